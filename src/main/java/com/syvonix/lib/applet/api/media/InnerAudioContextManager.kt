@@ -1,0 +1,114 @@
+package com.syvonix.lib.applet.api.media
+
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+
+/**
+ * Holds one player per id. `create` replaces any earlier player with the same id, so lookups find
+ * at most one match.
+ */
+class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
+
+    private val innerAudioContexts: MutableList<InnerAudioPlayer> by lazy { ArrayList<InnerAudioPlayer>() }
+
+    fun getInnerAudioContext(innerAudioContextId: String): InnerAudioPlayer? {
+        return innerAudioContexts.firstOrNull {
+            it.getPlayerId() == innerAudioContextId
+        }
+    }
+
+    fun create(
+            innerAudioContextId: String,
+            src: String,
+            startTime: Double,
+            autoplay: Boolean,
+            loop: Boolean,
+            volume: Float,
+            playbackRate: Float,
+            stopTime: Long? = null,
+            onStop: InnerAudioPlayer.StopListener? = null
+    ) {
+        // Drops the earlier player with this id from the list without stopping or destroying it,
+        // so later calls reach only the new one.
+        innerAudioContexts.removeAll { it.getPlayerId() == innerAudioContextId }
+        val player = InnerAudioPlayer(
+                activity,
+                innerAudioContextId,
+                src,
+                startTime,
+                isPlayMethod = false,
+                autoplay = autoplay,
+                loop = loop,
+                volume = volume,
+                playbackRate = playbackRate,
+                stopTime = stopTime,
+                onStop = onStop
+        )
+        innerAudioContexts.add(player)
+    }
+
+    fun play(
+            innerAudioContextId: String,
+            src: String,
+            isPlayMethod: Boolean,
+            autoplay: Boolean,
+            startTime: Double,
+            loop: Boolean,
+            volume: Float,
+            playbackRate: Float,
+            stopTime: Long? = null
+    ) {
+        // Unknown ids are ignored here and in `seek`, `stop`, `pause` and `destroy`; the caller
+        // gets no signal.
+        getInnerAudioContext(innerAudioContextId)?.play(
+                src,
+                isPlayMethod,
+                autoplay,
+                startTime,
+                loop,
+                volume,
+                playbackRate,
+                stopTime
+        )
+    }
+
+    fun seek(innerAudioContextId: String, position: Double) {
+        getInnerAudioContext(innerAudioContextId)?.seekTo(position)
+    }
+
+    fun stop(innerAudioContextId: String) {
+        getInnerAudioContext(innerAudioContextId)?.stop()
+    }
+
+    fun pause(innerAudioContextId: String) {
+        getInnerAudioContext(innerAudioContextId)?.pause()
+    }
+
+    fun destroy(innerAudioContextId: String) {
+        // The player stays in the list after `destroy`. Only `release` removes it.
+        getInnerAudioContext(innerAudioContextId)?.destroy()
+    }
+
+    fun release(innerAudioContextId: String) {
+        // Stops the player before removing it, so it does not keep playing once it can no longer
+        // be looked up.
+        getInnerAudioContext(innerAudioContextId)?.also {
+            it.stop()
+            innerAudioContexts.remove(it)
+        }
+    }
+
+    fun pauseAll() {
+        innerAudioContexts.forEach {
+            it.pause()
+        }
+    }
+
+    /**
+     * Players are destroyed but kept in the list.
+     */
+    fun destroyAll() {
+        innerAudioContexts.forEach {
+            it.destroy()
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.syvonix.lib.applet.canvas
+
+import android.content.Context
+import android.graphics.Bitmap
+
+interface CanvasHost {
+
+    fun getWidth(): Int
+
+    fun getHeight(): Int
+
+    /**
+     * Can be null; callers must handle no bitmap.
+     */
+    fun getBitmap(): Bitmap?
+
+    fun getCanvasId(): String
+
+    fun getCanvasContext(): CanvasContext
+
+    fun getContext(): Context
+
+    fun destroy()
+
+}

@@ -1,0 +1,106 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.DashPathEffect
+import android.graphics.Paint
+import android.graphics.RectF
+import android.view.View
+import com.syvonix.lib.applet.canvas.CanvasHost
+import com.syvonix.lib.applet.display.DeviceUtils
+import com.syvonix.lib.applet.display.ThreadUtils
+
+internal class CanvasView(
+    context: Context
+) : View(context), CanvasHost {
+
+    companion object
+
+    val canvasContext = CanvasContext(this)
+
+    /**
+     * Views without a tag all share the id "default".
+     */
+    override fun getCanvasId(): String = tag?.toString() ?: "default"
+
+    init {
+        RectF()
+        val bufferPaint = Paint()
+        bufferPaint.setStyle(Paint.Style.STROKE)
+        bufferPaint.setColor(Color.LTGRAY)
+        bufferPaint.setAntiAlias(true)
+        bufferPaint.setStrokeWidth(
+            DeviceUtils.dipToPx(
+                getContext(),
+                1
+            )
+        )
+        bufferPaint.setTextSize(
+            DeviceUtils.dipToPx(
+                getContext(),
+                8
+            ).toFloat()
+        )
+        bufferPaint.setPathEffect(
+            DashPathEffect(
+                floatArrayOf(
+                    DeviceUtils.dipToPx(
+                        getContext(),
+                        4
+                    ).toFloat(),
+                    DeviceUtils.dipToPx(
+                        getContext(),
+                        4
+                    ).toFloat()
+                ),
+                0f
+            )
+        )
+        DeviceUtils.dipToPx(
+            getContext(),
+            8
+        )
+        // A hardware layer gives the view its own buffer. PorterDuff CLEAR then leaves transparent
+        // pixels instead of black.
+        setLayerType(View.LAYER_TYPE_HARDWARE, null)
+    }
+
+    /**
+     * Forwards each size change so the context can follow the view's current dimensions.
+     */
+    override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight)
+        canvasContext.onSizeChanged(width, height)
+    }
+
+    override fun getBitmap(): Bitmap {
+        // Bitmap.createBitmap throws IllegalArgumentException while the view is still 0x0, before
+        // layout.
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
+
+    override fun onDraw(canvas: Canvas?) {
+        // A null canvas is skipped.
+        canvas ?: return
+        canvasContext.draw(canvas)
+    }
+
+    /**
+     * invalidate is only legal on the main thread. Other threads must use postInvalidate.
+     */
+    override fun destroy() {
+        if (ThreadUtils.isMainThread()) {
+            invalidate()
+        } else {
+            postInvalidate()
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import org.json.JSONArray
+
+internal class FirstStringSupplier(private val array: JSONArray) : () -> String {
+
+    /**
+     * optString yields an empty string when index 0 is absent; other values come back as their
+     * text.
+     */
+    override fun invoke(): String {
+        return array.optString(0)
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import com.syvonix.lib.applet.canvas.style.CanvasStyle
+
+/**
+ * Same effect as ClearStyleAction: both delegate straight to CanvasStyle.reset.
+ */
+object ResetStyleAction : (CanvasStyle) -> Unit {
+    override fun invoke(style: CanvasStyle) {
+        style.reset()
+    }
+}

@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import org.json.JSONArray
+
+internal class StrokeWidthProvider(private val array: JSONArray) : () -> Float {
+    /**
+     * A missing or non-numeric entry yields NaN.
+     */
+    override fun invoke(): Float = array.optDouble(0).toFloat()
+}

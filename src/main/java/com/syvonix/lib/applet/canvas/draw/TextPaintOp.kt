@@ -1,0 +1,14 @@
+package com.syvonix.lib.applet.canvas.draw
+
+import android.graphics.Canvas
+
+internal object TextPaintOp : (Canvas, StylePaint, String) -> Unit {
+
+    /**
+     * Only sets the font weight on the paint; the canvas is not used.
+     */
+    override fun invoke(canvas: Canvas, paint: StylePaint, params: String) {
+        paint.setFontWeight(params)
+    }
+
+}

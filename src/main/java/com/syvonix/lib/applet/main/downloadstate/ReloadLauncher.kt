@@ -1,0 +1,13 @@
+package com.syvonix.lib.applet.main.downloadstate
+
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+
+/**
+ * Constructing this object starts the flow, because onCreate runs in init after the base
+ * constructor.
+ */
+class ReloadLauncher(activity: FinAppHomeActivity) : BaseDownloadState(activity) {
+    init {
+        onCreate()
+    }
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.main.event
+
+/**
+ * Declares no members; EventQueueManager implements it.
+ */
+interface EventQueueApi

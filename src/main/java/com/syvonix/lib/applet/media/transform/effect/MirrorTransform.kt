@@ -1,0 +1,31 @@
+package com.syvonix.lib.applet.media.transform.effect
+
+import com.syvonix.lib.applet.media.YuvUtil
+import com.syvonix.lib.applet.media.transform.BufferPool
+import com.syvonix.lib.applet.media.transform.FrameTransform
+import com.syvonix.lib.applet.media.transform.FrameTransform.Frame
+import com.syvonix.lib.applet.media.transform.FrameTransform.Size
+
+class MirrorTransform : FrameTransform {
+    override fun transform(
+        src: Frame,
+        pool: BufferPool,
+        recycle: Boolean
+    ): Pair<Frame, BufferPool.PooledBuffer> {
+        // A left-right mirror keeps the dimensions, so the buffer matches the source byte count.
+        val buffer = pool.obtain(src.size.getByteCount(),  recycle)
+        // Dimensions do not change.
+        val newSize = predictSize(src.size)
+        YuvUtil.yuvMirrorI420LeftRight(
+            src.bytes,
+            src.width,
+            src.height,
+            buffer.bytes
+        )
+        return Pair(Frame(buffer.bytes, newSize), buffer)
+    }
+
+    override fun predictSize(size: Size): Size {
+        return size
+    }
+}

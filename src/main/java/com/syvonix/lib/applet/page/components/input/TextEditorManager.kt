@@ -1,0 +1,159 @@
+package com.syvonix.lib.applet.page.components.input
+
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.UpdateInputParams
+import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.utils.KeyboardUtils
+
+internal class TextEditorManager constructor(
+    private val activity: FinAppHomeActivity,
+    private val pageCore: PageCore,
+    textEditorLayout: FrameLayout
+) : InputPresenter {
+
+    /**
+     * This placeholder has no type, so keyboard events are ignored until bindEditText supplies a
+     * real editor.
+     */
+    private var editText: InputEditText2 = InputEditText2(activity)
+    /**
+     * Both controllers are created on first use.
+     */
+    private val inputLazy = lazy { TextInputController(activity, pageCore, textEditorLayout) }
+    private val textAreaLazy = lazy { TextAreaEditor(activity, pageCore, textEditorLayout) }
+
+    override fun dispatchEvent(params: String) {
+        inputHandler.applyUpdate(params) as UpdateInputParams?
+    }
+
+    /**
+     * This entry shows the textarea, while sendCustomEvent shows the single-line input.
+     */
+    override fun dispatchEventWithData(params: String, callbackId: String) {
+        textAreaHandler.show(InputEditText2.EditorType.TEXTAREA, params, callbackId)
+    }
+
+    override fun sendCustomEvent(params: String, callbackId: String) {
+        inputHandler.show(InputEditText2.EditorType.INPUT, params, callbackId)
+    }
+
+    /**
+     * A custom keyboard is hidden through pageCore; otherwise the system soft input is hidden.
+     */
+    override fun clearInput() {
+        if (getEditText().isCustomKeyboard()) {
+            pageCore.idKeyboard.hide()
+        } else {
+            KeyboardUtils.hideSoftInput(activity)
+        }
+    }
+
+    /**
+     * sendToPage updates the input, and evaluateScript updates the textarea.
+     */
+    override fun sendToPage(params: String, callbackId: String) {
+        inputHandler.update(params, callbackId)
+    }
+
+    override fun evaluateScript(params: String, callbackId: String) {
+        textAreaHandler.update(params, callbackId)
+    }
+
+    override fun getEditText(): InputEditText2 {
+        return editText
+    }
+
+    fun setEditText(editText: InputEditText2) {
+        this.editText = editText
+    }
+
+    override fun onDestroy() {
+        pageCore.keyboardHeightProvider.removeKeyboardHeightObserver(this)
+    }
+
+    /**
+     * Pausing unregisters the keyboard observer just as destroy does. onResume registers it again.
+     */
+    override fun onPause() {
+        onDestroy()
+    }
+
+    override fun onResume() {
+        pageCore.keyboardHeightProvider.addKeyboardHeightObserver(this)
+    }
+
+    /**
+     * This is the current editor's inputId, or -1 when none has been bound.
+     */
+    override fun getTimestamp(): Long {
+        return getEditText().inputId
+    }
+
+    override fun onKeyboardStateChange(orientation: Int, height: Int) {
+        FinAppTrace.d(TAG, "onOrientationChanged $orientation, $height")
+        dispatchToActive {
+            it.onKeyboardStateChange(orientation, height)
+        }
+    }
+
+    override fun onKeyboardHeightChanged(height: Int, inputCursorTop: Int, hasCallback: Boolean) {
+        FinAppTrace.d(TAG, "onKeyboardHeightChanged $height, $inputCursorTop, $hasCallback")
+        dispatchToActive {
+            it.onKeyboardHeightChanged(height)
+        }
+    }
+
+    override fun bindEditText(editText: InputEditText2) {
+        setEditText(editText)
+    }
+
+    override fun getCursorRange(): Pair<Int, Int>? {
+        val p = inputHandler.getCursorRange()
+        // The input's range wins, and the textarea is asked only when it is null. Calling this
+        // creates both controllers.
+        return p ?: textAreaHandler.getCursorRange()
+    }
+
+    override fun refresh() {
+        // refresh sends the textarea's keyboard confirm event.
+        textAreaHandler.getHandler3()
+    }
+
+    private val editorType: InputEditText2.EditorType
+        get() {
+            // Reading type before it is set throws, which is why dispatchToActive checks release()
+            // first.
+            return getEditText().type
+        }
+
+    private val inputHandler: TextInputController
+        get() {
+            return inputLazy.value
+        }
+
+    private val textAreaHandler: TextAreaEditor
+        get() {
+            return textAreaLazy.value
+        }
+
+    private fun dispatchToActive(action: (handler: TextEditor) -> Unit) {
+        // Events are forwarded only while the bound editor has both an id and a type.
+        if (getEditText().release()) {
+            action.invoke(resolveActiveHandler())
+        }
+    }
+
+    private fun resolveActiveHandler(): TextEditor {
+        // Any type other than INPUT goes to the textarea controller.
+        return when (editorType) {
+            InputEditText2.EditorType.INPUT -> inputHandler
+            else -> textAreaHandler
+        }
+    }
+
+    companion object {
+        private const val TAG = "TextEditorManager"
+    }
+}

@@ -1,0 +1,183 @@
+package com.syvonix.lib.applet.report
+
+import android.app.Application
+import android.os.Build
+import android.util.Log
+import android.webkit.URLUtil
+import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.externallib.okhttp3.Call
+import com.syvonix.lib.applet.externallib.okhttp3.Callback
+import com.syvonix.lib.applet.externallib.okhttp3.MediaType
+import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
+import com.syvonix.lib.applet.externallib.okhttp3.Request
+import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
+import com.syvonix.lib.applet.externallib.okhttp3.Response
+import com.syvonix.lib.applet.feature.display.RequestBuilder
+import com.syvonix.lib.applet.modules.common.DeviceManager
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.report.model.CommonAppInfo
+import com.syvonix.lib.applet.modules.report.model.CommonDeviceInfo
+import com.syvonix.lib.applet.modules.report.model.CommonReportRecord
+import com.syvonix.lib.applet.modules.report.model.EnvInfo
+import com.syvonix.lib.applet.modules.store.FinStore
+import com.syvonix.lib.applet.net.ApiSignature
+import com.syvonix.lib.applet.rest.model.CommonReportReq
+import com.syvonix.lib.applet.utils.AppInfoUtils
+import com.syvonix.lib.applet.utils.PreferenceProperty
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+
+class CommonReporter(
+    private val application: Application,
+    finAppConfig: FinAppConfig,
+    private val finStore: FinStore
+) {
+
+    /**
+     * Read lazily, because the preference key below needs apiServer.
+     */
+    private val finStoreConfig by lazy { finStore.getStoreConfig() }
+
+    // JSON of the last record that was reported successfully, kept per API server
+    private var lastCommonReportData by
+        PreferenceProperty(application, "${finStoreConfig.apiServer}_lastCommonReportData", "")
+
+    private val mediaTypeJson by lazy { MediaType.b("application/json; charset=utf-8") }
+    private val httpClient: OkHttpClient = OkHttpClient.Builder()
+        .a(10, TimeUnit.SECONDS)
+        .c(10, TimeUnit.SECONDS)
+        .a()
+    private var currentCall: Call? = null
+
+    fun reportIfChanged() {
+        val commonStore = finStore.getCommonStore()
+        val licenseConfigInfo = commonStore.getLicenseConfig()?.config
+        // Only an explicit false stops here. With no license config, commonAPMUrl is null, and the
+        // network-URL check below returns early.
+        if (licenseConfigInfo?.openCommonAPM == false) {
+            return
+        }
+        val commonReportUrl = licenseConfigInfo?.commonAPMUrl
+        if (!URLUtil.isNetworkUrl(commonReportUrl)) {
+            return
+        }
+        if (!commonStore.isEnabled()) {
+            return
+        }
+
+        // The URL already passed isNetworkUrl, so it is non-null here.
+        val currentInfo = buildRecord(commonReportUrl ?: "")
+        val currentInfoJson = gSon.toJson(currentInfo)
+        // The last JSON is stored only after a successful report. A failed or cancelled send
+        // leaves it unchanged, so the next call sends again.
+        if (currentInfoJson == lastCommonReportData) {
+            FinAppTrace.d(TAG, "common info does not change")
+            return
+        }
+
+        sendRecord(currentInfo)
+    }
+
+    private fun buildRecord(url: String): CommonReportRecord {
+        val domain = when {
+            url.startsWith("http://") -> "http://" + url.removePrefix("http://")
+                .substringBefore("/")
+            url.startsWith("https://") -> "https://" + url.removePrefix("https://")
+                .substringBefore("/")
+            else -> url
+        }
+        val app_info = CommonAppInfo(
+            AppInfoUtils.getAppVersion(application) ?: "", "2.39.5"
+        )
+        val device_info = CommonDeviceInfo(
+            DeviceManager(application).getDeviceId(), Build.MODEL, "Android", Build.VERSION.RELEASE
+        )
+        val envInfo = EnvInfo(domain)
+        return CommonReportRecord(app_info, device_info, envInfo)
+    }
+
+    fun sendRecord(commonInfo: CommonReportRecord) {
+        FinAppTrace.d(TAG, "report commonInfo : $commonInfo")
+        // Only one report is in flight at a time. A newer record cancels the earlier request.
+        currentCall?.cancel()
+        val keys = loadSdkKeys()
+        val sdkKey = keys["key"]
+        val secret = keys["secret"] ?: ""
+        val request = RequestBuilder.withHeaders(
+            Request.Builder(), finStoreConfig.sdkKey,
+            finStoreConfig.fingerprint, finStoreConfig.cryptType
+        )
+            .b("${commonInfo.env_info.domain}/api/v1/mop/runtime/data-report/apm/common")
+            .a(
+                RequestBody.create(
+                    mediaTypeJson, gSon.toJson(CommonReportReq(commonInfo)
+                        .apply {
+                            // The signature covers the request's timestamp and uuid together with
+                            // the secret.
+                            sign = ApiSignature.sign(
+                                secret,
+                                finStoreConfig.cryptType,
+                                "timestamp=${timestamp}",
+                                "uuid=${uuid}",
+                                "secret=${secret}"
+                            )
+                        })
+                )
+            )
+            .a()
+        currentCall = httpClient
+            .newCall(request)
+            .apply { enqueue(reportCallback.withRecord(request, commonInfo)) }
+    }
+
+    private fun loadSdkKeys(): Map<String, String> {
+        return FinoChatSDKCoreClient.getInstance().finoLicenseService()
+            .run {
+                // "SM" selects the SM key set; any other cryptType uses the default keys.
+                when (finStoreConfig.cryptType) {
+                    "SM" -> sdkKeyBySMx
+                    else -> sdkKey
+                }
+            }
+    }
+
+    /**
+     * A single callback object serves every call. withRecord replaces the stored record, so a
+     * success always persists the record most recently sent.
+     */
+    private val reportCallback =
+        object : Callback {
+            private var record: CommonReportRecord? = null
+
+            // Remembers the record so it can be persisted once the report succeeds
+            fun withRecord(
+                request: Request,
+                commonReportRecord: CommonReportRecord
+            ): Callback {
+                this.record = commonReportRecord
+                return this
+            }
+
+            override fun onFailure(call: Call, e: IOException) {
+                FinAppTrace.e("CommonReporter", "okHttpCallback : ${e.localizedMessage}")
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                // Anything other than 200 from o() is logged, and the stored JSON is left
+                // unchanged.
+                if (response.o() != 200) {
+                    Log.e(TAG, response.toString())
+                    return
+                }
+                FinAppTrace.d(TAG, "report succeed")
+                lastCommonReportData = gSon.toJson(record)
+            }
+
+        }
+
+    companion object {
+        private const val TAG = "CommonReporter"
+    }
+}
