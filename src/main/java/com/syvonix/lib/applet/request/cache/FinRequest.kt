@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.request.cache
 
-import com.syvonix.lib.applet.net.http.Request
+import okhttp3.Request
 import com.syvonix.lib.applet.interfaces.FinCallback
 
 /**
