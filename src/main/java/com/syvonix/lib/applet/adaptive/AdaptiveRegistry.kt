@@ -16,9 +16,9 @@ import com.syvonix.lib.applet.adaptive.aspectratio.AspectRatioHomeController
 import com.syvonix.lib.applet.adaptive.fixedportrait.AboutAppletPortraitResumeController
 import com.syvonix.lib.applet.adaptive.fixedportrait.AppletScopePortraitResumeController
 import com.syvonix.lib.applet.adaptive.fixedportrait.HomePortraitResumeController
-import com.syvonix.lib.applet.extensions.display.isCar
-import com.syvonix.lib.applet.extensions.display.isTablet
-import com.syvonix.lib.applet.extensions.display.isTelevision
+import com.syvonix.lib.applet.display.isCar
+import com.syvonix.lib.applet.display.isTablet
+import com.syvonix.lib.applet.display.isTelevision
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.about.AboutAppletActivity
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
@@ -92,13 +92,13 @@ object AdaptiveRegistry {
             // Checks run in order and the first match wins. A device that reports both television
             // and tablet gets the television controller.
             when {
-                isTelevision(activity) -> {
+                activity.isTelevision -> {
                     HomePortraitResumeController(activity)
                 }
-                isCar(activity) -> {
+                activity.isCar -> {
                     HomeLandscapeController(activity)
                 }
-                isTablet(activity) -> {
+                activity.isTablet -> {
                     AspectRatioHomeController(activity)
                 }
                 else -> {
@@ -111,13 +111,13 @@ object AdaptiveRegistry {
     private fun getAboutAdaptive(activity: AboutAppletActivity): BaseAdaptive {
         return getOrCreate(activity) {
             when {
-                isTelevision(activity) -> {
+                activity.isTelevision -> {
                     AboutAppletPortraitResumeController(activity)
                 }
-                isCar(activity) -> {
+                activity.isCar -> {
                     AboutAppletLandscapeController(activity)
                 }
-                isTablet(activity) -> {
+                activity.isTablet -> {
                     AboutAppletStartupController(activity)
                 }
                 else -> {
@@ -130,13 +130,13 @@ object AdaptiveRegistry {
     private fun getScopeSettingAdaptive(activity: AppletScopeSettingActivity): BaseAdaptive {
         return getOrCreate(activity) {
             when {
-                isTelevision(activity) -> {
+                activity.isTelevision -> {
                     AppletScopePortraitResumeController(activity)
                 }
-                isCar(activity) -> {
+                activity.isCar -> {
                     AppletScopeLandscapeController(activity)
                 }
-                isTablet(activity) -> {
+                activity.isTablet -> {
                     AppletScopeSettingPortraitController(activity)
                 }
                 else -> {

@@ -7,7 +7,7 @@ import android.os.Build
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.device.ScanResultParser
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.display.SizeUtils
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.main.FinAppContextProvider
 import com.syvonix.lib.applet.media.CameraHost
 import com.syvonix.lib.applet.media.CameraManager
@@ -106,11 +106,11 @@ class CameraLayout(context: Context) : CameraContainerView(context) {
         setTag(params.cameraId)
         // Sizes are truncated to Int before dp2px, so 120.9 dp is treated as 120 dp. A missing
         // width or height gives 0 px, and a missing left or top gives a 0 margin.
-        val width = params.position.width?.let { SizeUtils.dp2px(it.toInt(), context) } ?: 0
-        val height = params.position.height?.let { SizeUtils.dp2px(it.toInt(), context) } ?: 0
+        val width = params.position.width?.let { context.dp2pixels(it.toInt()) } ?: 0
+        val height = params.position.height?.let { context.dp2pixels(it.toInt()) } ?: 0
         val layoutParams = FrameLayout.LayoutParams(width, height).apply {
-            leftMargin = params.position.left?.let { SizeUtils.dp2px(it.toInt(), context) } ?: 0
-            topMargin = params.position.top?.let { SizeUtils.dp2px(it.toInt(), context) } ?: 0
+            leftMargin = params.position.left?.let { context.dp2pixels(it.toInt()) } ?: 0
+            topMargin = params.position.top?.let { context.dp2pixels(it.toInt()) } ?: 0
         }
         val preview = Camera1Preview(context).apply {
             setTag(params.cameraId)

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.canvas.draw.CanvasView
 import com.syvonix.lib.applet.model.CanvasParams
 import com.syvonix.lib.applet.utils.display.orZero
-import com.syvonix.lib.applet.utils.display.toPx
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.widget.BaseFrameLayout
 import com.google.gson.Gson
 
@@ -57,10 +57,10 @@ class CanvasLayout(context: Context) : BaseFrameLayout(context) {
             val rect = params.position
             val lp = it.layoutParams as FrameLayout.LayoutParams
             // A missing position field becomes 0 px after conversion.
-            lp.width = rect.width?.toPx(context).orZero()
-            lp.height = rect.height?.toPx(context).orZero()
-            lp.leftMargin = rect.left?.toPx(context).orZero()
-            lp.topMargin = rect.top?.toPx(context).orZero()
+            lp.width = rect.width?.let(context::dp2pixels).orZero()
+            lp.height = rect.height?.let(context::dp2pixels).orZero()
+            lp.leftMargin = rect.left?.let(context::dp2pixels).orZero()
+            lp.topMargin = rect.top?.let(context::dp2pixels).orZero()
             it.requestLayout()
             pageCore.callback(callbackId, apiOkString("updateCanvas"))
         }
@@ -81,10 +81,10 @@ class CanvasLayout(context: Context) : BaseFrameLayout(context) {
         // Update and remove look views up by this tag; inserting the same id twice leaves two
         // views, and lookups reach only the first found.
         view.tag = params.canvasId
-        val lp = FrameLayout.LayoutParams(rect.width?.toPx(context).orZero(),
-            rect.height?.toPx(context).orZero())
-        lp.leftMargin = rect.left?.toPx(context).orZero()
-        lp.topMargin = rect.top?.toPx(context).orZero()
+        val lp = FrameLayout.LayoutParams(rect.width?.let(context::dp2pixels).orZero(),
+            rect.height?.let(context::dp2pixels).orZero())
+        lp.leftMargin = rect.left?.let(context::dp2pixels).orZero()
+        lp.topMargin = rect.top?.let(context::dp2pixels).orZero()
         addView(view, lp)
         pageCore.callback(callbackId, apiOkString("insertCanvas"))
     }

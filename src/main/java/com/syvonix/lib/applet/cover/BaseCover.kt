@@ -11,7 +11,7 @@ import android.view.ViewOutlineProvider
 import android.view.ViewParent
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.display.DimensionUtils
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.display.MimeTypeUtils
 import com.syvonix.lib.applet.display.SizeUtils
 import com.syvonix.lib.applet.media.video.VideoView
@@ -57,8 +57,8 @@ abstract class BaseCover(
             val t = position.top
             // The cast needs the cover to sit in a FrameLayout, so this must run after attach.
             val params = cover.layoutParams as FrameLayout.LayoutParams
-            params.width = DimensionUtils.dipToPx(context, SizeUtils.toFloat(w))
-            params.height = DimensionUtils.dipToPx(context, SizeUtils.toFloat(h))
+            params.width = context.dp2pixels(SizeUtils.toFloat(w))
+            params.height = context.dp2pixels(SizeUtils.toFloat(h))
             var parentTop = 0
             var parentLeft = 0
             val parent: ViewParent?
@@ -74,8 +74,8 @@ abstract class BaseCover(
                     // A nested cover's position is relative to its parent cover. For example, a
                     // child at top 50 under a parent at top 20 gets a margin of 50 dp minus 20 dp,
                     // each converted to px.
-                    parentTop = DimensionUtils.dipToPx(context, SizeUtils.toFloat(parentPosition?.top))
-                    parentLeft = DimensionUtils.dipToPx(context, SizeUtils.toFloat(parentPosition?.left))
+                    parentTop = context.dp2pixels(SizeUtils.toFloat(parentPosition?.top))
+                    parentLeft = context.dp2pixels(SizeUtils.toFloat(parentPosition?.left))
                 }
             } else {
                 parent = iCover.contentView.parent
@@ -98,8 +98,8 @@ abstract class BaseCover(
                     }
                 }
             }
-            params.leftMargin = DimensionUtils.dipToPx(context, SizeUtils.toFloat(l)) - parentLeft
-            params.topMargin = DimensionUtils.dipToPx(context, SizeUtils.toFloat(t)) - parentTop
+            params.leftMargin = context.dp2pixels(SizeUtils.toFloat(l)) - parentLeft
+            params.topMargin = context.dp2pixels(SizeUtils.toFloat(t)) - parentTop
         }
         val style = iCover.coverParams.style
         if (style != null) {
@@ -136,8 +136,8 @@ abstract class BaseCover(
             // entries are ignored.
             if (paddingList != null && paddingList.size > 3) {
                 cover.setPadding(
-                    SizeUtils.toPx(paddingList[3], context), SizeUtils.toPx(paddingList[0], context),
-                    SizeUtils.toPx(paddingList[1], context), SizeUtils.toPx(paddingList[2], context)
+                    context.dp2pixels(paddingList[3]), context.dp2pixels(paddingList[0]),
+                    context.dp2pixels(paddingList[1]), context.dp2pixels(paddingList[2])
                 )
             }
         }
@@ -159,11 +159,11 @@ abstract class BaseCover(
 
     private fun createBackground(bgColor: String, borderColor: Int, borderWidth: Float, borderRadius: Float): Drawable {
         // The radius is given in dp and converted to px for the drawable.
-        val radiusPx = DimensionUtils.dipToPx(context, borderRadius).toFloat()
+        val radiusPx = context.dp2pixels(borderRadius).toFloat()
         val drawable = GradientDrawable()
         drawable.shape = GradientDrawable.RECTANGLE
         drawable.cornerRadius = radiusPx
-        drawable.setStroke(SizeUtils.toPx(borderWidth, context), borderColor)
+        drawable.setStroke(context.dp2pixels(borderWidth), borderColor)
         drawable.setColor(ColorUtil.parseColor(bgColor))
         return drawable
     }

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.display.BitmapUtil
 import com.syvonix.lib.applet.display.SizeUtils
-import com.syvonix.lib.applet.display.ThreadUtil
+import com.syvonix.lib.applet.display.runOnUI
 import com.syvonix.lib.applet.media.gif.GifImageView
 import com.syvonix.lib.applet.main.FinAppContextProvider
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
@@ -62,7 +62,7 @@ class CoverImageAdapter(
                         // GIF and handed to the view.
                         val bytes = FileHashUtil.readBytes(file)
                         if (FileHashUtil.isGif(bytes)) {
-                            ThreadUtil.runOnUiThread(context) {
+                            runOnUI(context) {
                                 resize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                                 imageView.setImageBitmap(null)
 
@@ -82,7 +82,7 @@ class CoverImageAdapter(
                                 // posted to the UI thread; if decoding throws, the previous image
                                 // stays.
                                 val bitmap = BitmapUtil.decodeFile(file, null)
-                                ThreadUtil.runOnUiThread(context) {
+                                runOnUI(context) {
                                     resize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                                     imageView.a()
                                     imageView.setImageBitmap(bitmap)
@@ -100,7 +100,7 @@ class CoverImageAdapter(
 
                     override fun onLoadFailure() {
                         FinAppTrace.d("CoverImageAdapter", "onLoadFailure $url")
-                        ThreadUtil.runOnUiThread(context) {
+                        runOnUI(context) {
                             // On failure the cover collapses to 0x0 and shows nothing.
                             resize(0, 0)
                             imageView.setImageBitmap(null)

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.display.SizeUtils
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.display.getTextLineCount
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.utils.ColorUtil
@@ -94,7 +95,7 @@ class TextCoverAdapter(
         val paint = textView.paint
         val fontMetricsInt = paint.getFontMetricsInt(null)
         // A missing lineHeight gives 0, which never adds spacing.
-        var newlineHeight = SizeUtils.orZero(lineSpacing?.let { SizeUtils.toPx(it, context) }).toInt()
+        var newlineHeight = SizeUtils.orZero(lineSpacing?.let { context.dp2pixels(it) }).toInt()
         // The requested height is capped so every line fits in the cover; with no cap available it
         // is used as is.
         val maxLineHeight = computeMaxLineHeight() ?: newlineHeight
@@ -124,8 +125,8 @@ class TextCoverAdapter(
      */
     private fun computeMaxLineHeight(): Int? {
         val position = iCover.coverParams.position ?: return null
-        val contentWidth = SizeUtils.toPx(SizeUtils.orZero(position.width), context).toInt()
-        val contentHeight = SizeUtils.toPx(SizeUtils.orZero(position.height), context).toInt()
+        val contentWidth = context.dp2pixels(SizeUtils.orZero(position.width)).toInt()
+        val contentHeight = context.dp2pixels(SizeUtils.orZero(position.height)).toInt()
         if (contentWidth < 1 || contentHeight < 1) {
             return null
         }

@@ -46,8 +46,8 @@ val Context.currentAppId: String
  */
 fun getUiModeType(context: Context): Int {
     if (cachedUiModeType == null) {
-        val systemService: Any = context.getSystemService(Context.UI_MODE_SERVICE)
-        cachedUiModeType = (cast(systemService) as UiModeManager).currentModeType
+        val systemService: Any? = context.getSystemService(Context.UI_MODE_SERVICE)
+        cachedUiModeType = (systemService as UiModeManager).currentModeType
     }
     return cachedUiModeType!!
 }
@@ -133,13 +133,13 @@ val Context.screenOrientation: Int
 
 fun Context.toastOnUiThread(message: CharSequence) {
     runOnUI(this) {
-        showToast(this, message)
+        toast(message)
     }
 }
 
 fun Context.toastOnUiThread(message: Int) {
     runOnUI(this) {
-        showToast(this, message)
+        toast(message)
     }
 }
 

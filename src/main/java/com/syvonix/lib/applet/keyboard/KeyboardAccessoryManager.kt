@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.display.DeviceUtils
+import com.syvonix.lib.applet.display.screenOrientation
 import com.syvonix.lib.applet.display.SizeUtils
 import com.syvonix.lib.applet.model.KeyboardAccessoryParams
 import com.syvonix.lib.applet.page.PageCore
@@ -171,7 +171,7 @@ class KeyboardAccessoryManager(
         val keyboardAccessoryView = keyboardAccessories[inputId]
         if (keyboardAccessoryView != null) {
             // 工具条仅在竖屏状态下可用
-            if (DeviceUtils.getScreenOrientation(context) != Configuration.ORIENTATION_PORTRAIT) {
+            if (context.screenOrientation != Configuration.ORIENTATION_PORTRAIT) {
                 return false
             }
             keyboardAccessoryLayout.visibility = View.VISIBLE

@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.display.DimensionUtils
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.display.SizeUtils
 import com.syvonix.lib.applet.model.KeyboardAccessoryParams
 import com.syvonix.lib.applet.model.KeyboardAccessoryStyle
@@ -71,8 +71,8 @@ class KeyboardAccessoryView constructor(
         val lp = layoutParams as LayoutParams
         lp.width = LayoutParams.MATCH_PARENT
         // 高度最大为200dp
-        lp.height = DimensionUtils.dipToPx(
-            context, if (SizeUtils.orZero(style?.height) > 200) 200F else SizeUtils.orZero(style?.height)
+        lp.height = context.dp2pixels(
+            if (SizeUtils.orZero(style?.height) > 200) 200F else SizeUtils.orZero(style?.height)
         )
     }
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.license.digest.LicenseDigest
-import com.syvonix.lib.applet.display.DimensionUtils
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper
@@ -204,18 +204,18 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
                 val marginLeft = style.optDouble("left", 0.0).toFloat()
                 val marginTop = style.optDouble("top", 0.0).toFloat()
                 val params = FrameLayout.LayoutParams(
-                    DimensionUtils.dipToPx(
-                        context, width
+                    context.dp2pixels(
+                        width
                     ),
-                    DimensionUtils.dipToPx(
-                        context, height
+                    context.dp2pixels(
+                        height
                     )
                 )
-                params.leftMargin = DimensionUtils.dipToPx(
-                    context, marginLeft
+                params.leftMargin = context.dp2pixels(
+                    marginLeft
                 )
-                params.topMargin = DimensionUtils.dipToPx(
-                    context, marginTop
+                params.topMargin = context.dp2pixels(
+                    marginTop
                 )
                 return params
             }
@@ -360,18 +360,18 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
             e.printStackTrace()
         }
         val params = FrameLayout.LayoutParams(
-            DimensionUtils.dipToPx(
-                context, width
+            context.dp2pixels(
+                width
             ),
-            DimensionUtils.dipToPx(
-                context, height
+            context.dp2pixels(
+                height
             )
         )
-        params.leftMargin = DimensionUtils.dipToPx(
-            context, marginLeft
+        params.leftMargin = context.dp2pixels(
+            marginLeft
         )
-        params.topMargin = DimensionUtils.dipToPx(
-            context, marginTop
+        params.topMargin = context.dp2pixels(
+            marginTop
         )
         return params
     }

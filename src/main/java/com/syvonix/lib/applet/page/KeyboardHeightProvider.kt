@@ -15,7 +15,9 @@ import android.view.WindowManager
 import android.widget.PopupWindow
 import android.widget.TextView
 
-import com.syvonix.lib.applet.display.DeviceUtils
+import com.syvonix.lib.applet.display.dp2pixels
+import com.syvonix.lib.applet.display.getNavigationBarHeightInPixel
+import com.syvonix.lib.applet.display.isTablet
 import com.syvonix.lib.applet.display.SizeUtils
 import com.syvonix.lib.applet.feature.display.forEachItem
 
@@ -47,10 +49,10 @@ class KeyboardHeightProvider(activity: Activity) {
             TextView(activity).apply {
                 val gradientDrawable = GradientDrawable()
                 gradientDrawable.setStroke(
-                    SizeUtils.dipToPx(1, activity),
+                    activity.dp2pixels(1),
                     Color.LTGRAY,
-                    SizeUtils.dipToPx(4, activity).toFloat(),
-                    SizeUtils.dipToPx(4, activity).toFloat()
+                    activity.dp2pixels(4).toFloat(),
+                    activity.dp2pixels(4).toFloat()
                 )
                 background = gradientDrawable
             }
@@ -69,7 +71,7 @@ class KeyboardHeightProvider(activity: Activity) {
         // When detection views are not visible, the observer is 0 wide so it never covers page
         // content. Its full height still lets its visible frame follow the keyboard.
         observerPopup.width = if (isHeightSupported()) {
-            SizeUtils.dipToPx(16, activity)
+            activity.dp2pixels(16)
         } else {
             0
         }
@@ -78,10 +80,10 @@ class KeyboardHeightProvider(activity: Activity) {
             TextView(activity).apply {
                 val gradientDrawable = GradientDrawable()
                 gradientDrawable.setStroke(
-                    SizeUtils.dipToPx(1, activity),
+                    activity.dp2pixels(1),
                     Color.LTGRAY,
-                    SizeUtils.dipToPx(4, activity).toFloat(),
-                    SizeUtils.dipToPx(4, activity).toFloat()
+                    activity.dp2pixels(4).toFloat(),
+                    activity.dp2pixels(4).toFloat()
                 )
                 background = gradientDrawable
                 gravity = Gravity.CENTER
@@ -135,8 +137,8 @@ class KeyboardHeightProvider(activity: Activity) {
 
             // On tablets the navigation bar height is added back, so that bar is not counted as
             // keyboard.
-            if (DeviceUtils.isTablet(activity)) {
-                visibleFrame.bottom += DeviceUtils.getNavigationBarHeight(activity)
+            if (activity.isTablet) {
+                visibleFrame.bottom += activity.getNavigationBarHeightInPixel()
             }
 
             when (getOrientation()) {

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.PageManager;
-import com.syvonix.lib.applet.display.DeviceUtils;
+import com.syvonix.lib.applet.display.DeviceUtilsKt;
 
 /**
  * Process-wide single instance that pads page content by the keyboard height itself, because the
@@ -174,7 +174,7 @@ public class SoftInputAdjuster {
         content.getWindowVisibleDisplayFrame(outRect);
         Log.d("KeyboardUtils", "getContentViewInvisibleHeight: " + (content.getBottom() - outRect.bottom));
         int contentInvisibleHeight = Math.abs(content.getBottom() - outRect.bottom);
-        return contentInvisibleHeight > (DeviceUtils.getStatusBarHeight(application) + DeviceUtils.getNavigationBarHeight(application)) ? contentInvisibleHeight : 0;
+        return contentInvisibleHeight > (DeviceUtilsKt.getStatusBarHeightInPixel(application) + DeviceUtilsKt.getNavigationBarHeightInPixel(application)) ? contentInvisibleHeight : 0;
     }
 
     /**
@@ -183,7 +183,7 @@ public class SoftInputAdjuster {
      * of 120 stores 120, and a later gap of 920 returns 800.
      */
     private int computeKeyboardHeight(Window window) {
-        int naviHeight = DeviceUtils.getNavigationBarHeight(application);
+        int naviHeight = DeviceUtilsKt.getNavigationBarHeightInPixel(application);
         if (navBarHeight == 0) {
             boolean b = hasNavigationBar(window);
             if (b) {
@@ -195,7 +195,7 @@ public class SoftInputAdjuster {
         decorView.getWindowVisibleDisplayFrame(outRect);
         int keyboardHeight = Math.abs(decorView.getBottom() - outRect.bottom);
         // Below the threshold no keyboard is shown; the gap is remembered as the bar offset.
-        return keyboardHeight > (DeviceUtils.getStatusBarHeight(application) + naviHeight) ? keyboardHeight - navBarHeight : (navBarHeight = keyboardHeight) * 0;
+        return keyboardHeight > (DeviceUtilsKt.getStatusBarHeightInPixel(application) + naviHeight) ? keyboardHeight - navBarHeight : (navBarHeight = keyboardHeight) * 0;
     }
 
     /**

@@ -5,7 +5,8 @@ import android.app.Application
 import android.os.AsyncTask
 import android.os.Build
 import android.os.SystemClock
-import com.syvonix.lib.applet.display.DeviceUtils
+import com.syvonix.lib.applet.display.windowHeight
+import com.syvonix.lib.applet.display.windowWidth
 import com.syvonix.lib.applet.display.SizeUtils
 import com.syvonix.lib.applet.report.ReportConfigManager.ConfigCallback
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -88,7 +89,7 @@ internal class PrivateReporter(
         val deviceId = deviceManager.getDeviceId()
         // The value is height, then "*", then width. A window 2340 high and 1080 wide gives
         // "2340*1080".
-        val windowWidth = DeviceUtils.getWindowHeight(application).toString() + "*" + DeviceUtils.getWindowWidth(application)
+        val windowWidth = application.windowHeight.toString() + "*" + application.windowWidth
         val systemVersion = Build.VERSION.RELEASE
         return DeviceInfo(deviceId, "Android", systemVersion, deviceBrand, deviceModel, windowWidth)
     }

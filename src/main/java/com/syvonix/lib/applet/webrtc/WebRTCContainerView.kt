@@ -9,8 +9,7 @@ import b.k.a.d_2
 
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.base.display.dipToPx
-import com.syvonix.lib.applet.base.display.toPx
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.event.sign.EventSigner
 import com.syvonix.lib.applet.model.WebRTCVideo
 import com.syvonix.lib.applet.page.PageCore
@@ -52,11 +51,11 @@ internal class WebRTCContainerView(activity: d_2, private val pageCore: PageCore
             // the whole container.
             val layoutParams = video.params.position?.run {
                 FrameLayout.LayoutParams(
-                    dipToPx(context, width.toFloat()),
-                    dipToPx(context, height.toFloat())
+                    context.dp2pixels(width.toFloat()),
+                    context.dp2pixels(height.toFloat())
                 ).apply {
-                    leftMargin = dipToPx(context, left.toFloat())
-                    topMargin = dipToPx(context, top.toFloat())
+                    leftMargin = context.dp2pixels(left.toFloat())
+                    topMargin = context.dp2pixels(top.toFloat())
                 }
             } ?: FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -105,10 +104,10 @@ internal class WebRTCContainerView(activity: d_2, private val pageCore: PageCore
                 val context = this@WebRTCContainerView.context
 
                 // New values are in px so they can be compared with the stored layout params.
-                val newWidth = toPx(it.width, context)
-                val newHeight = toPx(it.height, context)
-                val newLeftMargin = toPx(it.left, context)
-                val newTopMargin = toPx(it.top, context)
+                val newWidth = context.dp2pixels(it.width)
+                val newHeight = context.dp2pixels(it.height)
+                val newLeftMargin = context.dp2pixels(it.left)
+                val newTopMargin = context.dp2pixels(it.top)
 
                 // The params are edited in place, so requestLayout is what makes any change take
                 // effect.

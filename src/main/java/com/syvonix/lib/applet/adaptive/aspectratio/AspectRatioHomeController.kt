@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver
 
 import com.syvonix.lib.applet.adaptive.MainAdaptive
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.display.DeviceUtils
+import com.syvonix.lib.applet.display.getNavigationBarHeightInPixel
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.PageInfo
 import com.syvonix.lib.applet.utils.Size
@@ -62,7 +62,7 @@ class AspectRatioHomeController(activity: FinAppHomeActivity) : MainAdaptive(act
         if (isFloatWindowMode) return
 
         val decorViewSize = Size(decorView.width, decorView.height)
-        val decorViewHeight = decorViewSize.height - DeviceUtils.getNavigationBarHeight(activity)
+        val decorViewHeight = decorViewSize.height - activity.getNavigationBarHeightInPixel()
 
         val currentRatioWidth: Int
         val currentRatioHeight: Int

@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.display.MainThread
+import com.syvonix.lib.applet.display.runOnUI
 import com.syvonix.lib.applet.display.MimeTypeUtils
 import com.syvonix.lib.applet.display.getMimeType
 import com.syvonix.lib.applet.display.getMimeTypeFromExtension2
@@ -736,11 +736,11 @@ class FileModuleHandler(
                         TAG,
                         "handleChooseMessageFileResult : $tempFiles"
                     )
-                    MainThread.post(context) {
+                    runOnUI(context) {
                         result.onSuccess(jsonObject)
                     }
                 } else {
-                    MainThread.post(context) {
+                    runOnUI(context) {
                         result.onFail()
                     }
                 }
@@ -750,7 +750,7 @@ class FileModuleHandler(
                 TAG,
                 "handleChooseMessageFileResult : ${e.localizedMessage}"
             )
-            MainThread.post(context) {
+            runOnUI(context) {
                 result.onFail()
             }
         }

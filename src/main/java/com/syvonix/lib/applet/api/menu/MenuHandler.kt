@@ -6,8 +6,10 @@ import android.util.DisplayMetrics
 import android.view.View
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.page.view.CapsuleView
-import com.syvonix.lib.applet.display.DeviceUtils
-import com.syvonix.lib.applet.display.ScreenUtils
+import com.syvonix.lib.applet.display.getStatusBarHeightInPixel
+import com.syvonix.lib.applet.display.screenOrientation
+import com.syvonix.lib.applet.display.windowHeight
+import com.syvonix.lib.applet.display.windowWidth
 import org.json.JSONObject
 
 class MenuHandler(
@@ -33,7 +35,7 @@ class MenuHandler(
      * "vertical" the portrait one.
      */
     fun getMenuButtonRect(buttonContainer: View): JSONObject {
-        val orientation = DeviceUtils.getScreenOrientation(activity)
+        val orientation = activity.screenOrientation
         val displayMetrics = resources.displayMetrics
         val jsonObject = JSONObject()
         try {
@@ -70,13 +72,13 @@ class MenuHandler(
 
         val capsuleTopDirect = findCapsuleView(buttonContainerView).top
         val jsonObject = JSONObject()
-        val statusBarHeight = DeviceUtils.getStatusBarHeight(activity)
+        val statusBarHeight = activity.getStatusBarHeightInPixel()
         // Carries the gap to the right edge into the rotated frame. Width 2340, height 1080, x
         // 2100, button 200: gap 40, left 1080 - 40 - 200 = 840 px.
         val left = if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Keep the same distance to the right edge in the rotated frame
-            val marginLeft = ScreenUtils.getScreenWidth(activity)
-            (ScreenUtils.getScreenHeight(activity) - (marginLeft - (marginRight + offsetWidth)) - offsetWidth).toFloat()
+            val marginLeft = activity.windowWidth
+            (activity.windowHeight - (marginLeft - (marginRight + offsetWidth)) - offsetWidth).toFloat()
         } else {
             marginRight.toFloat()
         }
@@ -122,8 +124,8 @@ class MenuHandler(
         val left = if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             marginLeft.toFloat()
         } else {
-            val bottomMarginRight = ScreenUtils.getScreenWidth(activity)
-            (ScreenUtils.getScreenHeight(activity) - (bottomMarginRight - (marginLeft + offsetWidth)) - offsetWidth).toFloat()
+            val bottomMarginRight = activity.windowWidth
+            (activity.windowHeight - (bottomMarginRight - (marginLeft + offsetWidth)) - offsetWidth).toFloat()
         }
         val dpLeft = (left / density).toInt()
         val top = capsuleTopDirect

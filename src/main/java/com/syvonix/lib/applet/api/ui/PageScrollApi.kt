@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.ui
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.display.DimensionUtils
+import com.syvonix.lib.applet.display.dp2pixels
 import org.json.JSONObject
 
 class PageScrollApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
@@ -25,7 +25,7 @@ class PageScrollApi(private val activity: FinAppHomeActivity) : BaseApi(activity
             return
         }
         // scrollTop arrives in dp and is converted to pixels before reaching the page.
-        val scrollTop = DimensionUtils.dipToPx(activity, param.optInt("scrollTop"))
+        val scrollTop = activity.dp2pixels(param.optInt("scrollTop"))
         val duration = param.optInt("duration")
         val scrollId = param.optString("scrollId")
         // With no current page the scroll is skipped but success is still reported.

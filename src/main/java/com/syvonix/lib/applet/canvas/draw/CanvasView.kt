@@ -9,7 +9,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
 import com.syvonix.lib.applet.canvas.CanvasHost
-import com.syvonix.lib.applet.display.DeviceUtils
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.display.ThreadUtils
 
 internal class CanvasView(
@@ -32,34 +32,29 @@ internal class CanvasView(
         bufferPaint.setColor(Color.LTGRAY)
         bufferPaint.setAntiAlias(true)
         bufferPaint.setStrokeWidth(
-            DeviceUtils.dipToPx(
-                getContext(),
+            context.dp2pixels(
                 1
-            )
+            ).toFloat()
         )
         bufferPaint.setTextSize(
-            DeviceUtils.dipToPx(
-                getContext(),
+            context.dp2pixels(
                 8
             ).toFloat()
         )
         bufferPaint.setPathEffect(
             DashPathEffect(
                 floatArrayOf(
-                    DeviceUtils.dipToPx(
-                        getContext(),
+                    context.dp2pixels(
                         4
                     ).toFloat(),
-                    DeviceUtils.dipToPx(
-                        getContext(),
+                    context.dp2pixels(
                         4
                     ).toFloat()
                 ),
                 0f
             )
         )
-        DeviceUtils.dipToPx(
-            getContext(),
+        context.dp2pixels(
             8
         )
         // A hardware layer gives the view its own buffer. PorterDuff CLEAR then leaves transparent

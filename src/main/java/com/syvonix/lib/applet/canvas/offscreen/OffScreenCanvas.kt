@@ -9,7 +9,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
-import com.syvonix.lib.applet.modules.ext.toPx
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.canvas.CanvasHost
 import com.syvonix.lib.applet.page.components.canvas.draw.clear
 import java.lang.ref.WeakReference
@@ -59,10 +59,10 @@ internal class OffScreenCanvas(
             imageView.tag = TAG
             val bg = GradientDrawable()
             bg.setStroke(
-                1.toPx(imageView.context),
+                imageView.context.dp2pixels(1),
                 Color.LTGRAY,
-                4.toPx(imageView.context).toFloat(),
-                2.toPx(imageView.context).toFloat()
+                imageView.context.dp2pixels(4).toFloat(),
+                imageView.context.dp2pixels(2).toFloat()
             )
             imageView.background = bg
             (activity.window.decorView as FrameLayout).addView(

@@ -18,9 +18,9 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.ext.display.applyWindowStyle
 import com.syvonix.lib.applet.ext.display.getRequestHandlers
-import com.syvonix.lib.applet.ext.display.getScreenOrientation
-import com.syvonix.lib.applet.ext.display.setStatusBarColor
-import com.syvonix.lib.applet.ext.display.setSystemBarColor
+import com.syvonix.lib.applet.display.fullScreenOnBySystemUiFlags
+import com.syvonix.lib.applet.display.screenOrientation
+import com.syvonix.lib.applet.display.setStatusBarTransparent
 import com.syvonix.lib.applet.ipc.AppCreateParams
 import com.syvonix.lib.applet.main.AppSessionHelper
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -279,12 +279,12 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
             }
             // Orientation 1 colours only the status bar and 2 colours the system bars. Any other
             // value leaves the bars unchanged.
-            when (activity.getScreenOrientation()) {
+            when (activity.screenOrientation) {
                 1 -> {
-                    activity.setStatusBarColor(null, color)
+                    activity.window.setStatusBarTransparent(null, color)
                 }
                 2 -> {
-                    activity.setSystemBarColor(null, color)
+                    activity.window.fullScreenOnBySystemUiFlags(null, color)
                 }
             }
         }

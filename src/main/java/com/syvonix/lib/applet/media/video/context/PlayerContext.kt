@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.extensions.common.asActivity
-import com.syvonix.lib.applet.extensions.common.dp2px
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.extensions.common.forEachSafely
 import com.syvonix.lib.applet.extensions.common.oneOf
 import com.syvonix.lib.applet.extensions.common.orZero
@@ -851,10 +851,10 @@ class PlayerContext(
                 if (videoPlayer?.tag != "FullscreenPlayer") {
                     val params = videoPlayer?.layoutParams as? FrameLayout.LayoutParams
                     if (params != null) {
-                        params.width = position.width?.dp2px(context).orZero()
-                        params.height = position.height?.dp2px(context).orZero()
-                        params.leftMargin = position.left?.dp2px(context).orZero()
-                        params.topMargin = position.top?.dp2px(context).orZero()
+                        params.width = position.width?.let(context::dp2pixels).orZero()
+                        params.height = position.height?.let(context::dp2pixels).orZero()
+                        params.leftMargin = position.left?.let(context::dp2pixels).orZero()
+                        params.topMargin = position.top?.let(context::dp2pixels).orZero()
                     }
                     videoPlayer?.requestLayout()
                 }

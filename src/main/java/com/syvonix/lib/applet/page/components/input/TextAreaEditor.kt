@@ -5,8 +5,9 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.display.DimensionUtils
-import com.syvonix.lib.applet.display.ScreenUtils
+import com.syvonix.lib.applet.display.dp2pixels
+import com.syvonix.lib.applet.display.px2dip
+import com.syvonix.lib.applet.display.windowWidth
 import com.syvonix.lib.applet.display.getCursorLine
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.ShowTextAreaParams
@@ -116,7 +117,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
 
         // style.width is in dp. A width of 0 or below disables wrapping and returns the input
         // unchanged.
-        val maxWidth = DimensionUtils.dipToPx(activity, style.width)
+        val maxWidth = activity.dp2pixels(style.width)
         if (maxWidth <= 0) {
             return input
         }
@@ -228,13 +229,13 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
             val height = editText.layout?.height ?: (lineCount * lineHeight)
             // 750 rpx spans the screen width. Example: on a 1080px screen, 144px gives
             // 750/1080×144 = 100.
-            val heightRpx = (750f / ScreenUtils.getScreenWidth(activity) * height).toInt()
+            val heightRpx = (750f / activity.windowWidth * height).toInt()
             val payload = JSONObject().apply {
                 put("inputId", inputId)
-                put("height", DimensionUtils.pxToDip(activity, height).toInt())
+                put("height", activity.px2dip(height).toInt())
                 put("heightRpx", heightRpx)
                 put("lineCount", lineCount)
-                put("lineHeight", DimensionUtils.pxToDip(activity, lineHeight).toInt())
+                put("lineHeight", activity.px2dip(lineHeight).toInt())
             }
             publishEvent("custom_event_onTextareaLineChange", payload.toString())
             FinAppTrace.d(TAG, "custom_event_onTextareaLineChange : $payload")
@@ -260,7 +261,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
         // offsetHeight and height stay in px, while lineHeight is sent in dp.
         val offsetHeight =
             pageCore.textAreaConfirmBar.height + keyboardHeight
-        val offsetHeightRpx = (750f / ScreenUtils.getScreenWidth(activity) * offsetHeight).toInt()
+        val offsetHeightRpx = (750f / activity.windowWidth * offsetHeight).toInt()
         var data = JSONObject()
         try {
             data.put("inputId", inputId)
@@ -269,7 +270,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
             data.putOpt("cursor", editText.selectionStart)
             data.putOpt("value", editText.text.toString())
             data.put("lineCount", editText.lineCount)
-            data.put("lineHeight", DimensionUtils.pxToDip(activity, editText.lineHeight).toInt())
+            data.put("lineHeight", activity.px2dip(editText.lineHeight).toInt())
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -16,10 +16,10 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.display.dipToPx
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.display.isFullScreen
-import com.syvonix.lib.applet.display.isViewVisible
-import com.syvonix.lib.applet.display.pxToDip
+import com.syvonix.lib.applet.display.isVisible
+import com.syvonix.lib.applet.display.px2dip
 import com.syvonix.lib.applet.display.refreshSystemBars
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.ShowParams
@@ -306,8 +306,8 @@ abstract class TextEditor(
             val offsetTop = mStyle.offsetTop
             val scrollY = mStyle.scrollY
             if (offsetTop != null && scrollY != null) {
-                val offsetTopPx = activity.dipToPx(offsetTop)
-                val scrollYPx = activity.dipToPx(scrollY)
+                val offsetTopPx = activity.dp2pixels(offsetTop)
+                val scrollYPx = activity.dp2pixels(scrollY)
                 val visibleHeight = rootHeight - webViewTop
                 val inputTop = offsetTopPx - scrollYPx
                 val inputBottom = inputTop + inputContentHeight
@@ -331,7 +331,7 @@ abstract class TextEditor(
                     layoutParams.topMargin = topMargin
                 }
             }
-            val cursorSpacing = activity.dipToPx(mStyle.marginBottom)
+            val cursorSpacing = activity.dp2pixels(mStyle.marginBottom)
             val inputTopToContentViewTop = topMargin + webViewTop
             val inputBottomToContentViewBottom = rootHeight - inputTopToContentViewTop - inputContentHeight
             val cursorSpacingToKeyboardArea =
@@ -356,7 +356,7 @@ abstract class TextEditor(
             // A visible accessory bar takes precedence over the text-area confirm bar. Plain
             // inputs reserve no bar height.
             val accessoryItem = pageCore.getKeyboardAccessoryItem(getInputId2())
-            if (accessoryItem != null && accessoryItem.isViewVisible()) {
+            if (accessoryItem != null && accessoryItem.isVisible()) {
                 adjustWithBar(accessoryItem.height)
             } else if (isTextArea()) {
                 adjustWithBar(pageCore.textAreaConfirmBar.height)
@@ -390,7 +390,7 @@ abstract class TextEditor(
         val selectionStart = input.selectionStart
         val value = input.text?.toString() ?: ""
         // Heights are sent to the page in dp, not px.
-        val heightDp = activity.pxToDip(height).toInt()
+        val heightDp = activity.px2dip(height).toInt()
         sendKeyboardEventOf(inputId, heightDp, selectionStart, value)
         sendKeyboardShowEvent(input, input.inputId, heightDp)
     }
@@ -482,13 +482,13 @@ abstract class TextEditor(
         applyTextAlign(input, style.textAlign)
         input.textSize = style.fontSize
         val layoutParams = textEditorLayout.layoutParams as FrameLayout.LayoutParams
-        layoutParams.leftMargin = activity.dipToPx(style.left)
-        val top = activity.dipToPx(style.top)
-        layoutParams.width = activity.dipToPx(style.width)
-        val height = activity.dipToPx(style.height)
+        layoutParams.leftMargin = activity.dp2pixels(style.left)
+        val top = activity.dp2pixels(style.top)
+        layoutParams.width = activity.dp2pixels(style.width)
+        val height = activity.dp2pixels(style.height)
         val maxHeight = style.maxHeight
         if (maxHeight != null && maxHeight > 0) {
-            input.maxHeight = activity.dipToPx(maxHeight)
+            input.maxHeight = activity.dp2pixels(maxHeight)
         }
         // While focused, an auto-height input keeps its current height and the position is
         // recomputed. On first show an auto-height input gets WRAP_CONTENT instead.
@@ -652,7 +652,7 @@ abstract class TextEditor(
 
     private fun dispatchKeyboardHeightChange(input: InputEditText2, height: Int) {
         val inputId = input.inputId
-        val heightDp = activity.pxToDip(height).toInt()
+        val heightDp = activity.px2dip(height).toInt()
         val selectionStart = input.selectionStart
         val value = input.text?.toString() ?: ""
         sendKeyboardEventOf(inputId, heightDp, selectionStart, value)

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import b.j.b.e_2
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.display.dipToPx
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import kotlin.math.max
 
@@ -33,8 +33,8 @@ internal class ConsoleView(context: Context) : FrameLayout(context) {
     }
 
     var vConsoleWebView: FinWebView? = null
-    val bottomMargin = dipToPx(15)
-    val minMargin = dipToPx(10.5f)
+    val bottomMargin = context.dp2pixels(15)
+    val minMargin = context.dp2pixels(10.5f)
     var tabBarHeight = 0
         private set
     var navBarHeight = 0
@@ -45,7 +45,7 @@ internal class ConsoleView(context: Context) : FrameLayout(context) {
     init {
         dragHelper = e_2(context, this, ConsoleDragCallback(this))
 
-        val params = LayoutParams(dipToPx(106), dipToPx(48))
+        val params = LayoutParams(context.dp2pixels(106), context.dp2pixels(48))
         params.gravity = Gravity.END or Gravity.BOTTOM
         params.bottomMargin = bottomMargin
         addView(vConsoleBtn, params)

@@ -3,7 +3,8 @@ package com.syvonix.lib.applet.page.view.console
 import android.content.res.Configuration
 import android.view.View
 import com.syvonix.lib.applet.checker.VConsoleChecker
-import com.syvonix.lib.applet.display.DeviceUtils
+import com.syvonix.lib.applet.display.getStatusBarHeightInPixel
+import com.syvonix.lib.applet.display.screenOrientation
 import com.syvonix.lib.applet.display.JsonUtils
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -101,7 +102,7 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
         visible = true
         consoleView.visibility = View.VISIBLE
         applyNavigationOffset(
-                DeviceUtils.getScreenOrientation(activity),
+                activity.screenOrientation,
                 animate = true
         )
     }
@@ -109,7 +110,7 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
     fun setNavigationStyle(navigationStyle: String) {
         this.navigationStyle = navigationStyle
         applyNavigationOffset(
-                DeviceUtils.getScreenOrientation(activity),
+                activity.screenOrientation,
                 animate = visible
         )
     }
@@ -214,7 +215,7 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
                         // used, plus the status bar height in portrait.
                         val baseHeight = (if (tabBarOnTop) tabBarHeight else readNavHeight())
                         val adjustedNavHeight = if (screenOrientation == Configuration.ORIENTATION_PORTRAIT && !tabBarOnTop) {
-                            baseHeight + DeviceUtils.getStatusBarHeight(activity)
+                            baseHeight + activity.getStatusBarHeightInPixel()
                         } else {
                             baseHeight
                         }
@@ -225,7 +226,7 @@ internal class VConsoleManager(private val activity: FinAppHomeActivity) {
                         // a 120 top tab bar gives 120, and a 40 top tab bar is raised to 60.
                         var adjustedNavHeight = tabBarHeight
                         if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                            val statusBarHeight = DeviceUtils.getStatusBarHeight(activity)
+                            val statusBarHeight = activity.getStatusBarHeightInPixel()
                             if (!tabBarOnTop) {
                                 adjustedNavHeight += statusBarHeight
                             }
