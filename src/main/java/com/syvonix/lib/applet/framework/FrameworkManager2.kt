@@ -28,6 +28,8 @@ import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.UnzipCallback
 import com.syvonix.lib.applet.utils.ZipUtil
 import com.syvonix.xlog.CrtUtils
+import com.syvonix.xlog.xlogcat
+import com.syvonix.xlog.xlogcatStart
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -397,7 +399,7 @@ class FrameworkManager2(
         finRequest: FinRequest<File>
     ): ValueHolder<File, ApiError> {
         try {
-            CrtUtils.logDownloadStart(appId, url)
+            xlogcatStart(appId, url)
             val draftFile = client.a(finRequest.request).m()
             return if (draftFile.o() == 200) {
                 val frameworkPath =
@@ -429,7 +431,7 @@ class FrameworkManager2(
                     outputStream.flush()
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    CrtUtils.logDownloadResult(false, appId, url, frameworkFile?.name, e.localizedMessage)
+                    xlogcat(false, appId, url, frameworkFile?.name, e.localizedMessage)
                     frameworkFile?.delete()
                     frameworkFile = null
                 } finally {
@@ -440,18 +442,18 @@ class FrameworkManager2(
                     enqueueRequest(-3, string, url, md5, version, sequence, path, appId, appVersion, appSequence, appletType, inGrayRelease, groupId, finRequest)
                     ValueHolder(null, ApiError("", string))
                 } else if (md5.isEmpty() || FileHashUtil.getMd5(frameworkFile) == md5) {
-                    CrtUtils.logDownloadResult(true, appId, url, frameworkFile.name, null)
+                    xlogcat(true, appId, url, frameworkFile.name, null)
                     enqueueDownload(finRequest, frameworkFile)
                     ValueHolder(frameworkFile, null)
                 } else {
                     val string = application.getString(R.string.fin_applet_framework_md5_failed)
-                    CrtUtils.logDownloadResult(false, appId, url, frameworkFile.name, string)
+                    xlogcat(false, appId, url, frameworkFile.name, string)
                     enqueueRequest(-4, string, url, md5, version, sequence, path, appId, appVersion, appSequence, appletType, inGrayRelease, groupId, finRequest)
                     ValueHolder(null, ApiError("", string))
                 }
             } else {
                 val responseBody = draftFile.s() ?: ""
-                CrtUtils.logDownloadResult(false, appId, url, null, responseBody)
+                xlogcat(false, appId, url, null, responseBody)
                 FinAppTrace.d("FrameworkManagerSync", responseBody)
                 enqueueRequest(-5, "基础库下载失败，$responseBody", url, md5, version, sequence, path, appId, appVersion, appSequence, appletType, inGrayRelease, groupId, finRequest)
                 reportDownloadEvent(appId, appVersion, appSequence, appletType, inGrayRelease, version, groupId, url, responseBody)
@@ -462,7 +464,7 @@ class FrameworkManager2(
         } catch (e: Exception) {
             e.printStackTrace()
             val exceptionMessage = e.localizedMessage
-            CrtUtils.logDownloadResult(false, appId, url, null, exceptionMessage)
+            xlogcat(false, appId, url, null, exceptionMessage)
             FinAppTrace.d("FrameworkManagerSync", exceptionMessage)
             enqueueRequest(-6, "基础库下载失败，$exceptionMessage", url, md5, version, sequence, path, appId, appVersion, appSequence, appletType, inGrayRelease, groupId, finRequest)
             val string = application.getString(R.string.fin_applet_launch_title_net_exception)

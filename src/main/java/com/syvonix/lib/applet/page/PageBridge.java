@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page;
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.interfaces.IBridge;
 import com.syvonix.lib.applet.main.FinAppContext;
-import com.syvonix.xlog.BridgeLogger;
+import com.syvonix.xlog.XLog;
 
 /**
  * Every call is traced and logged under the app id before it is handed to the listener, if one is
@@ -29,7 +29,7 @@ public class PageBridge implements IBridge {
     @Override
     public void invoke(String event, String params, String callbackId) {
         FinAppTrace.d(TAG, "invoke event=" + event + " params=" + params + " callbackId=" + callbackId);
-        BridgeLogger.log(appContext.getAppId(),"invoke",event, params);
+        XLog.logBridgeCall(appContext.getAppId(),"invoke",event, params);
         if (listener != null) {
             listener.onInvoke(webView, event, params, callbackId);
         }
@@ -49,14 +49,14 @@ public class PageBridge implements IBridge {
     @Override
     public String invoke(String event, String params) {
         FinAppTrace.d(TAG, "invoke event=" + event + " params=" + params);
-        BridgeLogger.log(appContext.getAppId(),"invoke",event, params);
+        XLog.logBridgeCall(appContext.getAppId(),"invoke",event, params);
         return null;
     }
 
     @Override
     public void publish(String event, String params, String viewIds) {
         FinAppTrace.d(TAG, "publish event=" + event + " params=" + params + " viewIds=" + viewIds);
-        BridgeLogger.log(appContext.getAppId(),"publish",event, params);
+        XLog.logBridgeCall(appContext.getAppId(),"publish",event, params);
 
         // These two events set readiness flags on the web view before listeners run, so a listener
         // can already see them set.
@@ -78,7 +78,7 @@ public class PageBridge implements IBridge {
 
     @Override
     public void callback(String callbackId, String data) {
-        BridgeLogger.log(appContext.getAppId(),"callback",null, data);
+        XLog.logBridgeCall(appContext.getAppId(),"callback",null, data);
         // callbackId and data are inserted verbatim as script arguments, so each must already be a
         // valid JavaScript expression, such as a number and JSON text.
         webView.loadJavaScript(String.format("javascript:FinChatJSBridge.invokeCallbackHandler(%s,%s)", callbackId, data), null);
