@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.net
 
-import com.syvonix.lib.applet.d.d.Interceptor
-import com.syvonix.lib.applet.d.d.MediaType
-import com.syvonix.lib.applet.d.d.RequestBody
-import com.syvonix.lib.applet.d.d.Response
-import com.syvonix.lib.applet.d.e.Buffer
-import com.syvonix.lib.applet.d.e.BufferedSink
-import com.syvonix.lib.applet.d.e.GzipSink
-import com.syvonix.lib.applet.d.e.Okio
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okhttp3.Response
+import okio.Buffer
+import okio.BufferedSink
+import okio.GzipSink
+import okio.Okio
 
 /**
  * Compresses bodies only for requests that already declare Content-Encoding gzip. The header
@@ -29,13 +29,12 @@ internal class GzipRequestInterceptor : Interceptor {
         val gzipRequestBody = gzipBody(requestBody)
 
         //packing request
-        @Suppress("NAME_SHADOWING")
-        val request = request.newBuilder()
+        val gzipRequest = request.newBuilder()
             .method(request.method(), bufferBody(gzipRequestBody))
             .build()
 
         //sending request
-        return chain.proceed(request)
+        return chain.proceed(gzipRequest)
     }
 
     /**
@@ -44,7 +43,7 @@ internal class GzipRequestInterceptor : Interceptor {
      */
     private class CountingRequestBody(private val body: RequestBody, private val buffer: Buffer) : RequestBody() {
         override fun contentLength(): Long {
-            return buffer.u()
+            return buffer.size()
         }
 
         override fun contentType(): MediaType? {
@@ -52,7 +51,7 @@ internal class GzipRequestInterceptor : Interceptor {
         }
 
         override fun writeTo(sink: BufferedSink) {
-            sink.write(buffer.v())
+            sink.write(buffer.snapshot())
         }
     }
 

@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.net
 import com.syvonix.lib.applet.base.display.RequestBuilder
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.d.d.OkHttpClient
-import com.syvonix.lib.applet.d.f.Retrofit
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
 import com.syvonix.lib.applet.main.AppSessionHelper
 
 import java.util.concurrent.TimeUnit
@@ -50,6 +50,13 @@ internal object MopRetrofitProvider {
             retrofitV2!!
         }
 
+    val instance: MopRetrofitProvider
+        get() = this
+
+    fun retrofitV1Of(provider: MopRetrofitProvider): Retrofit = provider.retrofit
+
+    fun retrofitV2Of(provider: MopRetrofitProvider): Retrofit = provider.retrofitForV2
+
     /**
      * Both instances are dropped together. The next access rebuilds them from the same
      * finAppConfig.
@@ -63,11 +70,11 @@ internal object MopRetrofitProvider {
 
     private fun createRetrofit(isV2: Boolean): Retrofit {
         val builder = OkHttpClient.Builder()
-            .a(30, TimeUnit.SECONDS)
-            .c(30, TimeUnit.SECONDS)
-            .d(30, TimeUnit.SECONDS)
-            .a(FinStoreConfigInterceptor())
-            .a(GzipRequestInterceptor())
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .addInterceptor(FinStoreConfigInterceptor())
+            .addInterceptor(GzipRequestInterceptor())
         val okHttpClient = RequestBuilder
             .applyCommonConfig(RequestBuilder.applyDebugConfig(builder, finAppConfig.isDebugMode))
             .build()
@@ -76,7 +83,7 @@ internal object MopRetrofitProvider {
         return Retrofit.Builder()
             .client(okHttpClient)
             .baseUrl("${finStoreConfig?.apiServer}${if (isV2) "/api/v2/mop/" else "/api/v1/mop/"}")
-            .a(com.syvonix.lib.applet.d.f.p.a.a_2.a())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .build()
     }
 }

@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.net.api
 
-import com.syvonix.lib.applet.d.f.Call
-import com.syvonix.lib.applet.d.f.q.Body
-import com.syvonix.lib.applet.d.f.q.GET
-import com.syvonix.lib.applet.d.f.q.Header
-import com.syvonix.lib.applet.d.f.q.POST
-import com.syvonix.lib.applet.d.f.q.Path
-import com.syvonix.lib.applet.d.f.q.Query
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
 import com.syvonix.lib.applet.net.ApiSignature
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppletInfoReq

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.rest.model
+
+/**
+ * An applet's privacy setting, stored per appId.
+ */
+class PrivacySetting(val appId: String = "")

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.rest.model
+
+/**
+ * The WeChat mini-program an applet is bound to, as the store gives it.
+ */
+class WechatLoginInfo(val wechatOriginId: String? = null)
