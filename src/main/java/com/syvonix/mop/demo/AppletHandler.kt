@@ -75,7 +75,7 @@ class AppletHandler private constructor() : IAppletHandler {
         val weChatLoginInfo = appletInfo.wechatLoginInfo
         val req = WXMiniProgramObject()
         req.webpageUrl = "http://www.baidu.com/"
-        req.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+        req.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
         req.userName = weChatLoginInfo.getWechatOriginId()
         // appInfo must be JSON with a params object that holds path, title and desc. A null
         // appInfo gives a null result here, so the next line throws.
@@ -131,7 +131,7 @@ class AppletHandler private constructor() : IAppletHandler {
         val weChatLoginInfo = appletInfo.wechatLoginInfo
         val req = WXMiniProgramObject()
         req.webpageUrl = "http://www.baidu.com/"
-        req.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+        req.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
         req.userName = weChatLoginInfo.getWechatOriginId()
         val shareData = Gson().fromJson(appInfo, ShareData::class.java)
         req.path = shareData.params.path

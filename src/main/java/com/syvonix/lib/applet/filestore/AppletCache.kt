@@ -12,7 +12,7 @@ class AppletCache(context: Context, cacheEnabled: Boolean) :
     override fun getKey(entity: FinApplet): String = entity.id
 
     override fun deserialize(content: String): FinApplet {
-        return gson.c(content, FinApplet::class.java)
+        return gson.fromJson(content, FinApplet::class.java)
     }
 
     override val directory: String

@@ -12,6 +12,18 @@ abstract class AppletDao<T>(context: Context, private val cacheEnabled: Boolean 
      */
     private val cache = Collections.synchronizedMap(HashMap<String, T>())
 
+    abstract fun getKey(entity: T): String
+
+    abstract fun deserialize(content: String): T
+
+    abstract val directory: String
+
+    override fun getFileName(entity: T) = getKey(entity)
+
+    override fun parseLines(content: String) = deserialize(content)
+
+    override fun getPath() = directory
+
     @Synchronized
     fun getOrLoad(id: String, reload: Boolean): T? {
         return when {

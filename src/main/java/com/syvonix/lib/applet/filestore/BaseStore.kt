@@ -15,10 +15,10 @@ abstract class BaseStore<T>(private val context: Context) {
 
     @Synchronized
     open fun save(entity: T) {
-        val file = fileFor(getKey(entity))
+        val file = fileFor(getFileName(entity))
         ensureFile(file)
         // writeText replaces the whole file content.
-        file.writeText(encode(serialize(entity)))
+        file.writeText(encode(toText(entity)))
     }
 
     @Synchronized
@@ -28,14 +28,14 @@ abstract class BaseStore<T>(private val context: Context) {
         val file = fileFor(id)
         if (!file.exists()) return null
         val json = decode(file.readText())
-        return deserialize(json)
+        return parseLines(json)
     }
 
     @Synchronized
-    open fun loadAll(): List<T>? {
-        // directory starts with "/", so root "/B/store" plus "/applet" gives "/B/store/applet".
+    open fun loadEach(): List<T>? {
+        // The path starts with "/", so root "/B/store" plus "/applet" gives "/B/store/applet".
         // fileFor builds "/B/store//applet/id", and File collapses the double slash.
-        val dir = File(context.filesDir, "$root$directory")
+        val dir = File(context.filesDir, "$root${getPath()}")
         if (!dir.isDirectory) return null
         val files = dir.listFiles() ?: return null
         val result = mutableListOf<T>()
@@ -70,7 +70,7 @@ abstract class BaseStore<T>(private val context: Context) {
 
     @Synchronized
     open fun clear() {
-        val dir = File(context.filesDir, "$root$directory")
+        val dir = File(context.filesDir, "$root${getPath()}")
         if (!dir.isDirectory) return
         // Going through remove lets subclass overrides, such as cache eviction, run for every
         // file.
@@ -93,15 +93,15 @@ abstract class BaseStore<T>(private val context: Context) {
         }
     }
 
-    private fun buildPath(id: String) = "$directory/$id"
+    private fun buildPath(id: String) = "${getPath()}/$id"
 
-    open fun serialize(entity: T): String {
-        return gson.h(entity)
+    open fun toText(entity: T): String {
+        return gson.toJson(entity)
     }
 
-    abstract fun deserialize(content: String): T
-    abstract fun getKey(entity: T): String
-    abstract val directory: String
+    abstract fun parseLines(content: String): T
+    abstract fun getFileName(entity: T): String
+    abstract fun getPath(): String
 
     val root: String by lazy { "/${AppletDirs.getBaseDirName()}/store" }
 }

@@ -10,8 +10,7 @@ class DomainCrtStore(context: Context, private val organId: String) : EntityStor
      * Certificates are partitioned per organId, so stores for different organizations never share
      * files.
      */
-    override val directory: String
-        get() = ("/domaincrt/" + organId)
+    override fun getPath() = "/domaincrt/" + organId
 
-    override fun deserialize(content: String): DomainCrt = gson.c(content, DomainCrt::class.java)
+    override fun deserialize(content: String): DomainCrt = gson.fromJson(content, DomainCrt::class.java)
 }

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.filestore
 import android.content.Context
 
 abstract class EntityStore<T>(context: Context, private val cacheEnabled: Boolean = true) :
-    JsonLineStore(context) {
+    JsonLineStore<T>(context) {
 
     /**
      * One list is held for all ids: load returns it for any id while set, and any remove drops it.

@@ -22,7 +22,7 @@ abstract class JsonLineStore<T>(context: Context) : BaseStore<List<T>>(context) 
      * Appends one line without reading the file, so duplicate keys are not removed.
      */
     open fun append2(entity: T) {
-        val file = getFile(fileName)
+        val file = fileFor(fileName)
         ensureFile(file)
         val json = gson.toJson(entity)
         file.appendText(encode(json) + "\n", Charsets.UTF_8)
@@ -36,7 +36,7 @@ abstract class JsonLineStore<T>(context: Context) : BaseStore<List<T>>(context) 
      * Null when the file is missing; blank lines and lines that deserialize to null are skipped.
      */
     override fun load(id: String): List<T>? {
-        val file = getFile(id)
+        val file = fileFor(id)
         if (file.exists().not()) {
             return null
         }
@@ -91,8 +91,8 @@ abstract class JsonLineStore<T>(context: Context) : BaseStore<List<T>>(context) 
         return list
     }
 
-    open fun save(entity: List<T>) {
-        val file = getFile(getFileName(entity))
+    override fun save(entity: List<T>) {
+        val file = fileFor(getFileName(entity))
         ensureFile(file)
         val json = entity.joinToString("\n") { encode(toJson(it)) }
         // The trailing newline lets a later append2 start on its own line.
@@ -107,8 +107,8 @@ abstract class JsonLineStore<T>(context: Context) : BaseStore<List<T>>(context) 
     /**
      * Deletes the file, so loadAll returns null until something is saved.
      */
-    open fun clear() {
-        deleteById(fileName)
+    override fun clear() {
+        remove(fileName)
     }
 
 }

@@ -11,7 +11,7 @@ class PrivacySettingStore(context: Context) : AppletDao<PrivacySetting>(context)
     override fun getKey(entity: PrivacySetting): String = entity.appId
 
     override fun deserialize(content: String): PrivacySetting {
-        return gson.c(content, PrivacySetting::class.java)
+        return gson.fromJson(content, PrivacySetting::class.java)
     }
 
     override val directory: String

@@ -31,9 +31,9 @@ class ReportEventStore(context: Context, private val apiUrl: String) : JsonLineS
         return super.load(id).apply { eventCount = this?.size }
     }
 
-    override fun deleteById(id: String) {
+    override fun remove(id: String) {
         eventCount = null
-        super.deleteById(id)
+        super.remove(id)
     }
 
     override fun save(entity: List<ReportEvent>) {

@@ -24,17 +24,17 @@ class StoreManager private constructor(private val application: Application, pri
     }
 
     private val organStores: LinkedHashMap<String, DomainCrtStore> = linkedMapOf()
-    private val appletStore by lazy { AppletCache(application, isDebug) }
+    private val appletStore2 by lazy { AppletCache(application, isDebug) }
     /**
      * Always created with secure set to false, whatever isDebug is.
      */
-    private val usedAppletStore by lazy { UsedAppletStore(application, false) }
-    private val renderingCacheStore by lazy { RenderingCacheStore(application) }
+    private val usedAppletStore2 by lazy { UsedAppletStore(application, false) }
+    private val renderingCacheStore2 by lazy { RenderingCacheStore(application) }
     private val reportStores: LinkedHashMap<String, ReportEventStore> = linkedMapOf()
-    private val privacySettingStore by lazy { PrivacySettingStore(application) }
+    private val privacySettingStore2 by lazy { PrivacySettingStore(application) }
 
     fun getRenderingCacheStore(): RenderingCacheStore {
-        return renderingCacheStore
+        return renderingCacheStore2
     }
 
     fun getOrganStore(organId: String): DomainCrtStore {
@@ -44,11 +44,11 @@ class StoreManager private constructor(private val application: Application, pri
     }
 
     fun getAppletStore(): AppletCache {
-        return appletStore
+        return appletStore2
     }
 
     fun getUsedAppletStore(): UsedAppletStore {
-        return usedAppletStore
+        return usedAppletStore2
     }
 
     fun getReportStore(apiUrl: String): ReportEventStore {
@@ -60,6 +60,6 @@ class StoreManager private constructor(private val application: Application, pri
     }
 
     fun getPrivacySettingStore(): PrivacySettingStore {
-        return privacySettingStore
+        return privacySettingStore2
     }
 }

@@ -60,7 +60,7 @@ class AppAidlCallback(val activity: FinAppBaseActivity) : IFinAppAidlCallback.St
 
     override fun getPerformanceList(callback: AppletIpc) {
         // Runs on the binder thread and answers through the callback before returning.
-        callback.onSuccess(gSon.h(activity.getAppContext().performanceManager.getPerformanceList()))
+        callback.onSuccess(gSon.toJson(activity.getAppContext().performanceManager.getPerformanceList()))
     }
 
     override fun serviceSubscribeCallbackHandler(finAppProcess: AppCreateParams, s: String?, s1: String?, i: Int, callback: AppletIpc) {
@@ -82,7 +82,7 @@ class AppAidlCallback(val activity: FinAppBaseActivity) : IFinAppAidlCallback.St
     override fun tracePerformance(event: String, params: String) {
         // "start" and "end" open and close a timed event. Any other event value records the
         // performance entry as is.
-        val performance = gSon.c(params, Performance::class.java)
+        val performance = gSon.fromJson(params, Performance::class.java)
         when (event) {
             "start" -> {
                 activity.getAppContext().performanceManager.traceEventStart(performance)
@@ -126,7 +126,7 @@ class AppAidlCallback(val activity: FinAppBaseActivity) : IFinAppAidlCallback.St
     }
 
     override fun getFinAppInfoJson(): String {
-        return d.b.b.j().h(activity.getAppContext().finAppInfo)
+        return gSon.toJson(activity.getAppContext().finAppInfo)
     }
 
 

@@ -17,6 +17,7 @@ import android.os.RemoteException
 import android.util.Log
 import android.webkit.ValueCallback
 import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AidlServerApi
 import com.syvonix.lib.applet.ipc.AppCreateParams
 import com.syvonix.lib.applet.ipc.IFinAppAidlServer
@@ -199,6 +200,11 @@ open class FinAppBaseActivity : BaseActivity(), FinAppContextProvider {
      * @param callback 用于回调结果
      */
     open fun getCurrentWebViewURLCompat(callback: OnValueCallback<String>?) {
+
+    }
+
+    /** Evaluates the script in the page's web view and hands back its result. */
+    open fun evaluateWebView(name: String, script: String?, callback: FinCallback<String>) {
 
     }
 

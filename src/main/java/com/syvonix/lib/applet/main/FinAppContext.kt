@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.utils.OkHttpUtil
 /**
  * 小程序上下文信息
  */
-internal interface FinAppContext {
+interface FinAppContext {
 
     val appId: String
 

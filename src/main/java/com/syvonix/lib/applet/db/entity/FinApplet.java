@@ -37,6 +37,7 @@ public class FinApplet {
     public String appTag;
     public Integer privacySettingType;
     public Long timeLastUsed;
+    public Integer numberUsed;
     public String apiUrl;
     public String path;
     public boolean isNeedCrt;

@@ -1,0 +1,49 @@
+package com.syvonix.lib.applet.client
+
+/**
+ * The host's configuration of the SDK. The host hands it to [FinAppClient.init]; each applet
+ * activity gets it as Gson JSON in its start intent.
+ */
+class FinAppConfig {
+
+    /** The applet stores this host reaches; the first one is the default. */
+    var finStoreConfigs: List<FinStoreConfig> = emptyList()
+
+    var userId: String? = null
+
+    /** The word the host uses for "applet" in the texts the SDK shows. */
+    var appletText: String? = null
+
+    var isDebugMode = false
+
+    var appletDebugMode = AppletDebugMode.RELEASE
+
+    var xLogDir: String? = null
+
+    var logLevel = 0
+
+    var logMaxAliveSec = 0L
+
+    var isBindAppletWithMainProcess = false
+
+    var killAppletProcessNotice: String? = null
+
+    var isFloatModel = false
+
+    var screenShotPriority = FinAppConfigPriority.GLOBAL
+
+    var uiConfig: UiConfig? = null
+
+    class UiConfig {
+
+        var isAutoAdaptDarkMode = false
+
+        /** The class name of the host's own loading page, if it has one. */
+        var loadingLayoutCls: String? = null
+    }
+
+    enum class AppletDebugMode {
+        DEBUG,
+        RELEASE
+    }
+}

@@ -1,0 +1,66 @@
+package com.syvonix.lib.applet.ipc
+
+import android.os.RemoteCallbackList
+import com.syvonix.lib.applet.client.FinAppTrace
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The host's record of its running applets: the ones that told the server they were created, and
+ * the callbacks their activities registered.
+ */
+object FinAppProcessManager {
+
+    private const val TAG = "FinAppProcessManager"
+
+    /** This host process's session; an applet started by an earlier host process holds another. */
+    val sessionId: String = UUID.randomUUID().toString()
+
+    internal val callbacks = RemoteCallbackList<IFinAppAidlCallback>()
+
+    private val runningApplets = CopyOnWriteArrayList<AppCreateParams>()
+
+    fun getRunningApplets(): List<AppCreateParams> = runningApplets.toList()
+
+    internal fun onAppCreate(params: AppCreateParams) {
+        FinAppTrace.d(TAG, "onAppCreate $params")
+        runningApplets.removeAll { it.appId == params.appId }
+        runningApplets.add(params)
+    }
+
+    /** An applet started by its code id learns its app id only once the store answers. */
+    internal fun updateAppletId(codeId: String, appId: String) {
+        runningApplets.filter { it.codeId == codeId }.forEach {
+            runningApplets.remove(it)
+            runningApplets.add(it.copy(appId = appId))
+        }
+    }
+
+    internal fun removeApplet(appId: String?) {
+        runningApplets.removeAll { it.appId == appId }
+    }
+
+    /** Asks the applet's activity to close; each activity checks whether the params are its own. */
+    internal fun finishRunningApplet(appId: String?) {
+        val params = runningApplets.firstOrNull { it.appId == appId } ?: return
+        forEachCallback { it.closeApplet(params) }
+        removeApplet(appId)
+    }
+
+    private fun forEachCallback(action: (IFinAppAidlCallback) -> Unit) {
+        synchronized(callbacks) {
+            val count = callbacks.beginBroadcast()
+            try {
+                for (i in 0 until count) {
+                    try {
+                        action(callbacks.getBroadcastItem(i))
+                    } catch (e: Exception) {
+                        FinAppTrace.e(TAG, e.message)
+                    }
+                }
+            } finally {
+                callbacks.finishBroadcast()
+            }
+        }
+    }
+}

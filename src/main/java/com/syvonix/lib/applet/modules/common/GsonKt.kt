@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.modules.common
+
+import com.google.gson.Gson
+
+/** The SDK's one Gson. */
+val gSon = Gson()

@@ -1,0 +1,52 @@
+package com.syvonix.lib.applet.ipc
+
+import android.os.Looper
+import android.os.Process
+import com.syvonix.lib.applet.Harness
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppletIpcTest {
+
+    private val params = AppCreateParams(
+        Process.myPid(), 1, FinAppProcessManager.sessionId, "code-1", null, "release", "1.0.0",
+        "md5", "demo store", "1.0.0", false, false
+    )
+
+    @Test
+    fun callsBeforeTheBindingAreReplayedAndTheHostReachesTheApplet() {
+        val app = RuntimeEnvironment.getApplication()
+        Harness.bindAidlServer(app)
+        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java).create().get()
+
+        var sessionId: String? = null
+        activity.invokeAidlServerApi("onAppCreate") { onAppCreate(params) }
+        activity.invokeAidlServerApi("getSessionId") { sessionId = getSessionId(); null }
+        assertEquals(null, sessionId)
+
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(FinAppProcessManager.sessionId, sessionId)
+        assertEquals(listOf(params), FinAppProcessManager.getRunningApplets())
+
+        // the store named the applet: the host's record follows
+        activity.invokeAidlServerApi("updateAppletId") { updateAppletId("code-1", "sample") }
+        assertEquals("sample", FinAppProcessManager.getRunningApplets().single().appId)
+
+        // the applet's registered callback answers the host
+        val callbacks = FinAppProcessManager.callbacks
+        val count = callbacks.beginBroadcast()
+        val pids = (0 until count).map { callbacks.getBroadcastItem(it).processId }
+        callbacks.finishBroadcast()
+        assertEquals(listOf(Process.myPid()), pids)
+
+        activity.invokeAidlServerApi("onAppletKilled") { onAppletKilled("sample") }
+        assertEquals(emptyList<AppCreateParams>(), FinAppProcessManager.getRunningApplets())
+    }
+}
