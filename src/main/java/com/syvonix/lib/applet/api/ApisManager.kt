@@ -1,0 +1,125 @@
+package com.syvonix.lib.applet.api
+
+import android.content.Intent
+import android.os.Looper
+
+import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.interfaces.IApi
+import com.syvonix.lib.applet.interfaces.IBridge
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.Event
+import org.json.JSONObject
+import java.util.concurrent.FutureTask
+
+/**
+ * Finds the API class that answers a JS call by the names its [IApi.apis] lists, calls it on the
+ * main thread, and sends its answer back over the bridge the call came in on.
+ */
+class ApisManager(private val activity: FinAppHomeActivity) {
+
+    private val apis = LinkedHashMap<String, IApi>()
+
+    /** Calls that started an activity, by request code, waiting for its result. */
+    private val pendingResults = HashMap<Int, Pair<IApi, ICallback>>()
+
+    init {
+
+    }
+
+    fun register(api: IApi) {
+        api.apis()?.forEach { apis[it] = api }
+        api.onCreate()
+    }
+
+    fun callApi(event: Event, bridge: IBridge) {
+        val name = event.name.orEmpty()
+        val callback = WebViewCallback(bridge, event)
+        val api = apis[name]
+        if (api == null) {
+            FinAppTrace.e(TAG, "api not supported: $name")
+            callback.onFail(apiFail(name, "not supported"))
+            return
+        }
+        runOnMain {
+            try {
+                api.invoke(name, toJson(event.params), callback)
+            } catch (e: Exception) {
+                FinAppTrace.e(TAG, "$name: ${e.message}")
+                callback.onFail(apiFail(name, e.message))
+            }
+        }
+    }
+
+    /** A synchronous call runs on the main thread; the JS thread waits for its answer. */
+    @Throws(Exception::class)
+    fun callApiSync(event: Event): String? {
+        val name = event.name.orEmpty()
+        val api = apis[name] as? SyncApi ?: return apiFailString(name, "not supported")
+        val task = FutureTask { api.invoke(name, toJson(event.params)) }
+        runOnMain(task)
+        return task.get()
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val (api, callback) = pendingResults.remove(requestCode) ?: return
+        api.onActivityResult(requestCode, resultCode, data, callback)
+    }
+
+    fun onResume() = apis.values.toSet().forEach { it.onResume() }
+
+    fun onPause() = apis.values.toSet().forEach { it.onPause() }
+
+    fun onNewIntent(intent: Intent?) = apis.values.toSet().forEach { it.onNewIntent(intent) }
+
+    fun onDestroy() {
+        apis.values.toSet().forEach { it.onDestroy() }
+        apis.clear()
+    }
+
+    private fun toJson(params: String?) = if (params.isNullOrBlank()) JSONObject() else JSONObject(params)
+
+    private fun runOnMain(action: Runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) action.run() else BaseApi.HANDLER.post(action)
+    }
+
+    /**
+     * Answers a call over its bridge. A result without an errMsg gets "<event>:ok", ":fail" or
+     * ":cancel".
+     */
+    inner class WebViewCallback(private val bridge: IBridge, private val event: Event) : ICallback {
+
+        fun getBridge(): IBridge = bridge
+
+        private fun answer(result: JSONObject?, status: String) {
+            val json = result ?: JSONObject()
+            if (!json.has("errMsg")) {
+                json.put("errMsg", "${event.name}:$status")
+            }
+            bridge.callback(event.callbackId, json.toString())
+        }
+
+        override fun onSuccess(result: JSONObject?) = answer(result, "ok")
+
+        override fun onFail() = answer(null, "fail")
+
+        override fun onFail(result: JSONObject?) = answer(result, "fail")
+
+        override fun onCancel() = answer(null, "cancel")
+
+        override fun onCancel(result: JSONObject?) = answer(result, "cancel")
+
+        override fun startActivity(intent: Intent) {
+            activity.startActivity(intent)
+        }
+
+        override fun startActivityForResult(intent: Intent, requestCode: Int) {
+            apis[event.name]?.let { pendingResults[requestCode] = it to this }
+            activity.startActivityForResult(intent, requestCode)
+        }
+    }
+
+    companion object {
+        private const val TAG = "ApisManager"
+    }
+}
