@@ -3,10 +3,10 @@ package com.syvonix.lib.applet.picker.dialog
 import android.content.Context
 import android.view.View
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.externallib.picker.LinkagePickerView
 import com.syvonix.lib.applet.picker.linkage.ThirdLevelOptionsSource
-import com.syvonix.lib.applet.page.view.picker.model.LinkageLevelModel
+import com.syvonix.lib.applet.modules.widget.picker.model.LinkageLevelModel
 import com.syvonix.lib.applet.picker.text.AnyItemTextAdapter
-import kotlinx.android.synthetic.main.fin_applet_region_picker_dialog.*
 
 internal class LinkagePickerDialog(
     context: Context,
@@ -16,6 +16,8 @@ internal class LinkagePickerDialog(
     private val cancelCallback: (() -> Unit)?,
     private val confirmCallback: ((Int, Int, Int) -> Unit)?
 ) : BasePickerDialog(context) {
+
+    private val lpv: LinkagePickerView get() = requireViewById<LinkagePickerView>(R.id.lpv)
 
     override fun getLayoutId(): Int {
         return R.layout.fin_applet_region_picker_dialog

@@ -3,9 +3,9 @@ package com.syvonix.lib.applet.picker.dialog
 import android.content.Context
 import android.view.View
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.page.view.picker.model.PickerItem
+import com.syvonix.lib.applet.externallib.wheel.WheelView
+import com.syvonix.lib.applet.modules.widget.picker.model.PickerItem
 import com.syvonix.lib.applet.picker.text.PickerItemTextAdapter
-import kotlinx.android.synthetic.main.fin_applet_normal_picker_dialog.*
 
 internal class SinglePickerDialog(
     context: Context,
@@ -15,6 +15,8 @@ internal class SinglePickerDialog(
     private val cancelCallback: (() -> Unit)?,
     private val confirmCallback: ((Int) -> Unit)?
 ) : BasePickerDialog(context) {
+
+    private val wv: WheelView get() = requireViewById<WheelView>(R.id.wv)
 
     override fun getLayoutId(): Int {
         return R.layout.fin_applet_normal_picker_dialog
