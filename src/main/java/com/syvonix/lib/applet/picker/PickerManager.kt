@@ -13,8 +13,8 @@ import com.syvonix.lib.applet.picker.dialog.DateTimePickerDialog2
 import com.syvonix.lib.applet.picker.dialog.LinkagePickerDialog
 import com.syvonix.lib.applet.picker.dialog.MultiplePickerDialog
 import com.syvonix.lib.applet.picker.dialog.SinglePickerDialog
-import com.syvonix.lib.applet.page.view.picker.model.LinkageLevelModel
-import com.syvonix.lib.applet.page.view.picker.model.PickerItem
+import com.syvonix.lib.applet.modules.widget.picker.model.LinkageLevelModel
+import com.syvonix.lib.applet.modules.widget.picker.model.PickerItem
 import com.google.gson.reflect.TypeToken
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
@@ -172,9 +172,9 @@ object PickerManager {
         LinkagePickerDialog(
             context, values, currentIndex, headerText,
             {
-                pageCore.invokeCallbackHandler(callbackId, apiCancelString("showMultiPickerView"))
+                pageCore.invokeCallbackHandler(callbackId, apiCancelString("showRegionPickerView"))
             }, { province, city, area ->
-            val obj = apiOk("showMultiPickerView")
+            val obj = apiOk("showRegionPickerView")
             obj.put("current", JSONArray().put(province).put(city).put(area))
             pageCore.invokeCallbackHandler(callbackId, obj.toString())
         }).show()
@@ -193,13 +193,13 @@ object PickerManager {
             // validateDate supplies the fallback when the input is not usable. The result is split
             // on "-" into year, month and day parts, and any missing part falls back to the bounds
             // used here.
-            val startDates = DatePickerHelper.validateDate(start, "1900-01-01").split("-")
-            val endDates = DatePickerHelper.validateDate(end, "2100-12-31").split("-")
+            val startDates = DateDataProvider.validateDate(start, "1900-01-01").split("-")
+            val endDates = DateDataProvider.validateDate(end, "2100-12-31").split("-")
             // The fallback for the initial selection is today's date in the same yyyy-MM-dd shape
             // as the range bounds.
-            val currentDates = DatePickerHelper.validateDate(current, SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())).split("-")
+            val currentDates = DateDataProvider.validateDate(current, SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())).split("-")
             values.addAll(
-                DatePickerHelper.buildYears(
+                DateDataProvider.buildYears(
                     context, startDates.getOrNull(0)?.toInt() ?: 1900, startDates.getOrNull(1)?.toInt() ?: 1,
                     startDates.getOrNull(2)?.toInt() ?: 1, endDates.getOrNull(0)?.toInt() ?: 2100,
                     endDates.getOrNull(1)?.toInt() ?: 12, endDates.getOrNull(2)?.toInt() ?: 31
@@ -220,9 +220,9 @@ object PickerManager {
                     // year, "month" yields year-month, and anything else yields year-month-day,
                     // each part zero-padded.
                     val result = when (fields) {
-                        "year" -> DatePickerHelper.padZero(year)
-                        "month" -> "${DatePickerHelper.padZero(year)}-${DatePickerHelper.padZero(month)}"
-                        else -> "${DatePickerHelper.padZero(year)}-${DatePickerHelper.padZero(month)}-${DatePickerHelper.padZero(day)}"
+                        "year" -> DateDataProvider.padZero(year)
+                        "month" -> "${DateDataProvider.padZero(year)}-${DateDataProvider.padZero(month)}"
+                        else -> "${DateDataProvider.padZero(year)}-${DateDataProvider.padZero(month)}-${DateDataProvider.padZero(day)}"
                     }
                     obj.put("value", result)
                     pageCore.invokeCallbackHandler(callbackId, obj.toString())
@@ -244,11 +244,11 @@ object PickerManager {
             val values = ArrayList<PickerItem>()
             // The code indexes [0] and [1] directly, so each validated value must contain ":".
             // Otherwise the resulting exception is caught below and reported as a failure.
-            val startTimes = TimePickerHelper.validateTime(start, "00:00").split(":")
-            val endTimes = TimePickerHelper.validateTime(end, "23:59").split(":")
-            val currentTimes = TimePickerHelper.validateTime(current, "00:00").split(":")
+            val startTimes = TimeDataProvider.validateTime(start, "00:00").split(":")
+            val endTimes = TimeDataProvider.validateTime(end, "23:59").split(":")
+            val currentTimes = TimeDataProvider.validateTime(current, "00:00").split(":")
             values.addAll(
-                TimePickerHelper.buildHours(
+                TimeDataProvider.buildHours(
                     context, startTimes[0].toInt(), startTimes[1].toInt(),
                     endTimes[0].toInt(), endTimes[1].toInt()
                 )
@@ -261,18 +261,18 @@ object PickerManager {
             )
             DateTimePickerDialog2(context, values, dateSelectText, headerText,
                 {
-                    pageCore.invokeCallbackHandler(callbackId, apiCancelString("showDatePickerView"))
+                    pageCore.invokeCallbackHandler(callbackId, apiCancelString("showTimePickerView"))
                 },
                 { hour, minute ->
-                    val obj = apiOk("showDatePickerView")
+                    val obj = apiOk("showTimePickerView")
                     // Hour and minute are zero-padded and joined with ":" to match the input
                     // format.
-                    obj.put("value", "${TimePickerHelper.padZero(hour)}:${TimePickerHelper.padZero(minute)}")
+                    obj.put("value", "${TimeDataProvider.padZero(hour)}:${TimeDataProvider.padZero(minute)}")
                     pageCore.invokeCallbackHandler(callbackId, obj.toString())
                 }).show()
         } catch (e: Exception) {
             e.printStackTrace()
-            pageCore.invokeCallbackHandler(callbackId, apiFailString("showDatePickerView"))
+            pageCore.invokeCallbackHandler(callbackId, apiFailString("showTimePickerView"))
         }
     }
 
