@@ -8,13 +8,26 @@ import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.FinAppProcessManager
 import com.syvonix.lib.applet.main.FinAppBaseActivity
+import com.syvonix.lib.applet.main.AppTypeChecker
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.net.api.AppletStoreApiProvider
+import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
+import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.rest.model.getResponseError
+import com.syvonix.lib.applet.sdk.api.request.IAppStarter
+import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
+import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Starts applets for the host: it hands the applet activity the SDK's config and the applet's
  * info, which fetches, installs and runs the applet from there.
  */
-internal class AppletApiManager {
+internal class AppletApiManager : IAppStarter {
 
     /** The applet as the host's applet store last saved it, or null before its first start. */
     fun getAppletInfo(appId: String): FinAppInfo? {
@@ -42,20 +55,162 @@ internal class AppletApiManager {
         }
     }
 
-    fun startApp(
+    override fun startApp(
         context: Context,
         appId: String,
-        version: Int? = null,
+        version: Int?,
         startParams: FinAppInfo.StartParams,
-        path: String? = null,
+        path: String?,
         useCache: Boolean,
         isLoadLatestVersion: Boolean,
-        callback: FinCallback<*>? = null
+        callback: FinCallback<*>?
+    ) = start(context, appId, startParams) {
+        version?.let { sequence = it }
+        path?.let { startParams.pageURL = it }
+    }
+
+    override fun startApp(
+        context: Context, appId: String, version: Int?, startParams: FinAppInfo.StartParams, path: String?,
+        useCache: Boolean, isLoadLatestVersion: Boolean, subPages: Array<String>, filterWAStorageData: Boolean,
+        callback: FinCallback<*>?
+    ) = startApp(context, appId, version, startParams, path, useCache, isLoadLatestVersion, callback)
+
+    /** The config gives the page to open ("path") and its query ("query"). */
+    override fun startApp(context: Context, appId: String, version: Int?, config: Map<String, String>, callback: FinCallback<*>?) =
+        startApp(context, appId, version, FinAppInfo.StartParams(config["path"], config["query"]), null, true, false, callback)
+
+    override fun startApp(context: Context, appId: String, version: Int?, callback: FinCallback<*>) =
+        startApp(context, appId, version, FinAppInfo.StartParams(), null, true, false, callback)
+
+    override fun startApp(
+        context: Context, appId: String, versionName: String, version: Int?, startParams: FinAppInfo.StartParams,
+        path: String?, useCache: Boolean, isLoadLatestVersion: Boolean, callback: FinCallback<*>?
+    ) = start(context, appId, startParams) {
+        appVersion = versionName
+        version?.let { sequence = it }
+        path?.let { startParams.pageURL = it }
+    }
+
+    override fun startApp(
+        context: Context, appId: String, versionName: String, version: Int?, startParams: FinAppInfo.StartParams,
+        path: String?, useCache: Boolean, isLoadLatestVersion: Boolean, subPages: Array<String>,
+        filterWAStorageData: Boolean, callback: FinCallback<*>?
+    ) = startApp(context, appId, versionName, version, startParams, path, useCache, isLoadLatestVersion, callback)
+
+    override fun startApp(
+        context: Context, appId: String, versionName: String, startParams: FinAppInfo.StartParams, path: String,
+        scheme: String, useCache: Boolean, isLoadLatestVersion: Boolean, callback: FinCallback<*>
+    ) = start(context, appId, startParams) {
+        appVersion = versionName
+        startParams.pageURL = path
+        schemes = listOf(scheme)
+    }
+
+    override fun startApp(
+        context: Context, appId: String, versionName: String, startParams: FinAppInfo.StartParams, path: String,
+        scheme: String, useCache: Boolean, isLoadLatestVersion: Boolean, subPages: Array<String>,
+        filterWAStorageData: Boolean, callback: FinCallback<*>
+    ) = startApp(context, appId, versionName, startParams, path, scheme, useCache, isLoadLatestVersion, callback)
+
+    /** The key names the store, by its sdkKey, that serves the applet. */
+    override fun startApp(
+        context: Context, appId: String, versionName: String, version: Int?, key: String,
+        startParams: FinAppInfo.StartParams, path: String, scheme: String, useCache: Boolean,
+        isLoadLatestVersion: Boolean, callback: FinCallback<*>?
+    ) = start(context, appId, startParams) { config ->
+        config.finStoreConfigs.firstOrNull { it.sdkKey == key }?.let { finStoreConfig = it }
+        appVersion = versionName
+        version?.let { sequence = it }
+        startParams.pageURL = path
+        schemes = listOf(scheme)
+    }
+
+    override fun startApp(
+        context: Context, appId: String, versionName: String, version: Int?, key: String,
+        startParams: FinAppInfo.StartParams, path: String, scheme: String, useCache: Boolean,
+        isLoadLatestVersion: Boolean, subPages: Array<String>, filterWAStorageData: Boolean, callback: FinCallback<*>?
+    ) = startApp(context, appId, versionName, version, key, startParams, path, scheme, useCache, isLoadLatestVersion, callback)
+
+    /** The store names the applet from the request's encrypted info, carried as cryptInfo. */
+    override fun startApplet(
+        context: Context, request: StartAppletDecryptRequest, isEncrypt: Boolean, scheme: String?, path: String,
+        isScreenOrientationChangeEnabled: Boolean, isLoadLatestVersionOrNeedUpdate: Boolean, callback: FinCallback<*>?
+    ) = start(context, "", FinAppInfo.StartParams(path.ifEmpty { null })) {
+        if (isEncrypt) finStoreConfig = finStoreConfig.copy(encryptServerData = true)
+        codeId = request.codeId
+        cryptInfo = request.info
+        scheme?.let { schemes = listOf(it) }
+    }
+
+    override fun startApplet(
+        context: Context, request: StartAppletDecryptRequest, isEncrypt: Boolean, scheme: String?, path: String,
+        isScreenOrientationChangeEnabled: Boolean, isLoadLatestVersionOrNeedUpdate: Boolean, subPages: Array<String>,
+        filterWAStorageData: Boolean, callback: FinCallback<*>?
+    ) = startApplet(context, request, isEncrypt, scheme, path, isScreenOrientationChangeEnabled, isLoadLatestVersionOrNeedUpdate, callback)
+
+    /** The store reads the QR code; the applet it names starts, and the callback gets its id. */
+    override fun startAppletByQrcode(
+        context: Context, qrcode: String, isEncrypt: Boolean, isCancelNeedUpdate: Boolean, callback: FinCallback<String>
     ) {
         val config = FinAppClient.finAppConfig ?: return
+        val store = (config.finStoreConfigs.firstOrNull() ?: FinStoreConfig())
+            .let { if (isEncrypt) it.copy(encryptServerData = true) else it }
+        AppletStoreApiProvider.getStoreApi().parseAppletInfoFromWXQrCode(gSon.toJson(store), qrcode)
+            .enqueue(object : Callback<ApiResponse<ParsedAppletInfo>> {
+                override fun onResponse(call: Call<ApiResponse<ParsedAppletInfo>>, response: Response<ApiResponse<ParsedAppletInfo>>) {
+                    val parsed = response.body()?.data
+                    val appId = parsed?.appId
+                    if (!response.isSuccessful || appId.isNullOrBlank()) {
+                        val error = getResponseError(response.errorBody()?.string())
+                        return callback.onError(response.code(), error?.error ?: "The QR code names no applet")
+                    }
+                    start(context, appId, FinAppInfo.StartParams()) {
+                        finStoreConfig = store
+                        codeId = parsed.codeId
+                        appType = parsed.appType
+                        parsed.sequence?.let { sequence = it }
+                    }
+                    callback.onSuccess(appId)
+                }
+
+                override fun onFailure(call: Call<ApiResponse<ParsedAppletInfo>>, t: Throwable) {
+                    callback.onError(-1, t.message ?: t.toString())
+                }
+            })
+    }
+
+    override fun startAppletByQrcode(
+        context: Context, qrcode: String, isEncrypt: Boolean, isCancelNeedUpdate: Boolean, subPages: Array<String>,
+        filterWAStorageData: Boolean, callback: FinCallback<String>
+    ) = startAppletByQrcode(context, qrcode, isEncrypt, isCancelNeedUpdate, callback)
+
+    /** A local applet: the host hands in its info, its domains and its packages. */
+    override fun startLocalApplet(
+        context: Context, appInfo: FinAppInfo, info: AppRuntimeDomain, apps: List<Package>, scheme: String,
+        useCache: Boolean, certificateVersion: String, path: String, isEncrypt: Boolean?, subPages: List<String>,
+        filterWAStorageData: Boolean, isScreenOrientationChangeEnabled: Boolean, callback: FinCallback<*>
+    ) {
+        val config = FinAppClient.finAppConfig ?: return
+        appInfo.appType = AppTypeChecker.APP_TYPE_LOCAL
+        appInfo.packages = apps
+        appInfo.appRuntimeDomain = info
+        appInfo.schemes = listOf(scheme)
+        val startParams = appInfo.startParams ?: FinAppInfo.StartParams()
+        appInfo.startParams = startParams.apply { if (path.isNotEmpty()) pageURL = path }
+        startApplet(context, config, appInfo)
+    }
+
+    override fun startLocalApplet(
+        context: Context, appInfo: FinAppInfo, info: AppRuntimeDomain, apps: List<Package>, scheme: String,
+        useCache: Boolean, subPages: List<String>, filterWAStorageData: Boolean,
+        isScreenOrientationChangeEnabled: Boolean, callback: FinCallback<*>
+    ) = startLocalApplet(context, appInfo, info, apps, scheme, useCache, "", "", null, subPages, filterWAStorageData,
+        isScreenOrientationChangeEnabled, callback)
+
+    private fun start(context: Context, appId: String, startParams: FinAppInfo.StartParams, setUp: FinAppInfo.(FinAppConfig) -> Unit) {
+        val config = FinAppClient.finAppConfig ?: return
         val appInfo = FinAppInfo(appId, config.finStoreConfigs.firstOrNull() ?: FinStoreConfig(), startParams)
-        version?.let { appInfo.sequence = it }
-        path?.let { startParams.pageURL = it }
+        appInfo.setUp(config)
         startApplet(context, config, appInfo)
     }
 

@@ -11,6 +11,9 @@ class FinAppConfig {
 
     var userId: String? = null
 
+    /** The URL schemes an applet may open in other apps. */
+    var schemes: List<String>? = null
+
     /** The word the host uses for "applet" in the texts the SDK shows. */
     var appletText: String? = null
 

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.client
 
 import com.google.gson.JsonElement
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.rest.model.WechatLoginInfo
@@ -40,6 +41,8 @@ class FinAppInfo(
     var privacySettingType = 0
     var url: String? = null
     var cryptInfo: String? = null
+    var schemes: List<String>? = null
+    var appRuntimeDomain: AppRuntimeDomain? = null
     var isFromManager = false
     var startTime = 0L
     var launchTime = 0L

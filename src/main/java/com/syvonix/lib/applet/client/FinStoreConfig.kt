@@ -5,6 +5,7 @@ data class FinStoreConfig(
     var sdkKey: String = "",
     var sdkSecret: String = "",
     var apiServer: String = "",
+    var apmServer: String? = null,
     var storeName: String? = null,
     var cryptType: String = "MD5",
     var fingerprint: String? = null,

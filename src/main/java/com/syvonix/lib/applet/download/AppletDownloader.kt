@@ -14,11 +14,11 @@ import com.syvonix.lib.applet.display.applyDefaultConfig
 import com.syvonix.lib.applet.display.applyStoreConfig
 import com.syvonix.lib.applet.display.deleteFiles
 import com.syvonix.lib.applet.display.listAllFiles
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.filestore.AppletCache
 import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
@@ -64,12 +64,12 @@ internal class AppletDownloader(
     private val client by lazy {
         // Built once on first use and shared by every download and retry.
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .applyDebugMode(finAppConfig.isDebugMode)
             .applyDefaultConfig()
-            .a()
+            .build()
     }
 
     /**
@@ -87,7 +87,7 @@ internal class AppletDownloader(
      * 获取小程序文件存储
      */
     private val appletCache: AppletCache
-        get() = appletApi.appletStore
+        get() = appletApi.getAppletStore()
 
     /**
      * Returns archive files for this applet and type, excluding the current version's files. Null,
@@ -150,6 +150,10 @@ internal class AppletDownloader(
         return archiveFiles
     }
 
+    fun download(finApplet: FinApplet) = downloadAppletSync(finApplet)
+
+    fun download(finApplet: FinApplet, callback: FinCallback<File>) = downloadApplet(finApplet, callback)
+
     /**
      * 同步下载小程序
      */
@@ -175,10 +179,10 @@ internal class AppletDownloader(
         // The organId header is taken from the applet's group id and is empty when that is absent.
         val request = Request.Builder()
             .applyStoreConfig(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a("organId", organId)
-            .b(url)
-            .a()
-        val finRequest = FinRequest(url, request)
+            .addHeader("organId", organId)
+            .url(url)
+            .build()
+        val finRequest = FinRequest<File>(url, request)
 
         // The result is read as soon as enqueue returns. If the block has not assigned it by then,
         // the generic file-null error is returned instead.
@@ -219,9 +223,9 @@ internal class AppletDownloader(
         val organId = finApplet.groupId ?: ""
         val request = Request.Builder()
             .applyStoreConfig(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a("organId", organId)
-            .b(url)
-            .a()
+            .addHeader("organId", organId)
+            .url(url)
+            .build()
         val finRequest = FinRequest(url, request, callback)
         finRequestManager.enqueue(finRequest) {
             enqueueAppletDownload(
@@ -242,9 +246,9 @@ internal class AppletDownloader(
         FinAppTrace.d(TAG, "downloadApplet finRequest : ${finRequest}")
         try {
             xlogcatStart(appId, url)
-            val response = client.newCall(finRequest.getRequest()).m()
+            val response = client.newCall(finRequest.request).execute()
 
-            val statusCode = response.o()
+            val statusCode = response.code()
             if (statusCode == 200) {
                 val archivePath = AppletDirs.getAppArchivePath(
                     application,
@@ -276,7 +280,7 @@ internal class AppletDownloader(
                 var input: InputStream? = null
                 var file: File? = null
                 try {
-                    input = response.c()!!.c()
+                    input = response.body()!!.byteStream()
                     file = File(archivePathFile)
                     fos = FileOutputStream(file)
                     val buffer = ByteArray(4096)
@@ -360,10 +364,10 @@ internal class AppletDownloader(
                     }
                 }
             } else {
-                val responseBody = response.c()
+                val responseBody = response.body()
                 // The error body is parsed into an ApiError when possible. With no parsable body,
                 // the message is empty and a null error is returned.
-                val responseError = responseBody?.r().getResponseError()
+                val responseError = responseBody?.string().getResponseError()
                 val apiError = responseError?.let {
                     ApiError(it.errcode, it.error)
                 }
@@ -422,7 +426,7 @@ internal class AppletDownloader(
 
         // The call runs asynchronously, and AppletDownloadCallback carries every field needed for
         // the result and for any retry.
-        val call = client.newCall(finRequest.getRequest())
+        val call = client.newCall(finRequest.request)
         call.enqueue(
             AppletDownloadCallback(
                 appId, appVersion, sequence, appType,
@@ -496,7 +500,7 @@ internal class AppletDownloader(
 
         @Throws(IOException::class)
         override fun onResponse(call: Call, response: Response) {
-            val statusCode = response.o()
+            val statusCode = response.code()
             FinAppTrace.d(TAG, "statusCode : $statusCode")
 
             if (statusCode == 200) {
@@ -527,7 +531,7 @@ internal class AppletDownloader(
                 // after the copy. The catch block may set it to null.
                 val fileRef = Ref.ObjectRef<File>()
                 try {
-                    input = response.c()!!.c()
+                    input = response.body()!!.byteStream()
                     fileRef.element = File(archivePathFile)
                     fos = FileOutputStream(fileRef.element)
                     val buffer = ByteArray(4096)
@@ -560,8 +564,8 @@ internal class AppletDownloader(
                 // task.
                 handler.post(AppletArchivePostTask(fileRef))
             } else {
-                val responseBody = response.c()
-                val responseError = responseBody?.r().getResponseError()
+                val responseBody = response.body()
+                val responseError = responseBody?.string().getResponseError()
                 val apiError = responseError?.let {
                     ApiError(it.errcode, it.error)
                 }
@@ -767,9 +771,9 @@ internal class AppletDownloader(
 
         val request = Request.Builder()
             .applyStoreConfig(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a("organId", organId)
-            .b(url)
-            .a()
+            .addHeader("organId", organId)
+            .url(url)
+            .build()
         val finRequest = FinRequest(url, request, callback)
         finRequestManager.enqueue(finRequest) {
             enqueueSubpackageDownload(
@@ -793,7 +797,7 @@ internal class AppletDownloader(
             url
         )
         // Subpackage calls share the same client and complete through SubpackageDownloadCallback.
-        val call = client.newCall(finRequest.getRequest())
+        val call = client.newCall(finRequest.request)
         call.enqueue(
             SubpackageDownloadCallback(
                 appId, appVersion, sequence, appType,
@@ -879,7 +883,7 @@ internal class AppletDownloader(
 
         @Throws(IOException::class)
         override fun onResponse(call: Call, response: Response) {
-            val statusCode = response.o()
+            val statusCode = response.code()
             FinAppTrace.d(TAG, "statusCode : $statusCode")
             if (statusCode == 200) {
                 val archivePath = AppletDirs.getAppArchivePath(
@@ -909,7 +913,7 @@ internal class AppletDownloader(
                 // The same copy-and-delete-on-error logic as the applet callback, but the file is
                 // written under the package filename.
                 try {
-                    input = response.c()!!.c()
+                    input = response.body()!!.byteStream()
                     fileRef.element = File(archivePathFile)
                     fos = FileOutputStream(fileRef.element)
                     val buffer = ByteArray(4096)
@@ -943,8 +947,8 @@ internal class AppletDownloader(
                 val md5 = pack.fileMd5 ?: ""
                 handler.post(SubpackageArchivePostTask(fileRef, md5))
             } else {
-                val responseBody = response.c()
-                val responseError = responseBody?.r().getResponseError()
+                val responseBody = response.body()
+                val responseError = responseBody?.string().getResponseError()
                 val apiError = responseError?.let {
                     ApiError(it.errcode, it.error)
                 }
@@ -1050,7 +1054,7 @@ internal class AppletDownloader(
         if (appType.isNullOrBlank()) {
             return null
         }
-        val localApplet = appletCache.getApplet(appId)
+        val localApplet = appletCache.load(appId)
         if (localApplet == null) {
             return null
         } else {
@@ -1097,7 +1101,7 @@ internal class AppletDownloader(
             return
         }
 
-        eventRecorder.recordDownloadFailure(
+        eventRecorder.record(
             appId,
             appVersion,
             sequence,
@@ -1172,9 +1176,11 @@ internal class AppletDownloader(
                 }
             } else {
                 for (p in packages) {
-                    // With subpackages, each package's "<name>.zip" under the current version and
-                    // md5 is kept. Everything else listed is returned for deletion.
-                    if (pathname?.absolutePath?.contains("$version/$fileMd5/${p.name}.zip") == true) {
+                    // With subpackages, each package's file (its filename, else "<name>.zip", as
+                    // downloaded) under the current version and md5 is kept. Everything else listed
+                    // is returned for deletion.
+                    val file = p.filename.takeUnless { it.isNullOrBlank() } ?: "${p.name}.zip"
+                    if (pathname?.absolutePath?.contains("$version/$fileMd5/$file") == true) {
                         return false
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.ext.async.doAsync
-import com.syvonix.lib.applet.ext.async.runOnUiThread
+import com.syvonix.lib.applet.display.runOnUI
 import com.syvonix.lib.applet.main.AppTypeChecker
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppContextProvider
@@ -35,7 +35,7 @@ internal class AppletSyncManager {
         // Always reports on the UI thread, even when invoked from the unzip callback; failure
         // becomes error code -1.
         val resultHandler = { result: Boolean ->
-            context.runOnUiThread {
+            runOnUI(context) {
                 if (result) {
                     callback.onSuccess(null)
                 } else {
@@ -50,8 +50,8 @@ internal class AppletSyncManager {
             val appVersion = appInfo.appVersion ?: ""
             val md5 = appInfo.md5 ?: ""
             var appPath = appInfo.appPath
-            val storeName = appInfo.finStoreConfig.storeName
-            val preloadApplet = AppTypeChecker.isAssetApplet(appInfo)
+            val storeName = appInfo.finStoreConfig.storeName.orEmpty()
+            val preloadApplet = AppTypeChecker.isLocalAssetsApplet(appInfo)
             val frameworkVersion = appInfo.frameworkVersion
             val packages = appInfo.packages
             // Throws ClassCastException unless the context provides a FinAppContextInner app

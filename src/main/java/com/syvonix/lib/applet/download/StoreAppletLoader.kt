@@ -8,14 +8,14 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.display.SizeUtils
-import com.syvonix.lib.applet.extensions.display.doAsync
-import com.syvonix.lib.applet.http.retrofit.Call
-import com.syvonix.lib.applet.http.retrofit.Callback
-import com.syvonix.lib.applet.http.retrofit.Response
+import com.syvonix.lib.applet.ext.async.doAsync
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.main.load.ValueHolder
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.common.getEventRecorder
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.net.api.AppletStoreApiProvider
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
@@ -59,6 +59,9 @@ class StoreAppletLoader(
      * Resolves an applet from a code id, always through the gray-release endpoint. currentVersion
      * is passed as null, so failure events carry TextHelper.pickInt(-1, null) as their code.
      */
+    fun load(codeId: String, appType: String, cryptInfo: String, applet: FinApplet?, onSuccess: (FinApplet) -> Unit, onError: (ApiError) -> Unit) =
+        fetchAppletByCode(codeId, appType, cryptInfo, applet, onSuccess, onError)
+
     fun fetchAppletByCode(
         codeId: String,
         appType: String,
@@ -82,11 +85,11 @@ class StoreAppletLoader(
                 "runtime/gray-release/app",
                 AppletStoreApiProvider.getSecondaryStoreApi()
                     .getBuildAppletInfo(
-                        signVersion = gSon.toJson(finStoreConfig),
+                        finAppletStoreConfigJson = gSon.toJson(finStoreConfig),
                         deviceId = deviceId,
                         hashcode = applet?.hashcode,
-                        mopQrCodeSign = mopQrCodeSign,
-                        appletInfoReq = AppletInfoReq(
+                        qrcodeSign = mopQrCodeSign,
+                        body = AppletInfoReq(
                             finStoreConfig.apiServer,
                             codeId,
                             listOf(),
@@ -112,11 +115,11 @@ class StoreAppletLoader(
                 applet,
                 "runtime/gray-release/app",
                 AppletStoreApiProvider.getStoreApi().getBuildAppletInfoDirect(
-                    uniqueId = gSon.toJson(finStoreConfig),
+                    finAppletStoreConfigJson = gSon.toJson(finStoreConfig),
                     deviceId = deviceId,
                     hashcode = applet?.hashcode,
-                    mopQrCodeSign = mopQrCodeSign,
-                    appletInfoReq = AppletInfoReq(
+                    qrcodeSign = mopQrCodeSign,
+                    body = AppletInfoReq(
                         finStoreConfig.apiServer,
                         codeId,
                         listOf(),
@@ -168,9 +171,9 @@ class StoreAppletLoader(
                 // than becoming an ApiError.
                 val response = AppletStoreApiProvider.getSecondaryStoreApi()
                     .getAppletVersionInfo(
-                        signVersion = gSon.toJson(finStoreConfig),
+                        finAppletStoreConfigJson = gSon.toJson(finStoreConfig),
                         deviceId = deviceId,
-                        appletInfoReq = AppletInfoVersionReq(
+                        body = AppletInfoVersionReq(
                             appId,
                             currentVersion!!,
                             finAppConfig.userId
@@ -196,10 +199,10 @@ class StoreAppletLoader(
 
                 val response = AppletStoreApiProvider.getStoreApi()
                     .getAppletInfo(
-                        uniqueId = gSon.toJson(finStoreConfig),
+                        finAppletStoreConfigJson = gSon.toJson(finStoreConfig),
                         deviceId = deviceId,
-                        finAppId = appId,
-                        appVersion = currentVersion!!
+                        appId = appId,
+                        version = currentVersion!!
                     )
 
                 handlePlainResponse(
@@ -216,7 +219,7 @@ class StoreAppletLoader(
             if (finStoreConfig.encryptServerData) {
                 val response = AppletStoreApiProvider.getSecondaryStoreApi()
                     .getGrayAppletVersion(
-                        signVersion = gSon.toJson(finStoreConfig),
+                        finAppletStoreConfigJson = gSon.toJson(finStoreConfig),
                         deviceId = deviceId,
                         hashcode = localApplet?.hashcode,
                         body = GrayAppletVersionReq(
@@ -250,7 +253,7 @@ class StoreAppletLoader(
             } else {
                 val response = AppletStoreApiProvider.getStoreApi()
                     .getGrayAppletVersionInfo(
-                        uniqueId = gSon.toJson(finStoreConfig),
+                        finAppletStoreConfigJson = gSon.toJson(finStoreConfig),
                         deviceId = deviceId,
                         hashcode = localApplet?.hashcode,
                         body = GrayAppletVersionReq(
@@ -290,7 +293,7 @@ class StoreAppletLoader(
         currentVersion: Int?,
         localApplet: FinApplet?,
         errorPath: String,
-        call: Call<ApiResponse<EncryptInfo<FinStoreApp>?>>,
+        call: Call<ApiResponse<EncryptInfo<FinStoreApp>>>,
         requestId: String,
         success: (FinApplet) -> Unit,
         error: (ApiError) -> Unit
@@ -314,7 +317,7 @@ class StoreAppletLoader(
                     if (storeApp.uuid == requestId) {
                         appItem = (storeApp.data ?: throw NullPointerException())
                             .toFinApplet(
-                                createAppletRepo().getAppletStore2(),
+                                createAppletRepo().getAppletStore(),
                                 appType,
                                 finStoreConfig.apiServer,
                                 data.hashcode
@@ -354,7 +357,7 @@ class StoreAppletLoader(
 
                 // The synchronous path posts the event to the main thread. The asynchronous paths
                 // record it directly on the thread the callback runs on.
-                MainHandler.get().post {
+                MainHandler.handler.post {
                     recordReleaseEvent(
                         appId,
                         "",
@@ -387,7 +390,7 @@ class StoreAppletLoader(
                 error.invoke(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
             }
 
-            MainHandler.get().post {
+            MainHandler.handler.post {
                 recordReleaseEvent(
                     appId,
                     "",
@@ -414,7 +417,7 @@ class StoreAppletLoader(
         currentVersion: Int?,
         localApplet: FinApplet?,
         errorPath: String,
-        call: Call<ApiResponse<FinStoreApp?>>,
+        call: Call<ApiResponse<FinStoreApp>>,
         success: (FinApplet) -> Unit,
         error: (ApiError) -> Unit
     ) {
@@ -429,7 +432,7 @@ class StoreAppletLoader(
                 // locally known applet is returned instead. It is still stamped with the response
                 // hashcode below.
                 val appItem: FinApplet? = data.data?.toFinApplet(
-                    createAppletRepo().getAppletStore2(),
+                    createAppletRepo().getAppletStore(),
                     appType,
                     finStoreConfig.apiServer,
                     data.hashcode
@@ -450,7 +453,7 @@ class StoreAppletLoader(
                 errorApi = execute.raw()?.request()?.url()?.toString() ?: ""
                 errorDesc = errorBody ?: ""
 
-                MainHandler.get().post {
+                MainHandler.handler.post {
                     recordReleaseEvent(
                         appId,
                         "",
@@ -480,7 +483,7 @@ class StoreAppletLoader(
                 error.invoke(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
             }
 
-            MainHandler.get().post {
+            MainHandler.handler.post {
                 recordReleaseEvent(
                     appId,
                     "",
@@ -523,9 +526,9 @@ class StoreAppletLoader(
                     "runtime/app/$appId/$currentVersion",
                     AppletStoreApiProvider.getSecondaryStoreApi()
                         .getAppletVersionInfo(
-                            signVersion = gSon.toJson(finStoreConfig),
+                            finAppletStoreConfigJson = gSon.toJson(finStoreConfig),
                             deviceId = deviceId,
-                            appletInfoReq = AppletInfoVersionReq(
+                            body = AppletInfoVersionReq(
                                 appId,
                                 currentVersion!!,
                                 finAppConfig.userId
@@ -547,10 +550,10 @@ class StoreAppletLoader(
                     "runtime/app/$appId/$currentVersion",
                     AppletStoreApiProvider.getStoreApi()
                         .getAppletInfo(
-                            uniqueId = gSon.toJson(finStoreConfig),
+                            finAppletStoreConfigJson = gSon.toJson(finStoreConfig),
                             deviceId = deviceId,
-                            finAppId = appId,
-                            appVersion = currentVersion!!
+                            appId = appId,
+                            version = currentVersion!!
                         ),
                     onSuccess,
                     onError
@@ -567,7 +570,7 @@ class StoreAppletLoader(
                     "runtime/gray-release/app",
                     AppletStoreApiProvider.getSecondaryStoreApi()
                         .getGrayAppletVersion(
-                            signVersion = gSon.toJson(finStoreConfig),
+                            finAppletStoreConfigJson = gSon.toJson(finStoreConfig),
                             deviceId = deviceId,
                             hashcode = localApplet?.hashcode,
                             body = GrayAppletVersionReq(
@@ -595,7 +598,7 @@ class StoreAppletLoader(
                     "runtime/gray-release/app",
                     AppletStoreApiProvider.getStoreApi()
                         .getGrayAppletVersionInfo(
-                            uniqueId = gSon.toJson(finStoreConfig),
+                            finAppletStoreConfigJson = gSon.toJson(finStoreConfig),
                             deviceId = deviceId,
                             hashcode = localApplet?.hashcode,
                             body = GrayAppletVersionReq(
@@ -624,7 +627,7 @@ class StoreAppletLoader(
         currentVersion: Int?,
         localApplet: FinApplet?,
         errorPath: String,
-        call: Call<ApiResponse<EncryptInfo<FinStoreApp>?>>,
+        call: Call<ApiResponse<EncryptInfo<FinStoreApp>>>,
         requestId: String,
         success: (FinApplet) -> Unit,
         error: (ApiError) -> Unit
@@ -635,9 +638,9 @@ class StoreAppletLoader(
         // errorApi and errorDesc are captured by the callback and reassigned there before
         // recordReleaseEvent reads them.
         call.enqueue(object :
-            Callback<ApiResponse<EncryptInfo<FinStoreApp>?>> {
+            Callback<ApiResponse<EncryptInfo<FinStoreApp>>> {
             override fun onFailure(
-                call: Call<ApiResponse<EncryptInfo<FinStoreApp>?>>,
+                call: Call<ApiResponse<EncryptInfo<FinStoreApp>>>,
                 throwable: Throwable
             ) {
                 if (throwable is SocketTimeoutException) {
@@ -670,8 +673,8 @@ class StoreAppletLoader(
 
             @SuppressLint("StaticFieldLeak")
             override fun onResponse(
-                call: Call<ApiResponse<EncryptInfo<FinStoreApp>?>>,
-                response: Response<ApiResponse<EncryptInfo<FinStoreApp>?>>
+                call: Call<ApiResponse<EncryptInfo<FinStoreApp>>>,
+                response: Response<ApiResponse<EncryptInfo<FinStoreApp>>>
             ) {
                 // Decryption, the store lookup in toFinApplet, and both callbacks run inside
                 // doAsync, not directly in the network callback.
@@ -692,7 +695,7 @@ class StoreAppletLoader(
                             if (storeApp.uuid == requestId) {
                                 appItem = (storeApp.data ?: throw NullPointerException())
                                     .toFinApplet(
-                                        createAppletRepo().getAppletStore2(),
+                                        createAppletRepo().getAppletStore(),
                                         appType,
                                         finStoreConfig.apiServer,
                                         data.hashcode
@@ -750,16 +753,16 @@ class StoreAppletLoader(
         currentVersion: Int?,
         localApplet: FinApplet?,
         errorPath: String,
-        call: Call<ApiResponse<FinStoreApp?>>,
+        call: Call<ApiResponse<FinStoreApp>>,
         success: (FinApplet) -> Unit,
         error: (ApiError) -> Unit
     ) {
         var errorApi = finStoreConfig.apiServer + errorPath
         var errorDesc = ""
 
-        call.enqueue(object : Callback<ApiResponse<FinStoreApp?>> {
+        call.enqueue(object : Callback<ApiResponse<FinStoreApp>> {
             override fun onFailure(
-                call: Call<ApiResponse<FinStoreApp?>>,
+                call: Call<ApiResponse<FinStoreApp>>,
                 t: Throwable
             ) {
                 if (t is SocketTimeoutException) {
@@ -792,14 +795,14 @@ class StoreAppletLoader(
 
             @SuppressLint("StaticFieldLeak")
             override fun onResponse(
-                call: Call<ApiResponse<FinStoreApp?>>,
-                response: Response<ApiResponse<FinStoreApp?>>
+                call: Call<ApiResponse<FinStoreApp>>,
+                response: Response<ApiResponse<FinStoreApp>>
             ) {
                 doAsync {
                     if (response.isSuccessful()) {
                         val body = response.body() ?: throw NullPointerException()
                         val appItem: FinApplet? = body.data?.toFinApplet(
-                            createAppletRepo().getAppletStore2(),
+                            createAppletRepo().getAppletStore(),
                             appType,
                             finStoreConfig.apiServer,
                             body.hashcode
@@ -854,7 +857,7 @@ class StoreAppletLoader(
         if (appletType != "release") {
             return
         }
-        getEventRecorder().record(
+        eventRecorder.record(
             appletId,
             appletVersion,
             code,

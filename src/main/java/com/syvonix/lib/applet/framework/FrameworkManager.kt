@@ -9,17 +9,17 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.core.ext.RequestBuilder
-import com.syvonix.lib.applet.core.ext.TaskRunner
+import com.syvonix.lib.applet.base.display.RequestBuilder
+import com.syvonix.lib.applet.ext.async.doAsync
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.retrofit2.Call as RetrofitCall
-import com.syvonix.lib.applet.externallib.retrofit2.Callback as RetrofitCallback
-import com.syvonix.lib.applet.externallib.retrofit2.Response as RetrofitResponse
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import retrofit2.Call as RetrofitCall
+import retrofit2.Callback as RetrofitCallback
+import retrofit2.Response as RetrofitResponse
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.callback.AppletEventCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -33,7 +33,7 @@ import com.syvonix.lib.applet.request.cache.FinRequest
 import com.syvonix.lib.applet.request.cache.FinRequestManager
 import com.syvonix.lib.applet.utils.CrtUtils
 import com.syvonix.lib.applet.utils.FileHashUtil
-import com.syvonix.lib.applet.utils.StorageUtil
+import com.syvonix.lib.applet.utils.AppletDirs
 import com.syvonix.lib.applet.utils.StreamUtil
 import com.syvonix.lib.applet.utils.UnzipCallback
 import com.syvonix.lib.applet.utils.ZipUtils
@@ -52,12 +52,12 @@ internal class FrameworkManager constructor(
 ) {
 
     private val client: OkHttpClient by lazy {
-        RequestBuilder.build(
-            RequestBuilder.configure(
+        RequestBuilder.applyCommonConfig(
+            RequestBuilder.applyDebugConfig(
                 OkHttpClient.Builder()
-                    .a(100, TimeUnit.SECONDS)
-                    .c(100, TimeUnit.SECONDS)
-                    .d(100, TimeUnit.SECONDS),
+                    .connectTimeout(100, TimeUnit.SECONDS)
+                    .readTimeout(100, TimeUnit.SECONDS)
+                    .writeTimeout(100, TimeUnit.SECONDS),
                 finAppConfig.isDebugMode
             )
         )
@@ -80,12 +80,12 @@ internal class FrameworkManager constructor(
         init {
             this.frameworkInfo = frameworkInfo
             this.targetPath =
-                StorageUtil.getFrameworkFile(
+                AppletDirs.getFrameworkDir(
                     context,
                     finStoreConfig.storeName, frameworkInfo.version
                 )
                     .absolutePath
-            this.storeDirPath = StorageUtil.getFrameworkArchivesPath(context, finStoreConfig.storeName)
+            this.storeDirPath = AppletDirs.getFrameworkArchivesPath(context, finStoreConfig.storeName)
         }
 
         override fun doInBackground(vararg params: String?): Boolean {
@@ -111,7 +111,7 @@ internal class FrameworkManager constructor(
                 FinAppTrace.d(TAG, "unzip start")
 
                 // Archive password derived from the framework version
-                val unlock = CrtUtils.encode("miniprogram${frameworkInfo.version}")
+                val unlock = CrtUtils.getCrt("miniprogram${frameworkInfo.version}")
 
                 ZipUtils.unzip(
                     zip.absolutePath, targetPath, unlock,
@@ -150,6 +150,9 @@ internal class FrameworkManager constructor(
         UnzipTask(application, finStoreConfig, frameworkInfo, listener)
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
+
+    fun loadFramework(finApplet: FinApplet, isPreload: Boolean, onSuccess: (FrameworkInfo) -> Unit, onFailure: (String) -> Unit) =
+        fetchFramework(finApplet, isPreload, onSuccess, onFailure)
 
     @SuppressLint("CheckResult")
     fun fetchFramework(
@@ -202,7 +205,7 @@ internal class FrameworkManager constructor(
                             }
 
                             val archivePath =
-                                StorageUtil.getFrameworkArchivesPath(application, finStoreConfig.storeName)
+                                AppletDirs.getFrameworkArchivesPath(application, finStoreConfig.storeName)
 
                             eventListener?.onEvent("download_framework_start", isPreload)
 
@@ -279,8 +282,8 @@ internal class FrameworkManager constructor(
             AppletStoreApiProvider.getSecondaryStoreApi()
                 .getLatestFrameworkInfoV2(
                     gSon.toJson(finStoreConfig), "", groupId,
-                    wx_api_version = "2.39.5",
-                    request_uuid = uuid
+                    sdkVer = "2.39.5",
+                    uuid = uuid
                 )
                 .enqueue(object : RetrofitCallback<ApiResponse<EncryptInfo<FrameworkInfo>>> {
                     override fun onResponse(
@@ -345,7 +348,7 @@ internal class FrameworkManager constructor(
             AppletStoreApiProvider.getStoreApi()
                 .getLatestFrameworkInfo(
                     gSon.toJson(finStoreConfig), "", groupId,
-                    wx_api_version = "2.39.5"
+                    sdkVer = "2.39.5"
                 )
                 .enqueue(object : RetrofitCallback<ApiResponse<FrameworkInfo>> {
                     override fun onResponse(
@@ -404,9 +407,9 @@ internal class FrameworkManager constructor(
         onComplete: (requestDownload: Boolean) -> Unit
     ) {
         FinAppTrace.d(TAG, "checkFrameworkUpdate : $frameworkVersion")
-        TaskRunner.run(this) {
+        doAsync {
             val archivePath =
-                StorageUtil.getFrameworkArchivesPath(application, finStoreConfig.storeName)
+                AppletDirs.getFrameworkArchivesPath(application, finStoreConfig.storeName)
 
             File(archivePath).listFiles()
                 ?.find { matchesFrameworkFile(it.name, frameworkVersion) }
@@ -452,13 +455,13 @@ internal class FrameworkManager constructor(
             return
         }
 
-        val request = RequestBuilder.configure(
+        val request = RequestBuilder.attachSignParams(
             Request.Builder(),
             finStoreConfig.sdkKey,
             finStoreConfig.fingerprint,
             finStoreConfig.cryptType
         )
-            .a("organId", groupId)
+            .addHeader("organId", groupId)
             .url(url)
             .build()
 
@@ -521,7 +524,7 @@ internal class FrameworkManager constructor(
                     if (code == 200) {
 
                         val archivePath =
-                            StorageUtil.getFrameworkArchivesPath(application, finStoreConfig.storeName)
+                            AppletDirs.getFrameworkArchivesPath(application, finStoreConfig.storeName)
 
                         File(archivePath).let { dir ->
                             if (!dir.exists()) {
@@ -560,7 +563,7 @@ internal class FrameworkManager constructor(
                             e.printStackTrace()
                             packageFile?.delete()
                         } finally {
-                            StreamUtil.close(inputStream, outputStream)
+                            StreamUtil.closeAll(inputStream, outputStream)
                         }
 
                         if (file == null) {
@@ -621,7 +624,7 @@ internal class FrameworkManager constructor(
     }
 
     private fun enqueueFileRequest(finRequest: FinRequest<File>, file: File) {
-        finRequestManager.enqueue(finRequest, file, 10)
+        finRequestManager.dispatchSuccess(finRequest, file, 10)
     }
 
     private fun retryRequest(

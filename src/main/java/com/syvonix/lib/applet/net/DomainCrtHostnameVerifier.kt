@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.net
 
-import com.syvonix.lib.applet.d.d.i0.k.OkHostnameVerifier
+import okhttp3.internal.tls.OkHostnameVerifier
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.main.FinAppContext
 
@@ -80,7 +80,7 @@ internal class DomainCrtHostnameVerifier(
 
         // Any certificate in the peer chain may match the configured one, not only the leaf.
         for (cert in certs) {
-            if (CertificateUtils.isSameCertificate(certificate, cert)) {
+            if (CertificateUtils.matchCertificates(certificate, cert)) {
                 return true
             }
         }

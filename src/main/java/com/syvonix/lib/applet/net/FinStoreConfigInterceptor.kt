@@ -2,10 +2,10 @@ package com.syvonix.lib.applet.net
 
 import com.syvonix.lib.applet.base.display.RequestBuilder
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.d.d.HttpUrl
-import com.syvonix.lib.applet.d.d.Interceptor
-import com.syvonix.lib.applet.d.d.Request
-import com.syvonix.lib.applet.d.d.Response
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.gSon
 
 import java.util.Locale
@@ -28,7 +28,7 @@ internal class FinStoreConfigInterceptor : Interceptor {
             e.printStackTrace()
             null
         }
-        finAppRequestBuilder.a("fin-applet-store-config-json")
+        finAppRequestBuilder.removeHeader("fin-applet-store-config-json")
         val requestBuilder: Request.Builder
         // Without a config the URL is kept and default sign params are used.
         if (finAppStoreConfig == null) {
@@ -50,7 +50,7 @@ internal class FinStoreConfigInterceptor : Interceptor {
                 // P/api/v1/mop/q becomes apiServer/api/v1/mop/q. If neither marker is present, the
                 // whole URL is the base and is replaced by apiServer.
                 val originalBaseUrl = originalUrl.substringBefore("/api/v1/mop/", originalUrl.substringBefore("/api/v2/mop/"))
-                val newUrl = HttpUrl.e(originalUrl.replace(originalBaseUrl, apiServer))
+                val newUrl = HttpUrl.get(originalUrl.replace(originalBaseUrl, apiServer))
                 requestBuilder =
                     RequestBuilder.attachSignParams(
                         finAppRequestBuilder,
@@ -70,7 +70,7 @@ internal class FinStoreConfigInterceptor : Interceptor {
             }
         }
         // The lang value is the default locale's language code.
-        requestBuilder.a("lang", Locale.getDefault().language)
+        requestBuilder.addHeader("lang", Locale.getDefault().language)
         return chain.proceed(requestBuilder.build())
     }
 }

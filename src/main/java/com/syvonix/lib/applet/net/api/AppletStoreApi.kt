@@ -88,7 +88,7 @@ interface AppletStoreApi {
     fun getBuildAppletInfo(
         @Header("fin-applet-store-config-json") finAppletStoreConfigJson: String,
         @Header("mop-device-id") deviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Header("mop-qrcode-sign") qrcodeSign: String?,
         @Body body: AppletInfoReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
@@ -97,7 +97,7 @@ interface AppletStoreApi {
     fun getBuildAppletInfoDirect(
         @Header("fin-applet-store-config-json") finAppletStoreConfigJson: String,
         @Header("mop-device-id") deviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Header("mop-qrcode-sign") qrcodeSign: String?,
         @Body body: AppletInfoReq
     ): Call<ApiResponse<FinStoreApp>>
@@ -127,7 +127,7 @@ interface AppletStoreApi {
     fun getGrayAppletVersion(
         @Header("fin-applet-store-config-json") finAppletStoreConfigJson: String,
         @Header("mop-device-id") deviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Body body: GrayAppletVersionReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
 
@@ -135,7 +135,7 @@ interface AppletStoreApi {
     fun getGrayAppletVersionInfo(
         @Header("fin-applet-store-config-json") finAppletStoreConfigJson: String,
         @Header("mop-device-id") deviceId: String,
-        @Header("hashcode") hashcode: String,
+        @Header("hashcode") hashcode: String?,
         @Body body: GrayAppletVersionReq
     ): Call<ApiResponse<FinStoreApp>>
 

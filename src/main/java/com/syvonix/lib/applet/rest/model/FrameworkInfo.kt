@@ -5,8 +5,8 @@ package com.syvonix.lib.applet.rest.model
  * MD5 of the zip there.
  */
 class FrameworkInfo(
-    val version: String? = null,
+    val version: String = "",
     val sequence: Int = 0,
-    val downUrl: String? = null,
+    val downUrl: String = "",
     val downMd5: String = ""
 )

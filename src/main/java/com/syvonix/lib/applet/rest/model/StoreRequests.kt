@@ -22,7 +22,7 @@ abstract class SignedReq {
     }
 }
 
-class AppletInfoReqExt(val key: String, val value: String)
+class AppletInfoReqExt(val key: String, val value: String?)
 
 /** Resolves an applet from a code id (a QR code's build). */
 class AppletInfoReq(
@@ -36,7 +36,7 @@ class AppletInfoReq(
 }
 
 /** Asks for one version (sequence) of an applet, for "review" applets. */
-class AppletInfoVersionReq(val appId: String, val version: Int, val userId: String) : SignedReq() {
+class AppletInfoVersionReq(val appId: String, val version: Int, val userId: String?) : SignedReq() {
     override fun signParams() = listOf("appId=$appId", "version=$version", "userId=$userId")
 }
 

@@ -1,0 +1,27 @@
+package com.syvonix.lib.applet.display
+
+import com.syvonix.lib.applet.base.display.RequestBuilder
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
+import java.io.FileFilter
+
+fun OkHttpClient.Builder.applyDebugMode(isDebugMode: Boolean) = RequestBuilder.applyDebugConfig(this, isDebugMode)
+
+fun OkHttpClient.Builder.applyDefaultConfig() = RequestBuilder.applyCommonConfig(this)
+
+fun Request.Builder.applyStoreConfig(sdkKey: String, fingerprint: String?, cryptType: String) =
+    RequestBuilder.attachSignParams(this, sdkKey, fingerprint, cryptType)
+
+/** The files under this folder, at any depth, that the filter accepts. */
+fun File.listAllFiles(filter: FileFilter): List<File> =
+    walkTopDown().filter { it.isFile && filter.accept(it) }.toList()
+
+fun deleteFiles(files: List<File>?) {
+    files?.forEach { it.delete() }
+}
+
+object SizeUtils {
+
+    fun isEqualTo(value: Int?, other: Int) = value == other
+}
