@@ -4,6 +4,10 @@
  * api/applet/AppletManageApi.kt) from a folder of applets and a base-library (framework) package.
  * It zips each package at start and computes md5s, hashcodes, URLs and replies from those files.
  * Plain replies under /api/v1/mop/, encrypted ones (EncryptInfo under the secret) under /api/v2/mop/.
+ * Each store request must carry an SDK key header, and a query sign, where it has one, must be the
+ * digest (MD5, or SM3 for cryptType "SM") of its other query pairs and the secret. Package zips are
+ * password-protected (zip4j, AES): the password is the MD5 hex of "miniprogram" and the applet id,
+ * or of "miniprogram" and the version for the framework.
  *
  * Folder layout (see stubs/store):
  *   framework/version.json {"version", "sequence"} and framework/package/ (the framework's files)
@@ -21,6 +25,10 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.model.enums.EncryptionMethod
+import org.bouncycastle.crypto.digests.SM3Digest
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -30,8 +38,6 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.zip.GZIPInputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -86,6 +92,11 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
         val hashcode = exchange.requestHeaders.getFirst("hashcode")
         val request = body as? JsonObject ?: JsonObject()
         val uuid = query["uuid"] ?: request.str("uuid")
+        if (exchange.requestHeaders.getFirst("mop-sdk-key").isNullOrBlank()) return reply(exchange, 401, error("SDK_KEY_MISSING", "No SDK key"))
+        val pairs = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") && !it.startsWith("sign=") }
+            .joinToString("&") { it.substringBefore("=") + "=" + URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        if (query["sign"] != null && query["sign"] != sign("$pairs&secret=$secret", exchange.requestHeaders.getFirst("mop-sdk-crypt-type")))
+            return reply(exchange, 401, error("SIGN_ERROR", "The sign does not match"))
         when {
             api == "runtime/latest-basic-pack" ->
                 data(exchange, encrypted, uuid, framework())
@@ -105,6 +116,19 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
                 val codeId = request.str("codeId").orEmpty()
                 val appId = applets().firstOrNull { it == codeId || applet(it)?.str("codeId") == codeId } ?: codeId
                 appReply(exchange, encrypted, uuid, appId, grayVersion(appId, request.getAsJsonArray("configs")), hashcode)
+            }
+            api == "runtime/qrcode/app" -> {
+                val code = java.net.URI(query["qrcode"].orEmpty())
+                val key = code.rawQuery.orEmpty().split("&").firstOrNull { it.startsWith("appId=") || it.startsWith("codeId=") }
+                    ?.substringAfter("=") ?: code.path.orEmpty().substringAfterLast("/")
+                val appId = applets().firstOrNull { it == key || applet(it)?.str("codeId") == key }
+                    ?: return reply(exchange, 404, error("APP_NOT_FOUND", "The QR code names no applet of this store"))
+                data(exchange, encrypted, uuid, JsonObject().apply {
+                    addProperty("appId", appId)
+                    addProperty("codeId", applet(appId)?.str("codeId"))
+                    addProperty("appType", "release")
+                    addProperty("sequence", version(appId, null)?.name?.toInt())
+                })
             }
             api == "runtime/domain/crt" -> data(exchange, encrypted, uuid, gson.toJson(domainCrts(request.getAsJsonObject("domainCrts"))))
             api == "runtime/data-report/config" -> data(exchange, encrypted, uuid, reportConfig())
@@ -171,7 +195,7 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
     private fun framework(): JsonObject {
         val dir = File(root, "framework")
         val info = json(File(dir, "version.json"))
-        val zip = zip("framework-${info.str("version")}.zip", File(dir, "package")) { true }
+        val zip = zip("framework-${info.str("version")}.zip", File(dir, "package"), "miniprogram${info.str("version")}") { true }
         return info.apply {
             addProperty("downUrl", "$apiServer/files/${zip.name}")
             addProperty("downMd5", md5(zip.readBytes()))
@@ -207,16 +231,17 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
         val pkgDir = File(versionDir, "package")
         val config = json(File(pkgDir, "app-config.json"))
         val prefix = "$appId-${versionDir.name}"
-        val whole = zip("$prefix.zip", pkgDir) { true }
+        val password = "miniprogram$appId"
+        val whole = zip("$prefix.zip", pkgDir, password) { true }
         val subs = config.getAsJsonArray("subPackages")?.map { it.asJsonObject }.orEmpty()
         val roots = subs.map { it.str("root").orEmpty().trim('/') + "/" }
         val packages = JsonArray()
-        packages.add(pack("__APP__", null, config.getAsJsonArray("pages"), zip("$prefix-__APP__.zip", pkgDir) { rel -> roots.none { rel.startsWith(it) } }))
+        packages.add(pack("__APP__", null, config.getAsJsonArray("pages"), zip("$prefix-__APP__.zip", pkgDir, password) { rel -> roots.none { rel.startsWith(it) } }))
         subs.forEachIndexed { i, sub ->
             val subRoot = roots[i]
             packages.add(pack(sub.str("name") ?: subRoot.trimEnd('/'), subRoot.trimEnd('/'),
                 JsonArray().apply { sub.getAsJsonArray("pages")?.forEach { add(subRoot + it.asString) } },
-                zip("$prefix-${subRoot.trimEnd('/')}.zip", pkgDir) { it.startsWith(subRoot) }).apply {
+                zip("$prefix-${subRoot.trimEnd('/')}.zip", pkgDir, password) { it.startsWith(subRoot) }).apply {
                 addProperty("independent", sub.get("independent")?.asBoolean ?: false)
             })
         }
@@ -239,18 +264,20 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
         addProperty("fileMd5", md5(zip.readBytes()))
     }
 
-    /** Zips the files under dir whose relative path passes the filter, once per name. */
+    /** Zips the files under dir whose relative path passes the filter, once per name, under the seed's password. */
     @Synchronized
-    private fun zip(name: String, dir: File, filter: (String) -> Boolean): File {
+    private fun zip(name: String, dir: File, seed: String, filter: (String) -> Boolean): File {
         val zip = File(filesDir, name)
         if (zip.isFile) return zip
-        ZipOutputStream(zip.outputStream()).use { out ->
+        ZipFile(zip, md5(seed.toByteArray()).toCharArray()).use { out ->
             dir.walkTopDown().filter { it.isFile }.sortedBy { it.path }.forEach { file ->
                 val rel = file.relativeTo(dir).invariantSeparatorsPath
                 if (filter(rel)) {
-                    out.putNextEntry(ZipEntry(rel).apply { time = 0 })
-                    file.inputStream().use { it.copyTo(out) }
-                    out.closeEntry()
+                    out.addFile(file, ZipParameters().apply {
+                        fileNameInZip = rel
+                        isEncryptFiles = true
+                        encryptionMethod = EncryptionMethod.AES
+                    })
                 }
             }
         }
@@ -283,6 +310,12 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
     private fun md5Bytes(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes)
 
     private fun md5(bytes: ByteArray) = md5Bytes(bytes).joinToString("") { "%02x".format(it) }
+
+    private fun sign(text: String, cryptType: String?): String {
+        val bytes = text.toByteArray()
+        val digest = if (cryptType == "SM") ByteArray(32).also { SM3Digest().apply { update(bytes, 0, bytes.size); doFinal(it, 0) } } else md5Bytes(bytes)
+        return digest.joinToString("") { "%02X".format(it) }
+    }
 }
 
 /**

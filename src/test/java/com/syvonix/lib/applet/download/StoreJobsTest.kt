@@ -1,0 +1,135 @@
+package com.syvonix.lib.applet.download
+
+import android.os.Looper
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.framework.FrameworkManager
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.framework.FrameworkManagerSync
+import com.syvonix.lib.applet.net.api.AppletStoreApiProvider
+import com.syvonix.lib.applet.rest.model.Package
+import com.syvonix.lib.applet.rest.model.PrivateReportReq
+import com.syvonix.lib.applet.utils.AppletDirs
+import com.syvonix.store.StoreServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** The store jobs through the SDK's classes against the store stand-in on loopback. */
+@RunWith(RobolectricTestRunner::class)
+class StoreJobsTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = StoreServer(File("../stubs/store"), "SECRET").start()
+    private val store = FinStoreConfig("key", "SECRET", server.apiServer, storeName = "demo")
+    private val config = FinAppConfig().apply {
+        // the SDK's base URL points nowhere: each request must be routed to its own store
+        finStoreConfigs = listOf(FinStoreConfig("key", "SECRET", "http://127.0.0.1:9"))
+        userId = "user"
+    }
+
+    @Before
+    fun setUp() = FinAppClient.init(app, config)
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun applet(store: FinStoreConfig = this.store, appType: String = "release") =
+        StoreAppletLoader(app, config, store).loadAppletVersion("sample", appType, null, null, null)
+
+    @Test
+    fun appletInfoComesPlainAndEncryptedAndAnUnknownAppletGivesTheStoresError() {
+        val plain = applet().value!!
+        assertEquals("1.0.0", plain.version)
+        assertEquals("release", plain.appletType)
+        assertTrue(plain.hashcode!!.isNotEmpty())
+        val encrypted = applet(store.copy(encryptServerData = true)).value!!
+        assertEquals(plain.fileMd5.length, encrypted.fileMd5.length)
+        assertEquals(2, encrypted.packages.size)
+        // a review applet by its version
+        assertEquals(1, StoreAppletLoader(app, config, store).loadAppletVersion("sample", "review", 1, null, null).value!!.sequence)
+        val unknown = StoreAppletLoader(app, config, store).loadAppletVersion("nothing", "release", null, null, null)
+        assertEquals("APP_NOT_FOUND", unknown.error!!.errcode)
+        assertEquals(404, unknown.error!!.httpStatusCode)
+    }
+
+    @Test
+    fun requestsAreSignedWithTheStoresSecretAndGzipBodiesArrive() {
+        assertEquals(401, StoreAppletLoader(app, config, store.copy(sdkSecret = "WRONG"))
+            .loadAppletVersion("sample", "review", 1, null, null).error!!.httpStatusCode)
+        assertEquals(401, applet(store.copy(sdkKey = "")).error!!.httpStatusCode)
+        val reply = AppletStoreApiProvider.getStoreApi()
+            .getPrivateReportConfig(gSon.toJson(store.copy(apmServer = server.apiServer)), PrivateReportReq(mapOf("a" to 1), "x"), "gzip").execute()
+        assertTrue(reply.isSuccessful)
+        assertEquals("""{"record":{"a":1},"exp":"x"}""", server.reports.single())
+    }
+
+    @Test
+    fun packagesDownloadOncePerUrlWithTheirMd5CheckedAndOnlyOldArchivesGo() {
+        val applet = applet().value!!
+        val downloader = AppletDownloader(app, config, store)
+        val latch = CountDownLatch(2)
+        val files = mutableListOf<File>()
+        val callback = object : FinCallback<File> {
+            override fun onSuccess(result: File) { files.add(result); latch.countDown() }
+            override fun onError(code: Int, error: String?) = latch.countDown()
+            override fun onProgress(status: Int, info: String?) {}
+        }
+        val old = File(AppletDirs.getAppArchivePath(app, "demo", "sample", "release", "0.9.0", "old"), "sample.zip")
+        old.parentFile!!.mkdirs()
+        old.writeText("old")
+        downloader.downloadSubpackage(applet, applet.packages[1], callback)
+        downloader.downloadSubpackage(applet, applet.packages[1], callback)
+        while (!latch.await(10, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, files.size)
+        assertEquals(files[0], files[1])
+        assertTrue(files[0].path.endsWith("release/1.0.0/${applet.fileMd5}/${applet.packages[1].filename}"))
+        downloader.removeOldArchives(applet)
+        assertTrue(!old.exists() && files[0].exists())
+
+        applet.fileMd5 = "0".repeat(32)
+        assertEquals(app.getString(com.syvonix.lib.applet.R.string.fin_applet_applet_md5_failed),
+            downloader.downloadAppletSync(applet).error!!.error)
+    }
+
+    @Test
+    fun aSubpackageNamedOutsideItsArchiveFolderIsRefused() {
+        var code = 0
+        AppletDownloader(app, config, store).downloadSubpackage(applet().value!!,
+            Package("sub", filename = "../../escape.zip", fileUrl = "${server.apiServer}/files/x.zip"),
+            object : FinCallback<File> {
+                override fun onSuccess(result: File) {}
+                override fun onError(c: Int, error: String?) { code = c }
+                override fun onProgress(status: Int, info: String?) {}
+            })
+        assertEquals(11003, code)
+    }
+
+    @Test
+    fun theBaseLibraryIsFetchedCheckedAndUnzippedPerStoreAndVersion() {
+        val applet = FinApplet().apply { id = "sample"; version = "1.0.0"; appletType = "release"; groupId = "demo-organ" }
+        val info = FrameworkManagerSync(app, config, store, null).fetchFramework(applet, false).value!!
+        assertEquals("1.0.0", info.version)
+        assertTrue(File(AppletDirs.getFrameworkDir(app, "demo", "1.0.0"), "script/service.js").isFile)
+
+        val latch = CountDownLatch(1)
+        var version: String? = null
+        FrameworkManager(app, config, store.copy(storeName = "other")).loadFramework(applet, false, { version = it.version; latch.countDown() }, { latch.countDown() })
+        while (!latch.await(10, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1.0.0", version)
+        assertNotNull(File(AppletDirs.getFrameworkArchivesPath(app, "other")).listFiles()?.singleOrNull())
+    }
+}
