@@ -13,6 +13,8 @@ open class ValueHolder<T, E>(val value: T?, val error: E?) {
      */
     fun hasValue(): Boolean = value != null
 
+    fun hasError(): Boolean = error != null
+
     /**
      * Returns this so calls can be chained.
      */

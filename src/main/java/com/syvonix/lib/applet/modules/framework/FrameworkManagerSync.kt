@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.framework
+package com.syvonix.lib.applet.modules.framework
 
 import android.annotation.SuppressLint
 import android.app.Application
@@ -9,8 +9,8 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import com.syvonix.lib.applet.main.callback.AppletEventCallback
 import com.syvonix.lib.applet.main.load.ValueHolder
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -20,13 +20,12 @@ import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.request.cache.FinRequest
 import com.syvonix.lib.applet.request.cache.FinRequestManager
-import com.syvonix.lib.applet.service.display.RequestBuilder
+import com.syvonix.lib.applet.base.display.RequestBuilder
 import com.syvonix.lib.applet.utils.FileHashUtil
-import com.syvonix.lib.applet.utils.HashUtil
-import com.syvonix.lib.applet.utils.IOUtil
-import com.syvonix.lib.applet.utils.StorageUtil
+import com.syvonix.lib.applet.utils.StreamUtil
+import com.syvonix.lib.applet.utils.AppletDirs
 import com.syvonix.lib.applet.utils.UnzipCallback
-import com.syvonix.lib.applet.utils.ZipUtil
+import com.syvonix.lib.applet.utils.ZipUtils
 import com.syvonix.xlog.CrtUtils
 import com.syvonix.xlog.xlogcat
 import com.syvonix.xlog.xlogcatStart
@@ -38,7 +37,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
-class FrameworkManager2(
+class FrameworkManagerSync(
     private val application: Application,
     private val appConfig: FinAppConfig,
     private val storeConfig: FinStoreConfig,
@@ -47,21 +46,23 @@ class FrameworkManager2(
 {
     private val client: OkHttpClient by lazy {
         RequestBuilder.applyCommonConfig(
-            RequestBuilder.applyDebugMode(
+            RequestBuilder.applyDebugConfig(
                 OkHttpClient.Builder()
-                    .a(100, TimeUnit.SECONDS)
-                    .c(100, TimeUnit.SECONDS)
-                    .d(100, TimeUnit.SECONDS),
-                appConfig.isDebugMode()
+                    .connectTimeout(100, TimeUnit.SECONDS)
+                    .readTimeout(100, TimeUnit.SECONDS)
+                    .writeTimeout(100, TimeUnit.SECONDS),
+                appConfig.isDebugMode
             )
         )
-            .a()
+            .build()
     }
     private val finRequestManager: FinRequestManager<File> by lazy {
         FinRequestManager<File>()
     }
 
     //region 基础库
+    fun fetchFramework(finApplet: FinApplet, operateProcess: Boolean) = getFrameworkInfo(finApplet, operateProcess)
+
     @SuppressLint("CheckResult")
     fun getFrameworkInfo(
         finApplet: FinApplet,
@@ -112,7 +113,7 @@ class FrameworkManager2(
                         frameworkUrl
                     }
                 val frameworkPath =
-                    StorageUtil.getFrameworkArchivesPath(application, storeConfig.storeName)
+                    AppletDirs.getFrameworkArchivesPath(application, storeConfig.storeName)
                 tracer?.onEvent("download_framework_start", operateProcess)
                 //Execute request
                 val requestResult = downloadFrameworkSync(
@@ -135,7 +136,7 @@ class FrameworkManager2(
                 tracer?.onEvent(
                     "download_framework_done",
                     operateProcess,
-                    mapOf("packageSize" to requestResult.value?.length())
+                    mapOf("packageSize" to (requestResult.value?.length() ?: 0L))
                 )
 
                 // 解压基础库
@@ -145,7 +146,7 @@ class FrameworkManager2(
                     tracer?.onEvent(
                         "unzip_framework_done",
                         operateProcess,
-                        mapOf("packageSize" to requestResult.value?.length())
+                        mapOf("packageSize" to (requestResult.value?.length() ?: 0L))
                     )
                     ValueHolder(info, null)
                 } else {
@@ -161,23 +162,23 @@ class FrameworkManager2(
         tracer?.onEvent("get_framework_info_start", operateProcess)
         try {
             if (storeConfig.encryptServerData) {
-                val encryptInfo = AppletStoreApiProvider.getEncryptApi()
-                    .getLatestFrameworkInfoDirect(
+                val encryptInfo = AppletStoreApiProvider.getSecondaryStoreApi()
+                    .getLatestFrameworkInfoV2(
                         gSon.toJson(storeConfig),
                         "",
                         groupId,
-                        sdkVersion = "2.39.5",
+                        sdkVer = "2.39.5",
                         uuid = uuid
                     )
                 CrtUtils.logRequest(encryptInfo, application)
 
-                val response = encryptInfo.m()
+                val response = encryptInfo.execute()
                 CrtUtils.logResponse(response, application, encryptInfo.request().url().toString())
-                val frameworkInfoResponse = response.a()
-                if (!response.e() || frameworkInfoResponse == null) {
-                    val responseBody = response.c()?.r()
+                val frameworkInfoResponse = response.body()
+                if (!response.isSuccessful || frameworkInfoResponse == null) {
+                    val responseBody = response.errorBody()?.string()
                     val errorRes = gSon.fromJson(responseBody, ApiError::class.java)
-                    errorRes.httpStatusCode = response.b()
+                    errorRes.httpStatusCode = response.code()
                     val apiServer = storeConfig.apiServer
                     val path = "runtime/latest-basic-pack"
                     val requestUrl = "$apiServer$path"
@@ -212,22 +213,22 @@ class FrameworkManager2(
                 //Call getLatestFrameworkInfo
                 val startSystem = "2.39.5"
                 val frameworkInfoResponse = AppletStoreApiProvider
-                    .getApi()
+                    .getStoreApi()
                     .getLatestFrameworkInfo(
                         gSon.toJson(storeConfig),
                         "",
                         groupId,
-                        sdkVersion = startSystem
+                        sdkVer = startSystem
                     )
                 CrtUtils.logRequest(frameworkInfoResponse, application)
 
-                    val response = frameworkInfoResponse.m()
+                    val response = frameworkInfoResponse.execute()
                     CrtUtils.logResponse(response, application, frameworkInfoResponse.request().url().toString())
 
-                    if (!response.e()) {
-                        val responseBody = response.c()?.r()
+                    if (!response.isSuccessful) {
+                        val responseBody = response.errorBody()?.string()
                         val errorRes = gSon.fromJson(responseBody, ApiError::class.java)
-                        errorRes.httpStatusCode = response.b()
+                        errorRes.httpStatusCode = response.code()
 
                         //Failure notification
                         val frameworkInfoUrl = storeConfig.apiServer + "runtime/latest-basic-pack"
@@ -246,7 +247,7 @@ class FrameworkManager2(
 
                         return ValueHolder(null, errorRes)
                     }
-                    val frameworkInfo = response.a()
+                    val frameworkInfo = response.body()
                     //Try get framework info
                     val info = frameworkInfo?.data
                     return if (info != null) {
@@ -304,15 +305,15 @@ class FrameworkManager2(
             return ValueHolder(null, ApiError("", string))
         }
 
-        val finRequestUrl = RequestBuilder.applyStoreAuth(
+        val finRequestUrl = RequestBuilder.attachSignParams(
                 Request.Builder(),
                 storeConfig.sdkKey,
                 storeConfig.fingerprint,
                 storeConfig.cryptType
             )
-            .a("organId", groupId)
-            .b(fileUrl)
-            .a()
+            .addHeader("organId", groupId)
+            .url(fileUrl)
+            .build()
         val finRequest = FinRequest<File>(fileUrl, finRequestUrl)
         var requestResult: ValueHolder<File, ApiError>? = null
 
@@ -320,12 +321,12 @@ class FrameworkManager2(
             requestResult = downloadFramework(fileUrl, md5, version, sequence, path, appId, appVersion, appSequence, appletType, inGrayRelease, groupId, finRequest)
         }
 
-        val result = requestResult ?: ValueHolder(null, ApiError("Null file of downloadFrameworkSync", ""))
+        val result = requestResult ?: ValueHolder<File, ApiError>(null, ApiError("Null file of downloadFrameworkSync", ""))
         return result
     }
 
     private fun enqueueDownload(id: FinRequest<File>, frameworkFile: File) {
-        finRequestManager.onRequestSuccess(id, frameworkFile, 10L)
+        finRequestManager.dispatchSuccess(id, frameworkFile, 10L)
     }
 
     // Reports a failed download and lets the request manager retry it
@@ -345,7 +346,7 @@ class FrameworkManager2(
         groupId: String,
         finRequest: FinRequest<File>
     ) {
-        finRequestManager.onRequestFailed(code, message, finRequest) { nextFinRequest ->
+        finRequestManager.dispatchFailure(code, message, finRequest) { nextFinRequest ->
             downloadFramework(url, md5, version, sequence, path, appId, appVersion, appSequence, appletType, inGrayRelease, groupId, nextFinRequest)
         }
     }
@@ -377,7 +378,7 @@ class FrameworkManager2(
         if (appletType != "release") {
             return
         }
-        eventRecorder.recordFrameworkDownloadFailed(
+        eventRecorder.record(
             appId, appVersion, appSequence,
             inGrayRelease, frameworkVersion, groupId,
             storeConfig.apiServer, downloadUrl, failedReason, System.currentTimeMillis()
@@ -400,10 +401,10 @@ class FrameworkManager2(
     ): ValueHolder<File, ApiError> {
         try {
             xlogcatStart(appId, url)
-            val draftFile = client.a(finRequest.request).m()
-            return if (draftFile.o() == 200) {
+            val draftFile = client.newCall(finRequest.request).execute()
+            return if (draftFile.code() == 200) {
                 val frameworkPath =
-                    StorageUtil.getFrameworkArchivesPath(application, storeConfig.storeName)
+                    AppletDirs.getFrameworkArchivesPath(application, storeConfig.storeName)
                 val frameworkPathByVersion = File(frameworkPath)
                 if (!frameworkPathByVersion.exists()) {
                     try {
@@ -417,7 +418,7 @@ class FrameworkManager2(
                 var outputStream: FileOutputStream? = null
                 var frameworkFile: File? = null
                 try {
-                    byteStream = draftFile.c()!!.c()
+                    byteStream = draftFile.body()!!.byteStream()
                     frameworkFile = File(archivePathName)
                     outputStream = FileOutputStream(frameworkFile)
                     val buffer = ByteArray(4096)
@@ -435,7 +436,7 @@ class FrameworkManager2(
                     frameworkFile?.delete()
                     frameworkFile = null
                 } finally {
-                    IOUtil.closeQuietly(byteStream, outputStream)
+                    StreamUtil.closeAll(byteStream, outputStream)
                 }
                 if (frameworkFile == null) {
                     val string = application.getString(R.string.fin_applet_framework_file_not_exist)
@@ -452,13 +453,13 @@ class FrameworkManager2(
                     ValueHolder(null, ApiError("", string))
                 }
             } else {
-                val responseBody = draftFile.s() ?: ""
+                val responseBody = draftFile.body()?.string() ?: ""
                 xlogcat(false, appId, url, null, responseBody)
                 FinAppTrace.d("FrameworkManagerSync", responseBody)
                 enqueueRequest(-5, "基础库下载失败，$responseBody", url, md5, version, sequence, path, appId, appVersion, appSequence, appletType, inGrayRelease, groupId, finRequest)
                 reportDownloadEvent(appId, appVersion, appSequence, appletType, inGrayRelease, version, groupId, url, responseBody)
                 val error = gSon.fromJson(responseBody, ApiError::class.java)
-                error.httpStatusCode = draftFile.o()
+                error.httpStatusCode = draftFile.code()
                 ValueHolder(null, error)
             }
         } catch (e: Exception) {
@@ -480,7 +481,7 @@ class FrameworkManager2(
         frameworkVersion: String,
         downMd5: String
     ): Boolean {
-        val frameworkPath = StorageUtil.getFrameworkArchivesPath(application, storeConfig.storeName)
+        val frameworkPath = AppletDirs.getFrameworkArchivesPath(application, storeConfig.storeName)
         val matchedFrameworkFile = File(frameworkPath)
             .listFiles()
             ?.let { frameworkFiles ->
@@ -506,9 +507,9 @@ class FrameworkManager2(
     ) {
 
         private val frameworkPath: String =
-            StorageUtil.getFrameworkDir(context, finStoreConfig.storeName, frameworkInfo.version).absolutePath
+            AppletDirs.getFrameworkDir(context, finStoreConfig.storeName, frameworkInfo.version).absolutePath
 
-        private val storeDir: String = StorageUtil.getFrameworkArchivesPath(context, finStoreConfig.storeName)
+        private val storeDir: String = AppletDirs.getFrameworkArchivesPath(context, finStoreConfig.storeName)
 
         fun unzip(): Boolean {
             val frameworkFile = File(storeDir)
@@ -532,10 +533,10 @@ class FrameworkManager2(
                 ?: return false
             FinAppTrace.d("FrameworkManagerSync", "unzip start")
             return try {
-                ZipUtil.unzip(
+                ZipUtils.unzip(
                     frameworkFile.absolutePath,
                     frameworkPath,
-                    HashUtil.hash("miniprogram" + frameworkInfo.version),
+                    com.syvonix.lib.applet.utils.CrtUtils.getCrt("miniprogram" + frameworkInfo.version),
                     null,
                     object : UnzipCallback {
                         override fun onFailure(s: String) {
