@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.debug.AppletDebugHelper
-import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.ext.async.doAsync
 import com.syvonix.lib.applet.modules.ext.orElse
 import com.syvonix.lib.applet.modules.ext.parseViewIds
 import com.syvonix.lib.applet.modules.ext.toIterable
@@ -223,7 +223,7 @@ internal abstract class AbsJsEngine(
      */
     fun loadPackageJs(packages: List<Package>): List<String> {
         val preloadController = packageLoader
-        val directory = preloadController.getPackageDirectory()
+        val directory = preloadController.getPackageDir()
         val allLinks = packages.map { pack ->
             try {
                 val filename = PreloadController.getPackageFileName(pack)
@@ -235,10 +235,10 @@ internal abstract class AbsJsEngine(
                 // Only links that are not loaded yet
                 val links = jsLinks
                     ?.let { toIterable(it) }
-                    ?.filterNot { preloadController.isLinkLoaded(it) }
+                    ?.filterNot { preloadController.isJsLoaded(it) }
 
                 FinAppTrace.d("AbsJSEngine", "loadPackageJs links : $links")
-                preloadController.markLinksLoaded(links)
+                preloadController.recordPackageJss(links)
                 links
             } catch (e: Exception) {
                 e.printStackTrace()

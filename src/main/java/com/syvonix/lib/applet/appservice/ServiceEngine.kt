@@ -25,7 +25,7 @@ internal interface ServiceEngine : IBridge {
      */
     fun getEngineType(): String
 
-    fun loadPackages(packages: List<Package>, resultCallback: ValueCallback<String>?)
+    fun loadPackages(packages: List<Package>, resultCallback: ValueCallback<String>)
 
     fun setStartParams(params: FinAppInfo.StartParams?)
 

@@ -27,7 +27,7 @@ import org.json.JSONObject
 import java.io.File
 import java.util.UUID
 
-class WebViewEngine(appService: AppServiceView) : AbsJsEngine(appService) {
+internal class WebViewEngine(appService: AppServiceView) : AbsJsEngine(appService) {
 
     private val mServiceWebView: ServiceWebView by lazy {
         ServiceWebView(appService.context)
@@ -73,7 +73,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJsEngine(appService) {
     private fun isInjectCompleted() = packageLoader.isLoadCompleted()
 
     override fun getEngineType(): String {
-        return mServiceWebView.getViewId().toString()
+        return mServiceWebView.viewId.toString()
     }
 
     override fun invoke(event: String?, paramsString: String?, callbackId: String?) {
@@ -98,8 +98,8 @@ class WebViewEngine(appService: AppServiceView) : AbsJsEngine(appService) {
         evaluateJavascriptLogged(evaluateString)
 
         // 传递启动参数到service层
-        setStartParams2(appDataSource.getStartParams())
-        evaluateJavascriptLogged("javascript:window.__enableDebug = $isAppletDebugMode;")
+        setStartParams(appDataSource.getStartParams())
+        evaluateJavascriptLogged("javascript:window.__enableDebug = ${isAppletDebugMode()};")
     }
 
     override fun initialize() {
@@ -208,7 +208,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJsEngine(appService) {
     }
 
     override fun start() {
-        val file = FileHashUtil.getFileUrl(File(finAppConfig.getMiniAppSourcePath(activity), "service.html"))
+        val file = FileHashUtil.getFileUrl(File(appConfig.getMiniAppSourcePath(activity), "service.html"))
         mServiceWebView.loadUrl(file)
         createRequestHelper()
     }
@@ -383,7 +383,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJsEngine(appService) {
         }
     }
 
-    override fun setStartParams2(startParams: FinAppInfo.StartParams) {
+    override fun setStartParams(startParams: FinAppInfo.StartParams?) {
         // A null start-params build still yields an object, so _launchOption is never left
         // undefined.
         val startParamsStr = buildStartParamsJson(startParams) ?: "{}"
@@ -392,7 +392,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJsEngine(appService) {
 
     override fun evaluateJavascript2(js: String?, callback: ValueCallback<String>?) {
         super.evaluateJavascript2(js, callback)
-        mServiceWebView.evaluateJavascript(js, callback)
+        mServiceWebView.evaluateJavascript(js.orEmpty(), callback)
     }
 
     override fun evaluateJavascriptLogged(js: String, isLogEnabled: Boolean) {

@@ -33,6 +33,9 @@ class FinAppConfig {
 
     var isFloatModel = false
 
+    /** How many pages an applet's page stack holds at most. */
+    var pageCountLimit = 10
+
     var screenShotPriority = FinAppConfigPriority.GLOBAL
 
     var uiConfig: UiConfig? = null

@@ -125,7 +125,7 @@ val Context.windowWidth: Int
 val Context.screenOrientation: Int
     get() {
         return if (this is FinAppHomeActivity) {
-            finAppletContainer.getScreenOrientation()
+            finAppletContainer.getOrientation()
         } else {
             resources?.configuration?.orientation ?: Configuration.ORIENTATION_PORTRAIT
         }

@@ -47,7 +47,7 @@ import kotlin.jvm.internal.Ref
 /**
  * 小程序下载器
  */
-internal class AppletDownloader(
+class AppletDownloader(
     private val application: Application,
     private val finAppConfig: FinAppConfig,
     private val finStoreConfig: FinStoreConfig
@@ -149,10 +149,6 @@ internal class AppletDownloader(
         FinAppTrace.d(TAG, "getOldAppletArchiveFiles ${archiveFiles.map { it.absolutePath }}")
         return archiveFiles
     }
-
-    fun download(finApplet: FinApplet) = downloadAppletSync(finApplet)
-
-    fun download(finApplet: FinApplet, callback: FinCallback<File>) = downloadApplet(finApplet, callback)
 
     /**
      * 同步下载小程序

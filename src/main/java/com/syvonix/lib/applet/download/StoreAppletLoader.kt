@@ -59,9 +59,6 @@ class StoreAppletLoader(
      * Resolves an applet from a code id, always through the gray-release endpoint. currentVersion
      * is passed as null, so failure events carry TextHelper.pickInt(-1, null) as their code.
      */
-    fun load(codeId: String, appType: String, cryptInfo: String, applet: FinApplet?, onSuccess: (FinApplet) -> Unit, onError: (ApiError) -> Unit) =
-        fetchAppletByCode(codeId, appType, cryptInfo, applet, onSuccess, onError)
-
     fun fetchAppletByCode(
         codeId: String,
         appType: String,
@@ -357,7 +354,7 @@ class StoreAppletLoader(
 
                 // The synchronous path posts the event to the main thread. The asynchronous paths
                 // record it directly on the thread the callback runs on.
-                MainHandler.handler.post {
+                MainHandler.get().post {
                     recordReleaseEvent(
                         appId,
                         "",
@@ -390,7 +387,7 @@ class StoreAppletLoader(
                 error.invoke(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
             }
 
-            MainHandler.handler.post {
+            MainHandler.get().post {
                 recordReleaseEvent(
                     appId,
                     "",
@@ -453,7 +450,7 @@ class StoreAppletLoader(
                 errorApi = execute.raw()?.request()?.url()?.toString() ?: ""
                 errorDesc = errorBody ?: ""
 
-                MainHandler.handler.post {
+                MainHandler.get().post {
                     recordReleaseEvent(
                         appId,
                         "",
@@ -483,7 +480,7 @@ class StoreAppletLoader(
                 error.invoke(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
             }
 
-            MainHandler.handler.post {
+            MainHandler.get().post {
                 recordReleaseEvent(
                     appId,
                     "",

@@ -151,9 +151,6 @@ internal class FrameworkManager constructor(
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    fun loadFramework(finApplet: FinApplet, isPreload: Boolean, onSuccess: (FrameworkInfo) -> Unit, onFailure: (String) -> Unit) =
-        fetchFramework(finApplet, isPreload, onSuccess, onFailure)
-
     @SuppressLint("CheckResult")
     fun fetchFramework(
         finApplet: FinApplet,

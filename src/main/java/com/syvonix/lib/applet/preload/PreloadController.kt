@@ -1,9 +1,13 @@
 package com.syvonix.lib.applet.preload
 
 import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.display.MimeTypeUtils
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.utils.UnzipListener
+import com.syvonix.lib.applet.utils.CrtUtils
+import com.syvonix.lib.applet.utils.UnzipCallback
+import com.syvonix.lib.applet.utils.ZipUtils
 import org.json.JSONObject
 import java.io.File
 import kotlin.concurrent.thread
@@ -15,8 +19,154 @@ import kotlin.jvm.internal.Ref
  * 管理小程序预加载逻辑的组件
  */
 internal class PreloadController(
-        private val host: CommonActivity
+        private val host: FinAppHomeActivity
 ) {
+
+    private val appInfo
+        get() = host.finAppletContainer.getFinAppInfo()
+
+    /** Package scripts asked to load into the service, and those that did. */
+    private val requestedJss = PackageNameSetFactory()
+    private val loadedJss = SubpackageNameSetFactory()
+
+    /** Packages downloaded and unzipped into the run folder. */
+    private val loadedPackages = HashSet<String>()
+
+    /** The service runs in V8 only where V8's native library loads. */
+    fun supportsJ2V8(): Boolean = try {
+        System.loadLibrary("j2v8")
+        true
+    } catch (e: Throwable) {
+        false
+    }
+
+    /** Subpackaged applets load their packages as their pages need them. */
+    fun isPreloadEnabled() = !appInfo.packages.isNullOrEmpty()
+
+    fun getPackageDir() = File(host.finAppletContainer.getAppConfig().getMiniAppSourcePath(host))
+
+    fun getMainPackage(): Package? = appInfo.packages?.firstOrNull { it.name == MAIN_PACKAGE }
+
+    fun getPackageByPath(path: String): Package? {
+        val page = MimeTypeUtils.normalizePath(path.removePrefix("/"))
+        return appInfo.packages?.firstOrNull { pack ->
+            pack.pages?.any { MimeTypeUtils.normalizePath(it) == page } == true
+        }
+    }
+
+    fun isJsLoaded(js: String) = requestedJss.contains(js)
+
+    fun markJsLoaded(js: String) {
+        requestedJss.add(js)
+    }
+
+    fun recordPackageJss(jss: List<String>?) {
+        jss?.let { requestedJss.addAll(it) }
+    }
+
+    fun markPackageJssLoaded(jss: List<String>) {
+        loadedJss.addAll(jss)
+    }
+
+    fun areAllPackagesLoaded(jss: List<String>) = loadedJss.containsAll(jss)
+
+    /** The packages the first page needs are in place (always, for a whole package). */
+    fun isLoadCompleted() = !isPreloadEnabled() || getMainPackage()?.let { isLoaded(it) } ?: true
+
+    private fun isLoaded(pack: Package) = loadedPackages.contains(PackageNameSelector(pack).toString())
+
+    /**
+     * The packages a page needs, in place in the run folder: none for a whole package, else the
+     * main package and the page's own (an independent one alone).
+     */
+    fun getPackages(path: String, callback: FinCallback<List<Package>>) {
+        if (!isPreloadEnabled()) {
+            callback.onSuccess(emptyList())
+            return
+        }
+        val pack = getPackageByPath(path) ?: getMainPackage()
+        val main = getMainPackage()
+        if (pack == null) {
+            callback.onError(11004, "No subpackage found")
+            return
+        }
+        if (main == null || pack === main || pack.independent == true) {
+            loadPackage(pack, SinglePackageListCallback(callback, pack))
+            return
+        }
+        loadPackage(main, object : FinCallback<Package> {
+            override fun onSuccess(result: Package?) {
+                loadPackage(pack, object : FinCallback<Package> {
+                    override fun onSuccess(result: Package?) = callback.onSuccess(listOf(main, pack))
+                    override fun onError(code: Int, error: String?) = callback.onError(code, error)
+                    override fun onProgress(status: Int, info: String?) = callback.onProgress(status, info)
+                })
+            }
+
+            override fun onError(code: Int, error: String?) = callback.onError(code, error)
+            override fun onProgress(status: Int, info: String?) = callback.onProgress(status, info)
+        })
+    }
+
+    /** Loads every package ahead of its pages, then tells the service which did. */
+    fun loadPackages(packages: List<Package>, onFinished: (Boolean) -> Unit) {
+        val finished = Ref.IntRef()
+        val counter = CompletionCounter(finished, packages.size, onFinished)
+        val collector = PackageResultCollector(ArrayList(), ArrayList(), packages.size, PreloadSubpackagesHandler())
+        packages.forEach { pack ->
+            val name = PackageNameSelector(pack).toString()
+            loadPackage(pack, object : FinCallback<Package> {
+                override fun onSuccess(result: Package?) {
+                    PackageLoadCallback(name, collector).onSuccess(result)
+                    counter()
+                }
+
+                override fun onError(code: Int, error: String?) {
+                    PackageLoadCallback(name, collector).onError(code, error)
+                    counter()
+                }
+
+                override fun onProgress(status: Int, info: String?) {
+                }
+            })
+        }
+    }
+
+    /** Downloads one package and unzips it into the run folder, once. */
+    private fun loadPackage(pack: Package, callback: FinCallback<Package>) {
+        val name = PackageNameSelector(pack).toString()
+        if (loadedPackages.contains(name)) {
+            callback.onSuccess(pack)
+            return
+        }
+        val downloader = host.finAppletContainer.appletManager.downloader
+        downloader.downloadAppInfoSubpackage(appInfo, pack, object : FinCallback<java.io.File> {
+            override fun onSuccess(result: java.io.File) {
+                val forwarder = PackageResultForwarder(object : FinCallback<Package> {
+                    override fun onSuccess(result: Package?) {
+                        loadedPackages.add(name)
+                        callback.onSuccess(pack)
+                    }
+
+                    override fun onError(code: Int, error: String?) = callback.onError(code, error)
+                    override fun onProgress(status: Int, info: String?) = callback.onProgress(status, info)
+                }, pack)
+                ZipUtils.unzip(result.absolutePath, getPackageDir().absolutePath,
+                        CrtUtils.getCrt("miniprogram" + appInfo.appId), null,
+                        PackageUnzipListener(name, forwarder, name, result))
+            }
+
+            override fun onError(code: Int, error: String?) = callback.onError(code, error)
+            override fun onProgress(status: Int, info: String?) = callback.onProgress(status, info)
+        })
+    }
+
+    companion object {
+        private const val MAIN_PACKAGE = "__APP__"
+
+        /** The file in the run folder that lists a package's scripts under "links". */
+        fun getPackageFileName(pack: Package) = "${PackageNameSelector(pack)}.json"
+    }
 
     private class PackageLoadCallback(
             private val packName: String,
@@ -208,8 +358,8 @@ internal class PreloadController(
             private val callback: FinCallback<Any?>,
             private val progressKey: String,
             private val file: File
-    ) : UnzipListener {
-        override fun onFailure(error: String?) {
+    ) : UnzipCallback {
+        override fun onFailure(error: String) {
             FinAppTrace.d("PackageManager", "unzipFile onFailure $name : $error")
             // Unzip failures are reported with error code 15014.
             callback.onError(15014, error)

@@ -57,4 +57,14 @@ object AppletDirs {
         file.parentFile?.mkdirs()
         file.writeText(gSon.toJson(info))
     }
+
+    /** The service page the base library runs in, one level below it, beside the applets. */
+    fun getServiceHtmlFile(context: Context, storeName: String?, frameworkVersion: String?) =
+        File(getFrameworkDir(context, storeName, frameworkVersion), "service/service.html").also { it.parentFile?.mkdirs() }
+}
+
+/** Makes the folders an applet keeps its archives in and runs from. */
+fun initAppletDirs(context: Context, storeName: String?, appId: String?) {
+    appId ?: return
+    AppletDirs.getAppArchiveDir(context, storeName, appId).mkdirs()
 }

@@ -13,4 +13,7 @@ object CrtUtils {
     /** The password of a package zip, from its seed. */
     @JvmStatic
     fun getCrt(seed: String): String = digest(seed)
+
+    /** A certificate's hex text without the spaces and line breaks it may carry. */
+    fun normalize(crt: String?): String? = crt?.replace(" ", "")?.replace("\n", "")
 }

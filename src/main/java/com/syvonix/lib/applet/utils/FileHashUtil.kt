@@ -23,6 +23,14 @@ object FileHashUtil {
 
     /** Deletes what the folder holds, and makes it when it is missing. */
     @JvmStatic
+    /** The file's URL for a web view to load. */
+    fun getFileUrl(file: File): String = file.toURI().toString()
+
+    /** Deletes a file or a folder with all it holds. */
+    fun deleteFile(path: String) {
+        File(path).deleteRecursively()
+    }
+
     fun clearDir(path: String) {
         val dir = File(path)
         dir.listFiles()?.forEach { it.deleteRecursively() }

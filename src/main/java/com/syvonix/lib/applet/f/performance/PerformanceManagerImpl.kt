@@ -97,8 +97,8 @@ class PerformanceManagerImpl(val activity: FinAppHomeActivity) :
         }
         activity.invokeAidlServerApi("onPerformanceEvent") {
             try {
-                it.dispatchEvent(
-                    activity.getAppContext().getAppId(),
+                dispatchEvent(
+                    activity.getAppContext().appId,
                     gSon.toJson(performance)
                 )
             } catch (e: RemoteException) {
@@ -106,7 +106,7 @@ class PerformanceManagerImpl(val activity: FinAppHomeActivity) :
             }
         }
         LogDelegateManager.instance.logPerformance(
-            activity.getAppContext().getFinAppInfo(),
+            activity.getAppContext().finAppInfo,
             performance
         )
     }

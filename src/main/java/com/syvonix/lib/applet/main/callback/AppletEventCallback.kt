@@ -4,5 +4,5 @@ interface AppletEventCallback {
     /**
      * params defaults to null, so callers may omit it.
      */
-    fun onEvent(name: String, success: Boolean, params: Map<String, Any>? = null)
+    fun onEvent(name: String, success: Boolean, params: Map<String, Any?>? = null)
 }

@@ -4,9 +4,6 @@ import android.app.Application
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.d.f.Call
-import com.syvonix.lib.applet.d.f.Callback
-import com.syvonix.lib.applet.d.f.Response
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
@@ -27,9 +24,12 @@ import com.syvonix.lib.applet.rest.model.getResponseError
 import com.syvonix.lib.applet.filestore.AppletCache
 import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.download.AppletDownloader
-import com.syvonix.lib.applet.sync.FinAppInfoManager
+import com.syvonix.lib.applet.download.StoreAppletLoader
 import com.syvonix.lib.applet.utils.CrtUtils
 import java.io.File
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 internal abstract class AppletHomeController(
     activity: FinAppHomeActivity,
@@ -41,8 +41,8 @@ internal abstract class AppletHomeController(
         activity.application
     }
 
-    internal val finAppInfoManager: FinAppInfoManager by lazy {
-        FinAppInfoManager(
+    internal val finAppInfoManager: StoreAppletLoader by lazy {
+        StoreAppletLoader(
             application,
             finAppConfig,
             finStoreConfig
@@ -73,7 +73,7 @@ internal abstract class AppletHomeController(
     val storeManager: StoreManager
         get() = StoreManager.getInstance(activity.application)
 
-    val appletStore: AppletCache get() = storeManager.appletStore2
+    val appletStore: AppletCache get() = storeManager.getAppletStore()
 
     val appletDownloader: AppletDownloader get() = activity.finAppletContainer.appletManager.downloader
 
@@ -84,7 +84,21 @@ internal abstract class AppletHomeController(
     fun saveReleaseApplet(applet: FinApplet) {
         if (applet.appletType == "release") {
             appletStore.save(applet)
-            storeManager.usedAppletStore2.add(applet, finAppConfig.userId)
+            storeManager.getUsedAppletStore().add(applet, finAppConfig.userId.orEmpty())
+        }
+    }
+
+    /** Takes the applet's updated info into the running container. */
+    fun updateAppInfo(finAppInfo: FinAppInfo) {
+        container.loadApp(finAppInfo)
+    }
+
+    /** The applet's package and base library are in place: its service starts. */
+    fun launchApplet(applet: FinApplet) {
+        FinAppTrace.d(TAG, "launchApplet ${applet.id}")
+        activity.runOnUiThread {
+            container.prepareContainer()
+            container.finishContainer()
         }
     }
 

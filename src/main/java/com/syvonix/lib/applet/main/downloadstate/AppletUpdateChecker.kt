@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.main.downloadstate
 
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.common.extensions.isEqualTo
+import com.syvonix.lib.applet.display.SizeUtils
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -75,7 +75,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
                 // An empty server hashcode keeps the stored one rather than clearing it.
                 applet.hashcode = it.hashcode
             }
-            updateApplet(applet)
+            saveReleaseApplet(applet)
         }
 
         // appInfo is filled from the local record, so the first start uses what is already on
@@ -93,7 +93,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
         appInfo.appVersion = applet.version
         appInfo.appVersionDescription = applet.versionDescription
         appInfo.sequence = applet.sequence
-        appInfo.grayVersion = applet.inGrayRelease
+        appInfo.isGrayVersion = applet.inGrayRelease
         appInfo.groupId = applet.groupId
         appInfo.groupName = applet.groupName
         appInfo.info = applet.info
@@ -114,16 +114,16 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
 
         FinAppTrace.d("CheckUpdateState", "startAppThenCheckUpdate AFTER onSyncDownloadedAppletInfo")
 
-        startApplet(applet)
+        launchApplet(applet)
 
         // The version request runs 500 ms later on the main handler, after the local applet has
         // already been started.
-        MainHandler.handler.postDelayed(Runnable {
+        MainHandler.get().postDelayed(Runnable {
             // A missing appId or appType is sent as an empty string.
             val appId = appInfo.appId ?: ""
             finAppletEventCallback.onEvent("get_applet_info_start", false)
 
-            storeAppletLoader.requestAppletVersion(
+            finAppInfoManager.requestAppletVersion(
                     appId,
                     appInfo.appType ?: "",
                     appInfo.sequence,
@@ -169,7 +169,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
                             updated = !it.packages.isNullOrEmpty() ||
                                     applet.version != it.version || applet.sequence != it.sequence ||
                                     (applet.fileMd5 ?: "") != it.fileMd5 ||
-                                    applet.fileMd5 != FileHashUtil.getFileMd5(File(applet.path))
+                                    applet.fileMd5 != FileHashUtil.getMd5(File(applet.path))
                         } else {
                             // The first branch is a single downloaded package: it counts as
                             // updated if the server now uses subpackages, if version, sequence or
@@ -187,7 +187,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
                             // downloaded.
                             applet.hashcode = it.hashcode
                         }
-                        updateApplet(applet)
+                        saveReleaseApplet(applet)
 
                         if (updated) {
                             // Marks the check as finished and passes whether an update is pending.
@@ -198,10 +198,10 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
                         }
 
                         // 以下为小程序应用依赖框架的功能
-                        appletInfoLoader.fetchApplet(
-                                applet = it,
-                                async = false,
-                                onGetFrameworkSuccess = { frameworkInfo: FrameworkInfo ->
+                        frameworkManager.fetchFramework(
+                                finApplet = it,
+                                isPreload = false,
+                                onSuccess = { frameworkInfo: FrameworkInfo ->
 
                                     val version = frameworkInfo.version
 
@@ -210,7 +210,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
                                             // The framework version is saved only when it differs,
                                             // which avoids a needless write.
                                             applet.frameworkVersion = frameworkInfo.version
-                                            updateApplet(applet)
+                                            saveReleaseApplet(applet)
                                         }
                                     }
 
@@ -226,7 +226,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
                                             // needReload is true only for a whole-package
                                             // download, which restarts the applet on the new
                                             // files. Subpackage downloads do not restart.
-                                            startApplet(applet)
+                                            launchApplet(applet)
                                         }
                                     }
 
@@ -263,7 +263,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
                                         } else {
                                             // Subpackage path: no path is passed, so the stored
                                             // path is left unchanged.
-                                            preDownloadSubpackage(it, appInfo.startParams, object : FinSimpleCallback<File>() {
+                                            downloadAppletPackage(it, appInfo.startParams, object : FinSimpleCallback<File>() {
                                                 override fun onError(errorCode: Int, errorMsg: String?) {
                                                     FinAppTrace.d("CheckUpdateState", "Pre downloadSubpackage onError $errorCode, $errorMsg")
                                                     frameworkErrorHandler(errorMsg ?: "")
@@ -282,19 +282,19 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
                                     // 处理内测分组
                                     if (it.isNeedCrt) {
                                         // Group handling runs whether or not an update happened.
-                                        handleCrtGroup(it.groupId)
+                                        getDomainCrts(it.groupId.orEmpty())
                                     } else {
-                                        handleGroup(it.groupId)
+                                        clearDomainCrts(it.groupId.orEmpty())
                                     }
                                 },
-                                onGetFrameworkError = { failureInfo: String ->
+                                onFailure = { failureInfo: String ->
                                     FinAppTrace.d("CheckUpdateState", "getFramework failed : $failureInfo")
                                 }
                         )
                     },
                     onError = {
                         FinAppTrace.e("CheckUpdateState", "startAppThenCheckUpdate startApp local not null getAppletInfo error : ${it.error}")
-                        if (it.errorCode.isEqualTo(4) || it.errorCode.isEqualTo(5)) {
+                        if (SizeUtils.isEqualTo(it.errorCode, 4) || SizeUtils.isEqualTo(it.errorCode, 5)) {
                             // Only error codes 4 and 5 show a dialog. Every other failure is only
                             // logged, and the local applet keeps running.
                             displayDialog(it.getErrorTitle(activity), it.getErrorMsg(activity))
@@ -308,7 +308,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
      * Used for the first start from local data.
      */
     private fun onSyncDownloadedAppletInfo(info: FinAppInfo) {
-        startApp(info) {
+        startAppWithAction(info) {
             eventQueueManager.updateCheckState(false, false)
             eventQueueManager.updateLoadState(false)
         }
@@ -318,7 +318,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
      * Used once the server reply arrives.
      */
     private fun startAppWithFlagInternal(info: FinAppInfo, flag: Boolean) {
-        startApp(info) {
+        startAppWithAction(info) {
             eventQueueManager.updateCheckState(true, flag)
         }
     }

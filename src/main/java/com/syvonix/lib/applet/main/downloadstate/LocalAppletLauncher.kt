@@ -25,7 +25,7 @@ internal class LocalAppletLauncher(
             val titleHint = activity.getString(R.string.fin_applet_network_is_not_connected)
             val contentHint =
                 activity.getString(R.string.fin_applet_check_network_then_start_applet)
-            onLoadFailure(titleHint, MimeTypeUtils.fillAppletText(contentHint, finAppConfig.appletText))
+            showDialog(titleHint, MimeTypeUtils.fillAppletText(contentHint, finAppConfig.appletText))
             return
         }
 
@@ -61,17 +61,17 @@ internal class LocalAppletLauncher(
 
         val appId = first.id
 
-        frameworkManager().loadFramework(first, true, {
+        frameworkManager.fetchFramework(first, true, {
             appInfo.frameworkVersion = it.version
             first.frameworkVersion = it.version
             // True when there are no packages. In that case the whole applet file is downloaded
             // first.
             val verifyPackageExists = appInfo.packages.isNullOrEmpty()
             if (verifyPackageExists) {
-                eventCallback().onEvent("download_applet_start", true)
-                appletDownloader().download(first, object : FinCallback<File> {
+                finAppletEventCallback.onEvent("download_applet_start", true)
+                appletDownloader.downloadApplet(first, object : FinCallback<File> {
                     override fun onSuccess(data: File) {
-                        eventCallback().onEvent(
+                        finAppletEventCallback.onEvent(
                             "download_applet_done",
                             true,
                             mapOf("packageSize" to data.length())
@@ -81,12 +81,12 @@ internal class LocalAppletLauncher(
                         first.path = data.absolutePath
                         appInfo.appPath = first.path
                         updateAppInfo(appInfo)
-                        onAppletDownloaded(appInfo)
+                        onFinAppInfoLoaded(appInfo)
                         launchApplet(first)
                     }
 
                     override fun onError(code: Int, error: String) {
-                        onDownloadFailure(error, error)
+                        showErrorDialog(error, error)
                     }
 
                     override fun onProgress(code: Int, error: String) {
@@ -96,13 +96,13 @@ internal class LocalAppletLauncher(
                 // appInfo is stored before packages are loaded, so the stored copy carries the
                 // framework version set above.
                 updateAppInfo(appInfo)
-                loadPackages(appInfo)
+                onFinAppInfoLoaded(appInfo)
                 launchApplet(first)
             }
         }, {
             // Framework failure is reported through onDownloadFailure, with the same text as title
             // and message.
-            onDownloadFailure(it, it)
+            showErrorDialog(it, it)
         })
     }
 

@@ -42,7 +42,7 @@ internal class NormalDownloadState(
             val defMessageStr = activity.getString(R.string.fin_applet_check_network_then_start_applet)
             val message = MimeTypeUtils.fillAppletText(defMessageStr, finAppConfig.appletText)
 
-            showFailureDialog(title, message)
+            showDialog(title, message)
             return
         }
 
@@ -61,11 +61,11 @@ internal class NormalDownloadState(
                         "get_applet_info_start",
                         true
                     )
-                    return appletInfoApi.fetchApplet(
+                    return finAppInfoManager.loadAppletVersion(
                         appId = appId,
                         appType = appType,
-                        sequence = sequence,
-                        finStoreConfig = null,
+                        currentVersion = sequence,
+                        localApplet = null,
                         grayAppletVersionConfigs = grayAppletVersionConfigs
                     )
                 }
@@ -87,7 +87,7 @@ internal class NormalDownloadState(
                         this.appVersion = result.version
                         this.appVersionDescription = result.versionDescription
                         this.sequence = result.sequence
-                        this.grayVersion = result.inGrayRelease
+                        this.isGrayVersion = result.inGrayRelease
                         this.groupId = result.groupId
                         this.groupName = result.groupName
                         this.info = result.info
@@ -100,20 +100,20 @@ internal class NormalDownloadState(
                         this.appTag = result.appTag
                         this.privacySettingType = result.privacySettingType
                     }
-                    saveAppInfo(appInfo)
+                    updateAppInfo(appInfo)
 
                     // isNeedCrt alone picks the flow; both flows receive the fetched groupId.
                     val isNeedCrt = result.isNeedCrt
                     val groupId = result.groupId
                     if (isNeedCrt) {
-                        startCrtFlow(groupId)
+                        getDomainCrts(groupId.orEmpty())
                     } else {
-                        startNormalFlow(groupId)
+                        clearDomainCrts(groupId.orEmpty())
                     }
                 }
 
                 override fun onError(error: ApiError) {
-                    showFailureDialog(error.getErrorTitle(activity), error.getErrorMsg(activity))
+                    showDialog(error.getErrorTitle(activity), error.getErrorMsg(activity))
                 }
 
             })
@@ -123,7 +123,7 @@ internal class NormalDownloadState(
                 override fun perform(
                     params: FinApplet
                 ): ValueHolder<FrameworkInfo, ApiError> {
-                    return frameworkApi.fetchFramework(params, true)
+                    return frameworkManagerSync.getFrameworkInfo(params, true)
                 }
 
                 override fun onSuccess(result: FrameworkInfo) {
@@ -133,7 +133,7 @@ internal class NormalDownloadState(
                 }
 
                 override fun onError(error: ApiError) {
-                    showFailureDialog(error.getErrorTitle(activity), error.getErrorMsg(activity))
+                    showDialog(error.getErrorTitle(activity), error.getErrorMsg(activity))
                 }
 
             })
@@ -144,7 +144,7 @@ internal class NormalDownloadState(
                         "download_applet_start",
                         true
                     )
-                    return appletDownloader.download(params)
+                    return appletDownloader.downloadAppletSync(params)
                 }
 
                 override fun onSuccess(stats: ParallelGetter.AppletStats) {
@@ -179,7 +179,7 @@ internal class NormalDownloadState(
                 }
 
             })
-            .start(object : ParallelGetter.Listener() {
+            .start(object : ParallelGetter.Listener {
 
                 override fun onSuccess(
                     applet: FinApplet,
@@ -198,15 +198,15 @@ internal class NormalDownloadState(
 
                     // Caching happens after the version and path are set, so the cached applet
                     // carries them.
-                    cacheApplet(applet)
+                    saveReleaseApplet(applet)
 
                     // The sub-packaged branch does not call saveAppInfo here; only the plain
                     // branch saves before opening.
                     if (stats.isSubPackaged) {
-                        openSubPackagedAppInfo(appInfo)
+                        onFinAppInfoLoaded(appInfo)
                     } else {
-                        saveAppInfo(appInfo)
-                        openAppInfo(appInfo)
+                        updateAppInfo(appInfo)
+                        onFinAppInfoLoaded(appInfo)
                     }
 
                     launchApplet(applet)
@@ -216,7 +216,7 @@ internal class NormalDownloadState(
                     FinAppTrace.d(TAG, "onGetFrameworkException $apiError")
                     // Framework failures use the failure dialog, while download failures below use
                     // the error dialog.
-                    showFailureDialog(apiError.getErrorTitle(activity), apiError.getErrorMsg(activity))
+                    showDialog(apiError.getErrorTitle(activity), apiError.getErrorMsg(activity))
                 }
 
                 override fun onDownloadError(apiError: ApiError) {

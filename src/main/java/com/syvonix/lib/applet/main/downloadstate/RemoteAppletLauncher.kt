@@ -27,7 +27,7 @@ internal class RemoteAppletLauncher(
             val titleHint = activity.getString(R.string.fin_applet_network_is_not_connected)
             val contentHint =
                 activity.getString(R.string.fin_applet_check_network_then_start_applet)
-            onLoadFailure(titleHint, MimeTypeUtils.fillAppletText(contentHint, finAppConfig.appletText))
+            showDialog(titleHint, MimeTypeUtils.fillAppletText(contentHint, finAppConfig.appletText))
             return
         }
         val appId = finAppInfo.appId ?: ""
@@ -38,12 +38,12 @@ internal class RemoteAppletLauncher(
         val storeConfig = finAppInfo.finStoreConfig
         val cryptInfo = finAppInfo.cryptInfo ?: ""
 
-        eventCallback().onEvent("get_applet_info_start", true)
+        finAppletEventCallback.onEvent("get_applet_info_start", true)
         // The request uses codeId and not appId. When appId is blank, codeId is the only key
         // available.
-        appletInfoLoader().load(codeId, appType, cryptInfo, null,
+        finAppInfoManager.fetchAppletByCode(codeId, appType, cryptInfo, null,
             { finApplet ->
-                eventCallback().onEvent("get_applet_info_done", true)
+                finAppletEventCallback.onEvent("get_applet_info_done", true)
                 // A blank id from the loader is replaced by the id worked out before the request,
                 // so finAppInfo.appId never takes a blank server id over it.
                 if (finApplet.id.isNullOrBlank())
@@ -77,23 +77,23 @@ internal class RemoteAppletLauncher(
                 // appId is the value captured before the request. The binding is stored only when
                 // the caller gave no appId.
                 if (appId.isBlank()) {
-                    bindCodeIdToAppId(codeId, myAppId)
+                    updateAppletId(codeId, myAppId)
                 }
 
                 // Saves the server metadata before framework loading, which may still fail.
                 updateAppInfo(finAppInfo)
 
-                frameworkManager().loadFramework(finApplet, true, {
+                frameworkManager.fetchFramework(finApplet, true, {
                     finAppInfo.frameworkVersion = it.version
                     finApplet.frameworkVersion = it.version
                     // True when there are no packages. Only then is the full applet file
                     // downloaded. Otherwise the existing packages are loaded.
                     val verifyPackageExists = finAppInfo.packages.isNullOrEmpty()
                     if (verifyPackageExists) {
-                        eventCallback().onEvent("download_applet_start", true)
-                        appletDownloader().download(finApplet, object : FinCallback<File> {
+                        finAppletEventCallback.onEvent("download_applet_start", true)
+                        appletDownloader.downloadApplet(finApplet, object : FinCallback<File> {
                             override fun onSuccess(data: File) {
-                                eventCallback().onEvent(
+                                finAppletEventCallback.onEvent(
                                     "download_applet_done",
                                     true,
                                     mapOf("packageSize" to data.length())
@@ -102,15 +102,15 @@ internal class RemoteAppletLauncher(
                                 // the downloaded file. It is set before updateAppInfo for the same
                                 // reason.
                                 finApplet.path = data.absolutePath
-                                saveApplet(finApplet)
+                                saveReleaseApplet(finApplet)
                                 finAppInfo.appPath = finApplet.path
                                 updateAppInfo(finAppInfo)
-                                onAppletDownloaded(finAppInfo)
+                                onFinAppInfoLoaded(finAppInfo)
                                 launchApplet(finApplet)
                             }
 
                             override fun onError(code: Int, error: String) {
-                                onDownloadFailure(error, error)
+                                showErrorDialog(error, error)
                             }
 
                             // Progress reports are ignored.
@@ -118,25 +118,25 @@ internal class RemoteAppletLauncher(
                             }
                         })
                     } else {
-                        saveApplet(finApplet)
-                        loadPackages(finAppInfo)
+                        saveReleaseApplet(finApplet)
+                        onFinAppInfoLoaded(finAppInfo)
                         launchApplet(finApplet)
                     }
                 }, {
-                    onLoadFailure(it, it)
+                    showDialog(it, it)
                 })
 
                 // This sits outside the framework callbacks, so the certificate choice is made
                 // whether framework loading succeeds or fails.
                 if (finApplet.isNeedCrt) {
-                    requireCertificate(finApplet.groupId)
+                    getDomainCrts(finApplet.groupId.orEmpty())
                 } else {
-                    skipCertificate(finApplet.groupId)
+                    clearDomainCrts(finApplet.groupId.orEmpty())
                 }
             },
             {
                 // Failure to fetch the applet info. Title and message come from the error itself.
-                onLoadFailure(it.getErrorTitle(activity), it.getErrorMsg(activity))
+                showDialog(it.getErrorTitle(activity), it.getErrorMsg(activity))
             })
     }
 

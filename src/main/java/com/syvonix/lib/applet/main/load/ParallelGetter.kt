@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main.load
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.common.string.getMessage
+import com.syvonix.lib.applet.display.MimeTypeUtils
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.main.AppSessionHelper
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -123,7 +123,7 @@ internal class ParallelGetter {
     }
 
     private fun appletFailure(): ApiError {
-        val text = "获取小程序失败".getMessage(AppSessionHelper.FinAppConfigSource.config.appletText)
+        val text = MimeTypeUtils.fillAppletText("获取小程序失败", AppSessionHelper.finAppConfig.appletText)
         return ApiError(text, text)
     }
 

@@ -4,8 +4,8 @@ import android.view.View
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.display.JsonUtils
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import d.b.b.p
-import d.b.b.s
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -14,7 +14,7 @@ import java.net.URLEncoder
  */
 internal class AppLaunchState(activity: FinAppHomeActivity, private val isReLaunch: Boolean) : BaseServiceState(activity) {
 
-    companion object
+    companion object {}
 
     override fun onCreate() {
         super.onCreate()
@@ -46,12 +46,12 @@ internal class AppLaunchState(activity: FinAppHomeActivity, private val isReLaun
     private fun launchWithStartParams(startParams: FinAppInfo.StartParams?) {
         val pageUrl: String? = startParams?.pageURL
         val launchParams: String? = startParams?.launchParams
-        val referrerInfo: p? = startParams?.referrerInfo
+        val referrerInfo: JsonElement? = startParams?.referrerInfo
 
         val launch = {
             containerDelegate.startParams = startParams?.deepCopy()
             val route = buildPageRoute(pageUrl, launchParams, referrerInfo, true)
-            if (route.e().size > 0) {
+            if (route.entrySet().size > 0) {
                 eventQueueManager.notifyServiceSubscribeHandler(
                     "onServiceReadyDone",
                     route.toString(),
@@ -115,10 +115,10 @@ internal class AppLaunchState(activity: FinAppHomeActivity, private val isReLaun
     private fun buildPageRoute(
         pagePath: String?,
         query: String?,
-        referrerInfo: p?,
+        referrerInfo: JsonElement?,
         isReLaunch: Boolean = false
-    ): s {
-        val route = s()
+    ): JsonObject {
+        val route = JsonObject()
         val path = run {
             // A blank path opens the root page, sets no path on the route and leaves
             // showBackToHomePage unchanged.
@@ -135,7 +135,7 @@ internal class AppLaunchState(activity: FinAppHomeActivity, private val isReLaun
                 if (!page.endsWith(".html")) {
                     page = page + ".html"
                 }
-                route.d("path", page.removeSuffix(".html"))
+                route.addProperty("path", page.removeSuffix(".html"))
                 // The back-to-home button is shown on every page that is not the root page.
                 appConfig.showBackToHomePage = !appConfig.isRootPath(page)
                 page
@@ -155,18 +155,18 @@ internal class AppLaunchState(activity: FinAppHomeActivity, private val isReLaun
         // Splits pairs on & and the first =. A pair without =, or with an empty key or value, is
         // dropped: "a=1&b=&c" keeps only a=1, and "x=y=z" keeps x with the value "y=z".
         if (!query.isNullOrBlank()) {
-            val params = s()
+            val params = JsonObject()
             query.split("&").forEach {
                 val index = it.indexOf("=")
                 if (index > 0 && index < it.length - 1) {
-                    params.d(it.substring(0, index), it.substring(index + 1))
+                    params.addProperty(it.substring(0, index), it.substring(index + 1))
                 }
             }
-            route.a.put("query", params)
+            route.add("query", params)
         }
 
         if (referrerInfo != null) {
-            route.a.put("referrerInfo", referrerInfo)
+            route.add("referrerInfo", referrerInfo)
         }
 
         return route

@@ -37,7 +37,7 @@ internal class ServiceLoadingState(activity: FinAppHomeActivity) : BaseServiceSt
             FinAppTrace.d(TAG, "loadService() isServiceReady")
             return
         } else if (containerDelegate.getRuntime().hasValue()) {
-            eventQueueManager.onFinAppletEvent("load_service_start", isSuccess = false)
+            eventQueueManager.onFinAppletEvent(finAppInfo.appId, "load_service_start", success = false)
             apiEngine.prepareService()
             apiEngine.loadServiceWith(finAppInfo.startParams)
             return
@@ -72,7 +72,7 @@ internal class ServiceLoadingState(activity: FinAppHomeActivity) : BaseServiceSt
                     serviceLoading = false
                     executor.shutdown()
                 } else {
-                    eventQueueManager.onFinAppletEvent("load_service_start", isSuccess = false)
+                    eventQueueManager.onFinAppletEvent(finAppInfo.appId, "load_service_start", success = false)
                     apiEngine.retryService()
                     apiEngine.loadServiceWith(finAppInfo.startParams)
                 }

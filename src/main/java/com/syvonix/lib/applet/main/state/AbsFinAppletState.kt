@@ -13,7 +13,7 @@ import com.google.gson.GsonBuilder
  * subclasses can clean up by overriding either.
  */
 abstract class AbsFinAppletState(
-    private val activity: FinAppHomeActivity
+    internal val activity: FinAppHomeActivity
 ) : FinAppState {
 
     internal val gson by lazy {
@@ -43,7 +43,7 @@ abstract class AbsFinAppletState(
 
     fun getAppConfig() = getContainer().getAppConfig()
 
-    fun getContainerDelegate() = getContainer().getContainerDelegate()
+    fun getContainerDelegate() = getContainer().getAppDataSource()
 
     fun getApiEngine() = getEventQueueManager().getUiHost()
 
@@ -68,6 +68,20 @@ abstract class AbsFinAppletState(
     fun getLoadingPage() = getContainer().getLoadingPage()
 
     fun getPageManager() = getContainer().getPageManager()
+
+    // The property forms the subclasses read.
+    internal val appConfig get() = getAppConfig()
+    internal val containerDelegate get() = getContainerDelegate()
+    internal val apiEngine get() = getApiEngine()
+    internal val capsuleView get() = getCapsuleView()
+    internal val finAppConfig get() = getFinAppConfig()
+    internal val finAppInfo get() = getFinAppInfo()
+    internal val container get() = getContainer()
+    internal val eventQueueManager get() = getEventQueueManager()
+    internal val eventQueue get() = getEventQueue()
+    internal val finStoreConfig get() = getStoreConfig()
+    internal val loadingPage get() = getLoadingPage()!!
+    internal val pageManager get() = getPageManager()
 
     open fun onCreate() {
         FinAppTrace.d("AbsFinAppletState","AbsFinAppletState onCreate")

@@ -63,7 +63,7 @@ internal class FinAppStateManagerImpl(private val activity: FinAppHomeActivity) 
      * context the container holds at call time.
      */
     private val appContext: FinAppContext
-        get() = activity.getFinAppletContainer().getFinAppContext()
+        get() = activity.finAppletContainer.getFinAppContext()
 
     init {
         Log.d(
@@ -79,7 +79,7 @@ internal class FinAppStateManagerImpl(private val activity: FinAppHomeActivity) 
         val finAppState =
                 LocalAppletLauncher(
                     activity = activity,
-                    finAppInfo = finAppInfo,
+                    appInfo = finAppInfo,
                     finAppletEventCallback = finAppletEventCallback
                 )
         // Runs before the assignment so the old and new states can both be passed in.
@@ -97,7 +97,7 @@ internal class FinAppStateManagerImpl(private val activity: FinAppHomeActivity) 
         val finAppState =
                 RemoteAppletLauncher(
                     activity = activity,
-                    finAppInfo = finAppInfo,
+                    appInfo = finAppInfo,
                     finAppletEventCallback = finAppletEventCallback
                 )
         printDifference(this, appContext.appId, state, finAppState)
@@ -113,8 +113,8 @@ internal class FinAppStateManagerImpl(private val activity: FinAppHomeActivity) 
         val finAppState =
                 AppletUpdateChecker(
                     activity = activity,
-                    finAppInfo = finAppInfo,
-                    localApplet = localApplet,
+                    appInfo = finAppInfo,
+                    local = localApplet,
                     finAppletEventCallback = finAppletEventCallback
                 )
         printDifference(this, appContext.appId, state, finAppState)
@@ -129,7 +129,7 @@ internal class FinAppStateManagerImpl(private val activity: FinAppHomeActivity) 
         val finAppState =
                 NormalDownloadState(
                     activity = activity,
-                    finAppInfo = finAppInfo,
+                    appInfo = finAppInfo,
                     finAppletEventCallback = finAppletEventCallback
                 )
         printDifference(this, appContext.appId, state, finAppState)
@@ -228,7 +228,7 @@ internal class FinAppStateManagerImpl(private val activity: FinAppHomeActivity) 
     override fun enterRunState(loadingComplete: Boolean) {
         val finAppState = AppLaunchState(
                 activity = activity,
-                _loadingComplete = loadingComplete
+                isReLaunch = loadingComplete
         )
         printDifference(this, appContext.appId, state, finAppState)
         state = finAppState

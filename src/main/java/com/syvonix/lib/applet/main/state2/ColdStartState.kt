@@ -11,7 +11,7 @@ import android.os.Process
 import android.util.Log
 import android.view.View
 import android.widget.RelativeLayout
-import b.h.k.o
+import androidx.core.view.ViewCompat
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -37,7 +37,6 @@ import com.syvonix.lib.applet.utils.applyDarkMode
 import com.syvonix.lib.applet.utils.currentTheme
 import com.syvonix.lib.applet.utils.initAppletDirs
 import com.syvonix.xlog.XLog
-import kotlinx.android.synthetic.main.fin_applet_activity_app_home.*
 
 /**
  * Cold start: parses the launch intent, sets up the window and starts loading the applet.
@@ -167,7 +166,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
     // return false.
     private fun parseAppConfig(intent: Intent): Boolean {
         val finAppConfig = try {
-            gson.c<FinAppConfig>(
+            gson.fromJson<FinAppConfig>(
                 intent.getStringExtra("finAppConfig"),
                 FinAppConfig::class.java
             )
@@ -186,7 +185,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
 
     private fun parseAppInfo(intent: Intent): Boolean {
         val finAppInfo = try {
-            gson.c<FinAppInfo>(
+            gson.fromJson<FinAppInfo>(
                 intent.getStringExtra("finAppInfo"),
                 FinAppInfo::class.java
             )
@@ -253,8 +252,8 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
 
     private fun setupWindow() {
         activity.capsuleLayout.apply {
-            o.w(this) { v, insets ->
-                val top = insets.d()
+            ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
+                val top = insets.systemWindowInsetTop
                 // The top inset becomes top padding, except when getOrientation() returns 2, where
                 // the top padding is 0.
                 v.setPadding(paddingLeft, if (container.getOrientation() == 2) 0 else top, paddingRight, paddingBottom)

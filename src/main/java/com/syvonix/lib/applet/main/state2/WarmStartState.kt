@@ -18,9 +18,9 @@ internal class WarmStartState(activity: FinAppHomeActivity) : BaseStartState(act
         containerDelegate.resume()
         // If the API engine is ready, the queue resumes; otherwise it is started instead.
         if (apiEngine.isReady()) {
-            eventQueue.resume(true)
+            eventQueue.enterRunState(true)
         } else {
-            eventQueue.start()
+            eventQueue.enterRestarting()
         }
     }
 }

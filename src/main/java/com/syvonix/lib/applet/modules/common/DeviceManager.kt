@@ -35,6 +35,14 @@ fun getAndroidSystemVersion(): String = Build.VERSION.RELEASE
 
 object NetworkUtils {
 
+    @SuppressLint("MissingPermission")
+    fun isNetworkConnected(context: Context): Boolean = try {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        manager.activeNetworkInfo?.isConnected == true
+    } catch (e: Exception) {
+        false
+    }
+
     /** "wifi", "4g"-style mobile names, "none" or "unknown". */
     @SuppressLint("MissingPermission")
     fun getNetworkType(context: Context): String? = try {

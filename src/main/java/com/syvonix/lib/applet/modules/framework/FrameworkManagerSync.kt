@@ -61,7 +61,6 @@ class FrameworkManagerSync(
     }
 
     //region 基础库
-    fun fetchFramework(finApplet: FinApplet, operateProcess: Boolean) = getFrameworkInfo(finApplet, operateProcess)
 
     @SuppressLint("CheckResult")
     fun getFrameworkInfo(

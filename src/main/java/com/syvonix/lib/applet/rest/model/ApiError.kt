@@ -10,6 +10,10 @@ class ApiError(val errcode: String = "", val error: String = "") {
 
     var httpStatusCode: Int = 0
 
+    /** The store's error code as a number, where it is one. */
+    val errorCode: Int?
+        get() = errcode.toIntOrNull()
+
     fun getErrorTitle(context: Context): String = errcode
 
     fun getErrorMsg(context: Context): String = error.ifBlank { errcode }

@@ -58,9 +58,9 @@ internal class J2V8AsyncEngine(appService: AppServiceView) : J2V8Engine(appServi
 
     override fun addLaunchOption(params: FinAppInfo.StartParams?) {
         // Null launch options become an empty JSON object.
-        val json = buildLaunchOptions(params)?.toString() ?: "{}"
+        val json = buildStartParamsJson(params)?.toString() ?: "{}"
         val message = arrayOf("add", "_launchOption", json)
-        v8Executor.postMessage(message)
+        v8Executor.postMessage(*message)
     }
 
     override fun executeScript2(js: String?, callback: ValueCallback<String>?) {
@@ -73,14 +73,14 @@ internal class J2V8AsyncEngine(appService: AppServiceView) : J2V8Engine(appServi
             try {
                 if (callback == null) {
                     val message = arrayOf("executeScript", js)
-                    v8Executor.postMessage(message)
+                    v8Executor.postMessage(*message)
                 } else {
                     // The key is the callback's hash code, so the same instance posted twice
                     // shares one map entry.
                     val key = callback.hashCode().toString()
                     postMessageValueCallbacks[key] = callback
                     val message = arrayOf("executeScript", js, key)
-                    v8Executor.postMessage(message)
+                    v8Executor.postMessage(*message)
                 }
             } catch (t: Exception) {
                 t.printStackTrace()
@@ -105,7 +105,7 @@ internal class J2V8AsyncEngine(appService: AppServiceView) : J2V8Engine(appServi
         fun runScript() {
             try {
                 val message = arrayOf("executeScript", js)
-                v8Executor.postMessage(message)
+                v8Executor.postMessage(*message)
             } catch (t: Exception) {
                 t.printStackTrace()
             }

@@ -1,0 +1,40 @@
+package com.syvonix.lib.applet.main
+
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.domain.DomainCertStore
+import com.syvonix.lib.applet.f.performance.PerformanceManagerImpl
+import com.syvonix.lib.applet.filestore.StoreManager
+import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
+import com.syvonix.lib.applet.utils.OkHttpUtil
+
+/** The running applet's context, read from its container. */
+class FinAppContextInner(private val container: FinAppletContainer, activity: FinAppHomeActivity) : FinAppContext {
+
+    override val appId: String
+        get() = finAppInfo.appId
+
+    override val finAppConfig: FinAppConfig
+        get() = container.getFinAppConfig()
+
+    override val appConfig: AppConfig
+        get() = container.getAppConfig()
+
+    override val okHttpUtil = OkHttpUtil()
+
+    override val finAppInfo: FinAppInfo
+        get() = container.getFinAppInfo()
+
+    override var startParams: FinAppInfo.StartParams?
+        get() = finAppInfo.startParams
+        set(value) {
+            finAppInfo.startParams = value
+        }
+
+    override val domainCrtChecker = DomainCertStore()
+
+    override val storeManager: StoreManager = StoreManager.getInstance(activity.application)
+
+    override val performanceManager: IAppletPerformanceManager = PerformanceManagerImpl(activity)
+}

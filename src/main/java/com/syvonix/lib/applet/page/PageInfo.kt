@@ -1,0 +1,14 @@
+package com.syvonix.lib.applet.page
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.widget.FrameLayout
+
+/** A page in the applet's page stack, holding the page it currently shows. */
+@SuppressLint("ViewConstructor")
+class PageInfo(context: Context, val currentPageCore: PageCore) : FrameLayout(context) {
+
+    init {
+        addView(currentPageCore, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+}

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.utils
+
+interface NetworkStateListener {
+
+    fun onNetworkChanged(isConnected: Boolean, networkType: String)
+}
