@@ -37,4 +37,8 @@ class FinAppContextInner(private val container: FinAppletContainer, activity: Fi
     override val storeManager: StoreManager = StoreManager.getInstance(activity.application)
 
     override val performanceManager: IAppletPerformanceManager = PerformanceManagerImpl(activity)
+
+    /** Loads the applet's packages as its pages need them. */
+    internal val preloadController
+        get() = container.getAppDataSource().getPreloadController()
 }

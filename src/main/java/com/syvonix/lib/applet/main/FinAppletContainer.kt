@@ -20,6 +20,10 @@ import com.syvonix.lib.applet.component.AppletComponent
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.download.AppletDownloader
+import com.syvonix.lib.applet.download.AppletSyncManager
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.common.gSon
@@ -227,9 +231,47 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
         finAppContext.domainCrtChecker.setDomainCrts(domainCrts)
     }
 
-    /** The applet's package is in place: take its info and read its own config. */
+    /** Whether the applet's files are in place in its run folder for its first page. */
+    private var synced = false
+    private var finishPending = false
+
+    /**
+     * The applet's package is downloaded: take its info and put its files in place (the whole
+     * package unzipped, or the packages its first page needs), then read its own config.
+     */
     fun loadApp(info: FinAppInfo) {
         initFinAppInfo(info, extensionWhiteList as? ArrayList<String>, true)
+        synced = false
+        AppletSyncManager().syncApplet(activity, info, object : FinSimpleCallback<Any>() {
+            override fun onSuccess(result: Any?) {
+                val preloadController = runtimeHolder.getPreloadController()
+                if (!preloadController.isPreloadEnabled()) {
+                    onSynced()
+                    return
+                }
+                val path = info.startParams?.pageURL?.takeIf { it.isNotBlank() } ?: appConfig.rootPath
+                preloadController.getPackages(path, object : FinSimpleCallback<List<Package>>() {
+                    override fun onSuccess(result: List<Package>?) = activity.runOnUiThread { onSynced() }
+
+                    override fun onError(code: Int, error: String?) = activity.runOnUiThread {
+                        host.onGetPackageFailed(path, null, code, error)
+                    }
+                })
+            }
+
+            override fun onError(code: Int, error: String?) {
+                host.getErrorHandler().onError(Error(code, "", error.orEmpty()), true)
+            }
+        })
+    }
+
+    private fun onSynced() {
+        appConfig.bind(activity, finAppInfo)
+        synced = true
+        if (finishPending) {
+            finishPending = false
+            activity.stateManager.enterRestarting()
+        }
     }
 
     fun launchApplet(info: FinAppInfo) {
@@ -251,9 +293,9 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
         }
     }
 
-    /** Loads the service layer: the state for that takes over. */
+    /** Loads the service layer, once the applet's files are in place: the state for that takes over. */
     fun finishContainer() {
-        activity.stateManager.enterRestarting()
+        if (synced) activity.stateManager.enterRestarting() else finishPending = true
     }
 
     fun clearContent() {
