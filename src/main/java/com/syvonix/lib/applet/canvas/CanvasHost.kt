@@ -16,7 +16,7 @@ interface CanvasHost {
 
     fun getCanvasId(): String
 
-    fun getCanvasContext(): CanvasContext
+    val canvasContext: CanvasContext
 
     fun getContext(): Context
 

@@ -18,11 +18,11 @@ import com.syvonix.lib.applet.modules.ext.containsKeys
 import com.syvonix.lib.applet.modules.ext.ensureDirectory
 import com.syvonix.lib.applet.modules.ext.judge
 import com.syvonix.lib.applet.modules.ext.toPx
-import com.syvonix.lib.applet.ui.component.canvas.CanvasContext
+import com.syvonix.lib.applet.canvas.CanvasContext
 import com.syvonix.lib.applet.canvas.CanvasHost
-import com.syvonix.lib.applet.ui.component.canvas.draw.CanvasContext2D
+import com.syvonix.lib.applet.canvas.draw.CanvasContext as CanvasContext2D
 import com.syvonix.lib.applet.canvas.draw.CanvasView
-import com.syvonix.lib.applet.canvas.offscreen.OffscreenCanvas
+import com.syvonix.lib.applet.canvas.offscreen.OffScreenCanvas as OffscreenCanvas
 import com.syvonix.lib.applet.utils.MainHandler
 import com.syvonix.xlog.FLog
 import java.io.File
@@ -83,7 +83,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                     "measureText" -> {
                         val text = data.getString("text")
                         val textWidth = withCanvasContext<CanvasContext2D, Float>(canvasId) {
-                            measureText(text)
+                            measureText2(text)
                         }
                         val resultObj = apiOk(event)
                         resultObj.put("data", JSONObject().apply {
@@ -180,7 +180,8 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                         val canvasId = params.optString("canvasId")
                         // An existing offscreen canvas with the same id is replaced.
                         canvases[canvasId] = OffscreenCanvas(canvasId, context, width, height)
-                        (context as Activity).window.decorView.let { it as FrameLayout }.addView(backgroundView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        // The marker view is added once; a second add of the same view would throw.
+                        if (backgroundView.parent == null) (context as Activity).window.decorView.let { it as FrameLayout }.addView(backgroundView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     }
 
                     "canvasToTempFilePath" -> {
@@ -193,8 +194,8 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                             val y = params.optDouble("y").toPx(0.0).toFloat()
                             // The default width is what remains right of x. For example, a 300 px
                             // canvas with x=50 gives 250.
-                            val w = params.optDouble("width").toPx(canvasView.width - x).toFloat()
-                            val h = params.optDouble("height").toPx(canvasView.height - y).toFloat()
+                            val w = params.optDouble("width").toPx(getCanvasView().getWidth() - x).toFloat()
+                            val h = params.optDouble("height").toPx(getCanvasView().getHeight() - y).toFloat()
                             val dw = params.optDouble("destWidth").toPx(-1).roundToInt()
                             val dh = params.optDouble("destHeight").toPx(-1).roundToInt()
                             val fileType = params.optString("fileType", "png")

@@ -25,8 +25,13 @@ internal class ArcParamsSupplier(private val array: JSONArray) : () -> ArcData {
             if (sweepAngleDegreesMod == 0f) {
                 if (anticlockwise) -360f else 360f
             } else {
-                // Example: a 90° span becomes 90 clockwise or -270 anticlockwise.
-                if (anticlockwise) sweepAngleDegreesMod - 360f else sweepAngleDegrees
+                // Example: a 90° span becomes 90 clockwise or -270 anticlockwise, and a -90° span
+                // becomes 270 clockwise or -90 anticlockwise.
+                if (anticlockwise) {
+                    if (sweepAngleDegreesMod > 0f) sweepAngleDegreesMod - 360f else sweepAngleDegreesMod
+                } else {
+                    if (sweepAngleDegreesMod < 0f) sweepAngleDegreesMod + 360f else sweepAngleDegrees
+                }
             }
         } else {
             0f

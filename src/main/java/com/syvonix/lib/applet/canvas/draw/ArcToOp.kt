@@ -1,24 +1,16 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Canvas
-import com.syvonix.lib.applet.canvas.draw.CanvasContext.ArcData
+import com.syvonix.lib.applet.canvas.draw.CanvasContext.ArcToData
 import com.syvonix.lib.applet.canvas.path.RoundedPath
-import kotlin.math.abs
 
-internal object ArcToOp : (Canvas, StylePaint, RoundedPath, ArcData) -> Unit {
+internal object ArcToOp : (Canvas, StylePaint, RoundedPath, ArcToData) -> Unit {
 
     /**
-     * The fifth ArcData value holds the sweep angle built by ArcParamsSupplier.
+     * Forwards both points and the radius unchanged, in ArcToData field order.
      */
-    override fun invoke(canvas: Canvas, paint: StylePaint, path: RoundedPath, params: ArcData) {
-        // A full turn is drawn as two half arcs
-        if (abs(params.endAngle) % 360 == 0f) {
-            val halfAngle = params.endAngle / 2
-            path.arcTo(params.bounds, params.startAngle, halfAngle, false)
-            path.arcTo(params.bounds, params.startAngle + halfAngle, halfAngle, false)
-        } else {
-            path.arcTo(params.bounds, params.startAngle, params.endAngle, false)
-        }
+    override fun invoke(canvas: Canvas, paint: StylePaint, path: RoundedPath, params: ArcToData) {
+        path.addRoundCorner(params.x1, params.y1, params.x2, params.y2, params.radius)
     }
 
 }

@@ -35,9 +35,9 @@ import kotlin.math.min
 open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.applet.canvas.CanvasContext {
 
     companion object {
-        private val lineCaps = arrayOf("butt", "round", "square")
-        private val lineJoins = arrayOf("miter", "round", "bevel")
-        private val textAligns = arrayOf("start", "end", "left", "center", "right")
+        internal val lineCaps = arrayOf("butt", "round", "square")
+        internal val lineJoins = arrayOf("miter", "round", "bevel")
+        internal val textAligns = arrayOf("start", "end", "left", "center", "right")
     }
 
     private var saveCount = 0
@@ -64,88 +64,88 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
             "setStrokeStyle" to newFactory { _, data ->
                 LazyDrawAction.newBuilder { CanvasStyle.create(this, data) }
                     .onDraw { _, paint, style -> style.stroke(context, paint) }
-                    .onRecycle(ResetStyleAction::apply)
+                    .onRecycle(ResetStyleAction::invoke)
                     .attachTo(this)
             },
             "setFillStyle" to newFactory { _, data ->
                 LazyDrawAction.newBuilder { CanvasStyle.create(this, data) }
                     .onDraw { _, paint, style -> style.fill(context, paint) }
-                    .onRecycle(ClearStyleAction::apply)
+                    .onRecycle(ClearStyleAction::invoke)
                     .attachTo(this)
             },
             "setLineWidth" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(StrokeWidthProvider(data))
-                    .onDraw(StrokeWidthSetter::apply)
+                    .onDraw(StrokeWidthSetter::invoke)
                     .attachTo(this)
             },
             "setFont" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(FontSizeParser(data))
-                    .onDraw(PositiveFontSizeSetter::apply)
+                    .onDraw(PositiveFontSizeSetter::invoke)
                     .attachTo(this)
             },
             "setFontSize" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(TextSizeProvider(data))
-                    .onDraw(TextSizeSetter::apply)
+                    .onDraw(TextSizeSetter::invoke)
                     .attachTo(this)
             },
             "setFontStyle" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(FontStyleProvider(data))
-                    .onDraw(FontStyleSetter::apply)
+                    .onDraw(FontStyleSetter::invoke)
                     .attachTo(this)
             },
             "setFontFamily" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(FontFamilyProvider(data))
-                    .onDraw(FontFamilySetter::apply)
+                    .onDraw(FontFamilySetter::invoke)
                     .attachTo(this)
             },
             "setFontWeight" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(FontWeightProvider(data))
-                    .onDraw(FontWeightSetter::apply)
+                    .onDraw(FontWeightSetter::invoke)
                     .attachTo(this)
             },
             "setLineCap" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(CapStringSupplier(data))
-                    .onDraw(StrokeCapOp::apply)
+                    .onDraw(StrokeCapOp::invoke)
                     .attachTo(this)
             },
             "setLineDash" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(DashPathEffectProvider(data))
-                    .onDraw(PathEffectSetter::apply)
+                    .onDraw(PathEffectSetter::invoke)
                     .attachTo(this)
             },
             "setLineJoin" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(StrokeJoinProvider(data))
-                    .onDraw(StrokeJoinSetter::apply)
+                    .onDraw(StrokeJoinSetter::invoke)
                     .attachTo(this)
             },
             "setMiterLimit" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(MiterLimitProvider(data))
-                    .onDraw(MiterLimitSetter::apply)
+                    .onDraw(MiterLimitSetter::invoke)
                     .attachTo(this)
             },
             "setShadow" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(ShadowProvider(data))
-                    .onDraw(ShadowSetter::apply)
+                    .onDraw(ShadowSetter::invoke)
                     .attachTo(this)
             },
             "setTextAlign" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(TextAlignProvider(data))
-                    .onDraw(TextAlignSetter::apply)
+                    .onDraw(TextAlignSetter::invoke)
                     .attachTo(this)
             },
             "setTextBaseline" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(TextBaselineProvider(data))
-                    .onDraw(TextBaselineSetter::apply)
+                    .onDraw(TextBaselineSetter::invoke)
                     .attachTo(this)
             },
             "setGlobalAlpha" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(GlobalAlphaProvider(data))
-                    .onDraw(GlobalAlphaSetter::apply)
+                    .onDraw(GlobalAlphaSetter::invoke)
                     .attachTo(this)
             },
             "setGlobalCompositeOperation" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(XferModeProvider(data))
-                    .onDraw(XferModeSetter::apply)
+                    .onDraw(XferModeSetter::invoke)
                     .attachTo(this)
             },
             // Unimplemented functions
@@ -295,25 +295,25 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
                 createPathAction(CloseContourOp)
             },
             "moveTo" to newFactory { _, data ->
-                createStatefulAction(PointSupplier(data), MoveToOp::apply)
+                createStatefulAction(PointSupplier(data), MoveToOp::invoke)
             },
             "lineTo" to newFactory { _, data ->
-                createStatefulAction(OriginPointSupplier(data), LineToOp::draw)
+                createStatefulAction(OriginPointSupplier(data), LineToOp::invoke)
             },
             "rect" to newFactory { _, data ->
-                createStatefulAction(RectArgsFactory(data), RectOp::draw)
+                createStatefulAction(RectArgsFactory(data), RectOp::invoke)
             },
             "arc" to newFactory { _, data ->
-                createStatefulAction(ArcParamsSupplier(data), ArcOp::apply)
+                createStatefulAction(ArcParamsSupplier(data), ArcOp::invoke)
             },
             "arcTo" to newFactory { _, data ->
-                createStatefulAction(FiveValueSupplier(data), ArcToOp::apply)
+                createStatefulAction(FiveValueSupplier(data), ArcToOp::invoke)
             },
             "bezierCurveTo" to newFactory { _, data ->
-                createStatefulAction(SixValueSupplier(data), CubicToOp::apply)
+                createStatefulAction(SixValueSupplier(data), CubicToOp::invoke)
             },
             "quadraticCurveTo" to newFactory { _, data ->
-                createStatefulAction(FourValueSupplier(data), QuadToOp::apply)
+                createStatefulAction(FourValueSupplier(data), QuadToOp::invoke)
             }
         )
     }
@@ -330,7 +330,7 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
                     override fun draw(canvas: Canvas, paint: StylePaint, size: Size) {
                         // A zero width or height is skipped, which avoids dividing by zero below.
                         if (size.width != 0f && size.height != 0f) {
-                            clear(canvas)
+                            canvas.clear()
                             // Undoes the previous size scale before applying the new one. With a
                             // 1080 px canvas and a width of 360, scaleX becomes 3.
                             canvas.scale(1f / scaleX, 1f / scaleY)
@@ -346,12 +346,12 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
             },
             "fillText" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(TextArgsFactory(data))
-                    .onDraw(FillTextOp::draw)
+                    .onDraw(FillTextOp::invoke)
                     .attachTo(this)
             },
             "strokeText" to newFactory { _, data ->
                 LazyDrawAction.newBuilder(StrokeTextArgsFactory(data))
-                    .onDraw(StrokeTextOp::draw)
+                    .onDraw(StrokeTextOp::invoke)
                     .attachTo(this)
             },
             "save" to newFactory { _, _ ->
@@ -381,7 +381,7 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
                     .onDraw { canvas, _, q ->
                         canvas.getMatrix(q.matrix)
                         val m = q.matrix
-                        m.postScale(q.scaleX, q.scaleY)
+                        m.preScale(q.scaleX, q.scaleY)
                         m.postSkew(q.skewX, q.skewY)
                         m.postTranslate(q.translateX * scaleX, q.translateY * scaleY)
                         canvas.setMatrix(q.matrix)
@@ -396,10 +396,8 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
                     // Resets the matrix, so the size scale has to be folded back in here.
                     override fun draw(canvas: Canvas, paint: StylePaint, q: Transform) {
                         val m = q.matrix
-                        m.reset()
-                        m.postScale(q.scaleX * scaleX, q.scaleY * scaleY)
-                        m.postSkew(q.skewX, q.skewY)
-                        m.postTranslate(q.translateX * scaleX, q.translateY * scaleY)
+                        m.setValues(floatArrayOf(q.scaleX, q.skewX, q.translateX, q.skewY, q.scaleY, q.translateY, 0f, 0f, 1f))
+                        m.postScale(scaleX, scaleY)
                         canvas.setMatrix(q.matrix)
                     }
 
@@ -422,9 +420,9 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
                         // Unlike setTransform, this composes onto the current canvas matrix.
                         canvas.getMatrix(q.matrix)
                         val m = q.matrix
-                        m.postScale(q.scaleX, q.scaleY)
-                        m.postSkew(q.skewX, q.skewY)
-                        m.postTranslate(q.translateX * scaleX, q.translateY * scaleY)
+                        m.preConcat(Matrix().apply {
+                            setValues(floatArrayOf(q.scaleX, q.skewX, q.translateX, q.skewY, q.scaleY, q.translateY, 0f, 0f, 1f))
+                        })
                         canvas.setMatrix(q.matrix)
                     }
 
@@ -457,7 +455,7 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
                 }
                 // The image loads asynchronously; when it completes, invalidate() is called to
                 // trigger another pass.
-                action.load(context) {
+                action.load2(context) {
                     FinAppTrace.d(
                         "Canvas2DContext",
                         "execute(${getCanvasView().getCanvasId()} - $method)"
@@ -528,15 +526,15 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
 
     /**
      * Returns RGBA bytes, 4 per pixel, in logical units. The view bitmap is scaled down by the
-     * size scale and then cropped. The width and height are clamped to the view size minus the
-     * offset: a width of 1080, sx = 1000 and sw = 200 give w = 80.
+     * size scale and then cropped. The width and height are clamped to that logical size minus the
+     * offset: a logical width of 360, sx = 300 and sw = 200 give w = 60.
      */
     fun getImageData(sx: Int, sy: Int, sw: Int, sh: Int): ImageData {
-        val width = getCanvasView().getWidth()
-        val height = getCanvasView().getHeight()
+        val width = (getCanvasView().getWidth() / scaleX).toInt()
+        val height = (getCanvasView().getHeight() / scaleY).toInt()
         var w = min(width - sx, sw)
         var h = min(height - sy, sh)
-        var bitmap = getCanvasView().getBitmap()
+        var bitmap = getCanvasView().getBitmap()!!
         val scaleBitmap = Bitmap.createScaledBitmap(
             bitmap,
             (bitmap.width / scaleX).toInt(),
@@ -570,8 +568,8 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
         val right = min(dirtyX + dirtyWidth, width)
         val bottom = min(dirtyY + dirtyHeight, height)
         val srcRect = Rect(dirtyX, dirtyY, right, bottom)
-        val dstWidth = min(dirtyWidth - dirtyX, width)
-        val dstHeight = min(dirtyHeight - dirtyY, height)
+        val dstWidth = right - dirtyX
+        val dstHeight = bottom - dirtyY
         val dstLeft = dx + dirtyX
         val dstTop = dy + dirtyY
         val dstRect = RectF(dstLeft, dstTop, dstWidth + dstLeft, dstHeight + dstTop)
@@ -590,7 +588,7 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
                 canvas.restoreToCount(clipSaveCount)
             }
             canvas.drawBitmap(bitmap, srcRect, dstRect, paint.applyFillAndStroke())
-        }.onRecycle(BitmapRecycler::recycleBitmap)
+        }.onRecycle(BitmapRecycler::invoke)
             .attachTo(this)
         applyActions(listOf(step), true)
     }
@@ -1061,14 +1059,7 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
         val bounds = RectF(x - radius, y - radius, x + radius, y + radius)
     }
 
-    data class ShadowLayer(
-        val radius: Float,
-        val dx: Float,
-        val dy: Float,
-        val shadowColor: Int
-    )
-
-    data class Text(val text: String, val x: Float, val y: Float, val maxWidth: Float)
+    data class TextData(val text: String, val x: Float, val y: Float, val maxWidth: Float)
 
     class RectData(x: Float, y: Float, width: Float, height: Float) {
         /**
@@ -1077,11 +1068,11 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
         val bounds = RectF(x, y, x + width, y + height)
     }
 
-    data class To(val x: Float, val y: Float)
+    data class PointData(val x: Float, val y: Float)
 
-    data class ArcTo(val x1: Float, val y1: Float, val x2: Float, val y2: Float, val radius: Float)
+    data class ArcToData(val x1: Float, val y1: Float, val x2: Float, val y2: Float, val radius: Float)
 
-    data class BezierCurveTo(
+    data class BezierData(
         val cp1x: Float,
         val cp1y: Float,
         val cp2x: Float,
@@ -1100,5 +1091,5 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
         val matrix: Matrix
     )
 
-    data class QuadraticCurveTo(val cpx: Float, val cpy: Float, val x: Float, val y: Float)
+    data class QuadraticData(val cpx: Float, val cpy: Float, val x: Float, val y: Float)
 }

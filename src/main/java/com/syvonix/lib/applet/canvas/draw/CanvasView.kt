@@ -16,9 +16,9 @@ internal class CanvasView(
     context: Context
 ) : View(context), CanvasHost {
 
-    companion object
+    companion object {}
 
-    val canvasContext = CanvasContext(this)
+    override val canvasContext = CanvasContext(this)
 
     /**
      * Views without a tag all share the id "default".
@@ -82,7 +82,7 @@ internal class CanvasView(
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // A null canvas is skipped.
         canvas ?: return
         canvasContext.draw(canvas)

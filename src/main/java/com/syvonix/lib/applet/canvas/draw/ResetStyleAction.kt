@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.canvas.style.CanvasStyle
 /**
  * Same effect as ClearStyleAction: both delegate straight to CanvasStyle.reset.
  */
-object ResetStyleAction : (CanvasStyle) -> Unit {
+internal object ResetStyleAction : (CanvasStyle) -> Unit {
     override fun invoke(style: CanvasStyle) {
         style.reset()
     }

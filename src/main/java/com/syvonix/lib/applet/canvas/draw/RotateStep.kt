@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Canvas
+import com.syvonix.lib.applet.canvas.draw.CanvasContext.LazyDrawAction
 import com.syvonix.lib.applet.display.SizeUtils
 import org.json.JSONArray
 
@@ -17,7 +18,7 @@ internal class RotateStep(private val args: JSONArray) : LazyDrawAction<Any>() {
         canvas.rotate(radius)
     }
 
-    override fun createValue(): Any {
+    override fun create(): Any {
         val radius = SizeUtils.valueOrDefault(args.optDouble(0), 0)
         // For example, 3.14159 radians becomes about 180 degrees.
         val angle = Math.toDegrees(radius).toFloat()

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.canvas.draw
 
-import com.syvonix.lib.applet.canvas.draw.action.Step
+import com.syvonix.lib.applet.canvas.paint.action.Step
 import com.syvonix.lib.applet.canvas.paint.action.StepFactory
 import org.json.JSONArray
 
@@ -10,7 +10,7 @@ import org.json.JSONArray
 internal class StepFactoryAdapter(private val factory: (String, JSONArray) -> Step) : StepFactory {
     override fun create(method: String, data: JSONArray): Step {
         return factory(method, data).also {
-            it.setName(method)
+            it.name = method
         }
     }
 }

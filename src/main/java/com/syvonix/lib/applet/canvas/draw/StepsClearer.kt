@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.canvas.draw
 
-import com.syvonix.lib.applet.canvas.draw.action.Step
+import com.syvonix.lib.applet.canvas.paint.action.Step
 
 /**
  * The list is emptied before any release runs, so a release that touches the list cannot disturb
@@ -13,3 +13,5 @@ object StepsClearer : (MutableList<out Step>) -> Unit {
         copy.forEach { it.release() }
     }
 }
+
+internal fun MutableList<out Step>.clearSteps() = StepsClearer(this)

@@ -9,7 +9,7 @@ internal object StrokeJoinSetter : (Canvas, StylePaint, String) -> Unit {
         // Only listed names reach valueOf, which throws on unknown names. For example, "round"
         // becomes Paint.Join.ROUND.
         if (align in CanvasAttributes.getLineJoins()) {
-            paint.strokeJoin = Paint.Join.valueOf(align.toUpperCase())
+            paint.strokeJoin = Paint.Join.valueOf(align.uppercase())
         }
     }
 }

@@ -17,7 +17,7 @@ internal object TextAlignSetter : (Canvas, StylePaint, String) -> Unit {
                             "end" -> "right"
                             else -> align
                         }
-                    }.toUpperCase())
+                    }.uppercase())
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Canvas
+import com.syvonix.lib.applet.canvas.draw.CanvasContext.LazyDrawAction
 import android.graphics.PointF
 import org.json.JSONArray
 
@@ -12,7 +13,7 @@ internal class TranslateStep(private val args: JSONArray) : LazyDrawAction<Point
         canvas.translate(value.x, value.y)
     }
 
-    override fun createValue(): PointF {
+    override fun create(): PointF {
         val x = args.optDouble(0).toFloat()
         val y = args.optDouble(1).toFloat()
         return PointF(x, y)

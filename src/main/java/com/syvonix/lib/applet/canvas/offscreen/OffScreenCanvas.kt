@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.canvas.CanvasHost
-import com.syvonix.lib.applet.page.components.canvas.draw.clear
+import com.syvonix.lib.applet.canvas.draw.clear
 import java.lang.ref.WeakReference
 
 /**
@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
  * context is held weakly, so use after it is collected throws.
  */
 internal class OffScreenCanvas(
-    override val canvasId: String,
+    private val canvasId: String,
     context: Context,
     width: Int,
     height: Int
@@ -80,7 +80,7 @@ internal class OffScreenCanvas(
             // The context must be an Activity, as the init block also requires.
             val activity = context.context as Activity
             if (!hasDisplayView(activity)) return
-            findDisplayView(activity)?.setImageBitmap((context.canvasView as OffScreenCanvas).drawingBitmap)
+            findDisplayView(activity)?.setImageBitmap((context.getCanvasView() as OffScreenCanvas).drawingBitmap)
         }
     }
 
@@ -98,8 +98,9 @@ internal class OffScreenCanvas(
         OffscreenCanvasDisplay.attachDisplay(context as Activity)
     }
 
-    override val context: Context
-        get() = contextRef.get() ?: throw IllegalStateException("Do not use a destroyed Canvas")
+    override fun getCanvasId(): String = canvasId
+
+    override fun getContext(): Context = contextRef.get() ?: throw IllegalStateException("Do not use a destroyed Canvas")
 
     override fun getBitmap(): Bitmap {
         return Bitmap.createBitmap(drawingBitmap)

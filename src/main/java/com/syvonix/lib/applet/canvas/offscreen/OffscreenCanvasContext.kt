@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.canvas.offscreen
 
-import com.syvonix.lib.applet.page.components.canvas.draw.CanvasContext
+import com.syvonix.lib.applet.canvas.draw.CanvasContext
 import java.io.File
 
 internal class OffscreenCanvasContext(
@@ -11,7 +11,7 @@ internal class OffscreenCanvasContext(
      * Export to a file is not offered off screen. Every call reports UnsupportedOperationException
      * through onFail, and onSuccess is never called.
      */
-    override fun toTempFilePath(
+    override fun exportToFile(
         tempDir: File,
         x: Float,
         y: Float,

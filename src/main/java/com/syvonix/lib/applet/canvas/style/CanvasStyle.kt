@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.canvas.style
 
 import android.content.Context
-import com.syvonix.lib.applet.page.components.canvas.draw.CanvasContext
+import com.syvonix.lib.applet.canvas.draw.CanvasContext
 import com.syvonix.lib.applet.canvas.draw.StylePaint
 import org.json.JSONArray
 

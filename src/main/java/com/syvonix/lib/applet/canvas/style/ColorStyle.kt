@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.canvas.style
 import android.content.Context
 import android.graphics.Color
 import com.syvonix.lib.applet.modules.ext.getIntAt
-import com.syvonix.lib.applet.page.components.canvas.draw.CanvasContext
+import com.syvonix.lib.applet.canvas.draw.CanvasContext
 import com.syvonix.lib.applet.canvas.draw.StylePaint
 import org.json.JSONArray
 
@@ -29,10 +29,10 @@ internal class ColorStyle(
     }
 
     override fun fill(context: Context, paint: StylePaint) {
-        paint.fillColor = color
+        paint.setFillColor(color)
     }
 
     override fun stroke(context: Context, paint: StylePaint) {
-        paint.strokeColor = color
+        paint.setStrokeColor(color)
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.LinearGradient
 import android.graphics.RadialGradient
 import android.graphics.Shader
 import com.syvonix.lib.applet.modules.ext.getIntAt
-import com.syvonix.lib.applet.page.components.canvas.draw.CanvasContext
+import com.syvonix.lib.applet.canvas.draw.CanvasContext
 import com.syvonix.lib.applet.canvas.draw.StylePaint
 import org.json.JSONArray
 
@@ -49,8 +49,8 @@ internal class GradientStyle(
                     )
                 }
                 // this.positions is the field holding x0, y0, x1, y1 of the gradient line, while
-                // the local positions shadowing it holds the stop offsets. REPEAT tiles the ramp
-                // past both end points.
+                // the local positions shadowing it holds the stop offsets. CLAMP extends the end
+                // colors past both end points.
                 LinearGradient(
                     this.positions.getDouble(0).toFloat(),
                     this.positions.getDouble(1).toFloat(),
@@ -58,7 +58,7 @@ internal class GradientStyle(
                     this.positions.getDouble(3).toFloat(),
                     colors,
                     positions,
-                    Shader.TileMode.REPEAT
+                    Shader.TileMode.CLAMP
                 )
             }
             "radial" -> {
@@ -100,11 +100,11 @@ internal class GradientStyle(
 
     override fun fill(context: Context, paint: StylePaint) {
         ensureGradient(context)
-        paint.fillShader = gradient
+        paint.setFillShader(gradient)
     }
 
     override fun stroke(context: Context, paint: StylePaint) {
         ensureGradient(context)
-        paint.strokeShader = gradient
+        paint.setStrokeShader(gradient)
     }
 }

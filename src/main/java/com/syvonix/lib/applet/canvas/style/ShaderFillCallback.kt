@@ -9,6 +9,6 @@ import com.syvonix.lib.applet.canvas.draw.StylePaint
 internal class ShaderFillCallback(private val paint: StylePaint) : (Shader) -> Unit {
 
     override fun invoke(shader: Shader) {
-        paint.fillShader = shader
+        paint.setFillShader(shader)
     }
 }

@@ -9,6 +9,6 @@ import com.syvonix.lib.applet.canvas.draw.StylePaint
 internal class ShaderStrokeCallback(private val paint: StylePaint) : (Shader) -> Unit {
 
     override fun invoke(shader: Shader) {
-        paint.strokeShader = shader
+        paint.setStrokeShader(shader)
     }
 }

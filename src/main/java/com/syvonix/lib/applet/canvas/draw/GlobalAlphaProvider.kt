@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.canvas.draw
 import com.syvonix.lib.applet.display.JsonUtils
 import org.json.JSONArray
 
-internal class IntValueProvider(private val array: JSONArray) : () -> Int {
+internal class GlobalAlphaProvider(private val array: JSONArray) : () -> Int {
     /**
      * Reads entry 0 through JsonUtils.optIntValue rather than JSONArray.optInt.
      */

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.draw
 
 import org.json.JSONArray
 
-internal class FirstStringSupplier(private val array: JSONArray) : () -> String {
+internal class TextBaselineProvider(private val array: JSONArray) : () -> String {
 
     /**
      * optString yields an empty string when index 0 is absent; other values come back as their

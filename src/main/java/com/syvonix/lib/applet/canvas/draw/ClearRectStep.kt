@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Canvas
+import com.syvonix.lib.applet.canvas.draw.CanvasContext.LazyDrawAction
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.RectF
@@ -9,7 +10,7 @@ import org.json.JSONArray
 /**
  * Clears a rectangle of the canvas to full transparency. The arguments are x, y, width and height.
  */
-internal class ClipRectStep(private val args: JSONArray) : LazyDrawAction<RectF>() {
+internal class ClearRectStep(private val args: JSONArray) : LazyDrawAction<RectF>() {
     override fun draw(canvas: Canvas, paint: StylePaint, value: RectF) {
         // Save and restore keep the clip from narrowing every later drawing step.
         canvas.save()
@@ -18,7 +19,7 @@ internal class ClipRectStep(private val args: JSONArray) : LazyDrawAction<RectF>
         canvas.restore()
     }
 
-    override fun createValue(): RectF {
+    override fun create(): RectF {
         val x = args.optDouble(0).toFloat()
         val y = args.optDouble(1).toFloat()
         val width = args.optDouble(2).toFloat()

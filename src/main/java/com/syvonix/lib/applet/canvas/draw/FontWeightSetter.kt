@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.draw
 
 import android.graphics.Canvas
 
-internal object TextPaintOp : (Canvas, StylePaint, String) -> Unit {
+internal object FontWeightSetter : (Canvas, StylePaint, String) -> Unit {
 
     /**
      * Only sets the font weight on the paint; the canvas is not used.

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.canvas.draw
 import android.graphics.Canvas
 import com.syvonix.lib.applet.canvas.path.RoundedPath
 
-internal object ResetPathOp : (Canvas, StylePaint, RoundedPath) -> Unit {
+internal object ResetFillPathOp : (Canvas, StylePaint, RoundedPath) -> Unit {
 
     /**
      * Clears every contour via reset; the same path object is reused afterwards.

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.canvas.draw
 
 import org.json.JSONArray
 
-internal class TextProvider(private val array: JSONArray) : () -> String {
+internal class FontStyleProvider(private val array: JSONArray) : () -> String {
     override fun invoke(): String {
         // A missing entry yields an empty string rather than throwing.
         return array.optString(0)

@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.display
+
+/** Number helpers for sizes read from JSON. */
+object SizeUtils {
+
+    /** The value, or the default where the value is NaN (as optDouble gives for a missing entry). */
+    fun valueOrDefault(value: Double, default: Number): Double = if (value.isNaN()) default.toDouble() else value
+}
