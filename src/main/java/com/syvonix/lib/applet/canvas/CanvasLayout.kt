@@ -36,7 +36,7 @@ class CanvasLayout(context: Context) : BaseFrameLayout(context) {
         val view = findViewWithTag<CanvasView>(params.canvasId)
         view?.let {
             // The canvas context is released before its view leaves the layout.
-            it.canvasContext.release()
+            it.canvasContext.clearActions()
             removeView(it)
             pageCore.callback(callbackId, apiOkString("removeCanvas"))
         }
