@@ -5,6 +5,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import org.json.JSONArray
 
+/** Readers for JSON values. */
 object JsonUtils {
 
     /** A package file's script links, as strings. */
@@ -17,4 +18,7 @@ object JsonUtils {
         element is JsonArray -> element.size() == 0
         else -> false
     }
+
+    /** The entry at [index] as an Int, or 0 where it is missing or no number. */
+    fun optIntValue(array: JSONArray, index: Int): Int = array.optInt(index)
 }
