@@ -101,7 +101,7 @@ open class MainAdaptive(val homeActivity: FinAppHomeActivity) : BaseAdaptive(hom
                 override fun onAppConfigLoaded(config: AppConfig) {
                     // The page change listener is registered on the main thread, after the config
                     // has loaded.
-                    MainHandler.getHandler().post {
+                    MainHandler.get().post {
                         val pageManager = homeActivity.finAppletContainer.getPageManager()
                         pageManager?.addPageChangeListener(this@MainAdaptive)
                     }

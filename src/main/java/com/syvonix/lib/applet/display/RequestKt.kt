@@ -20,8 +20,3 @@ fun File.listAllFiles(filter: FileFilter): List<File> =
 fun deleteFiles(files: List<File>?) {
     files?.forEach { it.delete() }
 }
-
-object SizeUtils {
-
-    fun isEqualTo(value: Int?, other: Int) = value == other
-}

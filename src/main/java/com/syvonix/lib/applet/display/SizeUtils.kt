@@ -5,4 +5,6 @@ object SizeUtils {
 
     /** The value, or the default where the value is NaN (as optDouble gives for a missing entry). */
     fun valueOrDefault(value: Double, default: Number): Double = if (value.isNaN()) default.toDouble() else value
+
+    fun isEqualTo(value: Int?, other: Int) = value == other
 }

@@ -109,7 +109,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                             // The caller blocks in get() until the main thread runs the task, so
                             // this path must not run on the main thread. If the canvas is missing,
                             // the !! makes get() throw ExecutionException.
-                            MainHandler.getHandler().post(task)
+                            MainHandler.get().post(task)
                             val imageData = task.get()
                             // NO_WRAP keeps the encoded pixels on one line inside the JSON string.
                             val base64 = Base64.encodeToString(imageData.bytes, Base64.NO_WRAP)
@@ -142,7 +142,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                         // Decoding runs on the calling thread, so bad base64 throws
                         // IllegalArgumentException here rather than on the main thread.
                         val bytes = Base64.decode(base64, Base64.NO_WRAP)
-                        MainHandler.getHandler().post {
+                        MainHandler.get().post {
                             withCanvasContext<CanvasContext2D, Unit>(canvasId) {
                                 putImageData(bytes, w, h, dx, dy, dirtyX, dirtyY, dirtyWidth, dirtyHeight)
                             }
@@ -234,7 +234,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
         if (webView != null) {
             var result : String? = null
             val countLatch = CountDownLatch(1)
-            MainHandler.getHandler().post {
+            MainHandler.get().post {
                 webView.loadJavaScript(String.format("javascript:FinChatJSBridge.subscribeHandler('%s',%s)", "custom_event_canvasMethod", params.toString()), ValueCallback {
                     // A reply that is not a JSON object leaves data null, and putting null removes
                     // the "data" key.
@@ -330,7 +330,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                 Thread.sleep(1000)
                 val list = debugger.queue
                 for (params in list) {
-                    MainHandler.getHandler().post(DrainActionTask(params, this))
+                    MainHandler.get().post(DrainActionTask(params, this))
                     Thread.sleep(1000)
                 }
                 debugger.sending = false

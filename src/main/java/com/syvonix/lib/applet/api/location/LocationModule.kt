@@ -258,7 +258,7 @@ class LocationModule(private val activity: FinAppHomeActivity) : AppletApi(activ
             putExtra("sender", sender)
             putExtra("times", times)
         }, broadcastPermission(activity))
-        MainHandler.getHandler().postDelayed({
+        MainHandler.get().postDelayed({
             val isExists = isLocationBackgroundTimesList.contains(times)
             isLocationBackgroundTimesList.remove(times)
             callback(!isExists)

@@ -454,15 +454,15 @@ class InnerAudioPlayer(
                     if (mediaPlayer.isPlaying) {
                         emitTimeUpdate()
                     }
-                    progressTicker?.let { MainHandler.handler.postDelayed(it, 200) }
+                    progressTicker?.let { MainHandler.get().postDelayed(it, 200) }
                 }
             }
         }
-        progressTicker?.let { MainHandler.handler.postDelayed(it, 200) }
+        progressTicker?.let { MainHandler.get().postDelayed(it, 200) }
     }
 
     private fun stopProgressTicker() {
-        progressTicker?.let { MainHandler.handler.removeCallbacks(it) }
+        progressTicker?.let { MainHandler.get().removeCallbacks(it) }
         progressTicker = null
     }
 

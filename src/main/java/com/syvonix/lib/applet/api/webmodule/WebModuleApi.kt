@@ -381,7 +381,7 @@ class WebModuleApi(
                 apiListener.invokeIpc("getJSSDKConfig") {
                     it.call(params.toString(), object : AppletIpc.IpcCallback {
                         override fun onFailure(code: Int, message: String) {
-                            MainHandler.getHandler().post {
+                            MainHandler.get().post {
                                 // An IPC failure is also delivered through onSuccess. The caller
                                 // reads "jssdkConfig:fail" and the code and message from errMsg.
                                 callback.onSuccess(JSONObject().put(
@@ -396,7 +396,7 @@ class WebModuleApi(
                         }
 
                         override fun onSuccess(data: String?) {
-                            MainHandler.getHandler().post {
+                            MainHandler.get().post {
                                 callback.onSuccess(JSONObject()
                                     .put("errMsg", "jssdkConfig:ok")
                                     .put("data", if (data != null) {
@@ -409,7 +409,7 @@ class WebModuleApi(
                         }
 
                         override fun onCancel() {
-                            MainHandler.getHandler().post {
+                            MainHandler.get().post {
                                 callback.onCancel()
                             }
                         }

@@ -97,7 +97,7 @@ abstract class ImageDrawAction(context: Context, private val data: JSONArray) : 
                 dstRect.set(dstStartX, dstStartY, dstEndX, dstEndY)
                 FinAppTrace.d(TAG, "ImageDrawStep.execute srcRect=$srcRect dstRectF=$dstRect")
 
-                MainHandler.getHandler().post {
+                MainHandler.get().post {
                     onResult(b)
                 }
             }
