@@ -1,31 +1,31 @@
 package com.syvonix.lib.applet.websocket
 
-import com.syvonix.lib.applet.c.f.j.l
-import com.syvonix.lib.applet.c.f.j.u
-import com.syvonix.lib.applet.c.f.j.v
-import com.syvonix.lib.applet.d.d.a0
-import com.syvonix.lib.applet.d.d.c0
-import com.syvonix.lib.applet.d.d.g0
-import com.syvonix.lib.applet.d.d.h0
-import com.syvonix.lib.applet.d.d.x
-import com.syvonix.lib.applet.d.e.f_2
+import com.facebook.stetho.inspector.network.NetworkEventReporterImpl
+import com.facebook.stetho.inspector.network.SimpleBinaryInspectorWebSocketFrame
+import com.facebook.stetho.inspector.network.SimpleTextInspectorWebSocketFrame
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 
 /**
  * Wraps each socket and its listener so that traffic in both directions is reported under one
  * request id.
  */
-class ReportingWebSocketFactory(private val httpClient: x) : g0.a_2 {
-    private val reporter = l.b()
+class ReportingWebSocketFactory(private val httpClient: OkHttpClient) : WebSocket.Factory {
+    private val reporter = NetworkEventReporterImpl.get()
 
-    override fun a(request: a0, listener: h0): g0 {
+    override fun newWebSocket(request: Request, listener: WebSocketListener): WebSocket {
         // A single id is taken per socket and shared by the send wrapper and the listener, so both
         // directions line up.
-        val requestId = reporter.a()
+        val requestId = reporter.nextRequestId()
 
         val reportingListener = ReportingListener(listener, requestId)
         // The real socket gets the reporting listener instead of the caller's, so incoming events
         // pass through it first.
-        val wrappedSocket = httpClient.a(request, reportingListener)
+        val wrappedSocket = httpClient.newWebSocket(request, reportingListener)
 
         // Callers must send through this wrapper; sends made directly on the inner socket are not
         // reported.
@@ -33,77 +33,83 @@ class ReportingWebSocketFactory(private val httpClient: x) : g0.a_2 {
     }
 
     inner class ReportingWebSocket(
-        private val socket: g0,
+        private val socket: WebSocket,
         private val requestId: String
-    ) : g0 {
-        private val reporter = l.b()
+    ) : WebSocket {
+        private val reporter = NetworkEventReporterImpl.get()
 
-        override fun c(): a0 = socket.c()
+        override fun request(): Request = socket.request()
 
-        override fun a(code: Int, reason: String?): Boolean = socket.a(code, reason)
+        override fun queueSize(): Long = socket.queueSize()
+
+        override fun close(code: Int, reason: String?): Boolean = socket.close(code, reason)
 
         override fun cancel() = socket.cancel()
 
-        override fun a(text: String): Boolean {
+        override fun send(text: String): Boolean {
             // Reporting runs before the send, so a frame is reported even when the send returns
             // false.
             if (reporter.isEnabled()) {
-                reporter.a(v(requestId, text))
+                reporter.webSocketFrameSent(SimpleTextInspectorWebSocketFrame(requestId, text))
             }
-            return socket.a(text)
+            return socket.send(text)
         }
 
-        override fun a(bytes: f_2): Boolean {
+        override fun send(bytes: ByteString): Boolean {
             if (reporter.isEnabled()) {
-                reporter.a(u(requestId, bytes.g()))
+                reporter.webSocketFrameSent(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.toByteArray()))
             }
-            return socket.a(bytes)
+            return socket.send(bytes)
         }
     }
 
     inner class ReportingListener(
-        private val listener: h0,
+        private val listener: WebSocketListener,
         private val requestId: String
-    ) : h0() {
-        override fun a(webSocket: g0, response: c0) {
+    ) : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
             // The caller's listener always runs first, and reporting after it is skipped when
             // disabled.
-            listener.a(webSocket, response)
+            listener.onOpen(webSocket, response)
 
             if (reporter.isEnabled()) {
-                reporter.a(requestId, webSocket.c().g().toString())
+                reporter.webSocketCreated(requestId, webSocket.request().url().toString())
             }
         }
 
-        override fun a(webSocket: g0, text: String) {
-            listener.a(webSocket, text)
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            listener.onMessage(webSocket, text)
 
             if (reporter.isEnabled()) {
-                reporter.b(v(requestId, text))
+                reporter.webSocketFrameReceived(SimpleTextInspectorWebSocketFrame(requestId, text))
             }
         }
 
-        override fun a(webSocket: g0, bytes: f_2) {
-            listener.a(webSocket, bytes)
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+            listener.onMessage(webSocket, bytes)
 
             if (reporter.isEnabled()) {
-                reporter.b(u(requestId, bytes.g()))
+                reporter.webSocketFrameReceived(SimpleBinaryInspectorWebSocketFrame(requestId, bytes.toByteArray()))
             }
         }
 
-        override fun a(webSocket: g0, code: Int, reason: String) {
-            listener.a(webSocket, code, reason)
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            listener.onClosing(webSocket, code, reason)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            listener.onClosed(webSocket, code, reason)
 
             if (reporter.isEnabled()) {
-                reporter.a(requestId)
+                reporter.webSocketClosed(requestId)
             }
         }
 
-        override fun a(webSocket: g0, t: Throwable, response: c0?) {
-            listener.a(webSocket, t, response)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            listener.onFailure(webSocket, t, response)
 
             if (reporter.isEnabled()) {
-                reporter.d(requestId, t.message)
+                reporter.webSocketFrameError(requestId, t.message)
             }
         }
     }

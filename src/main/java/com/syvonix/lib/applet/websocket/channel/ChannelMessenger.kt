@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.websocket.channel
 
-import com.syvonix.lib.applet.c.g.ObjectMapper
+import com.facebook.stetho.json.ObjectMapper
 import com.syvonix.lib.applet.websocket.remotedebug.model.ChannelRequest
 import org.json.JSONObject
 
