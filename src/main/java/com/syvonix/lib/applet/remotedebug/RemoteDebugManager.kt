@@ -5,21 +5,21 @@ import android.os.Process
 import android.os.RemoteException
 import android.webkit.WebView
 import com.syvonix.lib.applet.R
+import com.facebook.stetho.inspector.jsonrpc.protocol.JsonRpcRequest
+import com.facebook.stetho.json.ObjectMapper
+import com.facebook.stetho.server.AddressNameHelper
 import com.syvonix.lib.applet.debugger.CanvasAttributes
-import com.syvonix.lib.applet.debugger.inspector.rpc.model.CdpRequest
-import com.syvonix.lib.applet.debugger.json.ObjectMapper
 import com.syvonix.lib.applet.websocket.channel.ChannelMessenger
 import com.syvonix.lib.applet.debugger.remote.model.CdpEvent
 import com.syvonix.lib.applet.debugger.remote.model.CdpMessage
-import com.syvonix.lib.applet.debugger.server.SessionIdGenerator
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -42,10 +42,10 @@ internal object RemoteDebugManager {
 
     private val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-                .d(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .a(10, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .pingInterval(20, TimeUnit.SECONDS)
                 .build()
     }
 
@@ -162,7 +162,7 @@ internal object RemoteDebugManager {
                             MainHandler.get().postDelayed({
                                 activity.invokeAidlServerApi("finishRunningApplet") {
                                     try {
-                                        finishRunningApplet(getAppContext()?.appId)
+                                        finishRunningApplet(activity.appContext.appId)
                                     } catch (e: RemoteException) {
                                         e.printStackTrace()
                                     }
@@ -323,7 +323,7 @@ internal object RemoteDebugManager {
 
         closeNetworkSocket()
 
-        val targetId = SessionIdGenerator.generate("_ide_remote")
+        val targetId = AddressNameHelper.createCustomAddress("_ide_remote")
 
         val factory = session
         if (factory != null) {
@@ -447,7 +447,7 @@ internal object RemoteDebugManager {
             val url = factory.buildUrl(targetId, "json", null, null)
             val request = Request.Builder()
                     .url(url)
-                    .a("Host", "")
+                    .header("Host", "")
                     .build()
             createHttpClient(factory).newCall(request).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
@@ -483,7 +483,7 @@ internal object RemoteDebugManager {
 
     private fun notifyDomDocumentUpdated() {
         FLog.i(TAG, "notifyDomDocumentUpdated")
-        val cdpMessage = CdpMessage(CdpEvent("dom", CdpRequest(null, "DOM.documentUpdated", null)))
+        val cdpMessage = CdpMessage(CdpEvent("dom", JsonRpcRequest(null, "DOM.documentUpdated", null)))
         val s = objectMapper.convertValue(cdpMessage, JSONObject::class.java).toString()
         val ret = serverSocket?.send(s)
         FLog.i(TAG, "sent to server:$s \n$ret")

@@ -9,4 +9,7 @@ object MainHandler {
     @JvmStatic
     val handler: Handler
         get() = Handler(Looper.getMainLooper())
+
+    @JvmStatic
+    fun get(): Handler = handler
 }
