@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.debug.AppletDebugHelper
 import com.syvonix.lib.applet.ext.async.doAsync
 import com.syvonix.lib.applet.modules.ext.orElse
-import com.syvonix.lib.applet.modules.ext.parseViewIds
+import com.syvonix.lib.applet.display.JsonUtils
 import com.syvonix.lib.applet.modules.ext.toIterable
 import com.syvonix.lib.applet.preload.PreloadController
 import com.syvonix.lib.applet.page.view.console.VConsoleManager
@@ -76,7 +76,7 @@ internal abstract class AbsJsEngine(
         XLog.logBridgeCall(finAppInfo.appId, "publish", event, params)
         // If the standalone vConsole interceptor consumes the event, it is not routed to pages.
         if (useStandaloneVConsole) {
-            if (finAppletContainer.getVConsoleInterceptor().interceptPublish(event, params, viewIds)) {
+            if (finAppletContainer.getVConsoleInterceptor().handleSubscribe(event, params, viewIds)) {
                 return
             }
         }
@@ -127,7 +127,7 @@ internal abstract class AbsJsEngine(
     }
 
     private fun notifyPageSubscribe(event: String?, params: String?, viewIds: String?) {
-        eventListener.notifyPageSubscribeHandler(event, params, parseViewIds(viewIds))
+        eventListener.notifyPageSubscribeHandler(event, params, JsonUtils.parseIntArray(viewIds))
     }
 
     override fun webPublish(event: String?, params: String?, viewIds: String?) {
@@ -140,7 +140,7 @@ internal abstract class AbsJsEngine(
     }
 
     private fun notifyWebSubscribe(event: String?, params: String?, viewIds: String?) {
-        eventListener.notifyWebSubscribeHandler(event, params, parseViewIds(viewIds))
+        eventListener.notifyWebSubscribeHandler(event, params, JsonUtils.parseIntArray(viewIds))
     }
 
     override fun webCallback(callbackId: String?, result: String?) {
@@ -203,7 +203,7 @@ internal abstract class AbsJsEngine(
      * Evaluated once, on first publish, and then fixed for the engine's lifetime.
      */
     private val useStandaloneVConsole by lazy {
-        VConsoleManager.useStandaloneVConsole(activity)
+        VConsoleManager.isSupported(activity)
     }
 
     fun isAppletDebugMode(): Boolean {

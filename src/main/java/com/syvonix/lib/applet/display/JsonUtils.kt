@@ -8,6 +8,14 @@ import org.json.JSONArray
 /** Readers for JSON values. */
 object JsonUtils {
 
+    /** The page ids a publish names, such as "[1,2]"; none where it names none or isn't JSON. */
+    fun parseIntArray(ids: String?): IntArray = try {
+        val array = JSONArray(ids)
+        IntArray(array.length()) { array.getInt(it) }
+    } catch (e: Exception) {
+        IntArray(0)
+    }
+
     /** A package file's script links, as strings. */
     fun parseLinks(links: JSONArray): List<String> = List(links.length()) { links.getString(it) }
 

@@ -12,8 +12,9 @@ import com.syvonix.lib.applet.utils.OkHttpUtil
 /** The running applet's context, read from its container. */
 class FinAppContextInner(private val container: FinAppletContainer, activity: FinAppHomeActivity) : FinAppContext {
 
+    /** Empty until the start intent's info is read. */
     override val appId: String
-        get() = finAppInfo.appId
+        get() = if (container.isInitialized()) finAppInfo.appId else ""
 
     override val finAppConfig: FinAppConfig
         get() = container.getFinAppConfig()

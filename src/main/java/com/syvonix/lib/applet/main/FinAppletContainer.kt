@@ -28,6 +28,7 @@ import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.view.CapsuleView
+import com.syvonix.lib.applet.page.view.console.VConsoleManager
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.utils.NetworkStateListener
 import java.lang.ref.WeakReference
@@ -179,6 +180,9 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
 
     fun onWindowCreated() {
         pageManager = PageManager(activity, activity.findViewById<FrameLayout>(R.id.fin_applet_page_container)!!)
+        if (VConsoleManager.isSupported(activity)) {
+            activity.findViewById<ViewGroup>(R.id.root)!!.addView(vConsole.getView())
+        }
     }
 
     fun updateUiMode(uiMode: Int) {
@@ -338,6 +342,22 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
             activity.stateManager.enterRunState(false)
         }
     }
+
+    fun getAppId() = finAppInfo.appId
+
+    fun getAppType() = finAppInfo.appType
+
+    fun getCurrentPage() = pageManager?.currentPageInfo
+
+    /** The height of the applet's navigation bar, where its capsule sits. */
+    fun getNavigationBarHeight() = activity.capsuleLayout.height
+
+    /** The applet's console, where its checker lets it have one. */
+    internal fun getVConsole() = vConsole
+
+    internal fun getVConsoleInterceptor() = vConsole
+
+    private val vConsole by lazy { VConsoleManager(activity) }
 
     fun getCurrentPageUrl(): String? = pageManager?.currentPageInfo?.currentPageCore?.path
 

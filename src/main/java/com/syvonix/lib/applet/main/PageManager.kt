@@ -26,8 +26,6 @@ class PageManager(private val activity: FinAppHomeActivity, private val pageCont
     val currentPageInfo: PageInfo?
         get() = pages.lastOrNull()
 
-    fun getCurrentPageInfo() = currentPageInfo
-
     fun getPageContainer() = pageContainer
 
     fun setVisible(visible: Boolean) {

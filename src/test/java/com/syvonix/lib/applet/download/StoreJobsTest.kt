@@ -121,13 +121,13 @@ class StoreJobsTest {
     @Test
     fun theBaseLibraryIsFetchedCheckedAndUnzippedPerStoreAndVersion() {
         val applet = FinApplet().apply { id = "sample"; version = "1.0.0"; appletType = "release"; groupId = "demo-organ" }
-        val info = FrameworkManagerSync(app, config, store, null).fetchFramework(applet, false).value!!
+        val info = FrameworkManagerSync(app, config, store, null).getFrameworkInfo(applet, false).value!!
         assertEquals("1.0.0", info.version)
         assertTrue(File(AppletDirs.getFrameworkDir(app, "demo", "1.0.0"), "script/service.js").isFile)
 
         val latch = CountDownLatch(1)
         var version: String? = null
-        FrameworkManager(app, config, store.copy(storeName = "other")).loadFramework(applet, false, { version = it.version; latch.countDown() }, { latch.countDown() })
+        FrameworkManager(app, config, store.copy(storeName = "other")).fetchFramework(applet, false, { version = it.version; latch.countDown() }, { latch.countDown() })
         while (!latch.await(10, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
         assertEquals("1.0.0", version)
         assertNotNull(File(AppletDirs.getFrameworkArchivesPath(app, "other")).listFiles()?.singleOrNull())

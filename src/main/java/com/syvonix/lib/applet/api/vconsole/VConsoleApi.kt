@@ -16,8 +16,8 @@ class VConsoleApi(private val activity: FinAppHomeActivity) : BaseApi(activity) 
             "initVConsole" -> {
                 // The console is initialised only when enabled for this activity. Otherwise the
                 // call fails without touching it.
-                if(VConsoleManager.isEnabled(activity)) {
-                    activity.finAppletContainer.getVConsole().init()
+                if(VConsoleManager.isSupported(activity)) {
+                    activity.finAppletContainer.getVConsole().reveal()
                     callback.onSuccess(null)
                 } else {
                     callback.onFail()

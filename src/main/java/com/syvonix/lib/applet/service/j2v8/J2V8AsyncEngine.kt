@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
  * Scripts run on a V8 runtime owned by a V8Executor thread. Other threads post string arrays,
  * which MessageHandler dispatches inside that runtime.
  */
-internal class J2V8AsyncEngine(appService: AppServiceView) : J2V8Engine(appService) {
+internal open class J2V8AsyncEngine(appService: AppServiceView) : J2V8Engine(appService) {
 
     /**
      * Set to true only in setup on the executor thread. Script calls poll it until then.

@@ -3,14 +3,14 @@ package com.syvonix.lib.applet.page.view.console
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
-import b.j.b.e_2
+import androidx.customview.widget.ViewDragHelper
 import kotlin.math.max
 import kotlin.math.min
 
 /**
  * Sets the drag bounds for the console button, and only the button can be captured.
  */
-internal class ConsoleDragCallback(private val console: ConsoleView) : e_2.c_2() {
+internal class ConsoleDragCallback(private val console: ConsoleView) : ViewDragHelper.Callback() {
 
     override fun tryCaptureView(child: View, pointerId: Int): Boolean {
         return child == console.vConsoleBtn
@@ -50,7 +50,7 @@ internal class ConsoleDragCallback(private val console: ConsoleView) : e_2.c_2()
         return 1
     }
 
-    override fun onViewPositionChanged(child: View?, left: Int, top: Int, dx: Int, dy: Int) {
+    override fun onViewPositionChanged(child: View, left: Int, top: Int, dx: Int, dy: Int) {
         if (child == console.vConsoleBtn) {
             val lp = console.vConsoleBtn.layoutParams as FrameLayout.LayoutParams
             // The params are edited in place so the next layout keeps the dragged spot. A later

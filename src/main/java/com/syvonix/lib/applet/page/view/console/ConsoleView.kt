@@ -9,7 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import b.j.b.e_2
+import androidx.customview.widget.ViewDragHelper
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.page.view.webview.FinWebView
@@ -40,10 +40,10 @@ internal class ConsoleView(context: Context) : FrameLayout(context) {
     var navBarHeight = 0
         private set
 
-    private val dragHelper: e_2
+    private val dragHelper: ViewDragHelper
 
     init {
-        dragHelper = e_2(context, this, ConsoleDragCallback(this))
+        dragHelper = ViewDragHelper.create(this, ConsoleDragCallback(this))
 
         val params = LayoutParams(context.dp2pixels(106), context.dp2pixels(48))
         params.gravity = Gravity.END or Gravity.BOTTOM
@@ -51,13 +51,13 @@ internal class ConsoleView(context: Context) : FrameLayout(context) {
         addView(vConsoleBtn, params)
     }
 
-    override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
-        return dragHelper.v(ev)
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        return dragHelper.shouldInterceptTouchEvent(ev)
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
-        dragHelper.o(event)
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        dragHelper.processTouchEvent(event)
         // The event goes to dragHelper but is not reported as consumed.
         return false
     }

@@ -12,7 +12,10 @@ import com.syvonix.lib.applet.interfaces.IBridge
  * under [bridgeName].
  */
 @SuppressLint("SetJavaScriptEnabled", "ViewConstructor")
-open class FinWebView(context: Context, private val bridgeName: String) : WebView(context) {
+open class FinWebView @JvmOverloads constructor(
+    context: Context,
+    private val bridgeName: String = "PageJSBridgeNative"
+) : WebView(context) {
 
     /** The id the JS layers name this view by. */
     val viewId: Int = hashCode()
