@@ -3,11 +3,24 @@ package com.syvonix.lib.applet
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.ipc.FinAppAidlService
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.mop.demo.MainActivity
+import com.syvonix.store.StoreServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
 
-/** The host's part that Robolectric doesn't play: binding the declared AIDL server. */
+/**
+ * The host's part that Robolectric doesn't play: binding the declared AIDL server, running the
+ * store stand-in where the demo's settings point, and calling the service bridge the way the base
+ * library's JS would.
+ */
 object Harness {
 
     fun bindAidlServer(app: Application) {
@@ -16,5 +29,37 @@ object Harness {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, FinAppAidlService::class.java), service.onBind(intent)
         )
+    }
+
+    /** The store stand-in on the port the demo's store config names, with its secret. */
+    fun startStore(): StoreServer {
+        val store = FinAppClient.finAppConfig!!.finStoreConfigs.first()
+        return StoreServer(File("../stubs/store"), store.sdkSecret, Uri.parse(store.apiServer).port).start()
+    }
+
+    /** The demo's launcher starts its applet: the applet activity it starts, created. */
+    fun launchDemo(app: Application): ActivityController<FinAppHomeActivity> {
+        bindAidlServer(app)
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val intent = shadowOf(launcher).nextStartedActivity
+        return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
+    }
+
+    /** Runs the main looper until the condition holds, for at most [seconds]. */
+    fun idleUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(10)
+        }
+        return condition()
+    }
+
+    /** The JS interface the service's web view registered, as the base library calls it. */
+    fun serviceBridge(activity: FinAppHomeActivity): FinWebView.JsInterface {
+        val service = activity.finAppletContainer.appService!!
+        val webView = (0 until service.childCount).map { service.getChildAt(it) }.filterIsInstance<FinWebView>().first()
+        return shadowOf(webView).getJavascriptInterface("ServiceJSBridgeNative") as FinWebView.JsInterface
     }
 }

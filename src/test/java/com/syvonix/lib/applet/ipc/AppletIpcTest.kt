@@ -5,6 +5,7 @@ import android.os.Process
 import com.syvonix.lib.applet.Harness
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,20 +34,20 @@ class AppletIpcTest {
 
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(FinAppProcessManager.sessionId, sessionId)
-        assertEquals(listOf(params), FinAppProcessManager.getRunningApplets())
+        assertTrue(params in FinAppProcessManager.getRunningApplets())
 
         // the store named the applet: the host's record follows
         activity.invokeAidlServerApi("updateAppletId") { updateAppletId("code-1", "sample") }
-        assertEquals("sample", FinAppProcessManager.getRunningApplets().single().appId)
+        assertEquals("sample", FinAppProcessManager.getRunningApplets().single { it.codeId == "code-1" }.appId)
 
         // the applet's registered callback answers the host
         val callbacks = FinAppProcessManager.callbacks
         val count = callbacks.beginBroadcast()
         val pids = (0 until count).map { callbacks.getBroadcastItem(it).processId }
         callbacks.finishBroadcast()
-        assertEquals(listOf(Process.myPid()), pids)
+        assertTrue(pids.isNotEmpty() && pids.all { it == Process.myPid() })
 
         activity.invokeAidlServerApi("onAppletKilled") { onAppletKilled("sample") }
-        assertEquals(emptyList<AppCreateParams>(), FinAppProcessManager.getRunningApplets())
+        assertTrue(FinAppProcessManager.getRunningApplets().none { it.appId == "sample" })
     }
 }

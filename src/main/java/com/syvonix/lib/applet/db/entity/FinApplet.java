@@ -33,7 +33,7 @@ public class FinApplet {
     public Long createdTime;
     public String fileMd5;
     public List<Package> packages;
-    public WechatLoginInfo wechatLoginInfo;
+    public WechatLoginInfo wechatLoginInfo = new WechatLoginInfo();
     public String appTag;
     public Integer privacySettingType;
     public Long timeLastUsed;
