@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api
 import android.content.Intent
 import android.os.Looper
 
+import com.syvonix.lib.applet.api.config.FinStoreConfigApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -24,7 +25,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
     private val pendingResults = HashMap<Int, Pair<IApi, ICallback>>()
 
     init {
-
+        register(FinStoreConfigApi(activity))
     }
 
     fun register(api: IApi) {
