@@ -44,6 +44,13 @@ class DemoHostTest {
     }
 
     @Test
+    fun anAppletWithoutIdIsRefusedByItsActivity() {
+        DemoApplication.settings(app).edit().putString(DemoApplication.KEY_APPLET_ID, "").apply()
+        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, launch()).create().get()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun theHostsHandlerAnswersThroughTheClient() {
         val handler = FinAppClient.appletHandler
         val item = handler.getRegisteredMoreMenuItems("sample")!!.single()

@@ -82,7 +82,7 @@ class FinAppHomeActivity : FinAppBaseActivity() {
 
     override fun getAppContext(): FinAppContext = finAppletContainer.getFinAppContext()
 
-    override fun getAppId(): String = finAppletContainer.getFinAppInfo().appId
+    override fun getAppId(): String = getAppContext().appId
 
     /** Sends an event to the service layer, with the page it concerns, and hands back its answer. */
     fun subscribeHandler(event: String?, params: String?, viewId: Int, callback: ValueCallback<String>?) {

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.Process
 import com.syvonix.lib.applet.Harness
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.mop.demo.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,7 +26,9 @@ class AppletIpcTest {
     fun callsBeforeTheBindingAreReplayedAndTheHostReachesTheApplet() {
         val app = RuntimeEnvironment.getApplication()
         Harness.bindAidlServer(app)
-        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java).create().get()
+        val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val intent = shadowOf(launcher).nextStartedActivity
+        val activity = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).create().get()
 
         var sessionId: String? = null
         activity.invokeAidlServerApi("onAppCreate") { onAppCreate(params) }
@@ -43,9 +46,10 @@ class AppletIpcTest {
         // the applet's registered callback answers the host
         val callbacks = FinAppProcessManager.callbacks
         val count = callbacks.beginBroadcast()
-        val pids = (0 until count).map { callbacks.getBroadcastItem(it).processId }
+        val sample = (0 until count).map { callbacks.getBroadcastItem(it) }.single { it.appId == "sample" }
         callbacks.finishBroadcast()
-        assertTrue(pids.isNotEmpty() && pids.all { it == Process.myPid() })
+        assertEquals(Process.myPid(), sample.processId)
+        assertTrue(sample.finAppInfoJson.contains("\"appId\":\"sample\""))
 
         activity.invokeAidlServerApi("onAppletKilled") { onAppletKilled("sample") }
         assertTrue(FinAppProcessManager.getRunningApplets().none { it.appId == "sample" })
