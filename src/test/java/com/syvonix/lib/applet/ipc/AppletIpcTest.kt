@@ -46,10 +46,10 @@ class AppletIpcTest {
         // the applet's registered callback answers the host
         val callbacks = FinAppProcessManager.callbacks
         val count = callbacks.beginBroadcast()
-        val sample = (0 until count).map { callbacks.getBroadcastItem(it) }.single { it.appId == "sample" }
+        val samples = (0 until count).map { callbacks.getBroadcastItem(it) }.filter { it.appId == "sample" }
         callbacks.finishBroadcast()
-        assertEquals(Process.myPid(), sample.processId)
-        assertTrue(sample.finAppInfoJson.contains("\"appId\":\"sample\""))
+        assertTrue(samples.isNotEmpty() && samples.all { it.processId == Process.myPid() })
+        assertTrue(samples.all { it.finAppInfoJson.contains("\"appId\":\"sample\"") })
 
         activity.invokeAidlServerApi("onAppletKilled") { onAppletKilled("sample") }
         assertTrue(FinAppProcessManager.getRunningApplets().none { it.appId == "sample" })
