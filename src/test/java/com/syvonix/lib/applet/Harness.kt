@@ -3,7 +3,6 @@ package com.syvonix.lib.applet
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.ipc.FinAppAidlService
@@ -31,10 +30,13 @@ object Harness {
         )
     }
 
-    /** The store stand-in on the port the demo's store config names, with its secret. */
+    /**
+     * The store stand-in with the demo store's secret, on a free loopback port that the demo's
+     * store setting is then pointed at (several builds may run at once).
+     */
     fun startStore(): StoreServer {
         val store = FinAppClient.finAppConfig!!.finStoreConfigs.first()
-        return StoreServer(File("../stubs/store"), store.sdkSecret, Uri.parse(store.apiServer).port).start()
+        return StoreServer(File("../stubs/store"), store.sdkSecret).start().also { store.apiServer = it.apiServer }
     }
 
     /** The demo's launcher starts its applet: the applet activity it starts, created. */
