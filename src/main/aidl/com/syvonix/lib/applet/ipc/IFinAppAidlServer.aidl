@@ -15,4 +15,13 @@ interface IFinAppAidlServer {
     void finishApplet(String appId);
     void finishRunningApplet(String appId);
     void dispatchEvent(String appId, String event);
+    // An applet's APM events, recorded and stored in the host's process.
+    void reportAppletStart(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long startTime, String desc, long duration, String startType, String path);
+    void reportPageShow(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp);
+    void reportPageHide(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp);
+    void reportAppletStartFail(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long timestamp);
+    void reportAppletError(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long timestamp);
+    void reportAppletClose(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long startTime, long stayDuration, long endTime, String path);
+    void reportAccessException(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String url, String desc, long timestamp);
+    void reportCustomEvent(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String eventType, String eventName, long timestamp, String payload);
 }

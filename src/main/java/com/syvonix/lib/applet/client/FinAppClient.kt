@@ -1,6 +1,11 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Application
+import com.syvonix.lib.applet.crash.CrashReporter
+import com.syvonix.lib.applet.modules.common.hostEventRecorder
+import com.syvonix.lib.applet.modules.store.FinStore
+import com.syvonix.lib.applet.report.EventRecorder
+import com.syvonix.lib.applet.report.PrivateReporter
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 
 /**
@@ -22,5 +27,9 @@ object FinAppClient {
     fun init(application: Application, finAppConfig: FinAppConfig) {
         this.application = application
         this.finAppConfig = finAppConfig
+        CrashReporter.init()
+        // The host's recorder, with a private APM reporter for each of its stores.
+        hostEventRecorder = EventRecorder()
+        finAppConfig.finStoreConfigs.forEach { PrivateReporter(application, finAppConfig, FinStore(it)).register() }
     }
 }

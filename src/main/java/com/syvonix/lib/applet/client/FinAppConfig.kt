@@ -40,6 +40,12 @@ class FinAppConfig {
 
     var uiConfig: UiConfig? = null
 
+    /** Whether private APM reports go to the store gzip-compressed. */
+    var isEnableApmDataCompression = false
+
+    /** Extra fields the host adds to each private APM report. */
+    var apmExtendInfo: Map<String, Any>? = null
+
     class UiConfig {
 
         var isAutoAdaptDarkMode = false

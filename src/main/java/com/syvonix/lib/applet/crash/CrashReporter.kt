@@ -58,7 +58,7 @@ object CrashReporter : Thread.UncaughtExceptionHandler {
         val errorString = stackTraceToString(e)
         FinAppTrace.d("ExceptionHandler", "handleException $errorString")
 
-        eventRecorder.recordExceptionEvent(
+        eventRecorder.reportAppletError(
             "", "",
             0, false, "", "", "", errorString, System.currentTimeMillis()
         )

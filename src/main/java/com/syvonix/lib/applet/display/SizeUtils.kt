@@ -6,5 +6,7 @@ object SizeUtils {
     /** The value, or the default where the value is NaN (as optDouble gives for a missing entry). */
     fun valueOrDefault(value: Double, default: Number): Double = if (value.isNaN()) default.toDouble() else value
 
+    fun orZero(value: Int?): Int = value ?: 0
+
     fun isEqualTo(value: Int?, other: Int) = value == other
 }

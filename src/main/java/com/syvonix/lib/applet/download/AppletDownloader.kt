@@ -1097,7 +1097,7 @@ class AppletDownloader(
             return
         }
 
-        eventRecorder.record(
+        eventRecorder.reportAccessException(
             appId,
             appVersion,
             sequence,

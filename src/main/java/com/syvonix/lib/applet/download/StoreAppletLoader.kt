@@ -854,7 +854,7 @@ class StoreAppletLoader(
         if (appletType != "release") {
             return
         }
-        eventRecorder.record(
+        eventRecorder.reportAccessException(
             appletId,
             appletVersion,
             code,

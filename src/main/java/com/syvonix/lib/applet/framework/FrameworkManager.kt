@@ -672,17 +672,17 @@ internal class FrameworkManager constructor(
         if (appletType != "release") {
             return
         }
-        eventRecorder.record(
-            appletId = appletId,
-            appletVersion = appletVersion,
-            sequence = sequence,
-            inGrayRelease = inGrayRelease,
-            frameworkVersion = frameworkVersion,
-            groupId = groupId,
-            apiServer = finStoreConfig.apiServer,
-            url = url,
-            message = message,
-            startTime = System.currentTimeMillis()
+        eventRecorder.reportAccessException(
+            appletId,
+            appletVersion,
+            sequence,
+            inGrayRelease,
+            frameworkVersion,
+            groupId,
+            finStoreConfig.apiServer,
+            url,
+            message,
+            System.currentTimeMillis()
         )
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppBaseActivity
+import com.syvonix.lib.applet.modules.common.hostEventRecorder
 
 /**
  * The host's server, bound by each applet activity through the action
@@ -43,9 +44,60 @@ class FinAppAidlService : Service() {
 
         override fun finishRunningApplet(appId: String?) = FinAppProcessManager.finishRunningApplet(appId)
 
-        override fun dispatchEvent(appId: String?, event: String?) {
+        /** A performance entry the applet recorded, for the host's listeners. */
+        override fun dispatchEvent(appId: String, event: String) {
             FinAppTrace.d(TAG, "dispatchEvent $appId $event")
+            FinAppProcessManager.dispatchPerformance(appId, event)
         }
+
+        override fun reportAppletStart(
+            appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,
+            organId: String, apiUrl: String, startTime: Long, desc: String, timestamp: Long, startType: String, path: String
+        ) = hostEventRecorder.reportAppletStart(appletId, appletVersion, sequence, grayVersion, frameworkVersion,
+            organId, apiUrl, startTime, desc, timestamp, startType, path)
+
+        override fun reportPageShow(
+            appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,
+            organId: String, apiUrl: String, pageId: String, pagePath: String, timestamp: Long
+        ) = hostEventRecorder.reportPageShow(appletId, appletVersion, sequence, grayVersion, frameworkVersion,
+            organId, apiUrl, pageId, pagePath, timestamp)
+
+        override fun reportPageHide(
+            appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,
+            organId: String, apiUrl: String, pageId: String, pagePath: String, timestamp: Long
+        ) = hostEventRecorder.reportPageHide(appletId, appletVersion, sequence, grayVersion, frameworkVersion,
+            organId, apiUrl, pageId, pagePath, timestamp)
+
+        override fun reportAppletStartFail(
+            appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,
+            organId: String, apiUrl: String, desc: String, timestamp: Long
+        ) = hostEventRecorder.reportAppletStartFail(appletId, appletVersion, sequence, grayVersion, frameworkVersion,
+            organId, apiUrl, desc, timestamp)
+
+        override fun reportAppletError(
+            appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,
+            organId: String, apiUrl: String, desc: String, timestamp: Long
+        ) = hostEventRecorder.reportAppletError(appletId, appletVersion, sequence, grayVersion, frameworkVersion,
+            organId, apiUrl, desc, timestamp)
+
+        /** The applet sends when it started, how long it stayed and when it closed: the event is stamped with the end. */
+        override fun reportAppletClose(
+            appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,
+            organId: String, apiUrl: String, startTime: Long, stayDuration: Long, endTime: Long, path: String
+        ) = hostEventRecorder.reportAppletClose(appletId, appletVersion, sequence, grayVersion, frameworkVersion,
+            organId, apiUrl, endTime, startTime, stayDuration, path)
+
+        override fun reportAccessException(
+            appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,
+            organId: String, apiUrl: String, url: String, desc: String, timestamp: Long
+        ) = hostEventRecorder.reportAccessException(appletId, appletVersion, sequence, grayVersion, frameworkVersion,
+            organId, apiUrl, url, desc, timestamp)
+
+        override fun reportCustomEvent(
+            appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,
+            organId: String, apiUrl: String, eventType: String, eventName: String, timestamp: Long, payload: String
+        ) = hostEventRecorder.reportCustomEvent(appletId, appletVersion, sequence, grayVersion, frameworkVersion,
+            organId, apiUrl, eventType, eventName, timestamp, payload)
     }
 
     override fun onBind(intent: Intent?): IBinder = server

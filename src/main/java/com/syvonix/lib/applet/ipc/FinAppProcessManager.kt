@@ -2,6 +2,10 @@ package com.syvonix.lib.applet.ipc
 
 import android.os.RemoteCallbackList
 import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.f.performance.AppletPerformanceManager
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
+import com.syvonix.lib.applet.sdk.model.Performance
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -46,6 +50,43 @@ object FinAppProcessManager {
         forEachCallback { it.closeApplet(params) }
         removeApplet(appId)
     }
+
+    private val performanceManagers = mutableMapOf<String, AppletPerformanceManager>()
+
+    /** The host's view of an applet's performance entries: what it traces and whom it tells. */
+    @Synchronized
+    fun getAppletPerformanceManager(appId: String): IAppletPerformanceManager =
+        performanceManagers.getOrPut(appId) { AppletPerformanceManager(appId) }
+
+    /** An entry the applet recorded (the JSON of a Performance) goes to the host's listeners of its type. */
+    internal fun dispatchPerformance(appId: String, json: String) {
+        val manager = synchronized(this) { performanceManagers[appId] } ?: return
+        manager.dispatchPerformance(gSon.fromJson(json, Performance::class.java))
+    }
+
+    /** Runs [action] with the callback of [appId]'s running activity, else [onNoProcess]. */
+    fun runInAppProcess(appId: String, action: (IFinAppAidlCallback) -> Unit, onNoProcess: () -> Unit) {
+        val callback = synchronized(callbacks) {
+            val count = callbacks.beginBroadcast()
+            try {
+                (0 until count).map { callbacks.getBroadcastItem(it) }.firstOrNull {
+                    try {
+                        it.appId == appId
+                    } catch (e: Exception) {
+                        false
+                    }
+                }
+            } finally {
+                callbacks.finishBroadcast()
+            }
+        }
+        if (callback == null) onNoProcess() else action(callback)
+    }
+
+    /** mode "start" and "end" open and close a timed entry; any other records it as it is. */
+    fun sendPerformance(callback: IFinAppAidlCallback, mode: String, json: String) = callback.tracePerformance(mode, json)
+
+    fun getPerformanceList(callback: IFinAppAidlCallback, ipc: AppletIpc) = callback.getPerformanceList(ipc)
 
     private fun forEachCallback(action: (IFinAppAidlCallback) -> Unit) {
         synchronized(callbacks) {

@@ -32,6 +32,7 @@ class FinAppHomeActivity : FinAppBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         finAppletContainer = FinAppletContainer(this)
+        FinAppConfigSource.add(this)
         stateManager.enterStopping()
     }
 
@@ -70,7 +71,8 @@ class FinAppHomeActivity : FinAppBaseActivity() {
 
     override fun onDestroy() {
         stateManager.state.onContainerDestroy()
-        finAppletContainer.onDestroy()
+        finAppletContainer.getHost().onDestroy()
+        FinAppConfigSource.remove(this)
         super.onDestroy()
     }
 

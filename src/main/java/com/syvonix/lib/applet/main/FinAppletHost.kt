@@ -14,10 +14,13 @@ import com.syvonix.lib.applet.download.AppletDownloader
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.callback.AppletEvent
 import com.syvonix.lib.applet.main.callback.AppletEventCallback
+import com.syvonix.lib.applet.main.callback.AppletEventReporter
 import com.syvonix.lib.applet.main.load.AppletHost
 import com.syvonix.lib.applet.main.load.AppletLoadHandler
 import com.syvonix.lib.applet.main.state.FinAppStateManager
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.report.EventReporter
 import com.syvonix.lib.applet.rest.model.Package
 
 /**
@@ -32,12 +35,20 @@ class FinAppletHost(private val activity: FinAppHomeActivity) : AppletHost {
     /** The launch steps' events, in the order they happened. */
     val events = mutableListOf<AppletEvent>()
 
+    /** The launch steps' events go to the performance profiler as well. */
+    private val appletEventReporter = AppletEventReporter()
+
     private val eventCallback = object : AppletEventCallback {
         override fun onEvent(name: String, success: Boolean, params: Map<String, Any?>?) {
-            onFinAppletEvent(container.getFinAppInfo().appId, name, success = success)
+            val appId = container.getFinAppInfo().appId
+            onFinAppletEvent(appId, name, success = success)
+            appletEventReporter.recordEvent(appId, name, System.currentTimeMillis())
             getLauncher().dispatchEvent(name)
         }
     }
+
+    /** Records one of the applet's APM events with its info (see modules.common.eventRecorder). */
+    private fun report(block: EventReporter.(FinAppInfo) -> Unit) = eventRecorder.block(container.getFinAppInfo())
 
     private val loadHandler by lazy { AppletLoadHandler(activity, eventCallback) }
 
@@ -114,6 +125,10 @@ class FinAppletHost(private val activity: FinAppHomeActivity) : AppletHost {
                 page.failureLayout.findViewById<TextView>(R.id.fin_applet_failure_message)?.text = error.msg
             }
             getLauncher().enterError(error, packageErrorEnable)
+            report {
+                reportAppletStartFail(it.appId, it.appVersion.orEmpty(), it.sequence, it.isGrayVersion, it.frameworkVersion,
+                    it.groupId.orEmpty(), it.finStoreConfig.apiServer, "${error.title} ${error.msg}".trim(), System.currentTimeMillis())
+            }
         }
     }
 
@@ -143,8 +158,14 @@ class FinAppletHost(private val activity: FinAppHomeActivity) : AppletHost {
         service.loadPackages(packages, callback)
     }
 
+    /** The service started the applet: its start is recorded, from when it was asked for. */
     override fun onLaunchCalled() {
         FinAppTrace.d(TAG, "onLaunchCalled")
+        report {
+            val path = it.startParams?.pageURL?.takeIf { url -> url.isNotBlank() } ?: container.getAppConfig().rootPath
+            reportAppletStart(it.appId, it.appVersion.orEmpty(), it.sequence, it.isGrayVersion, it.frameworkVersion,
+                it.groupId.orEmpty(), it.finStoreConfig.apiServer, it.startTime, "", System.currentTimeMillis(), "cold_start", path)
+        }
     }
 
     /** The service asks to run the newer version it was told of: start again from the store. */
@@ -221,7 +242,15 @@ class FinAppletHost(private val activity: FinAppHomeActivity) : AppletHost {
         container.apisManager.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onDestroy() = container.onDestroy()
+    override fun onDestroy() {
+        report {
+            val end = System.currentTimeMillis()
+            reportAppletClose(it.appId, it.appVersion.orEmpty(), it.sequence, it.isGrayVersion, it.frameworkVersion,
+                it.groupId.orEmpty(), it.finStoreConfig.apiServer, it.startTime, end - it.startTime, end,
+                container.getCurrentPageUrl().orEmpty())
+        }
+        container.onDestroy()
+    }
 
     override fun onNewIntent(intent: Intent?) = container.onNewIntent(intent)
 

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.report
 
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.ReportEvent
-import com.syvonix.lib.applet.ipc.IpcReceiver
+import com.syvonix.lib.applet.ipc.IFinAppAidlServer
 import com.syvonix.lib.applet.main.FinAppConfigSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.orDefault
@@ -231,7 +231,7 @@ internal class AppletEventReporter : EventReporter {
                           private val duration: Long,
                           private val startType: String,
                           private val path: String) {
-        fun send(receiver: IpcReceiver): Void? {
+        fun send(receiver: IFinAppAidlServer): Void? {
             try {
                 // Each identifying string goes through orDefault, which takes the matching appInfo
                 // value. Values passed by the caller are combined with the applet's own info at
@@ -269,7 +269,7 @@ internal class AppletEventReporter : EventReporter {
                        private val pageId: String,
                        private val pagePath: String,
                        private val timestamp: Long) {
-        fun send(receiver: IpcReceiver): Void? {
+        fun send(receiver: IFinAppAidlServer): Void? {
             try {
                 receiver.reportPageShow(appletId.orDefault { appInfo.appId },
                     appletVersion.orDefault { appInfo.appVersion },
@@ -299,7 +299,7 @@ internal class AppletEventReporter : EventReporter {
                        private val pageId: String,
                        private val pagePath: String,
                        private val timestamp: Long) {
-        fun send(receiver: IpcReceiver): Void? {
+        fun send(receiver: IFinAppAidlServer): Void? {
             try {
                 receiver.reportPageHide(appletId.orDefault { appInfo.appId },
                     appletVersion.orDefault { appInfo.appVersion },
@@ -328,7 +328,7 @@ internal class AppletEventReporter : EventReporter {
                               private val apiUrl: String,
                               private val desc: String,
                               private val timestamp: Long) {
-        fun send(receiver: IpcReceiver): Void? {
+        fun send(receiver: IFinAppAidlServer): Void? {
             try {
                 receiver.reportAppletStartFail(appletId.orDefault { appInfo.appId },
                     appletVersion.orDefault { appInfo.appVersion },
@@ -357,7 +357,7 @@ internal class AppletEventReporter : EventReporter {
                            private val apiUrl: String,
                            private val desc: String,
                            private val timestamp: Long) {
-        fun send(receiver: IpcReceiver): Void? {
+        fun send(receiver: IFinAppAidlServer): Void? {
             try {
                 receiver.reportAppletError(appletId.orDefault { appInfo.appId },
                     appletVersion.orDefault { appInfo.appVersion },
@@ -388,7 +388,7 @@ internal class AppletEventReporter : EventReporter {
                           private val stayDuration: Long,
                           private val endTime: Long,
                           private val path: String) {
-        fun send(receiver: IpcReceiver): Void? {
+        fun send(receiver: IFinAppAidlServer): Void? {
             try {
                 receiver.reportAppletClose(appletId.orDefault { appInfo.appId },
                     appletVersion.orDefault { appInfo.appVersion },
@@ -417,7 +417,7 @@ internal class AppletEventReporter : EventReporter {
                               private val url: String,
                               private val desc: String,
                               private val timestamp: Long) {
-        fun send(receiver: IpcReceiver): Void? {
+        fun send(receiver: IFinAppAidlServer): Void? {
             try {
                 receiver.reportAccessException(appletId.orDefault { appInfo.appId },
                     appletVersion.orDefault { appInfo.appVersion ?: "" },
@@ -447,7 +447,7 @@ internal class AppletEventReporter : EventReporter {
                           private val eventName: String,
                           private val timestamp: Long,
                           private val payload: String) {
-        fun send(receiver: IpcReceiver): Void? {
+        fun send(receiver: IFinAppAidlServer): Void? {
             try {
                 receiver.reportCustomEvent(appletId.orDefault { appInfo.appId },
                     appletVersion.orDefault { appInfo.appVersion },

@@ -17,6 +17,8 @@ import com.syvonix.lib.applet.modules.report.model.PageHideEvent
 import com.syvonix.lib.applet.modules.report.model.PageHideEventPayload
 import com.syvonix.lib.applet.modules.report.model.PageShowEvent
 import com.syvonix.lib.applet.modules.report.model.PageShowEventPayload
+import com.syvonix.lib.applet.modules.report.model.SandboxCrashEvent
+import com.syvonix.lib.applet.modules.report.model.SandboxCrashEventPayload
 import com.syvonix.lib.applet.modules.report.model.toReportEvent
 
 /**
@@ -229,6 +231,19 @@ class EventRecorder : EventReporter {
         desc: String,
         timestamp: Long
     ) {
+        dispatch(
+            SandboxCrashEvent(
+                timestamp = timestamp,
+                appletId = appletId,
+                appletVersion = appletVersion,
+                appletType = appletType,
+                isDebug = isDebug,
+                frameworkVersion = frameworkVersion,
+                organId = organId,
+                apiUrl = apiUrl,
+                data = SandboxCrashEventPayload(desc = desc)
+            )
+        )
     }
 
     override fun reportAccessException(
@@ -298,7 +313,7 @@ class EventRecorder : EventReporter {
         FinAppTrace.d(TAG, "recordReportEvent : $event")
         // Stored under the event's own apiUrl, so fetchEvents and saveEvents see it only when
         // given that same server string.
-        getDatabase().getReportStore(event.apiUrl).save(event)
+        getDatabase().getReportStore(event.apiUrl).add3(event)
         // Notifies every registered listener, including those whose accepts returned false.
         callbacks.forEach {
             it.onEventRecorded(event)
@@ -315,11 +330,11 @@ class EventRecorder : EventReporter {
     override fun fetchEvents(apiServer: String, count: Int): List<ReportEvent>? {
         // Keeps the first count entries in store order. A count above the size returns everything,
         // and a negative count makes take throw IllegalArgumentException.
-        return getDatabase().getReportStore(apiServer).getAll()?.take(count)
+        return getDatabase().getReportStore(apiServer).loadAll()?.take(count)
     }
 
     override fun saveEvents(apiServer: String, events: List<ReportEvent>) {
-        getDatabase().getReportStore(apiServer).saveAll(events)
+        getDatabase().getReportStore(apiServer).save(events)
     }
 
     override fun <T : EventReporter.Listener> addCallback(callback: T) {

@@ -12,9 +12,9 @@ import com.syvonix.lib.applet.report.ReportConfigManager.ConfigCallback
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.d.f.b_2
-import com.syvonix.lib.applet.d.f.d_2
-import com.syvonix.lib.applet.d.f.l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.db.entity.ReportEvent
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -231,7 +231,9 @@ internal class PrivateReporter(
         // The timestamp is set before the config check and the network call. The next interval
         // therefore counts from this attempt, even if the send fails or reporting is turned off.
         lastReportTime = System.currentTimeMillis()
-        eventRecorder.saveEvents(finStoreConfig.apiServer, events)
+        // The store keeps only the events that are not in this batch.
+        eventRecorder.saveEvents(finStoreConfig.apiServer,
+            eventRecorder.fetchEvents(finStoreConfig.apiServer, Int.MAX_VALUE).orEmpty() - events.toSet())
         val lastReportTimeAction = LastReportTimeAction()
 
         val delayedReportAction = DelayedReportAction(req, lastReportTimeAction)
@@ -288,7 +290,7 @@ internal class PrivateReporter(
 
         private inner class RetryAction : () -> Unit {
             override fun invoke() {
-                if (retry < 0) {
+                if (retry < MAX_RETRY_COUNT) {
                     FinAppTrace.d(TAG, "report onRetry")
                     req.resetData(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                     this@DelayedReportAction.invoke()
@@ -309,23 +311,23 @@ internal class PrivateReporter(
                 // cache.
                 AppletStoreApiProvider.getStoreApi()
                     .getPrivateReportConfig(gSon.toJson(finStoreConfig), req, compressType)
-                    .a(ReportCallback())
+                    .enqueue(ReportCallback())
             }
 
-            private inner class ReportCallback : d_2<ApiResponse<ReportConfig>> {
+            private inner class ReportCallback : Callback<ApiResponse<ReportConfig>> {
 
-                override fun onFailure(call: b_2<ApiResponse<ReportConfig>>, t: Throwable) {
+                override fun onFailure(call: Call<ApiResponse<ReportConfig>>, t: Throwable) {
                     FinAppTrace.d("RestUtil", "request onFailure:" + t.localizedMessage)
                     FinAppTrace.e(TAG, "report error : ${t.localizedMessage}")
                     FailureRetryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 }
 
                 override fun onResponse(
-                    call: b_2<ApiResponse<ReportConfig>>,
-                    response: l<ApiResponse<ReportConfig>>
+                    call: Call<ApiResponse<ReportConfig>>,
+                    response: Response<ApiResponse<ReportConfig>>
                 ) {
-                    if (response.e()) {
-                        val body = response.a() as ApiResponse<ReportConfig?>
+                    if (response.isSuccessful) {
+                        val body = response.body() as ApiResponse<ReportConfig?>
                         FinAppTrace.d(TAG, "report success")
                         // A successful reply replaces the cached report config, which changes the
                         // thresholds and reportable for later checks.
@@ -333,8 +335,8 @@ internal class PrivateReporter(
                         lastReportAction.invoke()
                     } else {
                         FinAppTrace.d("RestUtil", "response is not successful:$response")
-                        val errorBody = response.c()
-                        val resultStr = errorBody?.r()
+                        val errorBody = response.errorBody()
+                        val resultStr = errorBody?.string()
                         // Uses the server's error field when it is not blank, otherwise the raw
                         // error body text.
                         val errorMsg = resultStr.getResponseError()?.error?.takeIf { it.isNotBlank() } ?: resultStr
@@ -416,7 +418,7 @@ internal class PrivateReporter(
 
         private inner class SingleRetryAction : () -> Unit {
             override fun invoke() {
-                if (retry < 0) {
+                if (retry < MAX_RETRY_COUNT) {
                     FinAppTrace.d(TAG, "singleReport onRetry")
                     req.resetData(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                     this@SingleReportAction.invoke()
@@ -431,30 +433,30 @@ internal class PrivateReporter(
             override fun invoke() {
                 AppletStoreApiProvider.getStoreApi()
                     .getPrivateReportConfig(gSon.toJson(finStoreConfig), req, compressType)
-                    .a(SingleReportCallback())
+                    .enqueue(SingleReportCallback())
             }
 
-            private inner class SingleReportCallback : d_2<ApiResponse<ReportConfig>> {
+            private inner class SingleReportCallback : Callback<ApiResponse<ReportConfig>> {
 
-                override fun onFailure(call: b_2<ApiResponse<ReportConfig>>, t: Throwable) {
+                override fun onFailure(call: Call<ApiResponse<ReportConfig>>, t: Throwable) {
                     FinAppTrace.d("RestUtil", "request onFailure:" + t.localizedMessage)
                     FinAppTrace.e(TAG, "singleReport error : ${t.localizedMessage}")
                     SingleFailureRetryTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 }
 
                 override fun onResponse(
-                    call: b_2<ApiResponse<ReportConfig>>,
-                    response: l<ApiResponse<ReportConfig>>
+                    call: Call<ApiResponse<ReportConfig>>,
+                    response: Response<ApiResponse<ReportConfig>>
                 ) {
-                    if (response.e()) {
-                        val body = response.a() as ApiResponse<ReportConfig?>
+                    if (response.isSuccessful) {
+                        val body = response.body() as ApiResponse<ReportConfig?>
                         FinAppTrace.d(TAG, "singleReport success $req")
                         // A successful single report also refreshes the cached report config.
                         reportConfigManager.updateReportConfigCache(body.data)
                     } else {
                         FinAppTrace.d("RestUtil", "response is not successful:$response")
-                        val errorBody = response.c()
-                        val resultStr = errorBody?.r()
+                        val errorBody = response.errorBody()
+                        val resultStr = errorBody?.string()
                         // Uses the server's error field when it is not blank, otherwise the raw
                         // error body text.
                         val errorMsg = resultStr.getResponseError()?.error?.takeIf { it.isNotBlank() } ?: resultStr
@@ -523,5 +525,9 @@ internal class PrivateReporter(
          * Wait in ms before a retry after a failure or an unsuccessful response.
          */
         private const val ERROR_RETRY_FLAG = 30000L
+        /**
+         * Retries of a report after a failure or an unsuccessful response.
+         */
+        private const val MAX_RETRY_COUNT = 1
     }
 }

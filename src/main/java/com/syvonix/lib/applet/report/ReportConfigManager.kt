@@ -3,9 +3,9 @@ package com.syvonix.lib.applet.report
 import android.app.Application
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.d.f.b_2
-import com.syvonix.lib.applet.d.f.d_2
-import com.syvonix.lib.applet.d.f.l
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.ReportConfigCache
@@ -47,14 +47,14 @@ internal class ReportConfigManager(
         val restClient = AppletStoreApiProvider.getStoreApi()
         val getReportConfig = restClient.getReportConfig(
             gSon.toJson(finStoreConfig),
-            deviceManager.getDeviceInfo()
+            deviceManager.getDeviceId()
         )
 
-        getReportConfig.a(object : d_2<ApiResponse<ReportConfig>> {
-            override fun onResponse(call: b_2<ApiResponse<ReportConfig>>, response: l<ApiResponse<ReportConfig>>) {
+        getReportConfig.enqueue(object : Callback<ApiResponse<ReportConfig>> {
+            override fun onResponse(call: Call<ApiResponse<ReportConfig>>, response: Response<ApiResponse<ReportConfig>>) {
                 // is response successful?
-                if (response.e()) {
-                    val apiResponse = response.a() as ApiResponse<ReportConfig>
+                if (response.isSuccessful) {
+                    val apiResponse = response.body() as ApiResponse<ReportConfig>
                     FinAppTrace.d(TAG, "getReportConfig success")
                     val reportConfig = apiResponse.data
                     updateReportConfigCache(reportConfig)
@@ -64,7 +64,7 @@ internal class ReportConfigManager(
                     callback.onConfigReady(getReportConfigCache())
                 } else {
                     FinAppTrace.d("RestUtil", "response is not successful:${response}")
-                    val errorBody = response.c()?.r()
+                    val errorBody = response.errorBody()?.string()
                     // 优先使用服务端返回的非空错误信息
                     val errorMessage = getResponseError(errorBody)?.error?.let {
                         if (it.isBlank()) errorBody else it
@@ -78,7 +78,7 @@ internal class ReportConfigManager(
                 }
             }
 
-            override fun onFailure(call: b_2<ApiResponse<ReportConfig>>, t: Throwable) {
+            override fun onFailure(call: Call<ApiResponse<ReportConfig>>, t: Throwable) {
                 FinAppTrace.d("RestUtil", "request onFailure:${t.localizedMessage}")
                 FinAppTrace.e(TAG, "getReportConfig error : ${t.localizedMessage}")
 

@@ -12,6 +12,10 @@ import com.syvonix.lib.applet.modules.framework.FrameworkManagerSync
 import com.syvonix.lib.applet.net.api.AppletStoreApiProvider
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.rest.model.PrivateReportReq
+import com.syvonix.lib.applet.rest.model.PrivateReportExp
+import com.syvonix.lib.applet.modules.report.model.AppInfo
+import com.syvonix.lib.applet.modules.report.model.DeviceInfo
+import com.syvonix.lib.applet.modules.report.model.PrivateReportRecord
 import com.syvonix.lib.applet.utils.AppletDirs
 import com.syvonix.store.StoreServer
 import org.junit.After
@@ -71,10 +75,12 @@ class StoreJobsTest {
         assertEquals(401, StoreAppletLoader(app, config, store.copy(sdkSecret = "WRONG"))
             .loadAppletVersion("sample", "review", 1, null, null).error!!.httpStatusCode)
         assertEquals(401, applet(store.copy(sdkKey = "")).error!!.httpStatusCode)
+        val record = PrivateReportRecord(AppInfo("a", "1", "", "k", "2", null), DeviceInfo("d", "Android", "15", "b", "m", "1*1"),
+            emptyList(), 1L, emptyMap())
         val reply = AppletStoreApiProvider.getStoreApi()
-            .getPrivateReportConfig(gSon.toJson(store.copy(apmServer = server.apiServer)), PrivateReportReq(mapOf("a" to 1), "x"), "gzip").execute()
+            .getPrivateReportConfig(gSon.toJson(store.copy(apmServer = server.apiServer)), PrivateReportReq(record, PrivateReportExp("x")), "gzip").execute()
         assertTrue(reply.isSuccessful)
-        assertEquals("""{"record":{"a":1},"exp":"x"}""", server.reports.single())
+        assertEquals(gSon.toJson(PrivateReportReq(record, PrivateReportExp("x"))), server.reports.single())
     }
 
     @Test

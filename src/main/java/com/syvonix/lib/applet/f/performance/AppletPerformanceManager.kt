@@ -57,7 +57,7 @@ internal class AppletPerformanceManager(private val appId: String) : IAppletPerf
 
     override fun getPerformanceList(callback: FinCallback<List<Performance>>) {
         FinAppProcessManager.runInAppProcess(appId, {
-            FinAppProcessManager.getPerformanceList(it, object : AppletIpc.IpcCallback() {
+            FinAppProcessManager.getPerformanceList(it, object : AppletIpc.Stub() {
                 override fun onSuccess(result: String) {
                     callback.onSuccess(result.let {
                         // The TypeToken keeps the List<Performance> element type for Gson.

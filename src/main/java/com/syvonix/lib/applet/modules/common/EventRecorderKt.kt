@@ -1,17 +1,24 @@
 package com.syvonix.lib.applet.modules.common
 
-import com.syvonix.lib.applet.client.FinAppTrace
+import android.app.Application
+import android.os.Build
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.report.AppletEventReporter
+import com.syvonix.lib.applet.report.EventRecorder
+import com.syvonix.lib.applet.report.EventReporter
 
-/** Records the failures of a store request or download for the applet they concern. */
-class FailureRecorder {
+/** The host's recorder: it stores the events and hands them to the reporters registered on it. */
+internal var hostEventRecorder = EventRecorder()
 
-    fun record(
-        appletId: String, appletVersion: String, sequence: Int, inGrayRelease: Boolean, frameworkVersion: String,
-        groupId: String, apiServer: String, url: String, message: String?, startTime: Long
-    ) {
-        FinAppTrace.e("EventRecorder", "failure of $appletId $appletVersion ($sequence, gray $inGrayRelease, framework " +
-            "$frameworkVersion, organ $groupId) at $apiServer $url: $message, $startTime")
+private val appletEventReporter = AppletEventReporter()
+
+/**
+ * Where the SDK records an applet's events: in the host's process its recorder; in an applet's own
+ * process the reporter that sends them to the host's recorder over IPC.
+ */
+val eventRecorder: EventReporter
+    get() {
+        val application = FinAppClient.application ?: return hostEventRecorder
+        val process = if (Build.VERSION.SDK_INT >= 28) Application.getProcessName() else application.packageName
+        return if (process == application.packageName) hostEventRecorder else appletEventReporter
     }
-}
-
-val eventRecorder = FailureRecorder()

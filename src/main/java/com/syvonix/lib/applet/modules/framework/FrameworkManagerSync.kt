@@ -377,10 +377,10 @@ class FrameworkManagerSync(
         if (appletType != "release") {
             return
         }
-        eventRecorder.record(
+        eventRecorder.reportAccessException(
             appId, appVersion, appSequence,
             inGrayRelease, frameworkVersion, groupId,
-            storeConfig.apiServer, downloadUrl, failedReason, System.currentTimeMillis()
+            storeConfig.apiServer, downloadUrl, failedReason.orEmpty(), System.currentTimeMillis()
         )
     }
 
