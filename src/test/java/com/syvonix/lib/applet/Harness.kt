@@ -3,6 +3,7 @@ package com.syvonix.lib.applet
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.ipc.FinAppAidlService
@@ -30,13 +31,10 @@ object Harness {
         )
     }
 
-    /**
-     * The store stand-in with the demo store's secret, on a free loopback port that the demo's
-     * store setting is then pointed at (several builds may run at once).
-     */
+    /** The store stand-in on the port the demo's store config names, with its secret. */
     fun startStore(): StoreServer {
         val store = FinAppClient.finAppConfig!!.finStoreConfigs.first()
-        return StoreServer(File("../stubs/store"), store.sdkSecret).start().also { store.apiServer = it.apiServer }
+        return StoreServer(File("../stubs/store"), store.sdkSecret, Uri.parse(store.apiServer).port).start()
     }
 
     /** The demo's launcher starts its applet: the applet activity it starts, created. */

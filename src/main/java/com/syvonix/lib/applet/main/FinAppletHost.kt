@@ -48,7 +48,9 @@ class FinAppletHost(private val activity: FinAppHomeActivity) : AppletHost {
     }
 
     /** Records one of the applet's APM events with its info (see modules.common.eventRecorder). */
-    private fun report(block: EventReporter.(FinAppInfo) -> Unit) = eventRecorder.block(container.getFinAppInfo())
+    private fun report(block: EventReporter.(FinAppInfo) -> Unit) {
+        if (container.isInitialized()) eventRecorder.block(container.getFinAppInfo())
+    }
 
     private val loadHandler by lazy { AppletLoadHandler(activity, eventCallback) }
 
