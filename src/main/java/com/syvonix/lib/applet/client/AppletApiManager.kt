@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.google.gson.Gson
 import com.syvonix.lib.applet.filestore.StoreManager
+import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.FinAppProcessManager
 import com.syvonix.lib.applet.main.FinAppBaseActivity
@@ -211,6 +212,7 @@ internal class AppletApiManager : IAppStarter {
         val config = FinAppClient.finAppConfig ?: return
         val appInfo = FinAppInfo(appId, config.finStoreConfigs.firstOrNull() ?: FinStoreConfig(), startParams)
         appInfo.setUp(config)
+        appInfo.grayAppletVersionConfigs = GrayVersionManager.getGrayVersionConfigs(appInfo.appId)
         startApplet(context, config, appInfo)
     }
 

@@ -3,15 +3,19 @@ package com.syvonix.lib.applet.download
 import android.os.Looper
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.framework.FrameworkManagerSync
 import com.syvonix.lib.applet.net.api.AppletStoreApiProvider
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.rest.model.PrivateReportReq
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.utils.AppletDirs
 import com.syvonix.store.StoreServer
 import org.junit.After
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -64,6 +69,16 @@ class StoreJobsTest {
         val unknown = StoreAppletLoader(app, config, store).loadAppletVersion("nothing", "release", null, null, null)
         assertEquals("APP_NOT_FOUND", unknown.error!!.errcode)
         assertEquals(404, unknown.error!!.httpStatusCode)
+
+        // the host's gray configs travel in the start's info and pick the version whose rule they meet
+        FinAppClient.appletHandler = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IAppletHandler::class.java)) { _, m, _ ->
+            if (m.name == "getGrayAppletVersionConfigs") listOf(GrayAppletVersionConfig("channel", "beta")) else null
+        } as IAppletHandler
+        FinAppClient.appletApiManager.startApp(app, "sample", null, FinAppInfo.StartParams(), null, true, false, null)
+        val info = gSon.fromJson(shadowOf(app).nextStartedActivity.getStringExtra(FinAppBaseActivity.EXTRA_FIN_APP_INFO), FinAppInfo::class.java)
+        val gray = StoreAppletLoader(app, config, store.copy(encryptServerData = true))
+            .loadAppletVersion("sample", "release", null, null, info.grayAppletVersionConfigs).value!!
+        assertEquals("1.1.0" to true, gray.version to gray.inGrayRelease)
     }
 
     @Test
