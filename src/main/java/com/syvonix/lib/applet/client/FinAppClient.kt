@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.modules.common.hostEventRecorder
 import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.report.EventRecorder
 import com.syvonix.lib.applet.report.PrivateReporter
+import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 
 /**
@@ -31,5 +32,6 @@ object FinAppClient {
         // The host's recorder, with a private APM reporter for each of its stores.
         hostEventRecorder = EventRecorder()
         finAppConfig.finStoreConfigs.forEach { PrivateReporter(application, finAppConfig, FinStore(it)).register() }
+        GrayVersionManager.collectDeviceInfo()
     }
 }
