@@ -6,8 +6,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.ipc.FinAppAidlService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.servicestate.ServiceLoadingState
+import com.syvonix.lib.applet.main.state.resultstate.PageState
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.mop.demo.MainActivity
 import com.syvonix.store.StoreServer
@@ -32,9 +35,11 @@ object Harness {
     }
 
     /** The store stand-in on the port the demo's store config names, with its secret. */
-    fun startStore(): StoreServer {
+    fun startStore(dir: File = File("../stubs/store")): StoreServer {
+        // Each test is a fresh install: the SDK's per-process stores start again on its files.
+        StoreManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val store = FinAppClient.finAppConfig!!.finStoreConfigs.first()
-        return StoreServer(File("../stubs/store"), store.sdkSecret, Uri.parse(store.apiServer).port).start()
+        return StoreServer(dir, store.sdkSecret, Uri.parse(store.apiServer).port).start()
     }
 
     /** The demo's launcher starts its applet: the applet activity it starts, created. */
@@ -43,6 +48,14 @@ object Harness {
         val launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val intent = shadowOf(launcher).nextStartedActivity
         return Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
+    }
+
+    /** Plays the service's ready event once it loads, and waits for the first page. */
+    fun runToFirstPage(activity: FinAppHomeActivity): FinAppHomeActivity {
+        check(idleUntil { activity.stateManager.state is ServiceLoadingState }) { "service loads: ${activity.stateManager.state.let { (it as? com.syvonix.lib.applet.main.state.resultstate.ErrorState)?.error ?: it.getName() }}" }
+        serviceBridge(activity).publish("custom_event_serviceReady", "{}", "[]")
+        check(idleUntil { activity.stateManager.state is PageState }) { "first page: ${activity.stateManager.state.getName()}" }
+        return activity
     }
 
     /** Runs the main looper until the condition holds, for at most [seconds]. */

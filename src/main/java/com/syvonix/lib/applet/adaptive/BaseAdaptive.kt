@@ -25,9 +25,8 @@ open class BaseAdaptive(val activity: Activity) :
     var uiMode: Int = activity.resources.configuration.uiMode
         private set
 
-    fun getDecorView(): View {
-        return activity.window.decorView
-    }
+    val decorView: View
+        get() = activity.window.decorView
 
     open fun onStarted() {
 
@@ -68,14 +67,14 @@ open class BaseAdaptive(val activity: Activity) :
      * 是否是FloatWindow模式
      * @return true 是 FloatWindow模式
      */
-    fun isFloatWindowMode(): Boolean {
+    val isFloatWindowMode: Boolean get() {
         val context = activity
         if (context is FinAppBaseActivity) {
             val finAppContext = context.appContext
             // A missing UI config or float window config counts as not floating. Activities that
             // are not FinAppBaseActivity are never in float window mode.
             val floatMode =
-                finAppContext.finAppConfig.getUiConfig()?.floatWindowConfig?.floatMode == true
+                finAppContext.finAppConfig.isFloatModel
             if (floatMode) {
                 return true
             }

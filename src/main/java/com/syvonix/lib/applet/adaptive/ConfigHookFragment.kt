@@ -4,7 +4,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.syvonix.lib.applet.extensions.display.forEachItem
+import com.syvonix.lib.applet.feature.display.forEachItem
 import java.util.LinkedList
 
 /**
@@ -31,7 +31,7 @@ class ConfigHookFragment : Fragment() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        forEachItem(configListeners) {
+        configListeners.forEachItem {
             it.onConfigurationChanged(newConfig)
         }
     }

@@ -26,7 +26,7 @@ open class MainAdaptive(val homeActivity: FinAppHomeActivity) : BaseAdaptive(hom
 
     val loadingPage: IFinAppletLoadingPage
         get() {
-            return homeActivity.finAppletContainer.getLoadingPage()
+            return homeActivity.finAppletContainer.getLoadingPage()!!
         }
 
     override fun onPageEntered(page: PageInfo) {
@@ -40,7 +40,7 @@ open class MainAdaptive(val homeActivity: FinAppHomeActivity) : BaseAdaptive(hom
 
     val rootLayout: ViewGroup
         get() {
-            return homeActivity.findViewById<RelativeLayout>(R.id.root)
+            return homeActivity.findViewById<RelativeLayout>(R.id.root)!!
         }
 
     private val layoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -61,14 +61,14 @@ open class MainAdaptive(val homeActivity: FinAppHomeActivity) : BaseAdaptive(hom
     private val attachListener = object : View.OnAttachStateChangeListener {
         // Attaching the loading page counts as loading start, and detaching it counts as loading
         // success. The global layout listener is registered only while the page is attached.
-        override fun onViewAttachedToWindow(v: View?) {
+        override fun onViewAttachedToWindow(v: View) {
             loadingVisibility = loadingPage.loadingLayout.visibility
             failureVisibility = loadingPage.failureLayout.visibility
             onLoadingStart()
             v?.viewTreeObserver?.addOnGlobalLayoutListener(layoutListener)
         }
 
-        override fun onViewDetachedFromWindow(v: View?) {
+        override fun onViewDetachedFromWindow(v: View) {
             onLoadingSuccess()
             v?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         }

@@ -131,14 +131,18 @@ internal class AppletApiManager : IAppStarter {
         isLoadLatestVersion: Boolean, subPages: Array<String>, filterWAStorageData: Boolean, callback: FinCallback<*>?
     ) = startApp(context, appId, versionName, version, key, startParams, path, scheme, useCache, isLoadLatestVersion, callback)
 
-    /** The store names the applet from the request's encrypted info, carried as cryptInfo. */
+    /**
+     * The store names the applet from the request's encrypted info, carried as cryptInfo; the code
+     * stands for its id until the store's info names it.
+     */
     override fun startApplet(
         context: Context, request: StartAppletDecryptRequest, isEncrypt: Boolean, scheme: String?, path: String,
         isScreenOrientationChangeEnabled: Boolean, isLoadLatestVersionOrNeedUpdate: Boolean, callback: FinCallback<*>?
-    ) = start(context, "", FinAppInfo.StartParams(path.ifEmpty { null })) {
+    ) = start(context, request.codeId, FinAppInfo.StartParams(path.ifEmpty { null })) {
         if (isEncrypt) finStoreConfig = finStoreConfig.copy(encryptServerData = true)
         codeId = request.codeId
         cryptInfo = request.info
+        isFromManager = true
         scheme?.let { schemes = listOf(it) }
     }
 
@@ -210,6 +214,8 @@ internal class AppletApiManager : IAppStarter {
     private fun start(context: Context, appId: String, startParams: FinAppInfo.StartParams, setUp: FinAppInfo.(FinAppConfig) -> Unit) {
         val config = FinAppClient.finAppConfig ?: return
         val appInfo = FinAppInfo(appId, config.finStoreConfigs.firstOrNull() ?: FinStoreConfig(), startParams)
+        // An applet started from a store runs its released version unless the start says otherwise.
+        appInfo.appType = "release"
         appInfo.setUp(config)
         startApplet(context, config, appInfo)
     }

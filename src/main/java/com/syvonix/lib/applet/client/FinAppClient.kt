@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Application
+import com.syvonix.lib.applet.adaptive.AdaptiveRegistry
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 
 /**
@@ -22,5 +23,6 @@ object FinAppClient {
     fun init(application: Application, finAppConfig: FinAppConfig) {
         this.application = application
         this.finAppConfig = finAppConfig
+        AdaptiveRegistry.registerCallbacks(application)
     }
 }

@@ -32,6 +32,22 @@ class AppConfig {
     /** Whether the navigation bar offers a way back to the root page. */
     var showBackToHomePage = false
 
+    /** The orientation the applet's window asks for ("portrait", "landscape" or "auto"). */
+    var windowOrientation: String? = null
+        private set
+
+    private var pageOrientations = emptyMap<String, String>()
+    private var initialized = false
+    private val initializeCallbacks = mutableListOf<(AppConfig) -> Unit>()
+
+    /** Runs the callback once app-config.json is read: now if it is, else when it is. */
+    fun addOnInitializeCallback(callback: (AppConfig) -> Unit) {
+        if (initialized) callback(this) else initializeCallbacks.add(callback)
+    }
+
+    /** The orientation a page asks for in its "page" config, else the window's. */
+    fun getPageOrientation(path: String) = pageOrientations[path.removeSuffix(".html")] ?: windowOrientation
+
     /** Takes the applet's info and, once its package is unzipped, its app-config.json. */
     fun bind(context: Context, info: FinAppInfo) {
         appInfo = info
@@ -42,6 +58,14 @@ class AppConfig {
         val entry = json.optString("entryPagePath").ifBlank { pages.firstOrNull().orEmpty() }
         rootPath = if (entry.isEmpty() || entry.endsWith(".html")) entry else "$entry.html"
         domains = json.optJSONArray("domains")?.let { array -> List(array.length()) { array.getString(it) } }
+        windowOrientation = json.optJSONObject("window")?.optString("pageOrientation")?.ifBlank { null }
+        val pageConfigs = json.optJSONObject("page") ?: JSONObject()
+        pageOrientations = pageConfigs.keys().asSequence().mapNotNull { page ->
+            pageConfigs.optJSONObject(page)?.optJSONObject("window")?.optString("pageOrientation")?.ifBlank { null }
+                ?.let { page.removeSuffix(".html") to it }
+        }.toMap()
+        initialized = true
+        initializeCallbacks.toList().also { initializeCallbacks.clear() }.forEach { it(this) }
     }
 
     fun isRootPath(path: String) =

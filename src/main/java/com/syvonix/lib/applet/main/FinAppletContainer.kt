@@ -99,6 +99,13 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
 
     fun getFinAppContext(): FinAppContext = finAppContext
 
+    /** Hands over the applet's own config; its values are there once it is initialised. */
+    fun requestAppConfig(callback: AppConfigCallback) = callback.onAppConfigLoaded(appConfig)
+
+    interface AppConfigCallback {
+        fun onAppConfigLoaded(config: AppConfig)
+    }
+
     fun getHost() = host
 
     fun getEventQueueManager() = host

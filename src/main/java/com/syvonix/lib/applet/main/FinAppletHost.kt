@@ -82,17 +82,16 @@ class FinAppletHost(private val activity: FinAppHomeActivity) : AppletHost {
         container.openPage(route, isReLaunch)
     }
 
+    /** A failure while the applet already runs from its stored copy is a dialog; else the loading page shows it. */
     override fun showDialog(fromUpdate: Boolean, title: String, content: String) {
+        if (!fromUpdate) return getErrorHandler().onError(Error(0, title, content), false)
         AlertDialog.Builder(activity).setTitle(title).setMessage(content)
-            .setPositiveButton(android.R.string.ok) { _, _ -> if (!fromUpdate) container.closeApplet() }
+            .setPositiveButton(android.R.string.ok, null)
             .setCancelable(false)
             .show()
     }
 
-    /** A failure while the applet already runs from its stored copy is a dialog; else the page. */
-    fun showError(fromUpdate: Boolean, title: String, content: String) {
-        if (fromUpdate) showDialog(true, title, content) else getErrorHandler().onError(Error(0, title, content), false)
-    }
+    fun showError(fromUpdate: Boolean, title: String, content: String) = showDialog(fromUpdate, title, content)
 
     fun showLoadError(fromUpdate: Boolean, title: String, content: String) = showError(fromUpdate, title, content)
 

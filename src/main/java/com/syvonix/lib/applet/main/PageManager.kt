@@ -28,6 +28,18 @@ class PageManager(private val activity: FinAppHomeActivity, private val pageCont
 
     fun getPageContainer() = pageContainer
 
+    private val pageChangeListeners = mutableListOf<PageChangeListener>()
+
+    fun addPageChangeListener(listener: PageChangeListener) {
+        pageChangeListeners.add(listener)
+    }
+
+    /** Told of each page that enters the stack, and of the top page that another leaves for. */
+    interface PageChangeListener {
+        fun onPageEntered(page: PageInfo)
+        fun onPageChanged(page: PageInfo, topPage: PageInfo)
+    }
+
     fun setVisible(visible: Boolean) {
         pageContainer.visibility = if (visible) View.VISIBLE else View.GONE
     }
@@ -50,6 +62,7 @@ class PageManager(private val activity: FinAppHomeActivity, private val pageCont
         val pageInfo = PageInfo(activity, page)
         pages.add(pageInfo)
         pageContainer.addView(pageInfo, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        pageChangeListeners.forEach { it.onPageEntered(pageInfo) }
         val file = File(container.getAppConfig().getMiniAppSourcePath(activity), "$path.html")
         FinAppTrace.d(TAG, "openPage $path from $file")
         page.load(FileHashUtil.getFileUrl(file))

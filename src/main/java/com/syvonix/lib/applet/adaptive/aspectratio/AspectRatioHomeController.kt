@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.display.getNavigationBarHeightInPixel
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.PageInfo
-import com.syvonix.lib.applet.utils.Size
+import android.util.Size
 
 import kotlin.math.abs
 
@@ -141,7 +141,7 @@ class AspectRatioHomeController(activity: FinAppHomeActivity) : MainAdaptive(act
     override fun onStarted() {
         super.onStarted()
 
-        hookFragment.addOrientationListener(this)
+        hookFragment.addConfigListener(this)
     }
 
     override fun onAppConfigReady(appConfig: AppConfig) {
