@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.report.EventRecorder
 import com.syvonix.lib.applet.report.PrivateReporter
 import com.syvonix.lib.applet.gray.GrayVersionManager
+import com.syvonix.lib.applet.adaptive.AdaptiveRegistry
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 
 /**
@@ -33,5 +34,6 @@ object FinAppClient {
         hostEventRecorder = EventRecorder()
         finAppConfig.finStoreConfigs.forEach { PrivateReporter(application, finAppConfig, FinStore(it)).register() }
         GrayVersionManager.collectDeviceInfo()
+        AdaptiveRegistry.registerCallbacks(application)
     }
 }
