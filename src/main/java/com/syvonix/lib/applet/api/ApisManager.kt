@@ -9,6 +9,13 @@ import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.PageManager
+import com.syvonix.lib.applet.api.menu.MenuButtonApi
+import com.syvonix.lib.applet.api.share.ShareMenuApi
+import com.syvonix.lib.applet.api.ui.AlertModule
+import com.syvonix.lib.applet.api.ui.KeyboardModule
+import com.syvonix.lib.applet.api.ui.PageScrollApi
+import com.syvonix.lib.applet.api.ui.TabBarApi
 import com.syvonix.lib.applet.model.Event
 import org.json.JSONObject
 import java.util.concurrent.FutureTask
@@ -26,6 +33,13 @@ class ApisManager(private val activity: FinAppHomeActivity) {
 
     init {
         register(FinStoreConfigApi(activity))
+        register(PageManager.RouteApi(activity))
+        register(PageScrollApi(activity))
+        register(TabBarApi(activity))
+        register(AlertModule(activity))
+        register(KeyboardModule(activity))
+        register(MenuButtonApi(activity))
+        register(ShareMenuApi(activity))
     }
 
     fun register(api: IApi) {

@@ -26,6 +26,22 @@ class AppConfig {
     var pages: List<String> = emptyList()
         private set
 
+    /** The tab bar's pages, in order, with their texts; empty when the applet has no tab bar. */
+    var tabBarItems: List<Pair<String, String>> = emptyList()
+        private set
+
+    /** Where the tab bar sits: "bottom" or "top". */
+    var tabBarPosition = "bottom"
+        private set
+
+    /** The applet draws its own tab bar, so the tab bar calls don't apply. */
+    var isCustomTabBar = false
+        private set
+
+    /** The applet adapts its colours to the system's dark mode. */
+    var darkMode = false
+        private set
+
     /** The domains the applet declares; requests to them are verified strictly. */
     var domains: List<String>? = null
 
@@ -39,10 +55,31 @@ class AppConfig {
         if (!file.exists()) return
         val json = JSONObject(file.readText())
         pages = json.optJSONArray("pages")?.let { array -> List(array.length()) { array.getString(it) } }.orEmpty()
+        val subPackages = json.optJSONArray("subPackages")
+        for (i in 0 until (subPackages?.length() ?: 0)) {
+            val sub = subPackages!!.getJSONObject(i)
+            val subPages = sub.optJSONArray("pages") ?: continue
+            pages = pages + List(subPages.length()) { "${sub.optString("root").trim('/')}/${subPages.getString(it)}" }
+        }
+        json.optJSONObject("tabBar")?.let { tabBar ->
+            val list = tabBar.optJSONArray("list")
+            tabBarItems = List(list?.length() ?: 0) {
+                list!!.getJSONObject(it).let { item -> item.optString("pagePath") to item.optString("text") }
+            }
+            tabBarPosition = tabBar.optString("position", "bottom")
+            isCustomTabBar = tabBar.optBoolean("custom")
+        }
         val entry = json.optString("entryPagePath").ifBlank { pages.firstOrNull().orEmpty() }
         rootPath = if (entry.isEmpty() || entry.endsWith(".html")) entry else "$entry.html"
+        darkMode = json.optBoolean("darkmode")
         domains = json.optJSONArray("domains")?.let { array -> List(array.length()) { array.getString(it) } }
     }
+
+    /** Whether the applet has the page a route names, e.g. "/pages/index?a=1". */
+    fun hasPage(path: String) = pages.any { MimeTypeUtils.normalizePath(it) == MimeTypeUtils.normalizePath(path.removePrefix("/")) }
+
+    fun isTabPage(path: String) =
+        tabBarItems.any { MimeTypeUtils.normalizePath(it.first) == MimeTypeUtils.normalizePath(path.removePrefix("/")) }
 
     fun isRootPath(path: String) =
         MimeTypeUtils.normalizePath(path.removePrefix("/")) == MimeTypeUtils.normalizePath(rootPath)

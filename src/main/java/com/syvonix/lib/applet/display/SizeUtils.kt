@@ -7,4 +7,8 @@ object SizeUtils {
     fun valueOrDefault(value: Double, default: Number): Double = if (value.isNaN()) default.toDouble() else value
 
     fun isEqualTo(value: Int?, other: Int) = value == other
+
+    fun orZero(value: Int?): Int = value ?: 0
+
+    fun orZero(value: Float?): Float = value ?: 0f
 }

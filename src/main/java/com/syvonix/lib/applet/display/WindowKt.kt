@@ -104,3 +104,14 @@ internal fun Window.setStatusBarTransparent(@ColorInt statusBarColor: Int?, @Col
         decorView.systemUiVisibility = View.VISIBLE
     }
 }
+
+/** The activity's window hides the status bar. */
+fun android.app.Activity.isFullScreen(): Boolean =
+    window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0
+
+/** Hides the status bar again, which the soft keyboard may have brought back. */
+@Suppress("DEPRECATION")
+fun android.app.Activity.refreshSystemBars() {
+    val decorView = window.decorView
+    decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_FULLSCREEN
+}

@@ -37,7 +37,7 @@ class KeyboardDismissLayout constructor(
                     // For example, a press at y=100 followed by a move to y=111 hides the
                     // keyboard. This check runs again on every later move.
                     if (offsetY > 10) {
-                        KeyboardUtils.hideKeyboard(context)
+                        KeyboardUtils.hideSoftInput(context)
                     }
                 }
             }

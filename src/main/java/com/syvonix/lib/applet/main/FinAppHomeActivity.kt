@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppCreateParams
 import com.syvonix.lib.applet.main.state.FinAppStateManagerImpl
+import com.syvonix.lib.applet.page.PageInfo
 
 /**
  * The applet activity: it runs one applet from its start intent. The state manager drives the
@@ -23,6 +24,10 @@ class FinAppHomeActivity : FinAppBaseActivity() {
 
     val mFinAppInfo: FinAppInfo
         get() = finAppletContainer.getFinAppInfo()
+
+    /** The page the applet shows, if any. */
+    val currentPage: PageInfo?
+        get() = finAppletContainer.getCurrentPage()
 
     val capsuleLayout: View
         get() = findViewById<View>(R.id.capsuleLayout)!!

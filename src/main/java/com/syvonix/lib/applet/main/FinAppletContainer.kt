@@ -30,6 +30,9 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.console.VConsoleManager
 import com.syvonix.lib.applet.page.PageCore
+import com.syvonix.lib.applet.page.PageInfo
+import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.utils.NetworkStateListener
 import java.lang.ref.WeakReference
 
@@ -158,8 +161,14 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
 
     fun isCloseButtonHidden() = false
 
-    /** The more menu; the capsule shows its button only once the page layer offers one. */
-    fun getMoreMenu(): android.app.Dialog? = null
+    /** The more menu, with the host's items for the current page. */
+    fun getMoreMenu(): android.app.Dialog? = MoreMenuHelper.createMoreMenu(activity)
+
+    /** The capsule's close button: the host hears of it, and the applet closes. */
+    fun onNavigationBarCloseButtonClicked() {
+        FinAppClient.appletHandler.onNavigationBarCloseButtonClicked(getAppId())
+        closeApplet()
+    }
 
     fun getOrientation(): Int = activity.resources.configuration.orientation
 
@@ -348,6 +357,16 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
     fun getAppType() = finAppInfo.appType
 
     fun getCurrentPage() = pageManager?.currentPageInfo
+
+    /** Runs the block on the page of the stack whose web view has this id, if there is one. */
+    fun invokeOnPage(webViewId: Int, block: (PageInfo) -> Unit) {
+        pageManager?.getPage(webViewId)?.let(block)
+    }
+
+    /** The tab bar's badge at [index]; null text removes it. */
+    fun setTabBarBadge(index: Int, text: String?) {
+        pageManager?.currentPageInfo?.setTabBarBadge(index, text)
+    }
 
     /** The height of the applet's navigation bar, where its capsule sits. */
     fun getNavigationBarHeight() = activity.capsuleLayout.height

@@ -19,7 +19,6 @@ import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.display.getNavigationBarHeightInPixel
 import com.syvonix.lib.applet.display.isTablet
 import com.syvonix.lib.applet.display.SizeUtils
-import com.syvonix.lib.applet.feature.display.forEachItem
 
 import java.util.LinkedList
 
@@ -250,7 +249,7 @@ class KeyboardHeightProvider(activity: Activity) {
     }
 
     private fun notifyObservers(lastOrientation: Int, orientation: Int) {
-        observers.forEachItem {
+        observers.forEach {
             it.onLayoutChanged(lastOrientation, orientation)
         }
     }
@@ -291,7 +290,7 @@ class KeyboardHeightProvider(activity: Activity) {
         this.orientation = orientation
         keyboardShowing = showing
 
-        observers.forEachItem {
+        observers.forEach {
             it.onHeightChanged(height, orientation, showing)
         }
     }

@@ -1,33 +1,76 @@
 package com.syvonix.lib.applet.page
 
 import android.annotation.SuppressLint
+import android.view.Gravity
+import android.view.View
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.keyboard.KeyboardAccessoryManager
+import com.syvonix.lib.applet.keyboard.KeyboardDismissLayout
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.page.components.input.ConfirmBarController
+import com.syvonix.lib.applet.page.components.input.TextEditorManager
+import com.syvonix.lib.applet.page.components.view.KeyboardView
 import com.syvonix.lib.applet.page.view.webview.PageWebView
+import org.json.JSONObject
 
 /**
  * One page of the applet: its web view, the path it shows, and the error it ended in if any. The
- * page's calls go to the applet's APIs; what it publishes goes to the service layer.
+ * page's calls go to the applet's APIs, or to its native inputs; what it publishes goes to the
+ * service layer. Over the web view lie the native input, the confirm bar, the keyboard
+ * accessories and the number keyboard.
  */
 @SuppressLint("ViewConstructor")
-class PageCore(private val activity: FinAppHomeActivity, val path: String, val openType: String) :
+class PageCore(private val activity: FinAppHomeActivity, val path: String, var openType: String) :
     FrameLayout(activity), PageBridge.BridgeListener {
 
     val pageWebView = PageWebView(activity, activity.getAppContext())
 
+    /** The layer of the web view, which the soft input adjuster pads. */
+    @JvmField
+    val htmlWebLayout = FrameLayout(activity)
+
+    private val textEditorLayout = FrameLayout(activity).apply { visibility = View.GONE }
+
+    /** Holds the text area's confirm bar. */
+    val textAreaConfirmBar = FrameLayout(activity).apply { visibility = View.GONE }
+
+    private val keyboardAccessoryLayout = KeyboardDismissLayout(activity).apply { visibility = View.GONE }
+
+    /** The number keyboard the native input opens for number, digit and idcard. */
+    val idKeyboard = KeyboardView(activity).apply { visibility = View.GONE }
+
+    val keyboardHeightProvider by lazy { KeyboardHeightProvider(activity) }
+
+    internal val textEditorManager by lazy { TextEditorManager(activity, this, textEditorLayout) }
+
+    private val confirmBarController by lazy { ConfirmBarController(this, textAreaConfirmBar) }
+
+    val keyboardAccessoryManager by lazy { KeyboardAccessoryManager(this, keyboardAccessoryLayout) }
+
     var error: Error? = null
+
+    /** How the page was left, once it is: the open type of the page that took its place. */
+    var closeType: String? = null
 
     init {
         pageWebView.prepare()
         pageWebView.bridge.setListener(this)
-        addView(pageWebView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        htmlWebLayout.addView(pageWebView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(textEditorLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(textAreaConfirmBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(keyboardAccessoryLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(idKeyboard, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        idKeyboard.keyboardHeightObserver = textEditorManager
     }
 
     fun load(url: String) {
         pageWebView.loadUrl(url)
     }
+
+    fun getAppConfig() = activity.finAppletContainer.getAppConfig()
 
     /** Sends the page an event from the service layer or the SDK. */
     fun subscribeHandler(event: String?, params: String?) {
@@ -36,11 +79,88 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, val o
         )
     }
 
+    /** An event of the page's own native parts (input, keyboard) to the page. */
+    fun dispatchEvent(event: String?, params: String?) = subscribeHandler(event, params)
+
+    /** Answers a call the page made. */
+    fun invokeCallbackHandler(callbackId: String?, result: String) {
+        pageWebView.bridge.callback(callbackId, result)
+    }
+
     override fun onInvoke(webView: PageWebView, event: String, params: String, callbackId: String) {
-        activity.finAppletContainer.apisManager.callApi(Event(event, params, callbackId), webView.bridge)
+        when (event) {
+            "showKeyboard" -> textEditorManager.sendCustomEvent(params, callbackId)
+            "updateKeyboard" -> textEditorManager.sendToPage(params, callbackId)
+            "showTextArea" -> textEditorManager.dispatchEventWithData(params, callbackId)
+            "updateTextArea" -> textEditorManager.evaluateScript(params, callbackId)
+            "hideKeyboard" -> hideTextEditor()
+            "insertKeyboardAccessory" -> keyboardAccessoryManager.insertKeyboardAccessory(
+                keyboardHeightProvider.getCurrentHeight().coerceAtLeast(0), params, callbackId
+            )
+            "updateKeyboardAccessory" -> keyboardAccessoryManager.updateKeyboardAccessory(params, callbackId)
+            "removeKeyboardAccessory" -> keyboardAccessoryManager.removeKeyboardAccessory(params, callbackId)
+            else -> activity.finAppletContainer.apisManager.callApi(Event(event, params, callbackId), webView.bridge)
+        }
     }
 
     override fun onPublish(webView: PageWebView, event: String, params: String, viewIds: String) {
         activity.finAppletContainer.onPagePublish(this, event, params)
+    }
+
+    /** The service's update of the page's input ("updateInput"). */
+    fun updateTextEditor(params: String) = textEditorManager.dispatchEvent(params)
+
+    /** Closes the page's native input and its keyboard. */
+    fun hideTextEditor() {
+        textEditorManager.clearInput()
+        textEditorManager.editText.clearFocus()
+    }
+
+    /** Room for the native input: no other page part holds the focus. */
+    fun prepareForTextEditor() {
+        pageWebView.clearFocus()
+    }
+
+    /** A held keyboard stays open when the input loses its focus to the page. */
+    fun setHoldKeyboard(hold: Boolean) {
+        pageWebView.isFocusable = !hold
+    }
+
+    fun clearHoldKeyboard() = setHoldKeyboard(false)
+
+    /** The bar above the keyboard: the input's accessory, or the text area's confirm bar. */
+    fun updateKeyboardConfirmBar(inputId: Long, height: Int, isTextArea: Boolean) {
+        if (!keyboardAccessoryManager.showKeyboardAccessory(inputId, height) && isTextArea) {
+            confirmBarController.setInputMode(height)
+        }
+    }
+
+    fun hideKeyboardConfirmBar(inputId: Long) {
+        keyboardAccessoryManager.hideKeyboardAccessory(inputId)
+        confirmBarController.hide()
+    }
+
+    fun getKeyboardAccessoryItem(inputId: Long): View? = keyboardAccessoryManager.getKeyboardAccessoryView(inputId)
+
+    /** The page shows: its web view runs and its input hears the keyboard. */
+    fun onPageShow() {
+        pageWebView.onResume()
+        textEditorManager.onResume()
+    }
+
+    /** The page hides: its web view and input pause. */
+    fun pauseAll() {
+        pageWebView.onPause()
+        textEditorManager.onPause()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        post { if (isAttachedToWindow) keyboardHeightProvider.show() }
+    }
+
+    override fun onDetachedFromWindow() {
+        keyboardHeightProvider.dismiss2()
+        super.onDetachedFromWindow()
     }
 }

@@ -2,22 +2,163 @@ package com.syvonix.lib.applet.page
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.display.dp2pixels
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.utils.ColorUtil
 
-/** A page in the applet's page stack, holding the page it currently shows. */
+/**
+ * A page in the applet's page stack, holding the page it currently shows; a tab page holds one
+ * page per tab it has shown, under its tab bar.
+ */
 @SuppressLint("ViewConstructor")
-class PageInfo(context: Context, val currentPageCore: PageCore) : FrameLayout(context) {
+class PageInfo(context: Context, val appConfig: AppConfig, currentPageCore: PageCore) : FrameLayout(context) {
+
+    var currentPageCore: PageCore = currentPageCore
+        private set
+
+    val pageCores = mutableListOf(currentPageCore)
 
     /** The page's tab bar, where the applet has one, and where it sits. */
-    var tabBar: android.view.View? = null
+    var tabBar: LinearLayout? = null
     var tabBarPosition = "bottom"
 
+    private val tabItems = mutableListOf<TabItem>()
+
+    private class TabItem(val path: String, var text: String?, var badge: String? = null, var redDot: Boolean = false)
+
+    private var tabColor = Color.GRAY
+    private var tabSelectedColor = Color.BLACK
+
+    /** The message the page asks to confirm before it is left, if it asks. */
+    var alertBeforeUnloadMessage: String? = null
+        private set
+
+    /** Whether the more menu offers to share this page. */
+    var isShareMenuShown = false
+        private set
+
     val realTabBarHeight: Int
-        get() = tabBar?.height ?: 0
+        get() = tabBar?.takeIf { it.visibility == View.VISIBLE }?.height ?: 0
 
     fun isTabBarOnTop() = tabBar != null && tabBarPosition == "top"
 
+    val pagePath: String
+        get() = currentPageCore.path
+
+    /** The capsule's buttons, which getMenuButtonBoundingClientRect measures. */
+    val buttonContainer: View?
+        get() = (context as? FinAppHomeActivity)?.finAppletContainer?.getCapsuleView()?.buttonContainer
+
+    /** The text the page's input has selected, as (start, end). */
+    val selectedTextRange: Pair<Int, Int>?
+        get() = currentPageCore.textEditorManager.getCursorRange()
+
     init {
         addView(currentPageCore, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    fun addPageCore(page: PageCore) {
+        pageCores.add(page)
+        addView(page, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    fun removePageCore(page: PageCore) {
+        pageCores.remove(page)
+        removeView(page)
+    }
+
+    /** Shows one of this tab page's pages and hides the others. */
+    fun showPageCore(page: PageCore) {
+        currentPageCore = page
+        pageCores.forEach { it.visibility = if (it === page) View.VISIBLE else View.GONE }
+        refreshTabBar()
+    }
+
+    /** Adds the tab bar with the applet's tabs; a tab tapped goes to [onTab] with its page. */
+    fun showTabBar(items: List<Pair<String, String>>, position: String, onTab: (String) -> Unit) {
+        if (tabBar != null) return
+        tabBarPosition = position
+        items.forEach { tabItems.add(TabItem(it.first, it.second)) }
+        val bar = LinearLayout(context).apply {
+            id = R.id.fin_applet_tab_bar
+            setBackgroundColor(Color.WHITE)
+        }
+        tabItems.forEach { item ->
+            bar.addView(TextView(context).apply {
+                gravity = Gravity.CENTER
+                setOnClickListener { onTab(item.path) }
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
+        }
+        val height = context.dp2pixels(48)
+        addView(bar, LayoutParams(LayoutParams.MATCH_PARENT, height, if (isTabBarOnTop()) Gravity.TOP else Gravity.BOTTOM))
+        pageCores.forEach {
+            (it.layoutParams as LayoutParams).setMargins(0, if (isTabBarOnTop()) height else 0, 0, if (isTabBarOnTop()) 0 else height)
+        }
+        tabBar = bar
+        refreshTabBar()
+    }
+
+    private fun refreshTabBar() {
+        val bar = tabBar ?: return
+        tabItems.forEachIndexed { index, item ->
+            val view = bar.getChildAt(index) as TextView
+            val mark = item.badge?.let { " ($it)" } ?: if (item.redDot) " •" else ""
+            view.text = "${item.text.orEmpty()}$mark"
+            view.setTextColor(if (item.path.removeSuffix(".html") == currentPageCore.path) tabSelectedColor else tabColor)
+        }
+    }
+
+    fun setTabBarBadge(index: Int, text: String?) {
+        tabItems.getOrNull(index)?.badge = text
+        refreshTabBar()
+    }
+
+    fun setTabBarRedDot(index: Int, show: Boolean) {
+        tabItems.getOrNull(index)?.redDot = show
+        refreshTabBar()
+    }
+
+    fun setTabBarVisible(visible: Boolean, animation: Boolean) {
+        tabBar?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun setTabBarStyle(color: String, selectedColor: String, backgroundColor: String, borderStyle: String) {
+        if (color.isNotEmpty()) tabColor = ColorUtil.parseColor(color)
+        if (selectedColor.isNotEmpty()) tabSelectedColor = ColorUtil.parseColor(selectedColor)
+        if (backgroundColor.isNotEmpty()) tabBar?.setBackgroundColor(ColorUtil.parseColor(backgroundColor))
+        refreshTabBar()
+    }
+
+    fun setTabBarItem(index: Int, text: String?, iconPath: String, selectedIconPath: String) {
+        tabItems.getOrNull(index)?.let { item -> text?.let { item.text = it } }
+        refreshTabBar()
+    }
+
+    fun pageScrollTo(scrollTop: Int, duration: Int, scrollId: String) {
+        currentPageCore.pageWebView.scrollTo(0, scrollTop)
+    }
+
+    fun enableAlertBeforeUnload(message: String) {
+        alertBeforeUnloadMessage = message
+    }
+
+    fun disableAlertBeforeUnload() {
+        alertBeforeUnloadMessage = null
+    }
+
+    fun showShareMenu() {
+        isShareMenuShown = true
+    }
+
+    fun hideShareMenu() {
+        isShareMenuShown = false
     }
 }

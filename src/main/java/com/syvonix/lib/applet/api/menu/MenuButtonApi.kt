@@ -19,7 +19,7 @@ class MenuButtonApi(mActivity: Activity) : BaseApi(mActivity) {
     }
 
 
-    override fun apis(): Array<out String> {
+    override fun apis(): Array<String> {
         return arrayOf(EVENT_GET_MENU_BUTTON_BOUNDING_CLIENT_RECT)
     }
 
@@ -31,7 +31,7 @@ class MenuButtonApi(mActivity: Activity) : BaseApi(mActivity) {
             return
         }
         val container = oldBuildActivity.finAppletContainer.getCurrentPage()
-        val buttonContainer = container.buttonContainer
+        val buttonContainer = container?.buttonContainer
         // A current page with no button container fails rather than reporting an empty rect.
         if (buttonContainer == null) {
             callback.onFail()

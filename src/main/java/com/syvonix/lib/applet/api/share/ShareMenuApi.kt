@@ -61,7 +61,7 @@ internal class ShareMenuApi(
         }
 
         if (defaultMenus.contains("shareAppMessage")) {
-            activity.getCurrentPage()?.hideShareMenu()
+            activity.currentPage?.hideShareMenu()
         }
         // Success is reported even when there is no current page or nothing was hidden.
         callback.onSuccess(null)
@@ -88,7 +88,7 @@ internal class ShareMenuApi(
             }
         }
         if (defaultMenus.contains("shareAppMessage") || defaultMenus.contains("shareTimeline")) {
-            activity.getCurrentPage()?.showShareMenu()
+            activity.currentPage?.showShareMenu()
         }
         callback.onSuccess(null)
     }

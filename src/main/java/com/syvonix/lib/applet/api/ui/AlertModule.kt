@@ -5,7 +5,6 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.display.SizeUtils
 import org.json.JSONObject
 
 class AlertModule(context: Context) : BaseApi(context) {
@@ -24,7 +23,7 @@ class AlertModule(context: Context) : BaseApi(context) {
             "enableAlertBeforeUnload" -> {
                 // Both events convert the id the same way, so disable reaches the same page that
                 // enable targeted.
-                val webviewId = SizeUtils.convert(param.optInt("webviewId"))
+                val webviewId = param.optInt("webviewId")
                 // A missing message yields an empty string, so the page always receives non-null
                 // text.
                 val message = param.optString("message") ?: ""
@@ -37,7 +36,7 @@ class AlertModule(context: Context) : BaseApi(context) {
                 }
             }
             "disableAlertBeforeUnload" -> {
-                val webviewId = SizeUtils.convert(param.optInt("webviewId"))
+                val webviewId = param.optInt("webviewId")
                 val result = setAlertBeforeUnload(webviewId, false)
                 if (result) {
                     callback.onSuccess(null)

@@ -19,7 +19,7 @@ class TabBarApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
     )
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
-        val page = activity.finAppletContainer.getPageManager()?.getCurrentPage()
+        val page = activity.finAppletContainer.getCurrentPage()
         val pageConf = page?.appConfig
         // All eight tab bar calls are rejected here, before dispatch, when the current page config
         // marks the tab bar as custom.

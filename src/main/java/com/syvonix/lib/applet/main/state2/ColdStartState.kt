@@ -239,7 +239,7 @@ internal class ColdStartState(activity: FinAppHomeActivity) : BaseStartState(act
     private fun setupToolbar() {
         capsuleView.setButtonsVisible(false, !container.isCloseButtonHidden())
         capsuleView.setOnMoreButtonClickListener { container.getMoreMenu()?.show() }
-        capsuleView.setOnCloseButtonClickListener { container.closeApplet() }
+        capsuleView.setOnCloseButtonClickListener { container.onNavigationBarCloseButtonClicked() }
         if (currentTheme(activity) == "dark") {
             val uiConfig = finAppConfig.uiConfig
             // The capsule buttons switch to the light style only in the dark theme, with

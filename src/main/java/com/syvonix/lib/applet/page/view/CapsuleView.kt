@@ -16,11 +16,16 @@ class CapsuleView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private val moreButton = button(R.string.fin_applet_more)
     private val closeButton = button(R.string.fin_applet_close)
 
+    /** The more and close buttons together: the menu button the applet measures. */
+    val buttonContainer = LinearLayout(context)
+
     init {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
-        addView(moreButton)
-        addView(closeButton)
+        buttonContainer.orientation = HORIZONTAL
+        buttonContainer.addView(moreButton)
+        buttonContainer.addView(closeButton)
+        addView(buttonContainer)
         setButtonStyle("dark")
     }
 

@@ -19,7 +19,7 @@ internal class ConfirmBarController(pageCore: PageCore, private val textAreaConf
 
     override fun hide() {
         textAreaConfirmBarLayout.visibility = View.GONE
-        confirmBar.reset()
+        confirmBar.hide()
     }
 
     /**
@@ -27,7 +27,7 @@ internal class ConfirmBarController(pageCore: PageCore, private val textAreaConf
      */
     override fun setInputMode(showVal: Int) {
         textAreaConfirmBarLayout.visibility = View.VISIBLE
-        confirmBar.applyBottomMargin(showVal)
+        confirmBar.showAtBottomMargin(showVal)
     }
 
     /**
@@ -41,8 +41,7 @@ internal class ConfirmBarController(pageCore: PageCore, private val textAreaConf
         }
     }
 
-    override val editor: TextAreaConfirmBar
-        get() = confirmBar
+    override fun getEditor(): TextAreaConfirmBar = confirmBar
 
 
     private val context: Context

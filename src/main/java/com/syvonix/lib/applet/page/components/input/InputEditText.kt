@@ -8,7 +8,6 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputConnectionWrapper
 import android.widget.EditText
-import com.syvonix.lib.applet.common.ext.forEachElement
 
 /**
  * EditText that reports committed IME text to listeners and turns one-character deletions into DEL
@@ -123,7 +122,7 @@ open class InputEditText(
 
         private fun forEachListener(action: (CommitListener) -> Any) {
             listeners?.let {
-                it.forEachElement { listener -> action(listener) }
+                it.forEach { listener -> action(listener) }
             }
         }
     }

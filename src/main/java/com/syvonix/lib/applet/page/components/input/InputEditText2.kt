@@ -62,6 +62,10 @@ internal class InputEditText2 : InputEditText {
         return this.state == EditState.SHOW
     }
 
+    fun isComplete(): Boolean {
+        return this.state == EditState.COMPLETE
+    }
+
     fun markComplete() {
         this.state = EditState.COMPLETE
     }

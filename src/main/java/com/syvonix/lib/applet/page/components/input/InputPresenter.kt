@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.page.KeyboardObserver
 /**
  * Binds an InputEditText2, forwards its events to the page, and observes keyboard changes.
  */
-interface InputPresenter : KeyboardObserver {
+internal interface InputPresenter : KeyboardObserver {
     val editText: InputEditText2
     fun bindEditText(editText: InputEditText2)
     fun getTimestamp(): Long
@@ -19,6 +19,6 @@ interface InputPresenter : KeyboardObserver {
     fun evaluateScript(name: String, data: String)
     fun clearInput()
     fun sendCustomEvent(name: String, data: String)
-    fun getCursorRange(): Pair<Int, Int>
+    fun getCursorRange(): Pair<Int, Int>?
 
 }

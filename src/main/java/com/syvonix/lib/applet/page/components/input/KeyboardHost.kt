@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.components.input
 /**
  * Contract for the host of the keyboard editor: input mode, the confirm bar editor, and hiding.
  */
-interface KeyboardHost {
+internal interface KeyboardHost {
 
     fun setInputMode(mode: Int)
 

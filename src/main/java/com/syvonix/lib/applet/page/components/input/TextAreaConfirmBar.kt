@@ -10,14 +10,14 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.AppSessionHelper
 import com.syvonix.lib.applet.page.components.view.ConfirmBarView
 import com.syvonix.lib.applet.utils.KeyboardUtils
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.currentTheme
 
 internal class TextAreaConfirmBar(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs), ConfirmBarView {
 
     var callback: ConfirmCallback? = null
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.fin_applet_text_area_confirm_bar, this)
-        val tvComplete = view.findViewById<TextView>(R.id.tvComplete)
+        val tvComplete = view.findViewById<TextView>(R.id.tvComplete)!!
         // The callback runs before the soft keyboard is hidden.
         tvComplete.setOnClickListener {
             callback?.onConfirm()
@@ -25,7 +25,7 @@ internal class TextAreaConfirmBar(context: Context, attrs: AttributeSet? = null)
         }
     }
 
-    override fun reset() {
+    override fun hide() {
 
     }
 
@@ -33,14 +33,14 @@ internal class TextAreaConfirmBar(context: Context, attrs: AttributeSet? = null)
      * The background is re-chosen on every call. The dark variant needs both auto dark-mode
      * adaptation in the config and the theme mode "dark".
      */
-    override fun applyBottomMargin(bottomMargin: Int) {
-        val config = AppSessionHelper.configSource.getFinAppConfig()
+    override fun showAtBottomMargin(bottomMargin: Int) {
+        val config = AppSessionHelper.finAppConfig
         val uiConfig = config.uiConfig
-        val isDarkMode = TextUtils.equals(ThemeUtils.getThemeMode(context), "dark")
+        val isDarkMode = TextUtils.equals(currentTheme(context), "dark")
         if (uiConfig != null && uiConfig.isAutoAdaptDarkMode && isDarkMode) {
-            findViewById<FrameLayout>(R.id.flRoot).setBackgroundResource(R.drawable.fin_applet_selector_text_area_confirm_bar_dark)
+            findViewById<FrameLayout>(R.id.flRoot)?.setBackgroundResource(R.drawable.fin_applet_selector_text_area_confirm_bar_dark)
         } else {
-            findViewById<FrameLayout>(R.id.flRoot).setBackgroundResource(R.drawable.fin_applet_selector_text_area_confirm_bar_light)
+            findViewById<FrameLayout>(R.id.flRoot)?.setBackgroundResource(R.drawable.fin_applet_selector_text_area_confirm_bar_light)
         }
 
         (layoutParams as FrameLayout.LayoutParams).bottomMargin = bottomMargin

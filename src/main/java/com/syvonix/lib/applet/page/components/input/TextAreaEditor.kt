@@ -30,7 +30,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
             return false
         }
         try {
-            inputState.fromJson(params, ShowTextAreaParams::class.java)
+            gSon.fromJson(params, ShowTextAreaParams::class.java)
         } catch (e: Exception) {
             null
         }?.let {
@@ -90,7 +90,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
         }
 
         try {
-            inputState.fromJson(params, UpdateTextAreaParams::class.java)
+            gSon.fromJson(params, UpdateTextAreaParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -115,9 +115,9 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
     override fun formatText(editText: InputEditText2, input: CharSequence): CharSequence {
         val rawText = input.toString()
 
-        // style.width is in dp. A width of 0 or below disables wrapping and returns the input
+        // mStyle.width is in dp. A width of 0 or below disables wrapping and returns the input
         // unchanged.
-        val maxWidth = activity.dp2pixels(style.width)
+        val maxWidth = activity.dp2pixels(mStyle.width)
         if (maxWidth <= 0) {
             return input
         }
@@ -202,7 +202,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
             val coords = (IntArray(2))
             textEditorLayout.getLocationOnScreen(coords)
             val window = activity.window
-            val diff2 = window.decorView.findViewById<View>(android.R.id.content).let {
+            val diff2 = window.decorView.findViewById<View>(android.R.id.content)!!.let {
                 it.height - coords[1]
             }
             (diff2 + textEditorLayout.translationY).toInt()
@@ -222,16 +222,16 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
 
     /** Reports a change of the line count to the page and repositions the input. */
     override fun release() {
-        val lineCount = editText.lineCount
+        val lineCount = getInput().lineCount
         if (this.lineCount != lineCount) {
             this.lineCount = lineCount
-            val lineHeight = editText.lineHeight
-            val height = editText.layout?.height ?: (lineCount * lineHeight)
+            val lineHeight = getInput().lineHeight
+            val height = getInput().layout?.height ?: (lineCount * lineHeight)
             // 750 rpx spans the screen width. Example: on a 1080px screen, 144px gives
             // 750/1080×144 = 100.
             val heightRpx = (750f / activity.windowWidth * height).toInt()
             val payload = JSONObject().apply {
-                put("inputId", inputId)
+                put("inputId", getInputId2())
                 put("height", activity.px2dip(height).toInt())
                 put("heightRpx", heightRpx)
                 put("lineCount", lineCount)
@@ -247,8 +247,8 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
 
     /*获取当前点击光标所在的当前行*/
     fun getCloseSoftKeyboardRunnable2(): Int {
-        return if (editText.lineCount > 1) {
-            val line = editText.getCursorLine()
+        return if (getInput().lineCount > 1) {
+            val line = getInput().getCursorLine()
             if (line < 1) 1 else line
         } else {
             1
@@ -264,13 +264,13 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
         val offsetHeightRpx = (750f / activity.windowWidth * offsetHeight).toInt()
         var data = JSONObject()
         try {
-            data.put("inputId", inputId)
+            data.put("inputId", getInputId2())
             data.put("height", offsetHeight)
             data.put("heightRpx", offsetHeightRpx)
-            data.putOpt("cursor", editText.selectionStart)
-            data.putOpt("value", editText.text.toString())
-            data.put("lineCount", editText.lineCount)
-            data.put("lineHeight", activity.px2dip(editText.lineHeight).toInt())
+            data.putOpt("cursor", getInput().selectionStart)
+            data.putOpt("value", getInput().text.toString())
+            data.put("lineCount", getInput().lineCount)
+            data.put("lineHeight", activity.px2dip(getInput().lineHeight).toInt())
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -27,10 +27,10 @@ import com.syvonix.lib.applet.model.Style
 import com.syvonix.lib.applet.model.UpdateParams
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.components.view.KeyboardView
-import com.syvonix.lib.applet.page.view.webview.WebView
+import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.utils.ColorUtil
 import com.syvonix.lib.applet.utils.KeyboardUtils
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.currentTheme
 import com.google.gson.Gson
 import org.json.JSONException
 import org.json.JSONObject
@@ -40,7 +40,7 @@ import java.util.regex.Pattern
  * Shows one native input over the page web view, keeps it above the keyboard, and reports keyboard
  * and value events to the page. Subclasses supply parsing, layout and text formatting.
  */
-abstract class TextEditor(
+internal abstract class TextEditor(
     val activity: FinAppHomeActivity,
     val pageCore: PageCore,
     val textEditorLayout: FrameLayout
@@ -62,7 +62,8 @@ abstract class TextEditor(
      * Last known keyboard height in px. It is compared against new heights to detect a change, and
      * 0 means hidden.
      */
-    private var keyboardHeight = pageCore.keyboardHeightProvider.getKeyboardHeight()
+    var keyboardHeight = pageCore.keyboardHeightProvider.getCurrentHeight()
+        private set
 
     /**
      * -1 means no key is pending. Set on key down and cleared by dispatchToActive.
@@ -91,7 +92,7 @@ abstract class TextEditor(
 
     companion object
 
-    private val pageWebView: WebView
+    private val pageWebView: PageWebView
         get() = pageCore.pageWebView
 
     private val inputManager: TextEditorManager
@@ -113,7 +114,7 @@ abstract class TextEditor(
             if (lastHeight > 0 && lastHeight != height) {
                 dispatchKeyboardHeightChange(input, height)
             }
-            if (input.isPreShow && input.isComplete) {
+            if (!input.isComplete()) {
                 updateKeyboardHeight(input, height)
             }
             keyboardHeight = height
@@ -198,8 +199,8 @@ abstract class TextEditor(
             }
             false
         }
-        input.addCommitListener(object : CommitListener {
-            override fun onCommitText(text: CharSequence, position: Int) {
+        input.addCommitListener(object : InputEditText.CallbackInputConnection.CommitListener {
+            override fun onCommitText(text: CharSequence?, position: Int) {
                 if (!needLengthFilter) {
                     return
                 }
@@ -292,7 +293,7 @@ abstract class TextEditor(
         }
 
         fun adjustWithBar(barHeight: Int) {
-            val rootView = activity.window.decorView.findViewById<View>(R.id.root)
+            val rootView = activity.window.decorView.findViewById<View>(R.id.root)!!
             val rootHeight = rootView.height
             val location = IntArray(2)
             pageWebView.getLocationOnScreen(location)
@@ -300,7 +301,7 @@ abstract class TextEditor(
             // top is measured from its resting place and offsets don't pile up over repeated
             // calls.
             val webViewTop = location[1] - pageWebView.translationY.toInt()
-            val inputContentHeight = getInputContentHeight(getInput())
+            val inputContentHeight = getInputHeight(getInput())
             val layoutParams = textEditorLayout.layoutParams as FrameLayout.LayoutParams
             var topMargin = layoutParams.topMargin
             val offsetTop = mStyle.offsetTop
@@ -383,7 +384,7 @@ abstract class TextEditor(
 
     private fun updateKeyboardHeight(input: InputEditText2, height: Int) {
         // isShow is set by sendKeyboardShowEvent, so the show event fires at most once per input.
-        if (input.isShow) {
+        if (input.isShow()) {
             return
         }
         val inputId = input.inputId
@@ -428,7 +429,7 @@ abstract class TextEditor(
 
     private fun applyHintColor(editText: EditText, color: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val mode = ThemeUtils.getSystemThemeMode(activity)
+            val mode = currentTheme(activity)
             //是否处于深色模式
             val withDarkMode = "dark" == mode
             //开发者选择适配深色模式
@@ -449,7 +450,7 @@ abstract class TextEditor(
 
     private fun applyTextColor(editText: EditText, color: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val mode = ThemeUtils.getSystemThemeMode(activity)
+            val mode = currentTheme(activity)
             //是否处于深色模式
             val withDarkMode = "dark" == mode
             //开发者选择适配深色模式
@@ -467,7 +468,7 @@ abstract class TextEditor(
     }
 
     private fun setHoldKeyboard(input: InputEditText2?, enable: Boolean) {
-        input?.holdKeyboard = enable
+        input?.setHoldKeyboard(enable)
         pageCore.setHoldKeyboard(enable)
     }
 
@@ -479,7 +480,7 @@ abstract class TextEditor(
         this.mStyle = style
         applyTextColor(input, style.color)
         input.background = null
-        applyTextAlign(input, style.textAlign)
+        applyValue(input, style.textAlign)
         input.textSize = style.fontSize
         val layoutParams = textEditorLayout.layoutParams as FrameLayout.LayoutParams
         layoutParams.leftMargin = activity.dp2pixels(style.left)
@@ -584,7 +585,7 @@ abstract class TextEditor(
     private fun handleFocusChange(input: InputEditText2, hasFocus: Boolean) {
         val inputId = input.inputId
         // Focus changes are ignored until the input is marked pre-show.
-        val targetInputId = input.isPreShow
+        val targetInputId = input.isPreShow() || input.isShow()
         FinAppTrace.d("TextEditor", "onFocusChange $inputId, $targetInputId, $hasFocus")
         if (!targetInputId) {
             return
@@ -598,7 +599,7 @@ abstract class TextEditor(
         } else {
             // With holdKeyboard the keyboard stays open on blur, but the value is still
             // dispatched.
-            if (!input.holdKeyboard) {
+            if (!input.isHoldKeyboard()) {
                 scheduleCloseKeyboard(input)
             }
             dispatchInputChange(input)
@@ -663,7 +664,7 @@ abstract class TextEditor(
         handler.postDelayed(closeSoftKeyboardRunnable, 200L)
     }
 
-    abstract fun setInputType(input: InputEditText2, password: Boolean? = null, type: String? = null)
+    abstract fun applyInputType(input: InputEditText2, password: Boolean? = null, type: String? = null)
 
     private fun prepareWindow() {
         pageCore.prepareForTextEditor()
@@ -673,18 +674,18 @@ abstract class TextEditor(
         }
     }
 
-    fun getInput(): InputEditText2 = inputManager.getEditText()
+    fun getInput(): InputEditText2 = inputManager.editText
 
     fun getInputId2() = getInput().inputId
 
     fun getKeyboard(): KeyboardView = pageCore.idKeyboard
 
-    abstract fun setConfirmType(input: InputEditText2, type: String? = null)
+    abstract fun applyConfirmType(input: InputEditText2, type: String? = null)
 
     private fun dispatchInputChange(input: InputEditText2) {
         // Inputs never shown nor completed have nothing to report. Otherwise a 0-height event is
         // sent first, then the complete event.
-        if (!input.isShow && !input.isComplete) {
+        if (!input.isShow() && !input.isComplete()) {
             return
         }
         val inputId = input.inputId
@@ -698,15 +699,15 @@ abstract class TextEditor(
 
     abstract fun applyLayout(input: InputEditText2)
 
-    abstract fun applyTextAlign(input: InputEditText2, textAlign: String)
+    abstract fun applyValue(input: InputEditText2, textAlign: String?)
 
     abstract fun bindInput(input: InputEditText2)
 
     abstract fun shouldShow(params: String?): Boolean
 
-    abstract fun formatText(input: InputEditText2, text: CharSequence?): CharSequence
+    abstract fun formatText(input: InputEditText2, text: CharSequence): CharSequence
 
-    abstract fun getInputContentHeight(input: InputEditText2): Int
+    abstract fun getInputHeight(input: InputEditText2): Int
 
     abstract val showParams: ShowParams
 
@@ -716,12 +717,12 @@ abstract class TextEditor(
     fun getKeyboardHeight2() =
         if (getInput().isCustomKeyboard()) {
             if (getKeyboard().visibility == View.VISIBLE) {
-                getKeyboard().keyboardHeight
+                getKeyboard().getKeyboardHeight()
             } else {
                 0
             }
         } else {
-            pageCore.keyboardHeightProvider.getKeyboardHeight()
+            pageCore.keyboardHeightProvider.getCurrentHeight()
         }
 
     private fun handleFocusChangeComplete(input: InputEditText2) {

@@ -17,7 +17,8 @@ internal class TextEditorManager constructor(
      * This placeholder has no type, so keyboard events are ignored until bindEditText supplies a
      * real editor.
      */
-    private var editText: InputEditText2 = InputEditText2(activity)
+    override var editText: InputEditText2 = InputEditText2(activity)
+        private set
     /**
      * Both controllers are created on first use.
      */
@@ -25,7 +26,7 @@ internal class TextEditorManager constructor(
     private val textAreaLazy = lazy { TextAreaEditor(activity, pageCore, textEditorLayout) }
 
     override fun dispatchEvent(params: String) {
-        inputHandler.applyUpdate(params) as UpdateInputParams?
+        inputHandler.update(params) as UpdateInputParams?
     }
 
     /**
@@ -43,7 +44,7 @@ internal class TextEditorManager constructor(
      * A custom keyboard is hidden through pageCore; otherwise the system soft input is hidden.
      */
     override fun clearInput() {
-        if (getEditText().isCustomKeyboard()) {
+        if (editText.isCustomKeyboard()) {
             pageCore.idKeyboard.hide()
         } else {
             KeyboardUtils.hideSoftInput(activity)
@@ -61,16 +62,9 @@ internal class TextEditorManager constructor(
         textAreaHandler.update(params, callbackId)
     }
 
-    override fun getEditText(): InputEditText2 {
-        return editText
-    }
-
-    fun setEditText(editText: InputEditText2) {
-        this.editText = editText
-    }
 
     override fun onDestroy() {
-        pageCore.keyboardHeightProvider.removeKeyboardHeightObserver(this)
+        pageCore.keyboardHeightProvider.removeObserver(this)
     }
 
     /**
@@ -81,24 +75,24 @@ internal class TextEditorManager constructor(
     }
 
     override fun onResume() {
-        pageCore.keyboardHeightProvider.addKeyboardHeightObserver(this)
+        pageCore.keyboardHeightProvider.addObserver(this)
     }
 
     /**
      * This is the current editor's inputId, or -1 when none has been bound.
      */
     override fun getTimestamp(): Long {
-        return getEditText().inputId
+        return editText.inputId
     }
 
-    override fun onKeyboardStateChange(orientation: Int, height: Int) {
+    override fun onLayoutChanged(orientation: Int, height: Int) {
         FinAppTrace.d(TAG, "onOrientationChanged $orientation, $height")
         dispatchToActive {
             it.onKeyboardStateChange(orientation, height)
         }
     }
 
-    override fun onKeyboardHeightChanged(height: Int, inputCursorTop: Int, hasCallback: Boolean) {
+    override fun onHeightChanged(height: Int, inputCursorTop: Int, hasCallback: Boolean) {
         FinAppTrace.d(TAG, "onKeyboardHeightChanged $height, $inputCursorTop, $hasCallback")
         dispatchToActive {
             it.onKeyboardHeightChanged(height)
@@ -106,14 +100,14 @@ internal class TextEditorManager constructor(
     }
 
     override fun bindEditText(editText: InputEditText2) {
-        setEditText(editText)
+        this.editText = editText
     }
 
     override fun getCursorRange(): Pair<Int, Int>? {
-        val p = inputHandler.getCursorRange()
+        val p = inputHandler.getSelectionRange()
         // The input's range wins, and the textarea is asked only when it is null. Calling this
         // creates both controllers.
-        return p ?: textAreaHandler.getCursorRange()
+        return p ?: textAreaHandler.getSelectionRange()
     }
 
     override fun refresh() {
@@ -125,7 +119,7 @@ internal class TextEditorManager constructor(
         get() {
             // Reading type before it is set throws, which is why dispatchToActive checks release()
             // first.
-            return getEditText().type
+            return editText.type
         }
 
     private val inputHandler: TextInputController
@@ -140,7 +134,7 @@ internal class TextEditorManager constructor(
 
     private fun dispatchToActive(action: (handler: TextEditor) -> Unit) {
         // Events are forwarded only while the bound editor has both an id and a type.
-        if (getEditText().release()) {
+        if (editText.release()) {
             action.invoke(resolveActiveHandler())
         }
     }

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 /**
  * Listens to one InputEditText2 at a time and pushes each finished edit to textEditor.
  */
-class TextEditorWatcher(private val textEditor: TextEditor) : TextWatcher {
+internal class TextEditorWatcher(private val textEditor: TextEditor) : TextWatcher {
 
     /**
      * Held weakly so this watcher does not keep a detached field alive.
@@ -25,7 +25,7 @@ class TextEditorWatcher(private val textEditor: TextEditor) : TextWatcher {
     override fun afterTextChanged(s: Editable) {
         // Nothing is pushed once the field has been collected or detached.
         watchingEtRef?.get()?.let {
-            textEditor.setKeyboardValue(it, s.toString(), false)
+            textEditor.dispatchToActive(it, s.toString(), false)
             textEditor.release()
         }
     }

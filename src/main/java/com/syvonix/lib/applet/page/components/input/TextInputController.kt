@@ -39,8 +39,8 @@ internal class TextInputController(
                 e.printStackTrace()
             }
             publishEvent("custom_event_onKeyboardConfirm", json.toString())
-            if (!isEditing()) {
-                KeyboardUtils.hideKeyboard(activity)
+            if (!editing) {
+                KeyboardUtils.hideSoftInput(activity)
             }
             true
         }
@@ -96,12 +96,12 @@ internal class TextInputController(
                 "digit" -> InputType.TYPE_NUMBER_FLAG_DECIMAL
                 else -> InputType.TYPE_CLASS_TEXT
             }
-            keyboard.setEditText(editText)
-            keyboard.setKeyboardType(type!!)
+            getKeyboard().editText = editText
+            getKeyboard().setKeyboardType(type!!)
             editText.setCustomKeyboard(true)
         } else {
-            // Other types unbind the in-app keyboard. A null password is treated as false.
-            keyboard.setEditText(null)
+            // Other types unbind the in-app getKeyboard(). A null password is treated as false.
+            getKeyboard().editText = null
             editText.inputType = if (password == true) {
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             } else {
@@ -116,14 +116,14 @@ internal class TextInputController(
             return false
         }
         val params = try {
-            inputState.fromJson(data, ShowKeyboardParams::class.java)
+            gSon.fromJson(data, ShowKeyboardParams::class.java)
         } catch (e: Exception) {
             null
         }
         if (params != null) {
             showParams = params
             // confirmHold decides whether the confirm key keeps the keyboard open.
-            setEditing(params.confirmHold)
+            editing = params.confirmHold
             return true
         }
         return false
@@ -134,17 +134,17 @@ internal class TextInputController(
         val params = super.update(data, function) as? UpdateInputParams
         if (params != null) {
             params.confirmHold?.let {
-                setEditing(it)
+                editing = it
             }
             val password = params.password
             val inputType = params.type
             // A partial update passes the missing field as null. For example, sending only type
             // also turns password mode off.
             if (password != null || inputType != null) {
-                applyInputType(editText, password, inputType)
+                applyInputType(getInput(), password, inputType)
             }
             params.confirmType?.let {
-                applyConfirmType(editText, it)
+                applyConfirmType(getInput(), it)
             }
 
             val json = JSONObject()
@@ -176,7 +176,7 @@ internal class TextInputController(
         }
         return try {
             // A parse failure gives null, so update sends no callback.
-            inputState.fromJson(data, UpdateInputParams::class.java)
+            gSon.fromJson(data, UpdateInputParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null

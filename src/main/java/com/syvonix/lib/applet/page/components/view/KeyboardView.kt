@@ -31,11 +31,11 @@ class KeyboardView(context: Context) : FrameLayout(context) {
         LayoutInflater.from(context)
             .inflate(R.layout.fin_applet_layout_id_keyboard, this)
 
-        findViewById<LinearLayout>(R.id.keyboard).apply {
+        findViewById<LinearLayout>(R.id.keyboard)!!.apply {
             isClickable = true
         }
 
-        findViewById<ImageView>(R.id.ivClose).apply {
+        findViewById<ImageView>(R.id.ivClose)!!.apply {
             setOnClickListener {
                 hide()
             }
@@ -55,7 +55,7 @@ class KeyboardView(context: Context) : FrameLayout(context) {
             findViewById(R.id.bX),
             findViewById<ImageView>(R.id.bdel),
         ).forEach {
-            it.setOnClickListener {
+            it!!.setOnClickListener {
                 // Each key's tag holds a character code, and -1 means delete. For example, tag
                 // "88" inserts 'X' and "46" inserts '.'.
                 when (val code = it.tag.toString().toInt()) {
@@ -80,15 +80,15 @@ class KeyboardView(context: Context) : FrameLayout(context) {
         val repeatTimer = Ref.ObjectRef<Timer>()
         repeatTimer.element = null
 
-        findViewById<ImageView>(R.id.bdel).setOnTouchListener(TouchListener(downX, downY, repeating, repeatTimer))
+        findViewById<ImageView>(R.id.bdel)!!.setOnTouchListener(TouchListener(downX, downY, repeating, repeatTimer))
     }
 
     fun getKeyboardHeight(): Int {
-        return findViewById<LinearLayout>(R.id.keyboard).height
+        return findViewById<LinearLayout>(R.id.keyboard)!!.height
     }
 
     fun setKeyboardType(type: String) {
-        findViewById<TextView>(R.id.bX).apply {
+        findViewById<TextView>(R.id.bX)!!.apply {
             when (type) {
                 "idcard" -> {
                     text = "X"
@@ -147,7 +147,7 @@ class KeyboardView(context: Context) : FrameLayout(context) {
             visibility = VISIBLE
             // Posted so the height is read after layout; before the first layout it is 0.
             post {
-                keyboardHeightObserver?.onKeyboardChanged(getKeyboardHeight(), 0, true)
+                keyboardHeightObserver?.onHeightChanged(getKeyboardHeight(), 0, true)
             }
         }
     }
@@ -156,7 +156,7 @@ class KeyboardView(context: Context) : FrameLayout(context) {
         // The guard keeps the observer from being told about a hide more than once.
         if (visibility == VISIBLE) {
             visibility = GONE
-            keyboardHeightObserver?.onKeyboardChanged(0, 0, false)
+            keyboardHeightObserver?.onHeightChanged(0, 0, false)
         }
     }
 

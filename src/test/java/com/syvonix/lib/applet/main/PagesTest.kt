@@ -1,0 +1,165 @@
+package com.syvonix.lib.applet.main
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import com.syvonix.lib.applet.Harness
+import com.syvonix.lib.applet.main.servicestate.ServiceLoadingState
+import com.syvonix.lib.applet.main.state.resultstate.PageState
+import com.syvonix.lib.applet.page.view.webview.FinWebView
+import com.syvonix.store.StoreServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The page layer of the sample applet, from the demo start: routes, tab bar, page APIs, capsule and menu. */
+@RunWith(RobolectricTestRunner::class)
+class PagesTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var store: StoreServer
+    private lateinit var activity: FinAppHomeActivity
+
+    @Before
+    fun start() {
+        store = Harness.startStore()
+        activity = Harness.launchDemo(app).get()
+        assertTrue(Harness.idleUntil { activity.stateManager.state is ServiceLoadingState })
+        Harness.serviceBridge(activity).publish("custom_event_serviceReady", "{}", "[]")
+        assertTrue("first page", Harness.idleUntil { activity.stateManager.state is PageState })
+    }
+
+    @After
+    fun stop() = store.stop()
+
+    private val pageManager get() = activity.finAppletContainer.getPageManager()!!
+
+    private val serviceJs get() = shadowOf(activity.finAppletContainer.appService!!.getChildAt(0) as WebView).lastEvaluatedJavascript
+
+    /** The service's JS calls an API; what the SDK answers, and then the last script it sent the service. */
+    private fun call(event: String, params: String): String {
+        Harness.serviceBridge(activity).invoke(event, params, "7")
+        Harness.idleUntil(1) { false }
+        return serviceJs
+    }
+
+    private fun pagePaths() = (0 until pageManager.getPageContainer().childCount).map {
+        (pageManager.getPageContainer().getChildAt(it) as com.syvonix.lib.applet.page.PageInfo).currentPageCore.path
+    }
+
+    @Test
+    fun routesKeepThePageStackAndTellTheService() {
+        Harness.serviceBridge(activity).invoke("navigateTo", """{"url":"/pages/detail?id=3"}""", "1")
+        assertEquals(listOf("pages/index", "pages/detail"), pagePaths())
+        assertTrue(serviceJs, serviceJs.contains("onAppRoute") && serviceJs.contains("navigateTo") && serviceJs.contains("\"id\":\"3\""))
+
+        Harness.serviceBridge(activity).invoke("redirectTo", """{"url":"sub/pages/more"}""", "2")
+        assertEquals(listOf("pages/index", "sub/pages/more"), pagePaths())
+
+        Harness.serviceBridge(activity).invoke("navigateBack", "{}", "3")
+        assertEquals(listOf("pages/index"), pagePaths())
+        assertTrue(serviceJs, serviceJs.contains("navigateBack") && serviceJs.contains("pages\\/index"))
+
+        Harness.serviceBridge(activity).invoke("navigateTo", """{"url":"/pages/detail"}""", "4")
+        Harness.serviceBridge(activity).invoke("switchTab", """{"url":"/pages/mine"}""", "5")
+        assertEquals(listOf("pages/mine"), pagePaths())
+        val tabBar = pageManager.currentPageInfo!!.tabBar!!
+        (tabBar.getChildAt(0) as TextView).performClick()
+        assertEquals(listOf("pages/index"), pagePaths())
+
+        Harness.serviceBridge(activity).invoke("reLaunch", """{"url":"/pages/detail"}""", "6")
+        assertEquals(listOf("pages/detail"), pagePaths())
+        assertEquals(null, pageManager.currentPageInfo!!.tabBar)
+    }
+
+    @Test
+    fun routesThatCannotBeFollowedFail() {
+        assertTrue(call("navigateTo", """{"url":"/pages/none"}""").contains("navigateTo:fail page \\\"pages\\/none\\\" is not found"))
+        assertTrue(call("switchTab", """{"url":"/pages/detail"}""").contains("switchTab:fail can not switch to no-tabBar page"))
+        assertTrue(call("navigateTo", """{"url":"/pages/mine"}""").contains("navigateTo:fail"))
+        assertTrue(call("navigateBack", "{}").contains("navigateBack:fail"))
+        assertEquals(listOf("pages/index"), pagePaths())
+    }
+
+    @Test
+    fun aPageThatAsksBeforeUnloadStaysUnlessTheUserConfirms() {
+        call("navigateTo", """{"url":"/pages/detail"}""")
+        val viewId = pageManager.currentPageInfo!!.currentPageCore.pageWebView.viewId
+        call("enableAlertBeforeUnload", """{"webviewId":$viewId,"message":"留下？"}""")
+        call("navigateBack", "{}")
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        Harness.idleUntil(1) { false }
+        assertEquals(2, pageManager.pageCount)
+        assertTrue(serviceJs.contains("navigateBack:fail"))
+        call("navigateBack", "{}")
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Harness.idleUntil(1) { false }
+        assertEquals(1, pageManager.pageCount)
+        assertTrue(call("enableAlertBeforeUnload", """{"webviewId":1,"message":"x"}""").contains("fail"))
+    }
+
+    @Test
+    fun tabBarCallsChangeTheTabBar() {
+        val tab = { i: Int -> (pageManager.currentPageInfo!!.tabBar!!.getChildAt(i) as TextView).text.toString() }
+        call("setTabBarBadge", """{"index":1,"text":"3"}""")
+        assertEquals("我的 (3)", tab(1))
+        call("removeTabBarBadge", """{"index":1}""")
+        call("showTabBarRedDot", """{"index":0}""")
+        assertEquals("首页 •", tab(0))
+        call("setTabBarItem", """{"index":1,"text":"我"}""")
+        assertEquals("我", tab(1))
+        call("hideTabBar", "{}")
+        assertEquals(View.GONE, pageManager.currentPageInfo!!.tabBar!!.visibility)
+        assertTrue(call("setTabBarBadge", """{"text":"1"}""").contains("fail"))
+        call("setTabBarStyle", """{"color":"#ff0000","selectedColor":"#00ff00"}""")
+        assertEquals(0xFF00FF00.toInt(), (pageManager.currentPageInfo!!.tabBar!!.getChildAt(0) as TextView).currentTextColor)
+    }
+
+    @Test
+    fun theMoreMenuListsTheHostsItemsAndSharesThePage() {
+        val capsule = activity.finAppletContainer.getCapsuleView()
+        assertTrue(call("getMenuButtonBoundingClientRect", "{}").contains("vertical"))
+        call("showShareMenu", "{}")
+        (capsule.buttonContainer.getChildAt(0) as TextView).performClick()
+        val menu = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(listOf("转发", "微信好朋友"), (0 until menu.listView.adapter.count).map { menu.listView.adapter.getItem(it).toString() })
+        // the demo host shares through WeChat only for applets it stored: here it fails with a toast
+        shadowOf(menu.listView).performItemClick(0)
+        assertTrue(ShadowToast.shownToastCount() > 0)
+
+        call("hideShareMenu", "{}")
+        (capsule.buttonContainer.getChildAt(0) as TextView).performClick()
+        val second = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(1, second.listView.adapter.count)
+
+        (capsule.buttonContainer.getChildAt(1) as TextView).performClick()
+        Harness.idleUntil(2) { activity.isFinishing }
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("sample"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theServiceAndThePagesTalkThroughTheBridges() {
+        val page = pageManager.currentPageInfo!!.currentPageCore.pageWebView
+        Harness.serviceBridge(activity).publish("hello", """{"a":1}""", "[${page.viewId}]")
+        assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("subscribeHandler('hello',{\"a\":1}"))
+        val pageBridge = shadowOf(page).getJavascriptInterface("PageJSBridgeNative") as FinWebView.JsInterface
+        pageBridge.publish("openDetail", "{}", "[]")
+        assertTrue(serviceJs.contains("openDetail") && serviceJs.contains("${page.viewId}"))
+        call("pageScrollTo", """{"scrollTop":100}""")
+        assertTrue(page.scrollY > 0)
+        assertFalse(call("pageScrollTo", "{}").contains(":ok"))
+    }
+}
