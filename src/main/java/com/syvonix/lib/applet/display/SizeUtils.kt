@@ -9,4 +9,6 @@ object SizeUtils {
     fun orZero(value: Int?): Int = value ?: 0
 
     fun isEqualTo(value: Int?, other: Int) = value == other
+
+    fun orZero(value: Float?): Float = value ?: 0f
 }
