@@ -51,27 +51,37 @@ class AppConfig {
         File(context.filesDir, "${AppletDirs.getBaseDirName()}/files/${appInfo?.appId.orEmpty()}")
 
     /** The applet's saved files ("finfile://store_..." or "finfile://store/..."). */
-    fun getMiniAppStorePath(context: Context) = File(getFilesDir(context), "store")
+    fun getMiniAppStorePath(context: Context) = File(getFilesDir(context), "store").absolutePath
 
-    /** The user's own files of the applet ("finfile://usr/..."). */
-    fun getMiniAppUserDataPath(context: Context) = File(getFilesDir(context), "usr").absolutePath
+    /** The user's own files of the applet ("finfile://usr/..."), a folder that is always there. */
+    fun getMiniAppUserDataPath(context: Context) = File(getFilesDir(context), "usr").apply { mkdirs() }.absolutePath
 
     /** The applet's temporary files for the current user ("finfile://tmp_..." or "finfile://temp/..."). */
     fun getMiniAppTempPathWithUserId(context: Context) =
         File(getFilesDir(context), "tmp/${appInfo?.userId.orEmpty()}").absolutePath
 
-    /** The file a finfile:// URL names, or null for any other URL. */
+    /** The file a finfile:// URL names, or null for any other URL and for one that leads out of its folder. */
     fun getFinFileAbsolutePath(context: Context, url: String): String? {
         val path = url.takeIf { it.startsWith(FIN_FILE) }?.removePrefix(FIN_FILE) ?: return null
-        return when {
-            path.startsWith("usr/") -> File(getMiniAppUserDataPath(context), path.removePrefix("usr/"))
-            path.startsWith("store/") -> File(getMiniAppStorePath(context), path.removePrefix("store/"))
-            path.startsWith("store_") -> File(getMiniAppStorePath(context), path)
-            path.startsWith("temp/") -> File(getMiniAppTempPathWithUserId(context), path.removePrefix("temp/"))
-            path.startsWith("tmp_") -> File(getMiniAppTempPathWithUserId(context), path)
+        val (dir, name) = when {
+            path.startsWith("usr/") -> getMiniAppUserDataPath(context) to path.removePrefix("usr/")
+            path.startsWith("store/") -> getMiniAppStorePath(context) to path.removePrefix("store/")
+            path.startsWith("store_") -> getMiniAppStorePath(context) to path
+            path.startsWith("temp/") -> getMiniAppTempPathWithUserId(context) to path.removePrefix("temp/")
+            path.startsWith("tmp_") -> getMiniAppTempPathWithUserId(context) to path
             else -> return null
-        }.absolutePath
+        }
+        val file = File(dir, name)
+        val base = File(dir).canonicalPath
+        return file.absolutePath.takeIf { file.canonicalPath == base || file.canonicalPath.startsWith(base + File.separator) }
     }
+
+    /** The file a path names: a finfile:// URL ("" for an unknown one), or a file of the applet's package. */
+    fun getLocalFileAbsolutePath(context: Context, path: String): String =
+        if (path.startsWith(FIN_FILE)) getFinFileAbsolutePath(context, path).orEmpty()
+        else File(getMiniAppSourcePath(context), path.removePrefix("/")).absolutePath
+
+    fun getLocalFile(context: Context, path: String) = File(getLocalFileAbsolutePath(context, path))
 
     /** The folder the applet's package is unzipped into to run. */
     fun getMiniAppSourcePath(context: Context): String {

@@ -1,5 +1,8 @@
 package com.syvonix.lib.applet.display
 
+import android.webkit.MimeTypeMap
+import java.io.File
+
 object MimeTypeUtils {
 
     private const val APPLET_TEXT = "小程序"
@@ -12,4 +15,14 @@ object MimeTypeUtils {
     fun normalizePath(path: String): String = path.substringBefore("?").removeSuffix(".html")
 
     fun orDefault(value: String?, default: String): String = if (value.isNullOrEmpty()) default else value
+
+    /** The encoding a call names, or the default's when it names none. */
+    fun resolveEncoding(encoding: String, default: () -> String): String = encoding.ifEmpty { default() }
 }
+
+/** The MIME type of a file extension ("pdf" or ".PDF"), or null when it is unknown. */
+fun getMimeTypeFromExtension2(extension: String): String? =
+    MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.removePrefix(".").lowercase())
+
+/** The MIME type the file's extension names, or null. */
+fun File.getMimeType(): String? = getMimeTypeFromExtension2(extension)

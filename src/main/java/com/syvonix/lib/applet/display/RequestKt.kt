@@ -5,6 +5,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.io.FileFilter
+import org.json.JSONObject
 
 fun OkHttpClient.Builder.applyDebugMode(isDebugMode: Boolean) = RequestBuilder.applyDebugConfig(this, isDebugMode)
 
@@ -20,3 +21,6 @@ fun File.listAllFiles(filter: FileFilter): List<File> =
 fun deleteFiles(files: List<File>?) {
     files?.forEach { it.delete() }
 }
+
+/** A file choice asks for between 1 and 100 files; any other count is refused. */
+fun isInvalidRequest(param: JSONObject): Boolean = param.optInt("count") !in 1..100

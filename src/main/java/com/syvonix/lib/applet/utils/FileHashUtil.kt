@@ -1,5 +1,9 @@
 package com.syvonix.lib.applet.utils
 
+import android.content.Context
+import android.net.Uri
+import android.util.Base64
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.InputStream
 import java.security.MessageDigest
@@ -8,8 +12,10 @@ object FileHashUtil {
 
     /** The MD5 of the file's bytes, as lower-case hex. */
     @JvmStatic
-    fun getMd5(file: File): String {
-        val digest = MessageDigest.getInstance("MD5")
+    fun getMd5(file: File): String = digestOf(file, "MD5")
+
+    private fun digestOf(file: File, algorithm: String): String {
+        val digest = MessageDigest.getInstance(algorithm)
         file.inputStream().use { input ->
             val buffer = ByteArray(8192)
             while (true) {
@@ -43,5 +49,40 @@ object FileHashUtil {
         val file = File(path)
         file.parentFile?.mkdirs()
         input.use { stream -> file.outputStream().use { stream.copyTo(it) } }
+    }
+
+    /** The MD5 of the text, as lower-case hex. */
+    fun md5(text: String): String =
+        MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    /** The SHA-1 of the file's bytes at the path, as lower-case hex. */
+    fun sha1(path: String?): String = digestOf(File(path.orEmpty()), "SHA-1")
+
+    /** A content URI that other apps may read the file through (the app's FileProvider). */
+    fun getUri(context: Context, file: File): Uri =
+        FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+
+    /** Copies the file, making the target's folder; false when it can't. */
+    fun copyFile(from: String?, to: String): Boolean = try {
+        File(from.orEmpty()).copyTo(File(to), overwrite = true)
+        true
+    } catch (e: Exception) {
+        false
+    }
+
+    /** Copies the picked file into the folder under the name and returns the copy's path. */
+    fun saveTempFile(src: String?, dir: String, name: String, mimeType: String?): String {
+        val dest = File(dir, name)
+        copyFile(src, dest.absolutePath)
+        return dest.absolutePath
+    }
+
+    fun length(path: String): Long = File(path).length()
+
+    /** The file's bytes as Base64, or null when it can't be read. */
+    fun toBase64(file: File): String? = try {
+        Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
+    } catch (e: Exception) {
+        null
     }
 }

@@ -88,10 +88,10 @@ class FileApi(
         FinAppTrace.d("FileModule", "invoke(sync) event=$event param=$param")
         when (event) {
 
-            API_FS_WRITE_FILE_SYNC -> return fileHandler.appendFileSync(event, param)
+            API_FS_WRITE_FILE_SYNC -> return fileHandler.writeFileSync(event, param)
             API_FS_READ_FILE_SYNC -> return fileHandler.readFileSync(event, param)
-            API_FS_APPEND_FILE_SYNC -> return fileHandler.writeFileSync(event, param)
-            API_FS_MKDIR_SYNC -> return fileHandler.mkdirSync(event, param)
+            API_FS_APPEND_FILE_SYNC -> return fileHandler.appendFileSync(event, param)
+            API_FS_MKDIR_SYNC -> return fileHandler.makeDirSync(event, param)
             API_FS_RMDIR_SYNC -> return fileHandler.removeDirSync(event, param)
             API_FS_RENAME_SYNC -> return fileHandler.renameFileSync(event, param)
 
@@ -143,15 +143,15 @@ class FileApi(
             API_FILE_TO_BASE64 -> return fileHandler.getFileBase64(param, callback)
             API_CHOOSE_MESSAGE_FILE -> return fileHandler.chooseMessageFile(event, param, callback)
 
-            API_FS_WRITE_FILE -> return fileHandler.appendFileAsync(event, param, callback)
-            API_FS_APPEND_FILE -> return fileHandler.writeFileAsync(event, param, callback)
+            API_FS_WRITE_FILE -> return fileHandler.writeFileAsync(event, param, callback)
+            API_FS_APPEND_FILE -> return fileHandler.appendFileAsync(event, param, callback)
             API_FS_MKDIR -> return fileHandler.makeDir(event, param, callback)
             API_FS_RMDIR -> return fileHandler.removeDir(event, param, callback)
             API_FS_RENAME -> return fileHandler.renameFile(event, param, callback)
 
             API_FS_READdIR -> return fileHandler.readDir(event, param, callback)
 
-            API_FS_COPY_FILE -> return fileHandler.copyFileAsync(event, param, callback)
+            API_FS_COPY_FILE -> return fileHandler.copyFile(event, param, callback)
             API_FS_ACCESS -> return fileHandler.accessFile(event, param, callback)
             API_FS_UNLINK -> return fileHandler.unlinkFile(event, param, callback)
             API_FS_READ_ZIP_ENTRY -> return fileHandler.readZip(event, param, callback)

@@ -25,7 +25,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.media.PickedMedia
 import com.syvonix.lib.applet.modules.permission.checkPermissions
-import com.syvonix.lib.applet.net.FinSSLSocketUtil
+import com.syvonix.lib.applet.net.CertificateUtils
 import com.syvonix.lib.applet.utils.AsyncChain
 import com.syvonix.lib.applet.utils.FileHashUtil
 import com.syvonix.lib.applet.utils.FileSizeUtil
@@ -178,12 +178,12 @@ class FileModuleHandler(
         }
 
         val position = param.optDouble("position", 0.0)
-        if (position < 0 || position >= fileSize || position % 1 != 0.0) {
+        if (position < 0 || position > fileSize || position % 1 != 0.0) {
             return FileResult("the value of \"position\" is out of range", false)
         }
 
-        val length = param.optDouble("length", fileSize.toDouble())
-        if (length <= 0 || position + length > fileSize || length % 1 != 0.0) {
+        val length = param.optDouble("length", fileSize - position)
+        if (length < 0 || position + length > fileSize || length % 1 != 0.0) {
             return FileResult("the value of \"length\" is out of range", false)
         }
 
@@ -202,7 +202,7 @@ class FileModuleHandler(
         }
         val data = when (encoding) {
             "base64" -> Base64.encodeToString(buffer, Base64.NO_WRAP)
-            "hex" -> FinSSLSocketUtil.bytesToHex(buffer)
+            "hex" -> CertificateUtils.bytesToHex(buffer)
             "binary" -> String(buffer)
             else -> {
                 val charset = parseCharset(encoding)
@@ -231,9 +231,9 @@ class FileModuleHandler(
                     val result = JSONObject()
                     result.put("size", size)
                     if ("md5" == algorithm) {
-                        result.put("digest", FileHashUtil.md5(file))
+                        result.put("digest", FileHashUtil.getMd5(file))
                     } else {
-                        result.put("sha1", FileHashUtil.sha1(realPath))
+                        result.put("digest", FileHashUtil.sha1(realPath))
                     }
                     callback.onSuccess(result)
                     return
@@ -347,7 +347,7 @@ class FileModuleHandler(
     private fun renameFileCore(event: String, param: JSONObject): Pair<Boolean, JSONObject> {
         // 要确保原路径和新路径都是usr路径
         val fromFilePath = param.optString("oldPath")
-        val toFilePath = param.optString("fatNewPath")
+        val toFilePath = param.optString("newPath")
         if (!isUsrPath(fromFilePath)) {
             return Pair(false, apiFail(event, "permission denied, rename $fromFilePath -> $toFilePath"))
         }
@@ -421,7 +421,7 @@ class FileModuleHandler(
             var savedFilePath = filePath
             if (filePath.isEmpty()) {
                 storePath = getStorePath()
-                path = "store_${FileHashUtil.md5(tempFile)}${System.currentTimeMillis()}${
+                path = "store_${FileHashUtil.getMd5(tempFile)}${System.currentTimeMillis()}${
                     FileHashUtil.md5(tempFileAbsPath)
                 }"
                 cleanSavedFilePath = StringBuilder().append(storePath).append(File.separator).append(path).toString()
@@ -556,6 +556,7 @@ class FileModuleHandler(
                     } else {
                         val ins = zipFile.getInputStream(zipEntry)
                         val fileIn8 = File(realTargePathFile, zipEntry.name)
+                        fileIn8.parentFile?.mkdirs()
                         fileIn8.createNewFile()
                         val out = FileOutputStream(fileIn8)
                         out.write(ins.readBytes())
@@ -638,7 +639,7 @@ class FileModuleHandler(
             }
 
             when (encoding) {
-                "hex" -> storeFileFile.appendBytes(FinSSLSocketUtil.hexToBytes(data))
+                "hex" -> storeFileFile.appendBytes(CertificateUtils.hexToBytes(data))
                 "binary" -> storeFileFile.appendBytes(data.toByteArray())
                 "base64" -> storeFileFile.appendBytes(Base64.decode(data, Base64.NO_WRAP))
                 else -> {
@@ -729,21 +730,18 @@ class FileModuleHandler(
                     saved.put("type", type)
                     saved.put("time", destFile.lastModified())
                     tempFiles.put(saved)
-
-                    jsonObject.put("tempFiles", tempFiles)
-
-                    FinAppTrace.d(
-                        TAG,
-                        "handleChooseMessageFileResult : $tempFiles"
-                    )
-                    runOnUI(context) {
-                        result.onSuccess(jsonObject)
-                    }
                 } else {
                     runOnUI(context) {
                         result.onFail()
                     }
+                    return
                 }
+            }
+            // One answer with every picked file
+            jsonObject.put("tempFiles", tempFiles)
+            FinAppTrace.d(TAG, "handleChooseMessageFileResult : $tempFiles")
+            runOnUI(context) {
+                result.onSuccess(jsonObject)
             }
         } catch (e: Exception) {
             FinAppTrace.e(
@@ -762,12 +760,10 @@ class FileModuleHandler(
                 "finfile://"
             ) || url.startsWith("file:"))
         ) {
-            url = if (url.startsWith("finfile://usr/")) {
-                mApiListener.getAppConfig().getUserDataFileAbsolutePath(context, url)
-            } else if (url.startsWith("finfile://")) {
-                mApiListener.getAppConfig().getFinFileAbsolutePath(context, url)
+            url = if (url.startsWith("finfile://")) {
+                mApiListener.getAppConfig().getFinFileAbsolutePath(context, url).orEmpty()
             } else {
-                url
+                url.substring(5)
             }
             val base64: String? = FileHashUtil.toBase64(File(url))
             if (!base64.isNullOrEmpty()) {
@@ -795,6 +791,7 @@ class FileModuleHandler(
             ),
             onGranted = granted@{
                 if (isInvalidRequest(param)) {
+                    callback.onFail(apiFail(event, "invalid count"))
                     return@granted
                 }
                 val count = param.optInt("count")
@@ -809,7 +806,7 @@ class FileModuleHandler(
                     "file" -> "application/*"
                     else -> "*/*"
                 }
-                (context as Activity).startActivityForResult(intent, REQUEST_CODE_MESSAGE_FILE)
+                callback.startActivityForResult(intent, REQUEST_CODE_MESSAGE_FILE)
             },
             onDenied = { unauthorized(callback, event, it) },
             onDisableAuthorized = { disableAuthorized(callback, event) }
@@ -869,7 +866,7 @@ class FileModuleHandler(
             }
 
             when (encoding) {
-                "hex" -> realFile.writeBytes(FinSSLSocketUtil.hexToBytes(data))
+                "hex" -> realFile.writeBytes(CertificateUtils.hexToBytes(data))
                 "binary" -> realFile.writeBytes(data.toByteArray())
                 "base64" -> realFile.writeBytes(Base64.decode(data, Base64.NO_WRAP))
                 else -> {
@@ -1141,7 +1138,7 @@ class FileModuleHandler(
                     continue
                 }
 
-                if (zipEntry!!.isDirectory) {
+                if (zipEntry?.isDirectory == true) {
                     continue
                 }
 
@@ -1260,7 +1257,7 @@ class FileModuleHandler(
         }
         // 先删除目录下的子文件和子目录，再删除目录本身
         files?.forEach {
-            removeDirPair(event, it.absolutePath, recursive)
+            removeDirPair(event, "${dirPath.removeSuffix("/")}/${it.name}", recursive)
         }
         val deleted = try {
             dir.delete()
