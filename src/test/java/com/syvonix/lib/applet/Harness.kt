@@ -8,12 +8,15 @@ import android.os.Looper
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.ipc.FinAppAidlService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.servicestate.ServiceLoadingState
+import com.syvonix.lib.applet.main.state.resultstate.PageState
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.mop.demo.MainActivity
 import com.syvonix.store.StoreServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.json.JSONObject
 import java.io.File
 
 /**
@@ -62,4 +65,33 @@ object Harness {
         val webView = (0 until service.childCount).map { service.getChildAt(it) }.filterIsInstance<FinWebView>().first()
         return shadowOf(webView).getJavascriptInterface("ServiceJSBridgeNative") as FinWebView.JsInterface
     }
+
+    /** The demo starts the sample applet, whose service reports ready: its first page open. */
+    fun startApplet(app: Application): FinAppHomeActivity {
+        val activity = launchDemo(app).get()
+        check(idleUntil { activity.stateManager.state is ServiceLoadingState }) { "service loads" }
+        serviceBridge(activity).publish("custom_event_serviceReady", "{}", "[]")
+        check(idleUntil { activity.stateManager.state is PageState }) { "first page" }
+        return activity
+    }
+
+    private var callbackIds = 0
+
+    /** Calls an API as the service JS does and waits for the answer the SDK evaluates back. */
+    fun call(activity: FinAppHomeActivity, event: String, params: String = "{}"): JSONObject {
+        val id = ++callbackIds
+        val prefix = "ServiceJSBridge.invokeCallbackHandler($id,"
+        val webView = activity.finAppletContainer.appService!!.let { service ->
+            (0 until service.childCount).map { service.getChildAt(it) }.filterIsInstance<FinWebView>().first()
+        }
+        serviceBridge(activity).invoke(event, params, "$id")
+        var script = ""
+        check(idleUntil { script = shadowOf(webView).lastEvaluatedJavascript.orEmpty(); script.contains(prefix) }) {
+            "no answer to $event"
+        }
+        return JSONObject(script.substringAfter(prefix).removeSuffix(")"))
+    }
+
+    fun callSync(activity: FinAppHomeActivity, event: String, params: String = "{}") =
+        JSONObject(serviceBridge(activity).invokeSync(event, params)!!)
 }
