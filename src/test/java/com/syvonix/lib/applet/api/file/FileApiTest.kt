@@ -215,4 +215,26 @@ class FileApiTest {
         assertEquals("text/plain", view.type)
         assertEquals("content", view.data!!.scheme)
     }
+
+    @Test
+    fun chooseMessageFileWithoutStoragePermissionIsRefused() {
+        val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        fun refuse(id: Int): String {
+            Harness.serviceBridge(applet).invoke("chooseMessageFile", """{"count":1}""", "$id")
+            val asked = shadowOf(applet).lastRequestedPermission
+            assertEquals(storage.toList(), asked.requestedPermissions.toList())
+            applet.onRequestPermissionsResult(asked.requestCode, storage, intArrayOf(-1, -1))
+            val service = applet.finAppletContainer.appService!!
+            var answer = ""
+            assertTrue(Harness.idleUntil {
+                answer = shadowOf(service.getChildAt(0) as android.webkit.WebView).lastEvaluatedJavascript.orEmpty()
+                answer.contains("invokeCallbackHandler($id,")
+            })
+            return JSONObject(answer.substringAfter("invokeCallbackHandler($id,").removeSuffix(")")).getString("errMsg")
+        }
+        storage.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        assertTrue(refuse(901).startsWith("chooseMessageFile:fail system permission denied"))
+        storage.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, false) }
+        assertEquals("chooseMessageFile:fail system permission disabled", refuse(902))
+    }
 }
