@@ -17,6 +17,7 @@ import com.syvonix.store.StoreServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.json.JSONObject
 import java.io.File
 
 /**
@@ -75,4 +76,33 @@ object Harness {
         val webView = (0 until service.childCount).map { service.getChildAt(it) }.filterIsInstance<FinWebView>().first()
         return shadowOf(webView).getJavascriptInterface("ServiceJSBridgeNative") as FinWebView.JsInterface
     }
+
+    /** The demo starts the sample applet, whose service reports ready: its first page open. */
+    fun startApplet(app: Application): FinAppHomeActivity {
+        val activity = launchDemo(app).get()
+        check(idleUntil { activity.stateManager.state is ServiceLoadingState }) { "service loads" }
+        serviceBridge(activity).publish("custom_event_serviceReady", "{}", "[]")
+        check(idleUntil { activity.stateManager.state is PageState }) { "first page" }
+        return activity
+    }
+
+    private var callbackIds = 0
+
+    /** Calls an API as the service JS does and waits for the answer the SDK evaluates back. */
+    fun call(activity: FinAppHomeActivity, event: String, params: String = "{}"): JSONObject {
+        val id = ++callbackIds
+        val prefix = "ServiceJSBridge.invokeCallbackHandler($id,"
+        val webView = activity.finAppletContainer.appService!!.let { service ->
+            (0 until service.childCount).map { service.getChildAt(it) }.filterIsInstance<FinWebView>().first()
+        }
+        serviceBridge(activity).invoke(event, params, "$id")
+        var script = ""
+        check(idleUntil { script = shadowOf(webView).lastEvaluatedJavascript.orEmpty(); script.contains(prefix) }) {
+            "no answer to $event"
+        }
+        return JSONObject(script.substringAfter(prefix).removeSuffix(")"))
+    }
+
+    fun callSync(activity: FinAppHomeActivity, event: String, params: String = "{}") =
+        JSONObject(serviceBridge(activity).invokeSync(event, params)!!)
 }
