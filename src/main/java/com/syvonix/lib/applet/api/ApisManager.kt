@@ -4,6 +4,13 @@ import android.content.Intent
 import android.os.Looper
 
 import com.syvonix.lib.applet.api.config.FinStoreConfigApi
+import com.syvonix.lib.applet.api.request.DownloadFileApi
+import com.syvonix.lib.applet.api.request.RequestApi
+import com.syvonix.lib.applet.api.request.TaskDispatchApi
+import com.syvonix.lib.applet.api.request.UploadFileApi
+import com.syvonix.lib.applet.api.tcp.TcpSocketModule
+import com.syvonix.lib.applet.api.udp.UdpApi
+import com.syvonix.lib.applet.api.websocket.WebSocketApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -26,6 +33,13 @@ class ApisManager(private val activity: FinAppHomeActivity) {
 
     init {
         register(FinStoreConfigApi(activity))
+        val request = RequestApi(activity, activity.getAppContext())
+        val download = DownloadFileApi(activity, activity)
+        val upload = UploadFileApi(activity, activity)
+        listOf(request, download, upload, TaskDispatchApi(activity, request, download, upload)).forEach { register(it) }
+        register(WebSocketApi(activity))
+        register(TcpSocketModule(activity))
+        register(UdpApi(activity))
     }
 
     fun register(api: IApi) {

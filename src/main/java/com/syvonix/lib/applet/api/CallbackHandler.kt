@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api
 
+import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONObject
 
@@ -50,4 +51,20 @@ fun invalidScope(callback: ICallback?, event: String?) {
 /** The host turned the API off. */
 fun disabled(callback: ICallback?, event: String?) {
     callback?.onFail(apiFail(event.orEmpty(), "disabled"))
+}
+
+/** The URL is not one the applet may reach: outside its domain list, or in the blacklist. */
+fun illegalDomain(callback: ICallback?, event: String, result: DomainCheckResult? = null) {
+    val why = if (result == DomainCheckResult.ILLEGAL_IN_BLACKLIST) "url in blacklist" else "url not in domain list"
+    callback?.onFail(apiFail(event, why))
+}
+
+/** The host name of the URL could not be resolved; [prefix] names the call, e.g. "request:fail". */
+fun unknownHost(callback: ICallback?, prefix: String) {
+    callback?.onFail(JSONObject().put("errMsg", "$prefix unknown host"))
+}
+
+/** The call asked for the cellular network, which is not there. */
+fun forceCellularNetworkError(callback: ICallback?) {
+    callback?.onFail(JSONObject().put("errMsg", "request:fail cellular network unavailable"))
 }

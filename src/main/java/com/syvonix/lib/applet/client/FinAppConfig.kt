@@ -33,6 +33,12 @@ class FinAppConfig {
 
     var isFloatModel = false
 
+    /** Headers every request, download and upload of an applet carries; the call's own win. */
+    var header: Map<String, String>? = null
+
+    /** Lets a local applet's network calls take any server certificate. */
+    var isIgnoreWebviewCertAuth = false
+
     /** How many pages an applet's page stack holds at most. */
     var pageCountLimit = 10
 

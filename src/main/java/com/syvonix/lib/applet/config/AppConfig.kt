@@ -53,12 +53,12 @@ class AppConfig {
     /** The applet's saved files ("finfile://store_..." or "finfile://store/..."). */
     fun getMiniAppStorePath(context: Context) = File(getFilesDir(context), "store")
 
-    /** The user's own files of the applet ("finfile://usr/..."). */
-    fun getMiniAppUserDataPath(context: Context) = File(getFilesDir(context), "usr").absolutePath
+    /** The user's own files of the applet ("finfile://usr/..."), made where missing. */
+    fun getMiniAppUserDataPath(context: Context) = File(getFilesDir(context), "usr").apply { mkdirs() }.absolutePath
 
-    /** The applet's temporary files for the current user ("finfile://tmp_..." or "finfile://temp/..."). */
+    /** The applet's temporary files for the current user ("finfile://tmp_..." or "finfile://temp/..."), made where missing. */
     fun getMiniAppTempPathWithUserId(context: Context) =
-        File(getFilesDir(context), "tmp/${appInfo?.userId.orEmpty()}").absolutePath
+        File(getFilesDir(context), "tmp/${appInfo?.userId.orEmpty()}").apply { mkdirs() }.absolutePath
 
     /** The file a finfile:// URL names, or null for any other URL. */
     fun getFinFileAbsolutePath(context: Context, url: String): String? {

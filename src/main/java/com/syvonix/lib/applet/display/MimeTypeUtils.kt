@@ -11,5 +11,14 @@ object MimeTypeUtils {
     /** A page path without its ".html" ending, the form routes compare. */
     fun normalizePath(path: String): String = path.substringBefore("?").removeSuffix(".html")
 
+    /** Whether the text is a whole URL: a scheme and a host, such as "wss://example.com/chat". */
+    fun isValidUrl(url: String?): Boolean =
+        try {
+            val uri = java.net.URI(url)
+            !uri.scheme.isNullOrEmpty() && !uri.host.isNullOrEmpty()
+        } catch (e: Exception) {
+            false
+        }
+
     fun orDefault(value: String?, default: String): String = if (value.isNullOrEmpty()) default else value
 }

@@ -20,3 +20,9 @@ fun File.listAllFiles(filter: FileFilter): List<File> =
 fun deleteFiles(files: List<File>?) {
     files?.forEach { it.delete() }
 }
+
+/** Drops the interceptors set on the builder, for a client that must see the wire as it is. */
+fun OkHttpClient.Builder.removeInternalInterceptors() = apply {
+    interceptors().clear()
+    networkInterceptors().clear()
+}

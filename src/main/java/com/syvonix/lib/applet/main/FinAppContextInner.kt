@@ -4,6 +4,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.domain.DomainCertStore
+import com.syvonix.lib.applet.domain.DomainChecker
 import com.syvonix.lib.applet.f.performance.PerformanceManagerImpl
 import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
@@ -38,6 +39,11 @@ class FinAppContextInner(private val container: FinAppletContainer, activity: Fi
     override val storeManager: StoreManager = StoreManager.getInstance(activity.application)
 
     override val performanceManager: IAppletPerformanceManager = PerformanceManagerImpl(activity)
+
+    private val checker by lazy { DomainChecker(this, finAppInfo.appRuntimeDomain, false) }
+
+    /** Checks the URLs of the applet's network calls against its domains; none before its info is read. */
+    fun getDomainChecker(): DomainChecker? = if (container.isInitialized()) checker else null
 
     /** Loads the applet's packages as its pages need them. */
     internal val preloadController

@@ -6,7 +6,10 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.widget.RelativeLayout
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.ipc.IFinAppAidlServer
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppCreateParams
 import com.syvonix.lib.applet.main.state.FinAppStateManagerImpl
@@ -15,7 +18,7 @@ import com.syvonix.lib.applet.main.state.FinAppStateManagerImpl
  * The applet activity: it runs one applet from its start intent. The state manager drives the
  * start (ColdStartState); the container holds the running applet.
  */
-class FinAppHomeActivity : FinAppBaseActivity() {
+class FinAppHomeActivity : FinAppBaseActivity(), ApiListener {
 
     lateinit var finAppletContainer: FinAppletContainer
 
@@ -81,6 +84,12 @@ class FinAppHomeActivity : FinAppBaseActivity() {
     }
 
     override fun getAppContext(): FinAppContext = finAppletContainer.getFinAppContext()
+
+    override fun getAppConfig(): AppConfig = finAppletContainer.getAppConfig()
+
+    override fun invokeIpc(name: String, block: (IFinAppAidlServer) -> Unit) = invokeAidlServerApi(name) { block(this) }
+
+    override fun callIpc(name: String, block: (IFinAppAidlServer) -> Unit) = invokeIpc(name, block)
 
     override fun getAppId(): String = finAppletContainer.getFinAppInfo().appId
 

@@ -7,14 +7,14 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONObject
 
 class DownloadFileApi(
-    context: Context?,
+    context: Context,
     apiListener: ApiListener
 ) : BaseApi(context) {
 
     /**
      * A null context throws here, so this API must be built with one.
      */
-    private val fileTaskManager = DownloadFileHandler(context!!, apiListener)
+    private val fileTaskManager = DownloadFileHandler(context, apiListener)
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         when (event) {
@@ -31,7 +31,7 @@ class DownloadFileApi(
         fileTaskManager.cancelAll()
     }
 
-    override fun apis(): Array<out String> {
+    override fun apis(): Array<String> {
         return arrayOf(
             EVENT_DOWNLOAD_FILE
         )

@@ -10,15 +10,15 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.display.RequestBuilder
+import com.syvonix.lib.applet.base.display.RequestBuilder
 import com.syvonix.lib.applet.display.getExtensionFromMimeType
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.getGSon
-import com.syvonix.lib.applet.utils.HeaderParser
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressListener
-import com.syvonix.lib.applet.utils.closeQuietly
+import com.syvonix.lib.applet.utils.StreamUtil
 import com.syvonix.lib.applet.utils.withProgress
 import com.syvonix.lib.applet.websocket.CertAuthInterceptor
 import okhttp3.Call
@@ -47,7 +47,7 @@ class DownloadFileHandler(private val context: Context, private val mApiListener
     private val requests = ConcurrentHashMap<String, Call>()
 
     fun download(event: String, param: JSONObject, callback: ICallback) {
-        val finAppConfig = (context as FinAppHomeActivity).getFinAppletContainer().getFinAppConfig()
+        val finAppConfig = (context as FinAppHomeActivity).finAppletContainer.getFinAppConfig()
         val urlStr = param.optString("url")
         // url must not be blank
         if (urlStr.isNullOrBlank()) {
@@ -76,14 +76,14 @@ class DownloadFileHandler(private val context: Context, private val mApiListener
         }
 
         val appContext = mApiListener.appContext as FinAppContextInner
-        val domainChecker = appContext.domainChecker
+        val domainChecker = appContext.getDomainChecker()
         if (domainChecker == null) {
             callback.onFail()
             return
         }
 
         val checkValue = domainChecker.checkDownloadUrl(urlStr)
-        if (!checkValue.isValid()) {
+        if (!checkValue.isLegal()) {
             illegalDomain(callback, event, checkValue)
             return
         }
@@ -120,7 +120,7 @@ class DownloadFileHandler(private val context: Context, private val mApiListener
         // Later puts override earlier ones: request headers beat config headers, which beat the
         // default User-Agent.
         headerMap.putAll(finAppConfig.header ?: emptyMap())
-        headerMap.putAll(HeaderParser.parse(header))
+        headerMap.putAll(OkHttpUtil.jsonToMap(header))
 
         val reqHeaders = Headers.of(headerMap)
 
@@ -128,7 +128,7 @@ class DownloadFileHandler(private val context: Context, private val mApiListener
             .headers(reqHeaders)
             .url(urlStr).build()
         val client =
-            withProgress(mApiListener.appContext.okHttpUtil.getClient(), object : ProgressListener {
+            withProgress(mApiListener.appContext.okHttpUtil.getOkHttpClient(), object : ProgressListener {
 
                 private var lastUpdateTime: Long = 0
 
@@ -159,7 +159,7 @@ class DownloadFileHandler(private val context: Context, private val mApiListener
                         (context as FinAppHomeActivity).runOnUiThread {
                             (context as FinAppHomeActivity).subscribeHandler(
                                 "onTaskProgressUpdate",
-                                getGSon().toJson(progressMap),
+                                gSon.toJson(progressMap),
                                 0,
                                 null
                             )
@@ -172,7 +172,7 @@ class DownloadFileHandler(private val context: Context, private val mApiListener
             .writeTimeout(timeOut, TimeUnit.MILLISECONDS)
             .addNetworkInterceptor(CertAuthInterceptor())
             .apply {
-                if (finAppConfig.isIgnoreWebviewCertAuth && mApiListener.appContext.isLocalApplet()) {
+                if (finAppConfig.isIgnoreWebviewCertAuth && mApiListener.appContext.isLocalApplet) {
                     RequestBuilder.ignoreCertAuth(this)
                 }
             }
@@ -205,7 +205,7 @@ class DownloadFileHandler(private val context: Context, private val mApiListener
                 val headers = List(resHeaders.size()) { resHeaders.name(it) to resHeaders.value(it) }.toMap()
                 (context as FinAppHomeActivity).runOnUiThread {
                     val headersMap = mapOf("taskId" to taskId, "header" to headers)
-                    (context as FinAppHomeActivity).subscribeHandler("onTaskHeadersReceived", getGSon().toJson(headersMap), 0, null)
+                    (context as FinAppHomeActivity).subscribeHandler("onTaskHeadersReceived", gSon.toJson(headersMap), 0, null)
                 }
                 val body = response.body()
                 // Drops parameters, e.g. "text/plain; charset=utf-8" becomes "text/plain".
@@ -250,7 +250,7 @@ class DownloadFileHandler(private val context: Context, private val mApiListener
                 } catch (e: IOException) {
                     null
                 } finally {
-                    closeQuietly(inputStream, outputStream)
+                    StreamUtil.closeAll(inputStream, outputStream)
                 }
 
                 val statusCode = response.code()

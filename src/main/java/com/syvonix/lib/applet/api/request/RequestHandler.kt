@@ -11,22 +11,22 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.display.RequestBuilder
+import com.syvonix.lib.applet.base.display.RequestBuilder
 import com.syvonix.lib.applet.network.DefaultInterceptor
-import com.syvonix.lib.applet.utils.JsonUtil
+import com.syvonix.lib.applet.utils.OkHttpUtil
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -53,10 +53,10 @@ class RequestHandler(private val context: Context, private val appContext: FinAp
     private val timeout = 60 * 1000L
     private val okHttpClientHolder = lazy {
         val builder = appContext.okHttpUtil.getOkHttpClient().newBuilder()
-            .a(timeout, TimeUnit.MILLISECONDS)
-            .c(timeout, TimeUnit.MILLISECONDS)
-            .d(timeout, TimeUnit.MILLISECONDS)
-            .b(DefaultInterceptor())
+            .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+            .readTimeout(timeout, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+            .addInterceptor(DefaultInterceptor())
         // Certificate checks are relaxed only when the config flag is set and the applet is local.
         if (appContext.finAppConfig.isIgnoreWebviewCertAuth && appContext.isLocalApplet) {
             RequestBuilder.ignoreCertAuth(builder)
@@ -79,9 +79,9 @@ class RequestHandler(private val context: Context, private val appContext: FinAp
                 callback.onFail()
                 return
             }
-            val urlResult = appletDomainChecker.checkUrl(url)
-            if (!urlResult.isAllowed()) {
-                callback.illegalDomain(event, urlResult)
+            val urlResult = appletDomainChecker.checkRequestUrl(url)
+            if (!urlResult.isLegal()) {
+                illegalDomain(callback, event, urlResult)
                 return
             }
             val headerJson = param.optJSONObject("header")
@@ -107,8 +107,8 @@ class RequestHandler(private val context: Context, private val appContext: FinAp
             )
             // Later maps win: the per-request header JSON overrides config headers, which override
             // the default User-Agent.
-            headers.putAll(finAppConfig.getHeader() ?: emptyMap())
-            headers.putAll(JsonUtil.toMap(headerJson))
+            headers.putAll(finAppConfig.header ?: emptyMap())
+            headers.putAll(OkHttpUtil.jsonToMap(headerJson))
             var headersBuilder = Headers.of(headers)
             var builder = Request.Builder().headers(headersBuilder)
 
@@ -130,7 +130,7 @@ class RequestHandler(private val context: Context, private val appContext: FinAp
                 val contentType = headerJson?.optString("content-type")
                 val mediaType =
                     if (!TextUtils.isEmpty(contentType))
-                        MediaType.b(contentType)
+                        MediaType.parse(contentType!!)
                     else
                         null
                 val requestBody = if (bytes != null) {
@@ -160,7 +160,7 @@ class RequestHandler(private val context: Context, private val appContext: FinAp
             if (!headersBuilder.get("Cookie").isNullOrEmpty()) {
                 val cookieInterceptor = CookieInterceptor(headersBuilder)
                 okHttpClient = okHttpClient.newBuilder()
-                    .b(cookieInterceptor)
+                    .addInterceptor(cookieInterceptor)
                     .build()
             }
             val call = okHttpClient.newCall(request)
@@ -179,11 +179,11 @@ class RequestHandler(private val context: Context, private val appContext: FinAp
                         // Order matters: a cancelled call that failed on an unknown host still
                         // reports unknownHost, not "abort".
                         if (e is UnknownHostException) {
-                            callback.unknownHost("request:fail")
+                            unknownHost(callback, "request:fail")
                         } else if (call.isCanceled()) {
-                            callback.fail("abort")
+                            fail(callback, "abort")
                         } else if (e is SocketTimeoutException) {
-                            callback.fail("time out")
+                            fail(callback, "time out")
                         } else {
                             callback.onFail()
                         }
@@ -204,9 +204,11 @@ class RequestHandler(private val context: Context, private val appContext: FinAp
                         } else {
                             when (responseType) {
                                 "arraybuffer" -> {
-                                    // contentToString yields text such as "[1, -1]" for bytes 0x01
-                                    // and 0xFF, since bytes are signed.
-                                    body.bytes().contentToString()
+                                    // The bytes go back as a native buffer under "data", the form
+                                    // a request's own binary body comes in.
+                                    val base64 = Base64.encodeToString(body.bytes(), Base64.NO_WRAP)
+                                    res.put("__nativeBuffers__", JSONArray().put(JSONObject().put("key", "data").put("base64", base64)))
+                                    ""
                                 }
                                 else -> body.string()
                             }
@@ -286,9 +288,9 @@ class RequestHandler(private val context: Context, private val appContext: FinAp
         client = if (1L <= clientTimeout && this.timeout > clientTimeout) {
             okHttpClientHolder.value
                 .newBuilder()
-                .a(clientTimeout, TimeUnit.MILLISECONDS)
-                .c(clientTimeout, TimeUnit.MILLISECONDS)
-                .d(clientTimeout, TimeUnit.MILLISECONDS)
+                .connectTimeout(clientTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(clientTimeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(clientTimeout, TimeUnit.MILLISECONDS)
                 .build()
         } else {
             okHttpClientHolder.value
@@ -319,7 +321,7 @@ class RequestHandler(private val context: Context, private val appContext: FinAp
             val set = headers.get("Cookie")!!
 
             val request = requestBuilder
-                .b("Cookie", set)
+                .header("Cookie", set)
                 .build()
             return chain.proceed(request)
         }

@@ -19,7 +19,7 @@ class TaskDispatchApi(
      * The event name is not checked and the callback is never called; a missing "type" counts as a
      * plain request.
      */
-    override fun invoke(event: String, param: JSONObject, callback: ICallback?) {
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         val type = param.optString("type", "request")
         val taskId = param.optString("taskId")
         // An empty or missing taskId is dropped silently.

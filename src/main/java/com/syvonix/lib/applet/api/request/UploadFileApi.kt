@@ -10,21 +10,22 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.interceptor.RequestInterceptor
+import com.syvonix.lib.applet.display.getMimeType
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import com.syvonix.lib.applet.network.DefaultInterceptor
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.getGSon
-import com.syvonix.lib.applet.net.ssl.RequestBuilder
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.base.display.RequestBuilder
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ProgressRequestBody
@@ -44,10 +45,10 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
     private val okHttpClient by lazy {
         mApiListener.appContext.okHttpUtil.getOkHttpClient()
                 .newBuilder()
-                .a(timeout, TimeUnit.MILLISECONDS)
-                .c(timeout, TimeUnit.MILLISECONDS)
-                .d(timeout, TimeUnit.MILLISECONDS)
-                .b(RequestInterceptor())
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                .addInterceptor(DefaultInterceptor())
                 .apply {
                     if (mApiListener.appContext.finAppConfig.isIgnoreWebviewCertAuth
                             && mApiListener.appContext.isLocalApplet) {
@@ -57,14 +58,14 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
                 .build()
     }
 
-    override fun apis(): Array<String?> {
+    override fun apis(): Array<String> {
         return arrayOf("uploadFile")
     }
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         FinAppTrace.d("UploadModule", "invoke $param")
         val activity = context as FinAppHomeActivity
-        val finAppConfig = activity.finAppletContainer.finAppConfig
+        val finAppConfig = activity.finAppletContainer.getFinAppConfig()
         val url = param.optString("url")
         val appContext = mApiListener.appContext as FinAppContextInner
         val checker = appContext.getDomainChecker() ?: run {
@@ -98,8 +99,8 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
 
         val absFilePath =
                 when {
-                    filePath.startsWith("finfile://usr/") -> mApiListener.appConfig.getUserDataFileAbsolutePath(context, filePath)
-                    filePath.startsWith("finfile://") -> mApiListener.appConfig.getFinFileAbsolutePath(context, filePath)
+                    filePath.startsWith("finfile://usr/") -> mApiListener.appConfig.getFinFileAbsolutePath(context, filePath).orEmpty()
+                    filePath.startsWith("finfile://") -> mApiListener.appConfig.getFinFileAbsolutePath(context, filePath).orEmpty()
                     filePath.startsWith("file:") -> filePath.substring("file:".length)
                     else -> {
                         val sourcePath = mApiListener.appConfig.getMiniAppSourcePath(context)
@@ -112,9 +113,9 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
                     }
                 }
 
-        val okHttpUtil = OkHttpUtil.Companion
+        val okHttpUtil = OkHttpUtil
         val formParams = okHttpUtil.jsonToMap(formData)
-        val userAgent = RequestHandler.userAgentProvider.getUserAgent()
+        val userAgent = RequestHandler.getUserAgent()
         val headers = Headers.of(mutableMapOf("User-Agent" to userAgent).also {
             it.putAll(finAppConfig.header ?: mapOf())
             it.putAll(okHttpUtil.jsonToMap(header))
@@ -122,16 +123,16 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
 
         val file = File(absFilePath)
         val multipartBody = MultipartBody.Builder()
-            .setType(MultipartBody.f)
+            .setType(MultipartBody.FORM)
             .apply {
                 formParams.forEach {
                     addFormDataPart(it.key, it.value)
                 }
             }
-            .addFormDataPart(name, file.name, RequestBody.create(MediaType.b("image/jpeg"), file))
+            .addFormDataPart(name, file.name, RequestBody.create(MediaType.parse(file.getMimeType() ?: "application/octet-stream"), file))
             .build()
-        val request = Request.Builder().headers(headers).b(url).a(
-            ProgressRequestBody(multipartBody, object : ProgressListener() {
+        val request = Request.Builder().headers(headers).url(url).post(
+            ProgressRequestBody(multipartBody, object : ProgressListener {
 
                 private var lastUpdate = 0L
                 override fun onProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {
@@ -150,7 +151,7 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
                     }
                     HANDLER.post {
                         (context as FinAppHomeActivity).subscribeHandler("onTaskProgressUpdate",
-                                getGSon().toJson(result),
+                                gSon.toJson(result),
                                 0,
                                 null)
                     }
@@ -158,7 +159,7 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
 
             }
             )
-        ).a()
+        ).build()
 
         val call = buildClient(timeout).newCall(request).apply {
             val requestId = if (taskId.isNullOrEmpty()) System.currentTimeMillis().toString() else taskId
@@ -172,7 +173,7 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
                                 unknownHost(callback, "uploadFile:fail upload fail:")
                             }
                             else -> {
-                                if (call.n()){
+                                if (call.isCanceled()){
                                     fail(callback, "abort")
                                 }else {
                                     if (e is SocketTimeoutException) {
@@ -189,20 +190,20 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
 
                 override fun onResponse(call: Call, response: Response) {
                     try {
-                        val responseHeaders = response.q()
+                        val responseHeaders = response.headers()
                         val responseHeader =
-                            (0 until responseHeaders.b()).map { responseHeaders.a(it) to responseHeaders.b(it) }.toMap()
+                            (0 until responseHeaders.size()).map { responseHeaders.name(it) to responseHeaders.value(it) }.toMap()
                         HANDLER.post {
                             (context as FinAppHomeActivity).subscribeHandler(
                                 "onTaskHeadersReceived",
-                                getGSon().toJson(mapOf("taskId" to taskId, "header" to responseHeader)),
+                                gSon.toJson(mapOf("taskId" to taskId, "header" to responseHeader)),
                                 0,
                                 null
                             )
                         }
                         val resultJson = JSONObject().apply {
-                            put("statusCode", response.o())
-                            put("data", response.c()!!.r())
+                            put("statusCode", response.code())
+                            put("data", response.body()!!.string())
                         }
 
                         HANDLER.post { callback.onSuccess(resultJson) }
@@ -232,9 +233,9 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
             okHttpClient
         } else {
             okHttpClient.newBuilder()
-                .a(timeout, TimeUnit.MILLISECONDS)
-                .c(timeout, TimeUnit.MILLISECONDS)
-                .d(timeout, TimeUnit.MILLISECONDS)
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build()
         }
     }

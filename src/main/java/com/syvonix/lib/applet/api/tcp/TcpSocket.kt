@@ -186,6 +186,9 @@ class TcpSocket(val socketId: String, private val callback: SocketCallback) {
 
                 }
                 notifyError("recv socket fail: remote socket $socketId closed", -2)
+                connected = false
+                closeSocket()
+                notifyClosed()
             } catch (e: Exception) {
                 if (connected) {
                     notifyError("recv socket fail: ${e.message}", -2)

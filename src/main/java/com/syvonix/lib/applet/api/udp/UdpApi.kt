@@ -119,9 +119,9 @@ class UdpApi(private val activity: FinAppHomeActivity) : SyncApi(activity) {
         val offset = param.optInt("offset")
         var length = param.optInt("length", -1)
         // A missing or negative length sends everything from offset on. For a 3-byte message with
-        // no length, length becomes 3.
+        // no length and offset 1, length becomes 2.
         if (length < 0) {
-            length = message.size
+            length = message.size - offset
         }
         val errMsg = udpSocketManager.sendMessage(socketId, address, port, message, offset, length)
         return if (errMsg == null) {

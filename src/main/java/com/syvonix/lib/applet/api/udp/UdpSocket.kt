@@ -42,10 +42,13 @@ class UdpSocket(val socketId: String, private val callback: Callback) {
     }
 
     private fun receiveLoop() {
+        val own = socket
         while (receiving) {
             try {
-                socket?.receive(datagramPacket)
+                own?.receive(datagramPacket)
             } catch (e: Exception) {
+                // A socket closed on purpose, or replaced by a rebind, ends its loop quietly.
+                if (!receiving || own !== socket) break
                 e.printStackTrace()
                 callback.onError(e.message ?: "")
                 // A receive failure closes this socket, which clears receiving and frees the port

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppContextInner
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.thirdparty.okio.ByteString
+import okio.ByteString
 import org.json.JSONObject
 
 class WebSocketApi(
@@ -65,7 +65,7 @@ class WebSocketApi(
             return
         }
 
-        val r = domainChecker.checkSocketDomain(url)
+        val r = domainChecker.checkSocketUrl(url)
         if (!r.isLegal()) {
             illegalDomain(callback, "createSocketTask", r)
             return
@@ -88,7 +88,7 @@ class WebSocketApi(
                     tag,
                     url,
                     header,
-                    JsonUtils.toStringList(protocols),
+                    protocols?.let { JsonUtils.parseLinks(it) },
                     timeout)
 
             if (error == null) {

@@ -1,16 +1,16 @@
 package com.syvonix.lib.applet.api.websocket
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppContext
-import com.syvonix.lib.applet.modules.extensions.ignoreClientAuth
-import com.syvonix.lib.applet.modules.extensions.removeInternalInterceptors
+import com.syvonix.lib.applet.base.display.RequestBuilder
+import com.syvonix.lib.applet.display.removeInternalInterceptors
 import com.syvonix.lib.applet.net.DomainCrtHostnameVerifier
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.websocket.ReportingWebSocketFactory
@@ -67,17 +67,17 @@ class WebSocketClient(val appContext: FinAppContext, val socketId: String, priva
 
     private val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .d(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .a(100, TimeUnit.SECONDS)
-            .b(20, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .pingInterval(20, TimeUnit.SECONDS)
             .removeInternalInterceptors()
-            .a(DomainCrtHostnameVerifier(appContext))
+            .hostnameVerifier(DomainCrtHostnameVerifier(appContext))
             .let {
                 // Certificate checks are relaxed only when the config flag is set and the applet
                 // is local. Either condition alone changes nothing.
                 if (appContext.finAppConfig.isIgnoreWebviewCertAuth && appContext.isLocalApplet) {
-                    it.ignoreClientAuth()
+                    RequestBuilder.ignoreCertAuth(it)
                 }
                 it
             }
@@ -94,15 +94,15 @@ class WebSocketClient(val appContext: FinAppContext, val socketId: String, priva
         // three settings overridden. Null, zero or negative keeps the shared client and its
         // second-based values.
         val tempBuilder = if (timeout != null && timeout > 0) okHttpClient.newBuilder()!!.apply {
-            a(timeout, TimeUnit.MILLISECONDS)
-            c(timeout, TimeUnit.MILLISECONDS)
-            d(timeout, TimeUnit.MILLISECONDS)
+            connectTimeout(timeout, TimeUnit.MILLISECONDS)
+            readTimeout(timeout, TimeUnit.MILLISECONDS)
+            writeTimeout(timeout, TimeUnit.MILLISECONDS)
         } else null
         val client = tempBuilder?.build() ?: okHttpClient
         val requestBuilder = Request.Builder()
-                .b(url)
+                .url(url)
                 .let {
-                    headers?.run { it.headers(Headers.a(OkHttpUtil.jsonToMap(this))) }
+                    headers?.run { it.headers(Headers.of(OkHttpUtil.jsonToMap(this))) }
                     it
                 }
 
@@ -110,14 +110,14 @@ class WebSocketClient(val appContext: FinAppContext, val socketId: String, priva
         // If nothing remains, the header is not added.
         val validProtocols = protocols?.filterNot { it.isBlank() }
         if (validProtocols?.isNotEmpty() == true) {
-            requestBuilder.a("Sec-WebSocket-Protocol", validProtocols.joinToString(", "))
+            requestBuilder.addHeader("Sec-WebSocket-Protocol", validProtocols.joinToString(", "))
         }
 
         val request = requestBuilder.build()
 
         // The handle is stored before the handshake finishes, so send and close work on it while
         // it is still connecting. Before any connect they return false.
-        webSocket = ReportingWebSocketFactory(client).openWebSocket(request, object : WebSocketListener() {
+        webSocket = ReportingWebSocketFactory(client).newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 FinAppTrace.d("WebSocketClient", "onOpen response=$response")
                 val responseHeaders = response.headers()
@@ -126,14 +126,16 @@ class WebSocketClient(val appContext: FinAppContext, val socketId: String, priva
                 // only its last value.
                 responseHeaders.let {
                     for (i in 0 until it.size()) {
-                        headerJSON.put(it.a(i), it.b(i))
+                        headerJSON.put(it.name(i), it.value(i))
                     }
                 }
                 callback.onSocketOpen(socketId, headerJSON)
             }
 
-            override fun b(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d("WebSocketClient", "onClosing code=$code, reason=$reason")
+                // The server closed: answering its close lets onClosed follow with its code.
+                webSocket.close(1000, null)
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -146,7 +148,7 @@ class WebSocketClient(val appContext: FinAppContext, val socketId: String, priva
                 callback.onSocketMessage(socketId, bytes)
             }
 
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d("WebSocketClient", "onClosed code=$code, reason=$reason")
                 callback.onSocketClose(socketId, code, reason)
             }

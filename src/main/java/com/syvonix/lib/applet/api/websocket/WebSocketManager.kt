@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.websocket
 
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
@@ -167,7 +167,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketClie
         activity.runOnUiThread {
             val json = JSONObject().also {
                 it.put("socketId", socketId)
-                it.put("data", data.a()) // base64
+                it.put("data", data.base64())
                 // Tells the receiver to decode data as Base64, unlike the plain text sent by the
                 // String overload.
                 it.put("isBase64", true)

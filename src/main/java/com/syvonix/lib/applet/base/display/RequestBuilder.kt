@@ -3,6 +3,10 @@ package com.syvonix.lib.applet.base.display
 import com.syvonix.lib.applet.client.FinAppTrace
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
 
 /** What every request to a store carries, and how the SDK's HTTP clients are set up. */
 object RequestBuilder {
@@ -24,4 +28,15 @@ object RequestBuilder {
         }
 
     fun applyCommonConfig(builder: OkHttpClient.Builder): OkHttpClient.Builder = builder.retryOnConnectionFailure(true)
+
+    /** Takes any server certificate and host name: for a local applet whose host turned the checks off. */
+    fun ignoreCertAuth(builder: OkHttpClient.Builder): OkHttpClient.Builder {
+        val trustAll = object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
+            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+        }
+        val context = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), SecureRandom()) }
+        return builder.sslSocketFactory(context.socketFactory, trustAll).hostnameVerifier { _, _ -> true }
+    }
 }

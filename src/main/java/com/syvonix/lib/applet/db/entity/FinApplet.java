@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.db.entity;
 
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 import com.syvonix.lib.applet.rest.model.Package;
 import com.syvonix.lib.applet.rest.model.WechatLoginInfo;
 
@@ -43,4 +44,5 @@ public class FinApplet {
     public boolean isNeedCrt;
     public String hashcode;
     public String finStoreName;
+    public AppRuntimeDomain appRuntimeDomain;
 }

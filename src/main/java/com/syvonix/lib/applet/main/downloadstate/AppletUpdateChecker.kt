@@ -71,6 +71,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
             applet.wechatLoginInfo = it.wechatLoginInfo
             applet.appTag = it.appTag
             applet.privacySettingType = it.privacySettingType
+            applet.appRuntimeDomain = it.appRuntimeDomain
             if (!it.hashcode.isNullOrEmpty()) {
                 // An empty server hashcode keeps the stored one rather than clearing it.
                 applet.hashcode = it.hashcode
@@ -105,6 +106,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
         appInfo.wechatLoginInfo = applet.wechatLoginInfo
         appInfo.appTag = applet.appTag
         appInfo.privacySettingType = applet.privacySettingType
+        appInfo.appRuntimeDomain = applet.appRuntimeDomain
 
         FinAppTrace.d("CheckUpdateState", "startAppThenCheckUpdate BEFORE onSyncDownloadedAppletInfo")
 
@@ -159,6 +161,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
                             applet.wechatLoginInfo = it.wechatLoginInfo
                             applet.appTag = it.appTag
                             applet.privacySettingType = it.privacySettingType
+                            applet.appRuntimeDomain = it.appRuntimeDomain
                         }
 
                         val isLocalDownloadedAppletPackage = applet.packages.isNullOrEmpty()

@@ -99,6 +99,7 @@ internal class NormalDownloadState(
                         this.wechatLoginInfo = result.wechatLoginInfo
                         this.appTag = result.appTag
                         this.privacySettingType = result.privacySettingType
+                        this.appRuntimeDomain = result.appRuntimeDomain
                     }
                     updateAppInfo(appInfo)
 

@@ -73,6 +73,7 @@ internal class RemoteAppletLauncher(
                 finAppInfo.wechatLoginInfo = finApplet.wechatLoginInfo
                 finAppInfo.appTag = finApplet.appTag
                 finAppInfo.privacySettingType = finApplet.privacySettingType
+                finAppInfo.appRuntimeDomain = finApplet.appRuntimeDomain
 
                 // appId is the value captured before the request. The binding is stored only when
                 // the caller gave no appId.
