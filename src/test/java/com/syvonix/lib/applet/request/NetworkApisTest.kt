@@ -30,11 +30,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import java.io.DataInputStream
 import java.io.File
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.Proxy
+import java.net.ProxySelector
 import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketAddress
+import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -328,4 +335,94 @@ class NetworkApisTest {
         assertEquals("closeUDPSocket:fail UDP Socket with socketId nope does not exist",
             sync("closeUDPSocket", JSONObject().put("socketId", "nope")).getString("errMsg"))
     }
+
+    /**
+     * TcpSocket refuses loopback and this machine's own addresses, so the peer stands for a remote
+     * host at a documentation address (192.0.2.1, never reached): the JDK's sockets go to it
+     * through a SOCKS proxy on loopback, which is the peer itself.
+     */
+    private fun <T> withRemotePeer(block: (ServerSocket) -> T): T {
+        val peer = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).apply { soTimeout = 5000 }
+        val default = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) =
+                if (uri.scheme == "socket" && uri.host == "192.0.2.1") listOf(Proxy(Proxy.Type.SOCKS, peer.localSocketAddress))
+                else listOf(Proxy.NO_PROXY)
+
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
+        try {
+            return block(peer)
+        } finally {
+            ProxySelector.setDefault(default)
+            peer.close()
+        }
+    }
+
+    /** Takes the next connection and answers its SOCKS5 greeting and connect request. */
+    private fun acceptRemote(peer: ServerSocket): Socket {
+        val socket = peer.accept()
+        val input = DataInputStream(socket.getInputStream())
+        input.readByte()
+        input.readFully(ByteArray(input.readByte().toInt()))
+        socket.getOutputStream().write(byteArrayOf(5, 0))
+        input.readFully(ByteArray(10))
+        socket.getOutputStream().write(byteArrayOf(5, 0, 0, 1, -64, 0, 2, 1, 0x23, 0x28))
+        return socket
+    }
+
+    private fun tcpEvents(type: String, count: Int = 1): List<JSONObject> {
+        val found = { events("onTCPEvent", 0).filter { it.getString("type") == type } }
+        assertTrue("$count $type", Harness.idleUntil { found().size >= count })
+        return found()
+    }
+
+    @Test
+    fun tcpConnectsSendsReceivesAndCloses() = withRemotePeer { peer ->
+        assertEquals("createTCPSocket:ok", call("createTCPSocket", JSONObject().put("socketId", "t")).getString("errMsg"))
+        call("connectTCPSocket", JSONObject().put("socketId", "t").put("address", "192.0.2.1").put("port", 9000))
+        val remote = acceptRemote(peer)
+        assertEquals("t", tcpEvents("onConnect").single().getString("socketId"))
+
+        remote.getOutputStream().write("hello".toByteArray())
+        val message = tcpEvents("onMessage").single().getJSONObject("payload")
+        assertEquals("hello", String(Base64.decode(message.getString("message"), Base64.NO_WRAP)))
+        assertEquals("192.0.2.1", message.getJSONObject("remoteInfo").getString("address"))
+        call("sendTCPMessage", JSONObject().put("socketId", "t").put("message", Base64.encodeToString("ping".toByteArray(), Base64.NO_WRAP)))
+        remote.soTimeout = 5000
+        val got = ByteArray(4)
+        DataInputStream(remote.getInputStream()).readFully(got)
+        assertEquals("ping", String(got))
+
+        // The remote side closes: the applet hears the error and the close.
+        remote.close()
+        assertTrue(tcpEvents("onError").single().getJSONObject("payload").getString("errMsg").contains("remote socket t closed"))
+        tcpEvents("onClose")
+
+        // The applet closes a second one.
+        call("createTCPSocket", JSONObject().put("socketId", "t2"))
+        call("connectTCPSocket", JSONObject().put("socketId", "t2").put("address", "192.0.2.1").put("port", 9000))
+        val second = acceptRemote(peer)
+        tcpEvents("onConnect", 2)
+        assertEquals("closeTCPSocket:ok", call("closeTCPSocket", JSONObject().put("socketId", "t2")).getString("errMsg"))
+        assertEquals("t2", tcpEvents("onClose", 2)[1].getString("socketId"))
+        second.soTimeout = 5000
+        assertEquals(-1, second.getInputStream().read())
+    }
+
+    @Test
+    fun tcpRefusesLoopbackAndForbiddenPortsAndUnconnectedCalls() {
+        call("createTCPSocket", JSONObject().put("socketId", "a"))
+        assertEquals("TCP Socket with socketId a already exist", call("createTCPSocket", JSONObject().put("socketId", "a")).getString("errMsg"))
+        call("connectTCPSocket", JSONObject().put("socketId", "a").put("address", "127.0.0.1").put("port", 9000))
+        val loopback = tcpEvents("onError").single().getJSONObject("payload")
+        assertEquals(-4, loopback.getInt("errCode"))
+        assertEquals("connect fail: invalid address 127.0.0.1:9000", loopback.getString("errMsg"))
+        call("connectTCPSocket", JSONObject().put("socketId", "a").put("address", "192.0.2.1").put("port", 3306))
+        assertEquals(-4, tcpEvents("onError", 2)[1].getJSONObject("payload").getInt("errCode"))
+        call("sendTCPMessage", JSONObject().put("socketId", "a").put("message", "AA=="))
+        assertEquals("send socket tcp not call accept or connect", tcpEvents("onError", 3)[2].getJSONObject("payload").getString("errMsg"))
+        assertEquals("TCP Socket with socketId b does not exist", call("closeTCPSocket", JSONObject().put("socketId", "b")).getString("errMsg"))
+    }
+
 }
