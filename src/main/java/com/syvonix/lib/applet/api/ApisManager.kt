@@ -6,6 +6,13 @@ import android.os.Looper
 import com.syvonix.lib.applet.api.config.FinStoreConfigApi
 import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.api.storage.StorageApi
+import com.syvonix.lib.applet.api.request.DownloadFileApi
+import com.syvonix.lib.applet.api.request.RequestApi
+import com.syvonix.lib.applet.api.request.TaskDispatchApi
+import com.syvonix.lib.applet.api.request.UploadFileApi
+import com.syvonix.lib.applet.api.tcp.TcpSocketModule
+import com.syvonix.lib.applet.api.udp.UdpApi
+import com.syvonix.lib.applet.api.websocket.WebSocketApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
@@ -36,17 +43,6 @@ class ApisManager(private val activity: FinAppHomeActivity) {
     /** Calls that started an activity, by request code, waiting for its result. */
     private val pendingResults = HashMap<Int, Pair<IApi, ICallback>>()
 
-    /** What the API classes ask of the running applet: its context, its config and the host. */
-    private val apiListener = object : ApiListener {
-        override fun getAppContext(): FinAppContext = activity.getAppContext()
-
-        override fun getAppConfig(): AppConfig = activity.finAppletContainer.getAppConfig()
-
-        override fun invokeIpc(name: String, block: (IFinAppAidlServer) -> Unit) =
-            activity.invokeAidlServerApi(name) { block(this) }
-
-        override fun callIpc(name: String, block: (IFinAppAidlServer) -> Unit) = invokeIpc(name, block)
-    }
 
     init {
         register(FinStoreConfigApi(activity))
@@ -57,8 +53,15 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(KeyboardModule(activity))
         register(MenuButtonApi(activity))
         register(ShareMenuApi(activity))
-        register(FileApi(activity, apiListener))
-        register(StorageApi(activity, apiListener))
+        register(FileApi(activity, activity))
+        register(StorageApi(activity, activity))
+        val request = RequestApi(activity, activity.getAppContext())
+        val download = DownloadFileApi(activity, activity)
+        val upload = UploadFileApi(activity, activity)
+        listOf(request, download, upload, TaskDispatchApi(activity, request, download, upload)).forEach { register(it) }
+        register(WebSocketApi(activity))
+        register(TcpSocketModule(activity))
+        register(UdpApi(activity))
     }
 
     fun register(api: IApi) {

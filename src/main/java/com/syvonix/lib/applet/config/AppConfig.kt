@@ -117,9 +117,9 @@ class AppConfig {
     /** The user's own files of the applet ("finfile://usr/..."), a folder that is always there. */
     fun getMiniAppUserDataPath(context: Context) = File(getFilesDir(context), "usr").apply { mkdirs() }.absolutePath
 
-    /** The applet's temporary files for the current user ("finfile://tmp_..." or "finfile://temp/..."). */
+    /** The applet's temporary files for the current user ("finfile://tmp_..." or "finfile://temp/..."), made where missing. */
     fun getMiniAppTempPathWithUserId(context: Context) =
-        File(getFilesDir(context), "tmp/${appInfo?.userId.orEmpty()}").absolutePath
+        File(getFilesDir(context), "tmp/${appInfo?.userId.orEmpty()}").apply { mkdirs() }.absolutePath
 
     /** The file a finfile:// URL names, or null for any other URL and for one that leads out of its folder. */
     fun getFinFileAbsolutePath(context: Context, url: String): String? {

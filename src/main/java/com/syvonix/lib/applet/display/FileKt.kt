@@ -8,3 +8,7 @@ fun ensureDirectory(directory: File) {
         directory.mkdirs()
     }
 }
+
+/** An extension for a type the system's table does not know: its subtype, such as "png" for "image/png". */
+fun getExtensionFromMimeType(mimeType: String): String? =
+    mimeType.substringAfterLast('/', "").substringBefore('+').ifEmpty { null }

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.display
 
 import android.webkit.MimeTypeMap
 import java.io.File
+import java.net.URLConnection
 
 object MimeTypeUtils {
 
@@ -14,6 +15,15 @@ object MimeTypeUtils {
     /** A page path without its ".html" ending, the form routes compare. */
     fun normalizePath(path: String): String = path.substringBefore("?").removeSuffix(".html")
 
+    /** Whether the text is a whole URL: a scheme and a host, such as "wss://example.com/chat". */
+    fun isValidUrl(url: String?): Boolean =
+        try {
+            val uri = java.net.URI(url)
+            !uri.scheme.isNullOrEmpty() && !uri.host.isNullOrEmpty()
+        } catch (e: Exception) {
+            false
+        }
+
     fun orDefault(value: String?, default: String): String = if (value.isNullOrEmpty()) default else value
 
     /** The encoding a call names, or the default's when it names none. */
@@ -24,5 +34,5 @@ object MimeTypeUtils {
 fun getMimeTypeFromExtension2(extension: String): String? =
     MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.removePrefix(".").lowercase())
 
-/** The MIME type the file's extension names, or null. */
-fun File.getMimeType(): String? = getMimeTypeFromExtension2(extension)
+/** The MIME type the file's extension names, or its name suggests, or null. */
+fun File.getMimeType(): String? = getMimeTypeFromExtension2(extension) ?: URLConnection.guessContentTypeFromName(name)

@@ -24,3 +24,8 @@ fun deleteFiles(files: List<File>?) {
 
 /** A file choice asks for between 1 and 100 files; any other count is refused. */
 fun isInvalidRequest(param: JSONObject): Boolean = param.optInt("count") !in 1..100
+/** Drops the interceptors set on the builder, for a client that must see the wire as it is. */
+fun OkHttpClient.Builder.removeInternalInterceptors() = apply {
+    interceptors().clear()
+    networkInterceptors().clear()
+}
