@@ -4,6 +4,13 @@ import android.content.Intent
 import android.os.Looper
 
 import com.syvonix.lib.applet.api.config.FinStoreConfigApi
+import com.syvonix.lib.applet.api.device.AccelerometerApi
+import com.syvonix.lib.applet.api.device.AccessibilityApi
+import com.syvonix.lib.applet.api.device.CompassApi
+import com.syvonix.lib.applet.api.device.ScreenApi
+import com.syvonix.lib.applet.api.device.SystemInfoApi
+import com.syvonix.lib.applet.api.device.VibrateApi
+import com.syvonix.lib.applet.api.location.LocationModule
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
@@ -26,6 +33,13 @@ class ApisManager(private val activity: FinAppHomeActivity) {
 
     init {
         register(FinStoreConfigApi(activity))
+        register(SystemInfoApi(activity))
+        register(ScreenApi(activity))
+        register(VibrateApi(activity))
+        register(AccessibilityApi(activity))
+        register(AccelerometerApi(activity))
+        register(CompassApi(activity))
+        register(LocationModule(activity))
     }
 
     fun register(api: IApi) {

@@ -5,11 +5,13 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.ValueCallback
 import android.widget.RelativeLayout
+import androidx.core.app.NotificationManagerCompat
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppCreateParams
 import com.syvonix.lib.applet.main.state.FinAppStateManagerImpl
+import com.syvonix.lib.applet.sdk.location.FinAppLocationForegroundService
 
 /**
  * The applet activity: it runs one applet from its start intent. The state manager drives the
@@ -92,6 +94,14 @@ class FinAppHomeActivity : FinAppBaseActivity() {
     fun notifyServiceSubscribeHandler(event: String?, params: String?, viewId: Int) {
         subscribeHandler(event, params, viewId, null)
     }
+
+    /** Shows, under [id], that the applet is using the location, until [cancelUsing] takes it away. */
+    fun notifyUsingLocation(id: Int) {
+        val text = getString(R.string.fin_applet_location_in_use, mFinAppInfo.appTitle.orEmpty())
+        NotificationManagerCompat.from(this).notify(id, FinAppLocationForegroundService.notification(this, text))
+    }
+
+    fun cancelUsing(id: Int) = NotificationManagerCompat.from(this).cancel(id)
 
     /** A floating applet window keeps the size the host gives it; a full-screen one takes all. */
     fun configFloatWindow(root: RelativeLayout) {

@@ -53,9 +53,9 @@ class AccelerometerApi(val mActivity: Activity) : BaseApi(mActivity) {
                 callback.onSuccess(null)
             }
             ACTION_ENABLE -> {
-                // Only switches event delivery on or off. It does not register the sensor and
-                // sends no callback.
+                // Only switches event delivery on or off. It does not register the sensor.
                 accelerometerHandler.setDispatchEnabled(param.optBoolean("enable"))
+                callback.onSuccess(null)
             }
         }
     }

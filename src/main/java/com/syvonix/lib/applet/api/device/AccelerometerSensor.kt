@@ -51,12 +51,13 @@ internal class AccelerometerSensor(
 
     fun pause() {
         sensorManager?.unregisterListener(this)
-        paused = true
+        // Only a started sensor (one with a listener) counts as paused.
+        paused = listener != null
     }
 
     fun release() {
-        pause()
         listener = null
+        pause()
     }
 
     @Suppress("UNUSED_PARAMETER")

@@ -47,14 +47,14 @@ class CompassApi(val mActivity: Activity) : BaseApi(mActivity) {
         when (event) {
             ACTION_START -> startCompass(callback)
             ACTION_STOP -> {
-                // stopCompass unregisters the sensors and clears the listener, and sends no
-                // callback.
+                // stopCompass unregisters the sensors and clears the listener.
                 compassHandler.stop()
+                callback.onSuccess(null)
             }
             ACTION_ENABLE -> {
-                // Only switches event delivery on or off. It does not register sensors and sends
-                // no callback.
+                // Only switches event delivery on or off. It does not register sensors.
                 compassHandler.setDispatchEnabled(param.optBoolean("enable"))
+                callback.onSuccess(null)
             }
         }
     }

@@ -38,7 +38,8 @@ internal class CompassSensor(
 
     fun pause() {
         sensorManager?.unregisterListener(this)
-        paused = true
+        // Only a started compass (one with a listener) counts as paused.
+        paused = listener != null
     }
 
     fun resume() {
@@ -50,8 +51,8 @@ internal class CompassSensor(
     }
 
     fun stop() {
-        pause()
         listener = null
+        pause()
     }
 
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
@@ -91,10 +92,12 @@ internal class CompassSensor(
         }
 
         // Every event recomputes from the latest stored reading of both sensors. Until both have
-        // reported, one of the arrays still holds zeros.
+        // reported, one of the arrays still holds zeros and no heading is reported.
         val r = FloatArray(9)
         val values = FloatArray(3)
-        SensorManager.getRotationMatrix(r, null, accelerometerValues, magneticValues)
+        if (!SensorManager.getRotationMatrix(r, null, accelerometerValues, magneticValues)) {
+            return
+        }
         // values[0] is the azimuth in radians, in the range -π..π.
         SensorManager.getOrientation(r, values)
 

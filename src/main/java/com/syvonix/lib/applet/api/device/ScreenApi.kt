@@ -7,7 +7,7 @@ import android.view.WindowManager
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
-import com.syvonix.lib.applet.extensions.json.isEmpty
+import com.syvonix.lib.applet.modules.ext.isEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.ScreenShotListenManager
@@ -76,15 +76,14 @@ class ScreenApi(
             return
         }
         var curBrightness = attributes.screenBrightness
-        // -1 means the window follows the system brightness
-        if (curBrightness == -1f) {
-            // The divisor is never below 255. A raw setting of 128 with maximum 255 gives about
-            // 0.50, and 2048 with maximum 4095 also gives about 0.50.
-            val max = getMaxBrightness().coerceAtLeast(255)
-            curBrightness = Settings.System.getFloat(activity.contentResolver, "screen_brightness") / max
-        }
-
         try {
+            // -1 means the window follows the system brightness
+            if (curBrightness == -1f) {
+                // The divisor is never below 255. A raw setting of 128 with maximum 255 gives about
+                // 0.50, and 2048 with maximum 4095 also gives about 0.50.
+                val max = getMaxBrightness().coerceAtLeast(255)
+                curBrightness = Settings.System.getFloat(activity.contentResolver, "screen_brightness") / max
+            }
             callback.onSuccess(JSONObject().put("value", curBrightness))
         } catch (e: Settings.SettingNotFoundException) {
             e.printStackTrace()
@@ -196,7 +195,7 @@ class ScreenApi(
     private fun startListeningWithPermission(event: String, callback: ICallback) {
         // Listening needs READ_EXTERNAL_STORAGE. Success is reported only after the listener is
         // registered, while denial and disabled permission requests each report their own failure.
-        checkPermissions(activity,
+        activity.checkPermissions(
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
             onGranted = {
                 FLog.i(TAG, "listen screen shot, granted permission")
@@ -207,7 +206,7 @@ class ScreenApi(
                 FLog.i(TAG, "listen screen shot, denied permission")
                 unauthorized(callback, event, it)
             },
-            onDisableAuth = {
+            onDisallowByApplet = {
                 FLog.i(TAG, "listen screen shot, disable request permission")
                 disableAuthorized(callback, event)
             })

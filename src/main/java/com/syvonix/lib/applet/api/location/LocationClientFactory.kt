@@ -42,8 +42,8 @@ object LocationClientFactory {
      * absent.
      */
     fun createLocationClientDirect(
-        context: Context, isLow: Boolean, isOnce: Boolean, needAddress: Boolean,
-        locationType: CoordType, locationCallback: LocationCallback
+        activity: Context, enableBackground: Boolean, singleShot: Boolean, fromUser: Boolean,
+        coordType: CoordType, callback: LocationCallback
     ): ILocationClient {
         return (Class.forName("com.syvonix.mop.plugins.modules.location.LocationClient").getDeclaredConstructor(
             Context::class.java,
@@ -53,7 +53,7 @@ object LocationClientFactory {
             CoordType::class.java,
             LocationCallback::class.java
         ).newInstance(
-            context, isLow, isOnce, needAddress, locationType, locationCallback)
+            activity, enableBackground, singleShot, fromUser, coordType, callback)
                 ) as ILocationClient
     }
 
@@ -62,8 +62,8 @@ object LocationClientFactory {
      * order must match createLocationClientDirect.
      */
     fun createLocationClientViaUtils(
-        context: Context, isLow: Boolean, isOnce: Boolean, needAddress: Boolean,
-        locationType: CoordType, locationCallback: LocationCallback
+        activity: Context, enableBackground: Boolean, singleShot: Boolean, fromUser: Boolean,
+        coordType: CoordType, callback: LocationCallback
     ): ILocationClient {
         return (Class.forName("com.syvonix.mop.plugins.maps.location.LocationUtils").getDeclaredMethod(
             "createLocationClient",
@@ -74,7 +74,7 @@ object LocationClientFactory {
             CoordType::class.java,
             LocationCallback::class.java
         ).invoke(null,
-            context, isLow, isOnce, needAddress, locationType, locationCallback)
+            activity, enableBackground, singleShot, fromUser, coordType, callback)
                 ) as ILocationClient
     }
 }

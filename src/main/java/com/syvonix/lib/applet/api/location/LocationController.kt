@@ -50,9 +50,9 @@ internal class LocationController {
                 callback.onLocationResult(location)
             }
         }
-        // Only the exact value "mapSdk" selects the direct client; any other value uses the utils
-        // path.
-        locationClient = if (locationClientFrom == "mapSdk") {
+        // "extSdk" (the location plugin alone) builds its client directly; the maps plugin
+        // ("mapSdk") builds it through its utils.
+        locationClient = if (locationClientFrom == "extSdk") {
             LocationClientFactory.createLocationClientDirect(
                 activity = activity,
                 enableBackground = false,
@@ -103,7 +103,7 @@ internal class LocationController {
                 callback.onLocationResult(location)
             }
         }
-        this.locationClient = if (locationClientFrom == "mapSdk") {
+        this.locationClient = if (locationClientFrom == "extSdk") {
             LocationClientFactory.createLocationClientDirect(
                 activity = activity,
                 enableBackground = true,

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import com.syvonix.lib.applet.api.AppletApi
 import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.disableAuthorized
@@ -158,7 +159,12 @@ class LocationModule(private val activity: FinAppHomeActivity) : AppletApi(activ
         }.let {
             // Registered with the broadcast permission, so only senders holding it reach this
             // receiver.
-            activity.registerReceiver(locationReceiver, it, broadcastPermission(activity), null)
+            // Not exported: the instances are this app's own processes.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                activity.registerReceiver(locationReceiver, it, broadcastPermission(activity), null, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                activity.registerReceiver(locationReceiver, it, broadcastPermission(activity), null)
+            }
         }
     }
 
@@ -212,7 +218,7 @@ class LocationModule(private val activity: FinAppHomeActivity) : AppletApi(activ
                 else -> "gcj02"
             }
         }
-        return CoordType.valueOf(type.toUpperCase(Locale.getDefault()))
+        return CoordType.valueOf(type.uppercase(Locale.getDefault()))
     }
 
     /**
