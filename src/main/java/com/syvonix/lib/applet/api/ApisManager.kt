@@ -13,6 +13,13 @@ import com.syvonix.lib.applet.api.request.UploadFileApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.api.websocket.WebSocketApi
+import com.syvonix.lib.applet.api.device.AccelerometerApi
+import com.syvonix.lib.applet.api.device.AccessibilityApi
+import com.syvonix.lib.applet.api.device.CompassApi
+import com.syvonix.lib.applet.api.device.ScreenApi
+import com.syvonix.lib.applet.api.device.SystemInfoApi
+import com.syvonix.lib.applet.api.device.VibrateApi
+import com.syvonix.lib.applet.api.location.LocationModule
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
@@ -62,6 +69,13 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(WebSocketApi(activity))
         register(TcpSocketModule(activity))
         register(UdpApi(activity))
+        register(SystemInfoApi(activity))
+        register(ScreenApi(activity))
+        register(VibrateApi(activity))
+        register(AccessibilityApi(activity))
+        register(AccelerometerApi(activity))
+        register(CompassApi(activity))
+        register(LocationModule(activity))
     }
 
     fun register(api: IApi) {
