@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.ipc;
 
 import com.syvonix.lib.applet.ipc.AppCreateParams;
+import com.syvonix.lib.applet.ipc.AppletIpc;
 import com.syvonix.lib.applet.ipc.IFinAppAidlCallback;
 
 // The host's server, which applet activities bind.
@@ -15,4 +16,9 @@ interface IFinAppAidlServer {
     void finishApplet(String appId);
     void finishRunningApplet(String appId);
     void dispatchEvent(String appId, String event);
+    // An applet opens another (from the store at apiServer) and may go back to it with its data.
+    void navigateToMiniProgram(String appId, String startParams, String fromAppId, String callerId, String callerType, AppletIpc callback);
+    void navigateToMiniProgramWithServer(String apiServer, String appId, String startParams, String fromAppId, String callerId, String callerType, AppletIpc callback);
+    void navigateToApp(String appId, String info, String callerId, String callerType);
+    void navigateBackApp(String appId, String extraData, String fromAppId);
 }

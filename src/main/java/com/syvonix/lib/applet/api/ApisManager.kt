@@ -3,11 +3,21 @@ package com.syvonix.lib.applet.api
 import android.content.Intent
 import android.os.Looper
 
+import com.syvonix.lib.applet.api.applet.AppletManageApi
+import com.syvonix.lib.applet.api.applet.AuthorizeModuleHandler
+import com.syvonix.lib.applet.api.applet.NavigateApi
+import com.syvonix.lib.applet.api.applet.ReportApmMonitorHandler
 import com.syvonix.lib.applet.api.config.FinStoreConfigApi
+import com.syvonix.lib.applet.api.h.ScopeSettingApi
+import com.syvonix.lib.applet.api.performance.PerformanceApi
+import com.syvonix.lib.applet.api.supervise.SuperviseModule
 import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.IBridge
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.ipc.IFinAppAidlServer
+import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Event
 import org.json.JSONObject
@@ -24,8 +34,28 @@ class ApisManager(private val activity: FinAppHomeActivity) {
     /** Calls that started an activity, by request code, waiting for its result. */
     private val pendingResults = HashMap<Int, Pair<IApi, ICallback>>()
 
+    /** What the API classes ask of the running applet: its context, its config and the host. */
+    private val apiListener = object : ApiListener {
+        override fun getAppContext(): FinAppContext = activity.getAppContext()
+
+        override fun getAppConfig(): AppConfig = activity.finAppletContainer.getAppConfig()
+
+        override fun invokeIpc(name: String, block: (IFinAppAidlServer) -> Unit) =
+            activity.invokeAidlServerApi(name) { block(this) }
+
+        override fun callIpc(name: String, block: (IFinAppAidlServer) -> Unit) = invokeIpc(name, block)
+    }
+
     init {
         register(FinStoreConfigApi(activity))
+        register(NavigateApi(activity, apiListener))
+        register(AppletManageApi(activity, activity.getAppContext()))
+        register(ReportApmMonitorHandler(activity))
+        // "authorize" is ScopeSettingApi's, registered after: its scope check answers and remembers
+        register(AuthorizeModuleHandler(activity))
+        register(ScopeSettingApi(activity, activity.getAppContext()))
+        register(SuperviseModule(activity, activity.getAppContext()))
+        register(PerformanceApi(activity, activity.getAppContext()))
     }
 
     fun register(api: IApi) {

@@ -207,6 +207,23 @@ internal class AppletApiManager : IAppStarter {
     ) = startLocalApplet(context, appInfo, info, apps, scheme, useCache, "", "", null, subPages, filterWAStorageData,
         isScreenOrientationChangeEnabled, callback)
 
+    /** An applet opens another, from the store at [apiServer] (the first store without one). */
+    fun navigateToMiniProgram(
+        context: Context, apiServer: String?, appId: String, startParams: FinAppInfo.StartParams, fromAppId: String
+    ): Boolean {
+        FinAppClient.finAppConfig ?: return false
+        start(context, appId, startParams) { config ->
+            config.finStoreConfigs.firstOrNull { it.apiServer == apiServer }?.let { finStoreConfig = it }
+            this.fromAppId = fromAppId
+        }
+        return true
+    }
+
+    /** An applet opens another from the info it hands over. */
+    fun navigateToApp(context: Context, appInfo: FinAppInfo) {
+        startApplet(context, FinAppClient.finAppConfig ?: return, appInfo)
+    }
+
     private fun start(context: Context, appId: String, startParams: FinAppInfo.StartParams, setUp: FinAppInfo.(FinAppConfig) -> Unit) {
         val config = FinAppClient.finAppConfig ?: return
         val appInfo = FinAppInfo(appId, config.finStoreConfigs.firstOrNull() ?: FinStoreConfig(), startParams)

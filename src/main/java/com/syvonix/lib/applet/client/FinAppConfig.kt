@@ -33,6 +33,9 @@ class FinAppConfig {
 
     var isFloatModel = false
 
+    /** The host keeps the device and app details of getSuperviseInfo from its applets. */
+    var isDisableGetSuperviseInfo = false
+
     /** How many pages an applet's page stack holds at most. */
     var pageCountLimit = 10
 

@@ -48,6 +48,9 @@ class FinAppInfo(
     var launchTime = 0L
     var grayAppletVersionConfigs: List<GrayAppletVersionConfig>? = null
 
+    /** The applet that opened this one with navigateToMiniProgram, and that it may go back to. */
+    var fromAppId: String? = null
+
     /** Where the applet opens and what it is handed: the page, its query and the referrer. */
     data class StartParams(
         var pageURL: String? = null,

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import org.json.JSONArray
+import org.json.JSONObject
 
 /** Readers for JSON values. */
 object JsonUtils {
@@ -26,6 +27,8 @@ object JsonUtils {
         element is JsonArray -> element.size() == 0
         else -> false
     }
+
+    fun isEmpty(json: JSONObject?): Boolean = json == null || json.length() == 0
 
     /** The entry at [index] as an Int, or 0 where it is missing or no number. */
     fun optIntValue(array: JSONArray, index: Int): Int = array.optInt(index)

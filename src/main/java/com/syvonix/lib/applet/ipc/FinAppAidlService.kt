@@ -3,7 +3,10 @@ package com.syvonix.lib.applet.ipc
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 
 /**
@@ -46,6 +49,32 @@ class FinAppAidlService : Service() {
         override fun dispatchEvent(appId: String?, event: String?) {
             FinAppTrace.d(TAG, "dispatchEvent $appId $event")
         }
+
+        override fun navigateToMiniProgram(
+            appId: String, startParams: String, fromAppId: String, callerId: String?, callerType: String?, callback: AppletIpc
+        ) = navigateToMiniProgramWithServer(null, appId, startParams, fromAppId, callerId, callerType, callback)
+
+        /** The applet starts the way the host starts one; the caller hears that it did. */
+        override fun navigateToMiniProgramWithServer(
+            apiServer: String?, appId: String, startParams: String, fromAppId: String, callerId: String?,
+            callerType: String?, callback: AppletIpc
+        ) {
+            FinAppTrace.d(TAG, "navigateToMiniProgram $appId from $fromAppId ($callerType $callerId)")
+            val params = gSon.fromJson(startParams, FinAppInfo.StartParams::class.java)
+            if (FinAppClient.appletApiManager.navigateToMiniProgram(this@FinAppAidlService, apiServer, appId, params, fromAppId)) {
+                callback.onSuccess(null)
+            } else {
+                callback.onError(-1, "the SDK is not initialized")
+            }
+        }
+
+        override fun navigateToApp(appId: String, info: String, callerId: String?, callerType: String?) {
+            val appInfo = gSon.fromJson(info, FinAppInfo::class.java).apply { this.appId = appId }
+            FinAppClient.appletApiManager.navigateToApp(this@FinAppAidlService, appInfo)
+        }
+
+        override fun navigateBackApp(appId: String?, extraData: String?, fromAppId: String?) =
+            FinAppProcessManager.navigateBackApp(appId, extraData, fromAppId)
     }
 
     override fun onBind(intent: Intent?): IBinder = server

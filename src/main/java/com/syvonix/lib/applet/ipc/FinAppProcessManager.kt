@@ -47,6 +47,12 @@ object FinAppProcessManager {
         removeApplet(appId)
     }
 
+    /** The applet that opened [appId] hears that it came back, with its data. */
+    internal fun navigateBackApp(appId: String?, extraData: String?, fromAppId: String?) {
+        val params = runningApplets.firstOrNull { it.appId == fromAppId } ?: return
+        forEachCallback { it.navigateBackApp(params, appId, extraData) }
+    }
+
     private fun forEachCallback(action: (IFinAppAidlCallback) -> Unit) {
         synchronized(callbacks) {
             val count = callbacks.beginBroadcast()

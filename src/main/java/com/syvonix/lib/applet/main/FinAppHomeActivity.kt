@@ -10,6 +10,8 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppCreateParams
 import com.syvonix.lib.applet.main.state.FinAppStateManagerImpl
+import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * The applet activity: it runs one applet from its start intent. The state manager drives the
@@ -99,6 +101,15 @@ class FinAppHomeActivity : FinAppBaseActivity() {
             return
         }
         root.layoutParams?.let { root.layoutParams = it }
+    }
+
+    /** The applet this one opened went back to it: the service hears it is shown again, with that applet's data. */
+    override fun onNavigateBackApp(appId: String, result: String?) {
+        super.onNavigateBackApp(appId, result)
+        val referrerInfo = JSONObject().put("appId", appId).put("extraData", result?.let { JSONTokener(it).nextValue() })
+        runOnUiThread {
+            notifyServiceSubscribeHandler("onAppEnterForeground", JSONObject().put("referrerInfo", referrerInfo).toString(), 0)
+        }
     }
 
     override fun closeApplet() {

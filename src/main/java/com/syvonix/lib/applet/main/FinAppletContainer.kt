@@ -345,6 +345,11 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
 
     fun getAppId() = finAppInfo.appId
 
+    /** Who asks the host, when this applet opens another: the applet, by its id and type. */
+    fun callerId() = finAppInfo.appId
+
+    fun callerType() = finAppInfo.appType.orEmpty()
+
     fun getAppType() = finAppInfo.appType
 
     fun getCurrentPage() = pageManager?.currentPageInfo

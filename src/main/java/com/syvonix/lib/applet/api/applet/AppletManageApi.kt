@@ -4,19 +4,19 @@ import android.content.Context
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.display.JsonUtils
-import com.syvonix.lib.applet.display.addAuthHeaders
+import com.syvonix.lib.applet.display.applyStoreConfig
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.AppletInfoReqExt
 import com.syvonix.lib.applet.rest.model.GetAppletVersionListReq
 import com.syvonix.lib.applet.rest.model.GetUserManageAppletListReq
-import com.syvonix.lib.applet.thirdparty.okhttp3.Call
-import com.syvonix.lib.applet.thirdparty.okhttp3.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp3.MediaType
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.RequestBody
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import java.io.IOException
 import java.util.Vector
 import org.json.JSONObject
@@ -62,9 +62,9 @@ class AppletManageApi(context: Context, private val appContext: FinAppContext) :
     private fun getAppletList(param: JSONObject?, callback: ICallback) {
         FinAppTrace.d(AppletManageApi::class.java.simpleName,
                 String.format("invoke event:%s, param:%s", "manageAppletGetList", param ?: ""))
-        val finAppInfo = appContext.getFinAppInfo()
+        val finAppInfo = appContext.finAppInfo
         val finStoreConfig = finAppInfo.finStoreConfig
-        val finAppConfig = appContext.getFinAppConfig()
+        val finAppConfig = appContext.finAppConfig
         val appId = finAppInfo.appId
         // Both appId and userId are required; if either is null or empty the call fails with no
         // message.
@@ -89,14 +89,14 @@ class AppletManageApi(context: Context, private val appContext: FinAppContext) :
         val request = Request
                 .Builder()
                 .url(url)
-                .addAuthHeaders(
+                .applyStoreConfig(
                         finStoreConfig.sdkKey,
                         finStoreConfig.fingerprint,
                         finStoreConfig.cryptType
                 )
-                .a(RequestBody.create(MediaType.a("application/json; charset=utf-8"), getGSon().h(appletInfoReq)))
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gSon.toJson(appletInfoReq)))
                 .build()
-        val call = appContext.getOkHttpUtil().newCall(request)
+        val call = appContext.okHttpUtil.newCall(request)
         tasks.add(call)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -134,9 +134,9 @@ class AppletManageApi(context: Context, private val appContext: FinAppContext) :
     private fun getAppletVersions(param: JSONObject, callback: ICallback) {
         FinAppTrace.d(AppletManageApi::class.java.simpleName,
                 String.format("invoke event:%s, param:%s", "manageAppletGetVersions", param))
-        val finAppInfo = appContext.getFinAppInfo()
+        val finAppInfo = appContext.finAppInfo
         val finStoreConfig = finAppInfo.finStoreConfig
-        val finAppConfig = appContext.getFinAppConfig()
+        val finAppConfig = appContext.finAppConfig
         // appId comes from the caller's param rather than the running applet, so only userId is
         // checked here.
         val appId = param.optString("appId")
@@ -155,14 +155,14 @@ class AppletManageApi(context: Context, private val appContext: FinAppContext) :
         val request = Request
                 .Builder()
                 .url(url)
-                .addAuthHeaders(
+                .applyStoreConfig(
                         finStoreConfig.sdkKey,
                         finStoreConfig.fingerprint,
                         finStoreConfig.cryptType
                 )
-                .a(RequestBody.create(MediaType.a("application/json; charset=utf-8"), getGSon().h(appletInfoReq)))
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gSon.toJson(appletInfoReq)))
                 .build()
-        val call = appContext.getOkHttpUtil().newCall(request)
+        val call = appContext.okHttpUtil.newCall(request)
         tasks.add(call)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

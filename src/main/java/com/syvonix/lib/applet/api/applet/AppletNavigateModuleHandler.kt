@@ -119,7 +119,7 @@ internal class AppletNavigateModuleHandler(private val activity: FinAppHomeActiv
         val envVersion = param.optString("envVersion")
         envVersion.length
 
-        val startParam = FinAppInfo.StartParams(query["path"], query["query"], null, finAppSession)
+        val startParam = FinAppInfo.StartParams(query["path"], query["query"], finAppSession)
         apiListener.callIpc(IF_NAVIGATE_TO_APP) {
             try {
                 val apiServer = finAppContext.finAppInfo.finStoreConfig.apiServer
@@ -130,7 +130,7 @@ internal class AppletNavigateModuleHandler(private val activity: FinAppHomeActiv
                         currentAppId,
                         activity.finAppletContainer.callerId(),
                         activity.finAppletContainer.callerType(),
-                        object : AppletIpc.IpcCallback {
+                        object : AppletIpc.Stub() {
                             override fun onSuccess(resultStr: String?) {
                                 activity.runOnUiThread {
                                     callback.onSuccess(try {
@@ -141,7 +141,7 @@ internal class AppletNavigateModuleHandler(private val activity: FinAppHomeActiv
                                 }
                             }
 
-                            override fun onFail(code: Int, msg: String?) {
+                            override fun onError(code: Int, msg: String?) {
                                 activity.runOnUiThread {
                                     fail(callback, msg ?: "")
                                 }
@@ -158,7 +158,7 @@ internal class AppletNavigateModuleHandler(private val activity: FinAppHomeActiv
                         currentAppId,
                         activity.finAppletContainer.callerId(),
                         activity.finAppletContainer.callerType(),
-                        object : AppletIpc.IpcCallback {
+                        object : AppletIpc.Stub() {
                             override fun onSuccess(resultStr: String?) {
                                 activity.runOnUiThread {
                                     callback.onSuccess(try {
@@ -169,7 +169,7 @@ internal class AppletNavigateModuleHandler(private val activity: FinAppHomeActiv
                                 }
                             }
 
-                            override fun onFail(code: Int, msg: String?) {
+                            override fun onError(code: Int, msg: String?) {
                                 activity.runOnUiThread {
                                     fail(callback, msg ?: "")
                                 }

@@ -37,7 +37,7 @@ class NavigateApi(
      * Results go to the same handler instance that started the navigation, so it can match the
      * request code.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         getNavigateHandler().onActivityResult(requestCode, resultCode, data, callback)
     }
 

@@ -51,11 +51,12 @@ class ReportApmMonitorHandler constructor(activity: Activity) : BaseApi(activity
                     finAppInfo.isGrayVersion,
                     finAppInfo.frameworkVersion ?: "",
                     finAppInfo.groupId ?: "",
-                    finAppHomeActivity.finAppletContainer.finStoreConfig().apiServer,
+                    finAppHomeActivity.finAppletContainer.getStoreConfig().apiServer,
                     eventType,
                     eventName,
                     timestamp,
                     payload?.toString() ?: "")
+            callback.onSuccess(null)
         } else {
             callback.onFail()
         }

@@ -47,7 +47,7 @@ internal class ScopeSettingApi(
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         super.onActivityResult(requestCode, resultCode, data, callback)
         when (requestCode) {
             // After the settings screen closes, the map is queried again and reported under
@@ -126,7 +126,7 @@ internal class ScopeSettingApi(
         // is made.
         val validScope = scopeManager.isScopeValid(scope)
         if (validScope == null) {
-            callback.invalidScope(event)
+            invalidScope(callback, event)
             return
         }
         val request = ScopeRequest()
@@ -136,7 +136,7 @@ internal class ScopeSettingApi(
             if (allow) {
                 callback.onSuccess(apiOk(event))
             } else {
-                callback.authDeny(event)
+                authDeny(callback, event)
             }
         }
     }

@@ -16,7 +16,7 @@ class PerformanceApi(context: Context, private val appContext: FinAppContext) : 
         )
     }
 
-    override fun invoke(event: String, param: JSONObject, callback: ICallback?) {
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         // When "performances" is missing or not a JSON array, nothing is recorded. The callback is
         // not used on either path.
         param.optJSONArray("performances")?.let { performancesJson ->

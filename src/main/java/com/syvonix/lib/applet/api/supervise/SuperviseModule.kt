@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.api.disabled
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppContext
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.feature.supervise.SuperviseInfoProvider
 import org.json.JSONObject
 
@@ -46,7 +46,7 @@ class SuperviseModule(context: Context, private val appContext: FinAppContext) :
                             FinAppTrace.d(TAG, "getSuperviseInfo:$info")
                             // Round-tripping through Gson gives the callback a JSONObject whose
                             // keys match the info object's fields.
-                            val json = getGSon().toJson(info)
+                            val json = gSon.toJson(info)
                             return JSONObject(json)
                         }
 

@@ -12,6 +12,15 @@ class FailureRecorder {
         FinAppTrace.e("EventRecorder", "failure of $appletId $appletVersion ($sequence, gray $inGrayRelease, framework " +
             "$frameworkVersion, organ $groupId) at $apiServer $url: $message, $startTime")
     }
+
+    /** An applet's own monitoring event (reportApmMonitor). */
+    fun reportCustomEvent(
+        appletId: String, appletVersion: String, sequence: Int, inGrayRelease: Boolean, frameworkVersion: String,
+        groupId: String, apiServer: String, eventType: String, eventName: String, timestamp: Long, payload: String
+    ) {
+        FinAppTrace.d("EventRecorder", "custom event $eventType $eventName of $appletId $appletVersion ($sequence, " +
+            "gray $inGrayRelease, framework $frameworkVersion, organ $groupId) at $apiServer, $timestamp: $payload")
+    }
 }
 
 val eventRecorder = FailureRecorder()

@@ -24,6 +24,16 @@ abstract class SignedReq {
 
 class AppletInfoReqExt(val key: String, val value: String?)
 
+/** The applets a managing applet's user may manage (ext: the store and the user). */
+class GetUserManageAppletListReq(val appId: String, val ext: List<AppletInfoReqExt>) : SignedReq() {
+    override fun signParams() = listOf("appId=$appId")
+}
+
+/** The versions of one managed applet. */
+class GetAppletVersionListReq(val appId: String, val ext: List<AppletInfoReqExt>) : SignedReq() {
+    override fun signParams() = listOf("appId=$appId")
+}
+
 /** Resolves an applet from a code id (a QR code's build). */
 class AppletInfoReq(
     val apiServer: String,
