@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.ipc;
 
 import com.syvonix.lib.applet.ipc.AppCreateParams;
+import com.syvonix.lib.applet.ipc.AppletIpc;
 import com.syvonix.lib.applet.ipc.IFinAppAidlCallback;
 
 // The host's server, which applet activities bind.
@@ -24,4 +25,9 @@ interface IFinAppAidlServer {
     void reportAppletClose(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long startTime, long stayDuration, long endTime, String path);
     void reportAccessException(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String url, String desc, long timestamp);
     void reportCustomEvent(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String eventType, String eventName, long timestamp, String payload);
+    // An applet opens another (from the store at apiServer) and may go back to it with its data.
+    void navigateToMiniProgram(String appId, String startParams, String fromAppId, String callerId, String callerType, AppletIpc callback);
+    void navigateToMiniProgramWithServer(String apiServer, String appId, String startParams, String fromAppId, String callerId, String callerType, AppletIpc callback);
+    void navigateToApp(String appId, String info, String callerId, String callerType);
+    void navigateBackApp(String appId, String extraData, String fromAppId);
 }

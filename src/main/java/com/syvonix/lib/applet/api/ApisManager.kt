@@ -3,6 +3,10 @@ package com.syvonix.lib.applet.api
 import android.content.Intent
 import android.os.Looper
 
+import com.syvonix.lib.applet.api.applet.AppletManageApi
+import com.syvonix.lib.applet.api.applet.AuthorizeModuleHandler
+import com.syvonix.lib.applet.api.applet.NavigateApi
+import com.syvonix.lib.applet.api.applet.ReportApmMonitorHandler
 import com.syvonix.lib.applet.api.config.FinStoreConfigApi
 import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.api.storage.StorageApi
@@ -20,6 +24,9 @@ import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.location.LocationModule
+import com.syvonix.lib.applet.api.h.ScopeSettingApi
+import com.syvonix.lib.applet.api.performance.PerformanceApi
+import com.syvonix.lib.applet.api.supervise.SuperviseModule
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
@@ -76,6 +83,14 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(AccelerometerApi(activity))
         register(CompassApi(activity))
         register(LocationModule(activity))
+        register(NavigateApi(activity, activity))
+        register(AppletManageApi(activity, activity.getAppContext()))
+        register(ReportApmMonitorHandler(activity))
+        // "authorize" is ScopeSettingApi's, registered after: its scope check answers and remembers
+        register(AuthorizeModuleHandler(activity))
+        register(ScopeSettingApi(activity, activity.getAppContext()))
+        register(SuperviseModule(activity, activity.getAppContext()))
+        register(PerformanceApi(activity, activity.getAppContext()))
     }
 
     fun register(api: IApi) {

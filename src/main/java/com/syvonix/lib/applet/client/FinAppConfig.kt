@@ -38,6 +38,8 @@ class FinAppConfig {
 
     /** Lets a local applet's network calls take any server certificate. */
     var isIgnoreWebviewCertAuth = false
+    /** The host keeps the device and app details of getSuperviseInfo from its applets. */
+    var isDisableGetSuperviseInfo = false
 
     /** How many pages an applet's page stack holds at most. */
     var pageCountLimit = 10

@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.utils
 
+import okhttp3.Call
 import okhttp3.OkHttpClient
 import org.json.JSONObject
+import okhttp3.Request
 
 /** The applet's HTTP client, shared by its network APIs. */
 class OkHttpUtil {
@@ -15,4 +17,5 @@ class OkHttpUtil {
         fun jsonToMap(json: JSONObject?): Map<String, String> =
             json?.keys()?.asSequence()?.associateWith { json.optString(it) }.orEmpty()
     }
+    fun newCall(request: Request): Call = okHttpClient.newCall(request)
 }
