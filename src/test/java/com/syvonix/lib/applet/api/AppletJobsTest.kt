@@ -115,7 +115,7 @@ class AppletJobsTest {
         val list = call(sample, "manageAppletGetList").getJSONObject("data").getJSONArray("list")
         assertEquals(listOf("sample", "second"), List(list.length()) { list.getJSONObject(it).getString("id") })
         val versions = call(sample, "manageAppletGetVersions", """{"appId":"sample"}""").getJSONObject("data").getJSONArray("list")
-        assertEquals("1.0.0", versions.getJSONObject(0).getString("version"))
+        assertEquals(listOf("1.1.0", "1.0.0"), List(versions.length()) { versions.getJSONObject(it).getString("version") })
 
         // without a user there is nothing to manage
         sample.finAppletContainer.getFinAppConfig().userId = null

@@ -5,39 +5,25 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import com.syvonix.lib.applet.Harness
-import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.servicestate.ServiceLoadingState
-import com.syvonix.lib.applet.main.state.resultstate.PageState
 import com.syvonix.store.StoreServer
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import java.io.File
 
 /**
- * The sample applet run to its first page from a store stand-in of its own (on a free port), and
+ * The sample applet run to its first page from the store stand-in where the demo points, and
  * its service layer's side of the bridge: calls as the base library's JS makes them, and what the
  * SDK evaluates back.
  */
 class RunningApplet {
 
     val app = RuntimeEnvironment.getApplication()!!
-    private val store: StoreServer
-    val controller = FinAppClient.finAppConfig!!.finStoreConfigs.first().let { config ->
-        store = StoreServer(File("../stubs/store"), config.sdkSecret).start()
-        config.apiServer = store.apiServer
-        Harness.launchDemo(app)
-    }
-    val activity: FinAppHomeActivity = controller.get()
-
-    init {
-        check(Harness.idleUntil { activity.stateManager.state is ServiceLoadingState })
-        Harness.serviceBridge(activity).publish("custom_event_serviceReady", "{}", "[]")
-        check(Harness.idleUntil { activity.stateManager.state is PageState })
-    }
+    private val store: StoreServer = Harness.startStore()
+    val controller = Harness.launchDemo(app)
+    val activity: FinAppHomeActivity = Harness.runToFirstPage(controller.get())
 
     fun stop() = store.stop()
 

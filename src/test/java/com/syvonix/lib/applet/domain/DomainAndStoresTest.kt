@@ -73,12 +73,14 @@ class DomainAndStoresTest {
         return StoreManager.getInstance(app)
     }
 
+    private fun reportEvent(id: String) = ReportEvent(id, "x", "page_show", 1L, "sample", "1.0.0", 0, false, "1.0.0", "organ", "{}")
+
     @Test
     fun theStoresKeepWhatIsSavedAcrossANewInstanceAndClear() {
         freshStores().run {
             getAppletStore().save(FinApplet().apply { id = "sample"; version = "1.0.0" })
             getUsedAppletStore().add(FinApplet().apply { id = "sample"; numberUsed = 2 }, "user")
-            getReportStore("https://127.0.0.1:1").apply { add3(ReportEvent("e1", "x")); add3(ReportEvent("e2", "x")) }
+            getReportStore("https://127.0.0.1:1").apply { add3(reportEvent("e1")); add3(reportEvent("e2")) }
             getPrivacySettingStore().save(PrivacySetting("sample"))
             getRenderingCacheStore().save(RenderingCache("sample"))
             getOrganStore("organ").apply {

@@ -64,13 +64,13 @@ class LaunchJobsTest {
         Harness.runToFirstPage(Harness.launchDemo(app).get())
 
         // The store gets a newer version; the demo starts the stored applet again.
-        File(dir, "applets/sample/1").copyRecursively(File(dir, "applets/sample/2"))
-        File(dir, "applets/sample/2/version.json").writeText("""{"version": "2.0.0", "frameworkVersion": "1.0.0"}""")
+        File(dir, "applets/sample/1").copyRecursively(File(dir, "applets/sample/3"))
+        File(dir, "applets/sample/3/version.json").writeText("""{"version": "2.0.0", "frameworkVersion": "1.0.0"}""")
         ShadowLog.clear()
         val activity = Harness.launchDemo(app).get()
         // The check runs half a second after the stored copy started; the store keeps the update.
         val stored = { StoreManager.getInstance(app).getAppletStore().load("sample") }
-        val updated = Harness.idleUntil { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); stored()?.sequence == 2 }
+        val updated = Harness.idleUntil { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); stored()?.sequence == 3 }
         assertTrue(states().toString(), updated && "AppletUpdateChecker" in states() && "NormalDownloadState" !in states())
         assertEquals("2.0.0", stored()!!.version)
         assertEquals(1, activity.finAppletContainer.getFinAppInfo().sequence)
@@ -114,7 +114,7 @@ class LaunchJobsTest {
         controller.restart().start().resume()
         assertTrue(activity.stateManager.state is WarmStartState || activity.stateManager.state is PageState)
 
-        activity.finAppletContainer.getCapsuleView().getChildAt(1).performClick()
+        activity.finAppletContainer.getCapsuleView().buttonContainer.getChildAt(1).performClick()
         assertTrue(activity.stateManager.state is ClosingState)
         assertTrue(activity.isFinishing)
     }

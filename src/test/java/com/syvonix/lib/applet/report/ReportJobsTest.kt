@@ -162,8 +162,8 @@ class ReportJobsTest {
         val manager = FinAppProcessManager.getAppletPerformanceManager("sample")
         manager.addPerformanceListener(listOf("launch", "custom")) { synchronized(received) { received.addAll(it) } }
         val activity = launch().get()
-        assertTrue(Harness.idleUntil { synchronized(received) { received.any { it.name == "download_applet" } } })
-        val download = received.first { it.name == "download_applet" }
+        assertTrue(Harness.idleUntil { synchronized(received) { received.any { it.name == "download_framework" } } })
+        val download = received.first { it.name == "download_framework" }
         assertTrue(download.duration >= 0 && download.startTime >= activity.mFinAppInfo.startTime)
 
         // The host traces an entry in the applet: its end is timed from its start.
