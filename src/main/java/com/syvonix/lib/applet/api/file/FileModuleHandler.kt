@@ -306,15 +306,15 @@ class FileModuleHandler(
     }
 
     fun readFile(event: String, param: JSONObject, callback: ICallback) {
-        AsyncChain.start(param) { _, input ->
-            readFileContent(input)
-        }.onResult {
+        AsyncChain.create {
+            readFileContent(param)
+        }.onSuccess {
             if (it.success) {
                 callback.onSuccess(apiOk(event).put("data", it.data))
             } else {
                 callback.onFail(apiFail(event, it.data))
             }
-        }.bindTo(context as BaseActivity).execute()
+        }.bindTo(context as BaseActivity).start()
     }
 
     @Throws(JSONException::class)

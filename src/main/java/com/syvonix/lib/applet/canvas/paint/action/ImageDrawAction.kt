@@ -44,7 +44,7 @@ abstract class ImageDrawAction(context: Context, private val data: JSONArray) : 
         path = if (URLUtil.isNetworkUrl(pathRaw)) {
             pathRaw
         } else {
-            (context as FinAppHomeActivity).mAppConfig.getLocalFileAbsolutePath(context, pathRaw)
+            (context as FinAppHomeActivity).getAppConfig().getLocalFileAbsolutePath(context, pathRaw)
         }
     }
 
