@@ -24,13 +24,20 @@
       if (native.publish) native.publish(event, JSON.stringify(params || {}), JSON.stringify(webviewIds || []));
     }
   };
+  // Adds the scripts of the given HTML and, once they have all run, tells the SDK under the given id.
   global.injectHtml = function (parent, html, id) {
     var holder = document.createElement("div");
     holder.innerHTML = html.content;
-    Array.prototype.forEach.call(holder.querySelectorAll("script"), function (s) {
+    var scripts = holder.querySelectorAll("script"), left = scripts.length;
+    var done = function () {
+      if (--left <= 0 && native.invoke) native.invoke("injectHtmlCallback", JSON.stringify({callbackId: id}), "");
+    };
+    Array.prototype.forEach.call(scripts, function (s) {
       var script = document.createElement("script");
       script.src = s.src;
+      script.onload = script.onerror = done;
       parent.appendChild(script);
     });
+    if (!scripts.length) done();
   };
 })(window);

@@ -11,8 +11,10 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.event.EventHandler
 import com.syvonix.lib.applet.main.event.EventQueueManager
 import com.syvonix.lib.applet.main.event.FinAppletApiEvent
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.PageInfo
+import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.utils.FileHashUtil
 import org.json.JSONObject
 import java.io.File
@@ -144,9 +146,25 @@ class PageManager(private val activity: FinAppHomeActivity, private val pageCont
 
     private fun createPage(path: String, openType: String): PageCore {
         val page = PageCore(activity, path, openType)
-        val file = File(activity.finAppletContainer.getAppConfig().getMiniAppSourcePath(activity), "$path.html")
+        val container = activity.finAppletContainer
+        val file = File(container.getAppConfig().getMiniAppSourcePath(activity), "$path.html")
         FinAppTrace.d(TAG, "openPage $path from $file")
-        page.load(FileHashUtil.getFileUrl(file))
+        val preloadController = container.getAppDataSource().getPreloadController()
+        if (!preloadController.isPreloadEnabled()) {
+            page.load(FileHashUtil.getFileUrl(file))
+            return page
+        }
+        // A page of a subpackaged applet loads once its packages are in place and their scripts
+        // are in the service.
+        preloadController.getPackages(path, object : FinSimpleCallback<List<Package>>() {
+            override fun onSuccess(result: List<Package>?) = activity.runOnUiThread {
+                container.getHost().notifyServiceLoadPackageJs(result.orEmpty()) { page.load(FileHashUtil.getFileUrl(file)) }
+            }
+
+            override fun onError(code: Int, error: String?) = activity.runOnUiThread {
+                container.getHost().onGetPackageFailed(path, null, code, error)
+            }
+        })
         return page
     }
 

@@ -84,6 +84,20 @@ class PagesTest {
     }
 
     @Test
+    fun aSubpackagePageLoadsOnceItsPackageIsInAndTheServiceHasRunItsScripts() {
+        Harness.serviceBridge(activity).invoke("navigateTo", """{"url":"/sub/pages/more"}""", "1")
+        val page = pageManager.currentPageInfo!!.currentPageCore
+        assertTrue(serviceJs, Harness.idleUntil { serviceJs.startsWith("javascript:window.injectHtml(document.head") })
+        val script = serviceJs
+        assertTrue(script, script.contains("sub\\/app-service.js"))
+        assertEquals("the page waits for the service", null, shadowOf(page.pageWebView).lastLoadedUrl)
+
+        val id = script.substringAfterLast(", \"").removeSuffix("\")")
+        Harness.serviceBridge(activity).invoke("injectHtmlCallback", """{"callbackId":"$id"}""", "")
+        assertTrue(shadowOf(page.pageWebView).lastLoadedUrl.endsWith("sub/pages/more.html"))
+    }
+
+    @Test
     fun routesThatCannotBeFollowedFail() {
         assertTrue(call("navigateTo", """{"url":"/pages/none"}""").contains("navigateTo:fail page \\\"pages\\/none\\\" is not found"))
         assertTrue(call("switchTab", """{"url":"/pages/detail"}""").contains("switchTab:fail can not switch to no-tabBar page"))
