@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.page.components.input.ConfirmBarController
 import com.syvonix.lib.applet.page.components.input.TextEditorManager
 import com.syvonix.lib.applet.page.components.view.KeyboardView
 import com.syvonix.lib.applet.page.view.webview.PageWebView
+import com.syvonix.lib.applet.picker.PickerManager
 import org.json.JSONObject
 
 /**
@@ -99,6 +100,12 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
             )
             "updateKeyboardAccessory" -> keyboardAccessoryManager.updateKeyboardAccessory(params, callbackId)
             "removeKeyboardAccessory" -> keyboardAccessoryManager.removeKeyboardAccessory(params, callbackId)
+            "showPickerView" -> PickerManager.showPickerView(activity, params, callbackId, this)
+            "showMultiPickerView" -> PickerManager.showMultiPickerView(activity, params, callbackId, this)
+            "updateMultiPickerView" -> PickerManager.updateMultiPickerView(activity, params, callbackId, this)
+            "showRegionPickerView" -> PickerManager.showRegionPickerView(activity, params, callbackId, this)
+            "showDatePickerView" -> PickerManager.showDatePickerView(activity, params, callbackId, this)
+            "showTimePickerView" -> PickerManager.showTimePickerView(activity, params, callbackId, this)
             else -> activity.finAppletContainer.apisManager.callApi(Event(event, params, callbackId), webView.bridge)
         }
     }
