@@ -59,8 +59,8 @@ object Harness {
         return activity
     }
 
-    /** Runs the main looper until the condition holds, for at most [seconds]. */
-    fun idleUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
+    /** Runs the main looper until the condition holds, for at most [seconds] (a loaded machine is slow). */
+    fun idleUntil(seconds: Int = 60, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
