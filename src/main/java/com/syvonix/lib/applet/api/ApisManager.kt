@@ -42,6 +42,7 @@ import com.syvonix.lib.applet.api.ui.AlertModule
 import com.syvonix.lib.applet.api.ui.KeyboardModule
 import com.syvonix.lib.applet.api.ui.PageScrollApi
 import com.syvonix.lib.applet.api.ui.TabBarApi
+import com.syvonix.lib.applet.api.vconsole.VConsoleApi
 import com.syvonix.lib.applet.model.Event
 import org.json.JSONObject
 import java.util.concurrent.FutureTask
@@ -91,6 +92,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(ScopeSettingApi(activity, activity.getAppContext()))
         register(SuperviseModule(activity, activity.getAppContext()))
         register(PerformanceApi(activity, activity.getAppContext()))
+        register(VConsoleApi(activity))
     }
 
     fun register(api: IApi) {

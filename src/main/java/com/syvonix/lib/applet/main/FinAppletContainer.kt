@@ -383,8 +383,13 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
     /** The height of the applet's navigation bar, where its capsule sits. */
     fun getNavigationBarHeight() = activity.capsuleLayout.height
 
-    /** The applet's console, where its checker lets it have one. */
-    internal fun getVConsole() = vConsole
+    /**
+     * The applet's console, where its checker lets it have one. On a first start the framework and
+     * its console.js come after the window, so the console joins the root when first asked for.
+     */
+    internal fun getVConsole() = vConsole.also {
+        if (it.getView().parent == null) activity.findViewById<ViewGroup>(R.id.root)!!.addView(it.getView())
+    }
 
     internal fun getVConsoleInterceptor() = vConsole
 
