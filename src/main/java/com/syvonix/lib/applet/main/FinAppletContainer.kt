@@ -27,6 +27,7 @@ import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.page.PageChangeListener
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.console.VConsoleManager
 import com.syvonix.lib.applet.page.PageCore
@@ -196,6 +197,7 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
 
     fun onWindowCreated() {
         pageManager = PageManager(activity, activity.findViewById<FrameLayout>(R.id.fin_applet_page_container)!!)
+        pageManager!!.getPageContainer().addOnLayoutChangeListener(PageChangeListener(activity))
         if (VConsoleManager.isSupported(activity)) {
             activity.findViewById<ViewGroup>(R.id.root)!!.addView(vConsole.getView())
         }

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.display.SizeUtils
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppletContainer
-import com.syvonix.lib.applet.modules.common.getEventRecorder
+import com.syvonix.lib.applet.modules.common.eventRecorder
 
 /**
  * Uses layout changes to detect when the current page switches, and then reports page hide and
@@ -22,12 +22,12 @@ class PageChangeListener(private val activity: FinAppHomeActivity) : View.OnLayo
 
     private val appletContainer: FinAppletContainer
         get() {
-            return activity.getFinAppletContainer()
+            return activity.finAppletContainer
         }
 
     override fun onLayoutChange(v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
         val pageManager = appletContainer.getPageManager()
-        val pageCore = pageManager?.getCurrentPageInfo()?.getCurrentPageCore()
+        val pageCore = pageManager?.currentPageInfo?.currentPageCore
         // When no page is available, currentPage is kept, so the next real page is still compared
         // against the last reported one.
         if (pageCore == null) {
@@ -72,14 +72,13 @@ class PageChangeListener(private val activity: FinAppHomeActivity) : View.OnLayo
 
         val finAppInfo = activity.mFinAppInfo
 
-        val eventRecorder = getEventRecorder()
         eventRecorder.reportPageShow(finAppInfo.appId.orEmpty(),
                 finAppInfo.appVersion.orEmpty(),
                 SizeUtils.orZero(finAppInfo.sequence),
                 finAppInfo.isGrayVersion,
                 finAppInfo.frameworkVersion.orEmpty(),
                 finAppInfo.groupId.orEmpty(),
-                appletContainer.getServerConfig().apiServer,
+                appletContainer.getStoreConfig().apiServer,
                 pageId.toString(),
                 pagePath,
                 System.currentTimeMillis())
@@ -94,14 +93,13 @@ class PageChangeListener(private val activity: FinAppHomeActivity) : View.OnLayo
 
         val finAppInfo = activity.mFinAppInfo
 
-        val eventRecorder = getEventRecorder()
         eventRecorder.reportPageHide(finAppInfo.appId.orEmpty(),
                 finAppInfo.appVersion.orEmpty(),
                 SizeUtils.orZero(finAppInfo.sequence),
                 finAppInfo.isGrayVersion,
                 finAppInfo.frameworkVersion.orEmpty(),
                 finAppInfo.groupId.orEmpty(),
-                appletContainer.getServerConfig().apiServer,
+                appletContainer.getStoreConfig().apiServer,
                 pageId.toString(),
                 pagePath,
                 System.currentTimeMillis())

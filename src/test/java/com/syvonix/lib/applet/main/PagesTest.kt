@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.syvonix.lib.applet.Harness
+import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.main.servicestate.ServiceLoadingState
 import com.syvonix.lib.applet.main.state.resultstate.PageState
 import com.syvonix.lib.applet.page.view.webview.FinWebView
@@ -161,5 +162,14 @@ class PagesTest {
         call("pageScrollTo", """{"scrollTop":100}""")
         assertTrue(page.scrollY > 0)
         assertFalse(call("pageScrollTo", "{}").contains(":ok"))
+    }
+
+    @Test
+    fun pageShowAndHideAreReported() {
+        val reports = { StoreManager.getInstance(app).getReportStore(store.apiServer).loadAll().orEmpty() }
+        Harness.serviceBridge(activity).invoke("navigateTo", """{"url":"/pages/detail"}""", "1")
+        assertTrue(Harness.idleUntil { reports().any { it.eventType == "page_show" && it.payload.contains("pages/detail") } })
+        assertTrue(reports().any { it.eventType == "page_show" && it.payload.contains("pages/index") })
+        assertTrue(reports().single { it.eventType == "page_hide" }.payload.contains("pages/index"))
     }
 }
