@@ -172,4 +172,33 @@ class PagesTest {
         assertTrue(reports().any { it.eventType == "page_show" && it.payload.contains("pages/index") })
         assertTrue(reports().single { it.eventType == "page_hide" }.payload.contains("pages/index"))
     }
+
+    @Test
+    fun theNativeInputSendsItsValueAndKeyboardEventsToThePage() {
+        val page = pageManager.currentPageInfo!!.currentPageCore
+        val pageJs = { shadowOf(page.pageWebView).lastEvaluatedJavascript }
+        val pageBridge = shadowOf(page.pageWebView).getJavascriptInterface("PageJSBridgeNative") as FinWebView.JsInterface
+        pageBridge.invoke("showKeyboard", """{"inputId":5,"defaultValue":"ab","placeholder":"","confirmType":"done",
+            "style":{"width":200,"height":40,"top":100,"left":0,"fontSize":16,"color":"#000000"},
+            "placeholderStyle":{"color":"#999999","fontSize":16}}""", "9")
+        Harness.idleUntil(1) { false }
+        assertTrue(pageJs(), pageJs().contains("invokeCallbackHandler(9,{\"inputId\":5})"))
+        val input = page.textEditorManager.editText
+        assertEquals("ab", input.text.toString())
+
+        page.keyboardHeightProvider.updateKeyboardHeight(600, true)
+        assertTrue(pageJs(), pageJs().contains("custom_event_onKeyboardShow") && pageJs().contains("\"height\":600"))
+        input.append("c")
+        assertTrue(pageJs(), pageJs().contains("custom_event_setKeyboardValue") && pageJs().contains("\"value\":\"abc\""))
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE)
+        assertTrue(pageJs(), pageJs().contains("custom_event_onKeyboardConfirm") && pageJs().contains("abc"))
+
+        Harness.serviceBridge(activity).invoke("updateInput", """{"webviewId":${page.pageWebView.viewId},"inputId":5,"value":"xyz","cursor":3}""", "8")
+        Harness.idleUntil(1) { false }
+        assertEquals("xyz", input.text.toString())
+        assertEquals(3, input.selectionStart)
+        pageBridge.invoke("hideKeyboard", "{}", "10")
+        Harness.idleUntil(1) { false }
+        assertTrue(pageJs(), pageJs().contains("custom_event_onKeyboardComplete") && pageJs().contains("xyz"))
+    }
 }
