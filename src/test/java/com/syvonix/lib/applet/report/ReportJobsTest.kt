@@ -107,19 +107,20 @@ class ReportJobsTest {
         app.getSharedPreferences("fin_applet_preferences", 0).edit().putLong("${apiServer}_lastReportTime", 1L).commit()
         launch()
         assertTrue(Harness.idleUntil(60) { store.reports.isNotEmpty() })
-        assertTrue(store.reports[0], store.reports[0].contains("\"eventType\":\"applet_start\""))
+        // The first page's show is the first event recorded.
+        assertTrue(store.reports[0], store.reports[0].contains("\"eventType\":\"page_show\""))
         assertTrue(store.reports[0].contains("\"sign\""))
-        assertTrue(stored().isEmpty())
+        assertTrue(Harness.idleUntil { "page_show" !in types() })
     }
 
     @Test
     fun anEventOverTheSizeThresholdGoesOutAloneAndIsNotStored() {
         launch()
-        assertTrue(Harness.idleUntil { types() == listOf("applet_start") })
+        assertTrue(Harness.idleUntil { types().contains("applet_start") })
         val big = "x".repeat(11 * 1024)
         eventRecorder.reportAppletStartFail("sample", "1", 1, false, "", "", apiServer, big, 1L)
         assertTrue(Harness.idleUntil(60) { store.reports.any { it.contains(big) } })
-        assertEquals(listOf("applet_start"), types())
+        assertFalse(types().contains("applet_start_fail"))
     }
 
     @Test

@@ -544,8 +544,8 @@ internal abstract class TextEditor(
         }
         if (params.cursor != null) {
             val length = getInput().text.length
-            // A cursor outside 0 until length, including one equal to the length, is ignored.
-            if (params.cursor in 0 until length) {
+            // A cursor outside 0..length is ignored; length puts the caret at the end.
+            if (params.cursor in 0..length) {
                 getInput().setSelection(params.cursor)
             }
         }
