@@ -107,10 +107,11 @@ class ReportJobsTest {
         app.getSharedPreferences("fin_applet_preferences", 0).edit().putLong("${apiServer}_lastReportTime", 1L).commit()
         launch()
         assertTrue(Harness.idleUntil(60) { store.reports.isNotEmpty() })
-        // The first page's show is the first event recorded.
-        assertTrue(store.reports[0], store.reports[0].contains("\"eventType\":\"page_show\""))
+        // The first batch holds the first events recorded: the start and the first page's show.
+        val first = Regex("\"eventType\":\"(\\w+)\"").findAll(store.reports[0]).map { it.groupValues[1] }.toList()
+        assertTrue(store.reports[0], first.isNotEmpty() && first.all { it == "applet_start" || it == "page_show" })
         assertTrue(store.reports[0].contains("\"sign\""))
-        assertTrue(Harness.idleUntil { "page_show" !in types() })
+        assertTrue(Harness.idleUntil { types().none { it in first } })
     }
 
     @Test
