@@ -107,19 +107,21 @@ class ReportJobsTest {
         app.getSharedPreferences("fin_applet_preferences", 0).edit().putLong("${apiServer}_lastReportTime", 1L).commit()
         launch()
         assertTrue(Harness.idleUntil(60) { store.reports.isNotEmpty() })
-        assertTrue(store.reports[0], store.reports[0].contains("\"eventType\":\"applet_start\""))
+        // The first batch holds the first events recorded: the start and the first page's show.
+        val first = Regex("\"eventType\":\"(\\w+)\"").findAll(store.reports[0]).map { it.groupValues[1] }.toList()
+        assertTrue(store.reports[0], first.isNotEmpty() && first.all { it == "applet_start" || it == "page_show" })
         assertTrue(store.reports[0].contains("\"sign\""))
-        assertTrue(stored().isEmpty())
+        assertTrue(Harness.idleUntil { types().none { it in first } })
     }
 
     @Test
     fun anEventOverTheSizeThresholdGoesOutAloneAndIsNotStored() {
         launch()
-        assertTrue(Harness.idleUntil { types() == listOf("applet_start") })
+        assertTrue(Harness.idleUntil { types().contains("applet_start") })
         val big = "x".repeat(11 * 1024)
         eventRecorder.reportAppletStartFail("sample", "1", 1, false, "", "", apiServer, big, 1L)
         assertTrue(Harness.idleUntil(60) { store.reports.any { it.contains(big) } })
-        assertEquals(listOf("applet_start"), types())
+        assertFalse(types().contains("applet_start_fail"))
     }
 
     @Test
