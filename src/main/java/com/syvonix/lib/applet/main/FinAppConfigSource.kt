@@ -18,8 +18,11 @@ object FinAppConfigSource {
         activities.removeAll { it.get() == null || it.get() == activity }
     }
 
-    /** The latest activity that runs [appletId] (any applet for a blank id), if one is alive. */
+    /**
+     * The latest activity that runs [appletId] (any applet for a blank id), until its onDestroy
+     * has removed it: what it reports while it is destroyed still finds it.
+     */
     @Synchronized
     fun getActivity(appletId: String): Activity? = activities.mapNotNull { it.get() }
-        .lastOrNull { !it.isDestroyed && (appletId.isBlank() || it.getAppId() == appletId) }
+        .lastOrNull { appletId.isBlank() || it.getAppId() == appletId }
 }

@@ -111,7 +111,9 @@ class ReportJobsTest {
         val first = Regex("\"eventType\":\"(\\w+)\"").findAll(store.reports[0]).map { it.groupValues[1] }.toList()
         assertTrue(store.reports[0], first.isNotEmpty() && first.all { it == "applet_start" || it == "page_show" })
         assertTrue(store.reports[0].contains("\"sign\""))
-        assertTrue(Harness.idleUntil { types().none { it in first } })
+        // The sent events leave the store (later shows may come in meanwhile).
+        val sent = Regex("\"timestamp\":(\\d+)").findAll(store.reports[0]).map { it.groupValues[1].toLong() }.toSet()
+        assertTrue(sent.isNotEmpty() && Harness.idleUntil { stored().none { it.timestamp in sent } })
     }
 
     @Test
