@@ -9,11 +9,13 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.ipc.FinAppAidlService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.net.MopRetrofitProvider
 import com.syvonix.lib.applet.main.servicestate.ServiceLoadingState
 import com.syvonix.lib.applet.main.state.resultstate.PageState
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.mop.demo.MainActivity
 import com.syvonix.store.StoreServer
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -37,8 +39,10 @@ object Harness {
 
     /** The store stand-in on the port the demo's store config names, with its secret. */
     fun startStore(dir: File = File("../stubs/store")): StoreServer {
-        // Each test is a fresh install: the SDK's per-process stores start again on its files.
+        // Each test is a fresh install: the SDK's per-process stores start again on its files, and
+        // no store call of an earlier test is still running.
         StoreManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (MopRetrofitProvider.retrofitV1Of(MopRetrofitProvider.instance).callFactory() as OkHttpClient).dispatcher().cancelAll()
         val store = FinAppClient.finAppConfig!!.finStoreConfigs.first()
         return StoreServer(dir, store.sdkSecret, Uri.parse(store.apiServer).port).start()
     }

@@ -117,7 +117,9 @@ class InstallAndCertsTest {
         try {
             controller.getDomainCrts("demo-organ")
             val client = MopRetrofitProvider.retrofitV1Of(MopRetrofitProvider.instance).callFactory() as OkHttpClient
-            assertTrue(Harness.idleUntil { requests.isNotEmpty() && client.dispatcher().runningCallsCount() == 0 })
+            val calls = client.dispatcher()
+            assertTrue("${requests.size} ${calls.runningCallsCount()} ${calls.queuedCallsCount()}",
+                Harness.idleUntil { requests.isNotEmpty() && calls.runningCallsCount() == 0 })
         } finally {
             recorder.stop(0)
         }
