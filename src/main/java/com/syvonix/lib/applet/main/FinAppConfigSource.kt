@@ -19,10 +19,11 @@ object FinAppConfigSource {
     }
 
     /**
-     * The latest activity that runs [appletId] (any applet for a blank id), until its onDestroy
-     * has removed it: what it reports while it is destroyed still finds it.
+     * The latest live activity that runs [appletId] (any applet for a blank id); else one being
+     * destroyed, so that what it reports from its onDestroy still finds it.
      */
     @Synchronized
     fun getActivity(appletId: String): Activity? = activities.mapNotNull { it.get() }
-        .lastOrNull { appletId.isBlank() || it.getAppId() == appletId }
+        .filter { appletId.isBlank() || it.getAppId() == appletId }
+        .let { running -> running.lastOrNull { !it.isDestroyed } ?: running.lastOrNull() }
 }
