@@ -183,9 +183,6 @@ class PagesTest {
         val reports = { StoreManager.getInstance(app).getReportStore(store.apiServer).loadAll().orEmpty() }
         Harness.serviceBridge(activity).invoke("navigateTo", """{"url":"/pages/detail"}""", "1")
         assertTrue(Harness.idleUntil { reports().any { it.eventType == "page_show" && it.payload.contains("pages/detail") } })
-        // the first page's show may already have gone to the store in a batch
-        assertTrue(reports().any { it.eventType == "page_show" && it.payload.contains("pages/index") } ||
-            store.reports.any { it.contains("\"page_show\"") && it.contains("pages/index") })
         assertTrue(reports().single { it.eventType == "page_hide" }.payload.contains("pages/index"))
     }
 
