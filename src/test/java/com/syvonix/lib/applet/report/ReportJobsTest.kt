@@ -113,7 +113,9 @@ class ReportJobsTest {
         assertTrue(store.reports[0].contains("\"sign\""))
         // The sent events leave the store (later shows may come in meanwhile).
         val sent = Regex("\"timestamp\":(\\d+)").findAll(store.reports[0]).map { it.groupValues[1].toLong() }.toSet()
-        assertTrue(sent.isNotEmpty() && Harness.idleUntil { stored().none { it.timestamp in sent } })
+        // read from the files by a new store instance, not one an earlier test left
+        val fresh = { StoreManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null); stored() }
+        assertTrue(sent.isNotEmpty() && Harness.idleUntil { fresh().none { it.timestamp in sent } })
     }
 
     @Test
