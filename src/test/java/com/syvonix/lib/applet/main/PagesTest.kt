@@ -182,7 +182,8 @@ class PagesTest {
     fun pageShowAndHideAreReported() {
         val reports = { StoreManager.getInstance(app).getReportStore(store.apiServer).loadAll().orEmpty() }
         Harness.serviceBridge(activity).invoke("navigateTo", """{"url":"/pages/detail"}""", "1")
-        assertTrue(Harness.idleUntil { reports().any { it.eventType == "page_show" && it.payload.contains("pages/detail") } })
+        assertTrue(Harness.idleUntil { reports().any { it.eventType == "page_show" && it.payload.contains("pages/detail") } &&
+            reports().any { it.eventType == "page_hide" } })
         assertTrue(reports().single { it.eventType == "page_hide" }.payload.contains("pages/index"))
     }
 
