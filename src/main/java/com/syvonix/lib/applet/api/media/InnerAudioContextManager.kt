@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 
 /**
  * Holds one player per id. `create` replaces any earlier player with the same id, so lookups find
- * at most one match.
+ * at most one match; a destroyed player leaves the list.
  */
 class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
 
@@ -27,21 +27,20 @@ class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
             stopTime: Long? = null,
             onStop: InnerAudioPlayer.StopListener? = null
     ) {
-        // Drops the earlier player with this id from the list without stopping or destroying it,
-        // so later calls reach only the new one.
-        innerAudioContexts.removeAll { it.getPlayerId() == innerAudioContextId }
+        // Destroys the earlier player with this id, so later calls and events are the new one's.
+        destroy(innerAudioContextId)
         val player = InnerAudioPlayer(
                 activity,
                 innerAudioContextId,
                 src,
                 startTime,
-                isPlayMethod = false,
-                autoplay = autoplay,
-                loop = loop,
+                autoplay = false,
+                autoPlayPending = autoplay,
+                looping = loop,
                 volume = volume,
                 playbackRate = playbackRate,
                 stopTime = stopTime,
-                onStop = onStop
+                listener = onStop
         )
         innerAudioContexts.add(player)
     }
@@ -84,8 +83,10 @@ class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
     }
 
     fun destroy(innerAudioContextId: String) {
-        // The player stays in the list after `destroy`. Only `release` removes it.
-        getInnerAudioContext(innerAudioContextId)?.destroy()
+        getInnerAudioContext(innerAudioContextId)?.also {
+            it.destroy()
+            innerAudioContexts.remove(it)
+        }
     }
 
     fun release(innerAudioContextId: String) {
@@ -103,12 +104,10 @@ class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
         }
     }
 
-    /**
-     * Players are destroyed but kept in the list.
-     */
     fun destroyAll() {
         innerAudioContexts.forEach {
             it.destroy()
         }
+        innerAudioContexts.clear()
     }
 }

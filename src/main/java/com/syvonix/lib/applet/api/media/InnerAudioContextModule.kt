@@ -90,7 +90,7 @@ class InnerAudioContextModule(activity: FinAppHomeActivity) : BaseApi(activity) 
         // An empty src is allowed at create time and passed on unchanged. Only non-network paths
         // are mapped to a local absolute path.
         if (src.isNotEmpty() && !URLUtil.isNetworkUrl(src)) {
-            src = appContext.getAppConfig().getLocalFileAbsolutePath(context, src)
+            src = appContext.appConfig.getLocalFileAbsolutePath(context, src)
         }
         val startTime = data.optDouble("startTime", 0.0)
         val autoplay = data.optBoolean("autoplay", false)
@@ -133,7 +133,7 @@ class InnerAudioContextModule(activity: FinAppHomeActivity) : BaseApi(activity) 
             return
         }
         if (!URLUtil.isNetworkUrl(src)) {
-            src = appContext.getAppConfig().getLocalFileAbsolutePath(context, src)
+            src = appContext.appConfig.getLocalFileAbsolutePath(context, src)
         }
         // Path resolution can return a blank result, so the check runs again on the resolved
         // value.

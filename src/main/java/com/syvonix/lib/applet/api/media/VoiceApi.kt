@@ -54,7 +54,7 @@ class VoiceApi(
     private val appContext = activity.appContext
 
     private fun playVoice(param: JSONObject, callback: ICallback) {
-        if (JsonUtils.isNull(param)) {
+        if (JsonUtils.isEmpty(param)) {
             callback.onFail()
             return
         }
@@ -67,7 +67,7 @@ class VoiceApi(
         // optLong gives 0 when the key is missing or not numeric, so an absent duration is
         // rejected here.
         if (duration <= 0) {
-            callback.fail("duration invalid")
+            fail(callback, "duration invalid")
             return
         }
         // With no player for this path, the previous file's player is destroyed first, so at most
