@@ -29,6 +29,7 @@ import com.syvonix.lib.applet.api.media.VoiceApi
 import com.syvonix.lib.applet.api.h.ScopeSettingApi
 import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.supervise.SuperviseModule
+import com.syvonix.lib.applet.capture.VisualEffectApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
@@ -97,6 +98,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(VConsoleApi(activity))
         register(InnerAudioContextModule(activity))
         register(VoiceApi(activity))
+        register(VisualEffectApi(activity, activity.getAppContext()))
     }
 
     fun register(api: IApi) {

@@ -52,6 +52,10 @@ class AppConfig {
     var windowOrientation: String? = null
         private set
 
+    /** The applet may choose whether its screen can be captured (setVisualEffectOnCapture). */
+    var enableScreenShot = false
+        private set
+
     private var pageOrientations = emptyMap<String, String>()
     private var initialized = false
     private val initializeCallbacks = mutableListOf<(AppConfig) -> Unit>()
@@ -88,6 +92,7 @@ class AppConfig {
         val entry = json.optString("entryPagePath").ifBlank { pages.firstOrNull().orEmpty() }
         rootPath = if (entry.isEmpty() || entry.endsWith(".html")) entry else "$entry.html"
         darkMode = json.optBoolean("darkmode")
+        enableScreenShot = json.optBoolean("enableScreenShot")
         domains = json.optJSONArray("domains")?.let { array -> List(array.length()) { array.getString(it) } }
         windowOrientation = json.optJSONObject("window")?.optString("pageOrientation")?.ifBlank { null }
         val pageConfigs = json.optJSONObject("page") ?: JSONObject()
