@@ -24,6 +24,8 @@ import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.location.LocationModule
+import com.syvonix.lib.applet.api.media.ChooseMediaApi
+import com.syvonix.lib.applet.api.media.ImageApi
 import com.syvonix.lib.applet.api.media.InnerAudioContextModule
 import com.syvonix.lib.applet.api.media.VoiceApi
 import com.syvonix.lib.applet.api.h.ScopeSettingApi
@@ -98,6 +100,8 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(VConsoleApi(activity))
         register(InnerAudioContextModule(activity))
         register(VoiceApi(activity))
+        register(ImageApi(activity, activity))
+        register(ChooseMediaApi(activity, activity))
         register(VisualEffectApi(activity, activity.getAppContext()))
     }
 

@@ -24,6 +24,9 @@ object MimeTypeUtils {
             false
         }
 
+    /** The extension of a file name, without its dot; null when it has none. */
+    fun getExtension(name: String): String? = name.substringAfterLast('.', "").ifEmpty { null }
+
     fun orDefault(value: String?, default: String): String = if (value.isNullOrEmpty()) default else value
 
     /** The encoding a call names, or the default's when it names none. */

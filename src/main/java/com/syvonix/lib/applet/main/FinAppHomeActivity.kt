@@ -1,10 +1,12 @@
 package com.syvonix.lib.applet.main
 
+import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.webkit.ValueCallback
 import android.widget.RelativeLayout
+import androidx.annotation.StringRes
 import androidx.core.app.NotificationManagerCompat
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiListener
@@ -120,6 +122,24 @@ class FinAppHomeActivity : FinAppBaseActivity(), ApiListener {
     }
 
     fun cancelUsing(id: Int) = NotificationManagerCompat.from(this).cancel(id)
+
+    private var waitingDialog: ProgressDialog? = null
+
+    /** A waiting dialog with the text that the user can't close; [dismissStickyWaitingDialog] closes it. */
+    @Suppress("DEPRECATION")
+    fun showStickyWaitingDialog(@StringRes text: Int) {
+        dismissStickyWaitingDialog()
+        waitingDialog = ProgressDialog(this).apply {
+            setMessage(getString(text))
+            setCancelable(false)
+            show()
+        }
+    }
+
+    fun dismissStickyWaitingDialog() {
+        waitingDialog?.dismiss()
+        waitingDialog = null
+    }
 
     /** A floating applet window keeps the size the host gives it; a full-screen one takes all. */
     fun configFloatWindow(root: RelativeLayout) {

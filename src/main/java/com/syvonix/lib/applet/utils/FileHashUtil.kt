@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Base64
 import androidx.core.content.FileProvider
@@ -78,6 +79,13 @@ object FileHashUtil {
     }
 
     fun length(path: String): Long = File(path).length()
+
+    /** The extension of the path's file name with its dot, e.g. ".mp4"; "" when it has none. */
+    fun getSuffix(path: String): String = File(path).name.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
+
+    fun saveBitmap(file: File, bitmap: Bitmap, format: Bitmap.CompressFormat, quality: Int) {
+        file.outputStream().use { bitmap.compress(format, quality, it) }
+    }
 
     /** The file's bytes as Base64, or null when it can't be read. */
     fun toBase64(file: File): String? = try {

@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.display.FileUtilsKt
+import com.syvonix.lib.applet.display.ensureDirectory
 import com.syvonix.lib.applet.display.MimeTypeUtils
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
@@ -35,7 +35,8 @@ import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.utils.AsyncChain
 import com.syvonix.lib.applet.utils.CrtUtils
 import com.syvonix.lib.applet.utils.FileHashUtil
-import com.syvonix.lib.applet.utils.ThemeUtils
+import com.syvonix.lib.applet.utils.MediaResolver
+import com.syvonix.lib.applet.utils.currentTheme
 import java.io.File
 import java.util.ArrayList
 import java.util.LinkedHashSet
@@ -86,7 +87,7 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
             NAME_CHOOSE_MEDIA -> {
                 // The scope must be granted before any picker or permission prompt appears. A
                 // refusal ends the call with authDeny and nothing is opened.
-                val scopeConf = AppletScopeManager(context, finAppContext.getAppId() ?: "")
+                val scopeConf = AppletScopeManager(context, finAppContext.appId)
                 val request = ScopeRequest().apply {
                     addScope("scope.writePhotosAlbum")
                 }
@@ -94,7 +95,7 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
                     if (pass) {
                         chooseMedia(event, param, callback)
                     } else {
-                        callback.authDeny(event)
+                        authDeny(callback, event)
                     }
                 }
             }
@@ -118,13 +119,13 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
                     // in data.data.
                     val selectClipData = data.clipData
                     if (selectClipData == null) {
-                        list = listOf(FileInfo(data.data, FileHashUtil.getPathFromUri(activity, data.data)))
+                        list = listOf(FileInfo(data.data, data.data?.let { MediaResolver.resolve(activity, it, contentResolver.getType(it))?.path }))
                     } else {
                         list = ArrayList<FileInfo>(selectClipData.itemCount)
                         for (i in 0 until selectClipData.itemCount) {
                             val item = selectClipData.getItemAt(i)
                             val uri = item.uri
-                            val p = FileHashUtil.getPathFromUri(activity, uri)
+                            val p = MediaResolver.resolve(activity, uri, contentResolver.getType(uri))?.path
                             list.add(FileInfo(uri, p))
                         }
                     }
@@ -144,7 +145,7 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
                     // From Android N a content URI from FileHashUtil is used instead of a plain
                     // file URI.
                     val fileUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FileHashUtil.getUriForFile(activity, file)
+                        FileHashUtil.getUri(activity, file)
                     } else {
                         Uri.fromFile(file)
                     }
@@ -174,23 +175,23 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
             // The temp name is a hash of "chooseVideo_" plus the source path, so picking the same
             // path again reuses the same temp name. The thumbnail reuses this hash with a .png
             // suffix.
-            val uHash = CrtUtils.hash("chooseVideo_$path")
+            val uHash = CrtUtils.digest("chooseVideo_$path")
             val name = "tmp_" + uHash + FileHashUtil.getSuffix(path!!)
             val file = File(apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity), name).apply {
-                FileUtilsKt.createDirs(parentFile)
+                ensureDirectory(parentFile!!)
             }
             // From API 29 the source is read through the content resolver by URI. Below that it is
             // read straight from the file path.
             val copyOk = if (Build.VERSION.SDK_INT >= 29) {
                 if (compress) {
-                    VideoCompressor.compress(getContext(), VideoCompressRequest.fromUri(getContext(), uri, file.absolutePath)).isSuccess()
+                    VideoCompressor.compress(context, VideoCompressRequest.fromUri(context, uri, file.absolutePath)).isSuccess()
                 } else {
                     val stream = contentResolver.openInputStream(uri)
-                    FileHashUtil.copyStream(stream, file.absolutePath)
+                    runCatching { FileHashUtil.copyStreamTo(stream!!, file.absolutePath) }.isSuccess
                 }
             } else {
                 if (compress) {
-                    VideoCompressor.compress(getContext(), VideoCompressRequest.fromPath(path, file.absolutePath)).isSuccess()
+                    VideoCompressor.compress(context, VideoCompressRequest.fromPath(path, file.absolutePath)).isSuccess()
                 } else {
                     FileHashUtil.copyFile(path, file.absolutePath)
                 }
@@ -203,7 +204,7 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
             // Width and height are taken from the frame before it is scaled, so the reported size
             // is the full frame size. The thumbnail is a quarter on each side: 1920x1080 becomes
             // 480x270.
-            var imageBitmap = retriever.getFrameAtTime(-1)
+            var imageBitmap = retriever.getFrameAtTime(-1)!!
             val width = imageBitmap.width
             val height = imageBitmap.height
             // 缩放图片
@@ -217,8 +218,8 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
             val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             // The duration metadata is in milliseconds and integer division gives whole seconds:
             // 12500 becomes 12.
-            result.put("duration", time.toInt() / 1000)
-            result.put("size", FileHashUtil.getFileSize(file.absolutePath))
+            result.put("duration", time!!.toInt() / 1000)
+            result.put("size", FileHashUtil.length(file.absolutePath))
             result.put("width", width)
             result.put("height", height)
             // fileType: video, image
@@ -238,11 +239,11 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
             return null
         }
         val result = JSONObject()
-        val name = "tmp_" + CrtUtils.hash("chooseImage_$path") + FileHashUtil.getSuffix(path)
+        val name = "tmp_" + CrtUtils.digest("chooseImage_$path") + FileHashUtil.getSuffix(path)
         var file = File(apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity), name)
         // Same source rule as for video: URI stream from API 29, file path below.
         val copyResult = if (Build.VERSION.SDK_INT >= 29) {
-            FileHashUtil.copyStream(contentResolver.openInputStream(uri), file.absolutePath)
+            runCatching { FileHashUtil.copyStreamTo(contentResolver.openInputStream(uri)!!, file.absolutePath) }.isSuccess
         } else {
             FileHashUtil.copyFile(path, file.absolutePath)
         }
@@ -259,7 +260,7 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
         result.put("tempFilePath", realPath)
         // The size comes from the copied file, after any compression, when the copy worked.
         // Otherwise it comes from the original path.
-        result.put("size", FileHashUtil.getFileSize(if (copyResult) file.absolutePath else path))
+        result.put("size", FileHashUtil.length(if (copyResult) file.absolutePath else path))
         result.put("fileType", "image")
         return result
     }
@@ -270,9 +271,9 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
         // 1024 = 524288 byte limit. The file is overwritten in place and the same File is
         // returned.
         if (ext == "png" || ext == "PNG") {
-            FileUtilsKt.compressImage(file.absolutePath, file.absolutePath, Bitmap.CompressFormat.PNG, 512 * 1024L)
+            com.syvonix.lib.applet.display.compressImage(file.absolutePath, file.absolutePath, Bitmap.CompressFormat.PNG, 512 * 1024L)
         } else {
-            FileUtilsKt.compressImage(file.absolutePath, file.absolutePath, Bitmap.CompressFormat.JPEG, 512 * 1024L)
+            com.syvonix.lib.applet.display.compressImage(file.absolutePath, file.absolutePath, Bitmap.CompressFormat.JPEG, 512 * 1024L)
         }
         return file
     }
@@ -331,8 +332,8 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
             // The cancel entry takes id sourceType.size, which comes after every source index, so
             // it never shares an id with a source.
             menuItems.add(BottomSheetMenuItem(activity, sourceType.size, activity.getString(R.string.fin_applet_cancel), null))
-            val uiConfig = finAppContext.getFinAppConfig().uiConfig
-            val isDark = ThemeUtils.getThemeMode(activity) == "dark"
+            val uiConfig = finAppContext.finAppConfig.uiConfig
+            val isDark = currentTheme(activity) == "dark"
             // The dark sheet is used only when uiConfig opts in to automatic dark mode and the
             // current theme is dark.
             val style = if (uiConfig != null && uiConfig.isAutoAdaptDarkMode && isDark) {
@@ -395,7 +396,7 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
                 val mimeTypesArray = mimeTypes.toTypedArray()
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypesArray)
                         .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
-                activity.startActivityForResult(intent, 1021)
+                callback.startActivityForResult(intent, 1021)
             }
             .onDenied(UnauthorizedHandler(callback, event))
             .onDisallowByApplet(AuthDisabledHandler(callback, event))
@@ -426,7 +427,7 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
                 // "back".
                 cameraBuilder.setEnabled(front == "front")
                 cameraBuilder.setStoredDirPath(apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity))
-                cameraBuilder.start(1022)
+                cameraBuilder.start(1022, callback)
             }
             .onDenied(CameraUnauthorizedHandler(callback, event))
             .onDisallowByApplet(CameraAuthDisabledHandler(callback, event))
@@ -489,25 +490,25 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
 
     class UnauthorizedHandler(private val callback: ICallback, private val api: String) : (Array<String>) -> Unit {
         override fun invoke(it: Array<String>) {
-            callback.unauthorized(api, it)
+            unauthorized(callback, api, it)
         }
     }
 
     class AuthDisabledHandler(private val callback: ICallback, private val api: String) : () -> Unit {
         override fun invoke() {
-            callback.disableAuthorized(api)
+            disableAuthorized(callback, api)
         }
     }
 
     class CameraUnauthorizedHandler(private val callback: ICallback, private val api: String) : (Array<String>) -> Unit {
         override fun invoke(it: Array<String>) {
-            callback.unauthorized(api, it)
+            unauthorized(callback, api, it)
         }
     }
 
     class CameraAuthDisabledHandler(private val callback: ICallback, private val api: String) : () -> Unit {
         override fun invoke() {
-            callback.disableAuthorized(api)
+            disableAuthorized(callback, api)
         }
     }
 

@@ -98,7 +98,7 @@ class ImageApi(
             if (result) {
                 imageModuleHandler.saveImage(event, param, callback)
             } else {
-                callback.authDeny(event)
+                authDeny(callback, event)
             }
         }
     }

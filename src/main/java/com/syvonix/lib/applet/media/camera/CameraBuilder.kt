@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.syvonix.lib.applet.externallib.camera.capture.config.CameraConfig
 import com.syvonix.lib.applet.externallib.easyphotos.easyphotos.ui.EasyCameraActivity
+import com.syvonix.lib.applet.interfaces.ICallback
 
 class CameraBuilder(private val activity: Activity) {
 
@@ -34,11 +35,11 @@ class CameraBuilder(private val activity: Activity) {
         return this
     }
 
-    fun start(requestCode: Int) {
+    fun start(requestCode: Int, callback: ICallback) {
         // The activity is attached only at launch, after all setters have run.
         builder.activity = activity
         val intent = Intent(activity, EasyCameraActivity::class.java)
-        // The result comes back to this activity's onActivityResult with the given requestCode.
-        activity.startActivityForResult(intent, requestCode)
+        // The result comes back with the given requestCode to the API whose call the callback answers.
+        callback.startActivityForResult(intent, requestCode)
     }
 }

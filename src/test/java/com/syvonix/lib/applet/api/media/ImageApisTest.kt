@@ -1,0 +1,121 @@
+package com.syvonix.lib.applet.api.media
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Environment
+import com.syvonix.lib.applet.Harness
+import com.syvonix.lib.applet.api.RunningApplet
+import com.syvonix.lib.applet.component.camera.capture.result.CaptureResult
+import com.syvonix.lib.applet.externallib.easyphotos.easyphotos.ui.EasyCameraActivity
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The image and media picker calls through the running applet. The system's pickers and the
+ * camera screen are outside the program: the test answers the screens the SDK starts.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ImageApisTest {
+
+    private val applet = RunningApplet()
+    private val activity = applet.activity
+    private val config = activity.getAppConfig()
+
+    @After
+    fun stop() = applet.stop()
+
+    /** An image the user has on the device, outside the applet. */
+    private fun picture(name: String, width: Int = 40): File = File(applet.app.cacheDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun tempFile(url: String) = File(config.getFinFileAbsolutePath(activity, url)!!)
+
+    /** Calls [event]; the screen it starts, answered with [result]; then the call's answer. */
+    private fun pick(event: String, params: String, screen: (Intent) -> Unit = {}, result: Intent?): JSONObject {
+        val id = "${++calls}"
+        Harness.serviceBridge(activity).invoke(event, params, id)
+        applet.idle()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        screen(started.intent)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
+        assertTrue(Harness.idleUntil { applet.lastScript().contains("invokeCallbackHandler($id,") })
+        return JSONObject(applet.lastScript().substringAfter("invokeCallbackHandler($id,").removeSuffix(")"))
+    }
+
+    private var calls = 100
+
+    @Test
+    fun imagesArePickedPreviewedCompressedAndSaved() {
+        shadowOf(applet.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        AppletScopeManager(activity, activity.getAppId()).setScopeStatus("scope.writePhotosAlbum", true)
+        val a = picture("a.png")
+        val b = picture("b.png", 50)
+
+        // Two from the album, kept as they are.
+        val chosen = pick("chooseImage", """{"count":2,"sourceType":["album"],"sizeType":["original"]}""", {
+            assertEquals(Intent.ACTION_GET_CONTENT, it.action)
+            assertEquals("image/*", it.type)
+        }, Intent().apply {
+            clipData = ClipData.newRawUri("", Uri.fromFile(a)).apply { addItem(ClipData.Item(Uri.fromFile(b))) }
+        })
+        assertEquals("chooseImage:ok", chosen.getString("errMsg"))
+        val paths = chosen.getJSONArray("tempFilePaths")
+        assertEquals(2, paths.length())
+        assertArrayEquals(b.readBytes(), tempFile(paths.getString(1)).readBytes())
+        assertEquals(b.length(), chosen.getJSONArray("tempFiles").getJSONObject(1).getLong("size"))
+
+        // A photo from the camera screen.
+        val photo = picture("photo.png")
+        val shot = pick("chooseImage", """{"sourceType":["camera"]}""", {
+            assertEquals(EasyCameraActivity::class.java.name, it.component!!.className)
+        }, Intent().putExtra(CaptureResult.EXTRA_PATH, photo.absolutePath))
+        val shotFile = tempFile(shot.getJSONArray("tempFilePaths").getString(0))
+        assertEquals(40, BitmapFactory.decodeFile(shotFile.absolutePath).width)
+
+        // chooseMedia, from the album and from the camera.
+        val media = pick("chooseMedia", """{"sourceType":["album"],"mediaType":["image"]}""", {
+            assertEquals(listOf("image/*"), it.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+        }, Intent().setData(Uri.fromFile(a)))
+        assertEquals("image", media.getString("type"))
+        val mediaFile = media.getJSONArray("tempFiles").getJSONObject(0)
+        assertEquals("image", mediaFile.getString("fileType"))
+        assertEquals(40, BitmapFactory.decodeFile(tempFile(mediaFile.getString("tempFilePath")).absolutePath).width)
+        val captured = pick("chooseMedia", """{"sourceType":["camera"],"mediaType":["image"],"sizeType":["original"]}""",
+            result = Intent().putExtra(CaptureResult.EXTRA_PATH, photo.absolutePath))
+        assertArrayEquals(photo.readBytes(), tempFile(captured.getJSONArray("tempFiles").getJSONObject(0).getString("tempFilePath")).readBytes())
+
+        // Preview shows the current one of the applet's images.
+        val url = paths.getString(1)
+        assertEquals("previewImage:ok", applet.call("previewImage", """{"urls":["${paths.getString(0)}","$url"],"current":"$url"}""").getString("errMsg"))
+        val viewer = shadowOf(activity).nextStartedActivity
+        assertEquals(MediaViewerActivity::class.java.name, viewer.component!!.className)
+        @Suppress("DEPRECATION", "UNCHECKED_CAST")
+        val shown = (viewer.getSerializableExtra(MediaViewerActivity.EXTRA_DATA) as ArrayList<MediaViewerData>)[viewer.getIntExtra(MediaViewerActivity.EXTRA_INDEX, -1)]
+        assertEquals(MediaViewerData(1, tempFile(url).absolutePath), shown)
+
+        val compressed = applet.call("compressImage", """{"src":"$url","quality":50}""")
+        assertEquals(50, BitmapFactory.decodeFile(tempFile(compressed.getString("tempFilePath")).absolutePath).width)
+
+        assertEquals("saveImageToPhotosAlbum:ok", applet.call("saveImageToPhotosAlbum", """{"filePath":"$url"}""").getString("errMsg"))
+        val saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()!!.single()
+        assertArrayEquals(b.readBytes(), saved.readBytes())
+    }
+}
