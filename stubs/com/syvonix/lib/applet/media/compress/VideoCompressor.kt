@@ -4,6 +4,7 @@ package com.syvonix.lib.applet.media.compress
 
 import android.content.Context
 import android.net.Uri
+import com.syvonix.lib.applet.utils.AsyncChain
 import java.io.File
 import java.io.InputStream
 
@@ -19,6 +20,20 @@ object VideoCompressor {
 
     class Result(private val success: Boolean) {
         fun isSuccess() = success
+    }
+
+    class Output(val file: File)
+
+    class Task(private val context: Context, private val config: CompressConfig) {
+        fun execute() = compress(context, config.request).isSuccess()
+    }
+
+    fun compressTask(context: Context, config: CompressConfig) = Task(context, config)
+
+    /** Compresses off the main thread; the chain's success carries the written file. */
+    fun compress(context: Context, config: CompressConfig) = AsyncChain.create {
+        check(compress(context, config.request).isSuccess()) { "compress failed" }
+        Output(File(config.request.outPath))
     }
 
     fun compress(context: Context, request: VideoCompressRequest): Result = Result(try {

@@ -27,6 +27,7 @@ import com.syvonix.lib.applet.api.location.LocationModule
 import com.syvonix.lib.applet.api.media.ChooseMediaApi
 import com.syvonix.lib.applet.api.media.ImageApi
 import com.syvonix.lib.applet.api.media.InnerAudioContextModule
+import com.syvonix.lib.applet.api.media.VideoApi
 import com.syvonix.lib.applet.api.media.VoiceApi
 import com.syvonix.lib.applet.api.h.ScopeSettingApi
 import com.syvonix.lib.applet.api.performance.PerformanceApi
@@ -102,6 +103,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(VoiceApi(activity))
         register(ImageApi(activity, activity))
         register(ChooseMediaApi(activity, activity))
+        register(VideoApi(activity, activity))
         register(VisualEffectApi(activity, activity.getAppContext()))
     }
 

@@ -125,9 +125,12 @@ class FinAppHomeActivity : FinAppBaseActivity(), ApiListener {
 
     private var waitingDialog: ProgressDialog? = null
 
-    /** A waiting dialog with the text that the user can't close; [dismissStickyWaitingDialog] closes it. */
+    /**
+     * A waiting dialog with the text that the user can't close; [dismissStickyWaitingDialog] closes
+     * it. Both may be called from any thread.
+     */
     @Suppress("DEPRECATION")
-    fun showStickyWaitingDialog(@StringRes text: Int) {
+    fun showStickyWaitingDialog(@StringRes text: Int) = runOnUiThread {
         dismissStickyWaitingDialog()
         waitingDialog = ProgressDialog(this).apply {
             setMessage(getString(text))
@@ -136,7 +139,7 @@ class FinAppHomeActivity : FinAppBaseActivity(), ApiListener {
         }
     }
 
-    fun dismissStickyWaitingDialog() {
+    fun dismissStickyWaitingDialog() = runOnUiThread {
         waitingDialog?.dismiss()
         waitingDialog = null
     }

@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.media.camera.CameraBuilder
-import com.syvonix.lib.applet.camera.capture.core.result.PhotoParser
+import com.syvonix.lib.applet.component.camera.capture.result.CaptureResult
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.display.JsonUtils
 import com.syvonix.lib.applet.display.MimeTypeUtils
@@ -42,6 +42,8 @@ import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.utils.AsyncChain
 import com.syvonix.lib.applet.utils.CrtUtils
 import com.syvonix.lib.applet.utils.FileHashUtil
+import com.syvonix.lib.applet.utils.MediaResolver
+import com.syvonix.lib.applet.display.getMimeType
 import org.json.JSONObject
 import java.io.File
 import java.io.FileNotFoundException
@@ -137,7 +139,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
             } else {
                 uri = intent.data
             }
-            val path = FileHashUtil.getPath(activity, uri)
+            val path = uri?.let { MediaResolver.resolve(activity, it, contentResolver.getType(it))?.path }
             // Both a resolvable path and a URI are required, since processPickedVideo needs the
             // path for naming and older-version copies.
             if (TextUtils.isEmpty(path) || uri == null) {
@@ -151,7 +153,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                 processPickedVideo(fileInfo, callback)
             }
         } else if (requestCode == CHOOSE_VIDEO_FROM_CAMERA) {
-            val photo = PhotoParser.parse(intent)
+            val photo = CaptureResult.getPhoto(intent)
             if (photo == null) {
                 callback.onFail()
                 return
@@ -159,7 +161,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
             val filePath = photo.path
             val photoFile = File(filePath)
             val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                FileHashUtil.getFileUri(activity, photoFile)
+                FileHashUtil.getUri(activity, photoFile)
             } else {
                 Uri.fromFile(photoFile)
             }
@@ -173,7 +175,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
     }
 
     private fun saveVideoToAlbum(event: String, param: JSONObject?, callback: ICallback) {
-        checkPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+        activity.checkPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 {
                     if (param == null || JsonUtils.isEmpty(param)) {
                         callback.onFail()
@@ -187,7 +189,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                     }
                     val localFile = apiListener.appConfig.getLocalFile(activity, filePath)
                     if (localFile.exists()) {
-                        val mimeType = FileHashUtil.getMimeType(activity, Uri.fromFile(localFile))
+                        val mimeType = localFile.getMimeType().orEmpty()
                         if (!TextUtils.isEmpty(mimeType)) {
                             // Only files whose MIME type starts with "video/" are copied. A
                             // missing file, unknown type or non-video type falls through to the
@@ -202,8 +204,8 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                                 // The copy is named by the current time in milliseconds plus the
                                 // source's extension, so repeated saves do not overwrite each
                                 // other.
-                                val fileName = System.currentTimeMillis().toString() + FileHashUtil.getFileExtension(filePath)
-                                val ret = FileHashUtil.copyToDirectory(activity, localFile, dcimFile, fileName, mimeType)
+                                val fileName = System.currentTimeMillis().toString() + FileHashUtil.getSuffix(filePath)
+                                val ret = FileHashUtil.copyFile(localFile.absolutePath, File(dcimFile, fileName).absolutePath)
                                 if (ret) {
                                     callback.onSuccess(null)
                                 } else {
@@ -215,7 +217,6 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                     }
                     callback.onFail()
                 },
-                null,
                 {
                     unauthorized(callback, event, it)
                 },
@@ -230,7 +231,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
         val maxDuration = param.optInt("maxDuration", 60)
         compressed = param.optBoolean("compressed")
 
-        askForPermissions(activity, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        activity.askForPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         .onGranted {
             val cameraBuilder = CameraBuilder(this@VideoApi.activity)
             cameraBuilder.setCaptureType("VIDEO")
@@ -240,7 +241,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
             cameraBuilder.setMaxCount(maxDuration * 1000)
             cameraBuilder.setStoredDirPath(apiListener.appConfig.getMiniAppTempPathWithUserId(activity))
             // The recording returns through onActivityResult under CHOOSE_VIDEO_FROM_CAMERA.
-            cameraBuilder.start(CHOOSE_VIDEO_FROM_CAMERA)
+            cameraBuilder.start(CHOOSE_VIDEO_FROM_CAMERA, callback)
         }
         .onDenied {
             unauthorized(callback, event, it)
@@ -360,8 +361,8 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
         AsyncChain.create {
             // The name hash depends only on the source path. Picking the same file again reuses
             // the same temp and cover names and overwrites them.
-            val nameHash = CrtUtils.hash("chooseVideo_$path")
-            val filename = "tmp_$nameHash${FileHashUtil.getFileExtension(path)}"
+            val nameHash = CrtUtils.digest("chooseVideo_$path")
+            val filename = "tmp_$nameHash${FileHashUtil.getSuffix(path!!)}"
             val outDir = apiListener.appConfig.getMiniAppTempPathWithUserId(activity)
             val outFile = File(outDir, filename)
 
@@ -375,7 +376,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                         val config = CompressConfig.factory.presetFromUri(context, uri, outFile.absolutePath)
                         VideoCompressor.compressTask(context, config).execute()
                     } else {
-                        FileHashUtil.copyStream(contentResolver.openInputStream(uri), outFile.absolutePath)
+                        runCatching { FileHashUtil.copyStreamTo(contentResolver.openInputStream(uri)!!, outFile.absolutePath) }.isSuccess
                     }
                 } catch (e: FileNotFoundException) {
                     // Wrapping into an unchecked exception lets AsyncChain route it to onError,
@@ -395,7 +396,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
             metadataRetriever.setDataSource(outFile.absolutePath)
             // A negative time lets the retriever pick a representative frame rather than a
             // specific timestamp.
-            val bitmap = metadataRetriever.getFrameAtTime(-1L)
+            val bitmap = metadataRetriever.getFrameAtTime(-1L)!!
             val width = bitmap.width
             val height = bitmap.height
             // The cover is a quarter of the frame in each dimension, e.g. 1920x1080 becomes
@@ -416,7 +417,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                 // The duration comes back in milliseconds as a string. If it is absent, the !!
                 // throws, and the catch below turns that into onFail.
                 result.put("duration", duration!!.toInt())
-                val size = FileHashUtil.getFileSize(outFile.absolutePath)
+                val size = FileHashUtil.length(outFile.absolutePath)
                 result.put("size", size)
                 result.put("width", width)
                 result.put("height", height)
@@ -435,7 +436,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
             it.printStackTrace()
             callback.onFail()
         }
-        .onFinally {
+        .onComplete {
             (activity as FinAppHomeActivity).dismissStickyWaitingDialog()
         }
         .start()
@@ -455,7 +456,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
 
         if (url.startsWith("finfile://")) {
             val absolutePath = (if (url.startsWith("finfile://usr/")) {
-                apiListener.appConfig.getUserDataFileAbsolutePath(activity, url)
+                apiListener.appConfig.getFinFileAbsolutePath(activity, url)
             } else {
                 apiListener.appConfig.getFinFileAbsolutePath(activity, url)
             }) ?: run {
@@ -469,10 +470,10 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                 return
             }
             url = absolutePath
-        } else if (!MimeTypeUtils.isRemoteUrl(url)) {
+        } else if (!MimeTypeUtils.isValidUrl(url)) {
             // For a non-remote, non-finfile url, the pending source file takes priority over
             // treating the url as a filesystem path.
-            val pendingFile = apiListener.appConfig.getMiniAppSourcePendingFile(activity, url)
+            val pendingFile = apiListener.appConfig.getLocalFile(activity, url)
             if (pendingFile.exists()) {
                 url = pendingFile.absolutePath
             } else {
@@ -491,7 +492,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
 
         val currentVideo = ArrayList<MediaViewerData>()
         currentVideo.add(MediaViewerData(2, url))
-        MediaViewerActivity.start(activity, currentVideo, 0, null, apiListener.appConfig.getMiniAppStorePath(activity))
+        MediaViewerActivity.start(activity, currentVideo, 0)
         callback.onSuccess(null)
     }
 
@@ -513,21 +514,20 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
     }
 
     private fun pickVideoFromDocument(event: String, param: JSONObject, callback: ICallback) {
-        checkPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+        activity.checkPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
                 {
                     val mimeTypes = arrayOf("video/*")
                     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                     intent.type = "video/*"
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
-                    activity.startActivityForResult(intent, CHOOSE_VIDEO)
+                    callback.startActivityForResult(intent, CHOOSE_VIDEO)
 
                     // This is assigned after the picker is launched. It is still read in time
                     // because processPickedVideo runs only after onActivityResult delivers the
                     // pick.
                     compressed = param.optBoolean("compressed")
                 },
-                null,
                 {
                     unauthorized(callback, event, it)
                 },
@@ -549,11 +549,11 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                 return
             }
 
-            val hashName = CrtUtils.hash(file.absolutePath)
+            val hashName = CrtUtils.digest(file.absolutePath)
             // E.g. "clip.mp4" becomes "tmp_<hash>.mp4". A source name without a dot yields a name
             // ending in ".".
             val tmpFilename = "tmp_$hashName.${file.name.substringAfterLast('.', "")}"
-            val outFile = apiListener.appConfig.getMiniAppTempPendingFile(context, tmpFilename)
+            val outFile = File(apiListener.appConfig.getMiniAppTempPathWithUserId(context), tmpFilename)
 
             val config: CompressConfig.Builder
             if (TextUtils.isEmpty(quality)) {
@@ -612,16 +612,16 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                         callback.onSuccess(result)
                     }
                     .onError {
-                        callback.onFail(apiFail("compressVideo", it))
+                        callback.onFail(apiFail("compressVideo", it.message))
                     }
-                    .onFinally {
+                    .onComplete {
                         (activity as FinAppHomeActivity).dismissStickyWaitingDialog()
                     }
             outPutFile.start()
 
         } catch (t: Throwable) {
             t.printStackTrace()
-            callback.onFail(apiFail("compressVideo", t))
+            callback.onFail(apiFail("compressVideo", t.message))
         }
 
     }

@@ -6,8 +6,10 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
+import androidx.core.content.FileProvider
 import com.syvonix.lib.applet.Harness
 import com.syvonix.lib.applet.api.RunningApplet
 import com.syvonix.lib.applet.component.camera.capture.result.CaptureResult
@@ -15,6 +17,7 @@ import com.syvonix.lib.applet.externallib.easyphotos.easyphotos.ui.EasyCameraAct
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
+import com.syvonix.lib.applet.utils.CrtUtils
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -24,6 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
@@ -36,6 +41,11 @@ class ImageApisTest {
     private val applet = RunningApplet()
     private val activity = applet.activity
     private val config = activity.getAppConfig()
+
+    init {
+        // The file provider keeps its folders from the first test run in this JVM; each test has its own.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    }
 
     @After
     fun stop() = applet.stop()
@@ -117,5 +127,41 @@ class ImageApisTest {
         assertEquals("saveImageToPhotosAlbum:ok", applet.call("saveImageToPhotosAlbum", """{"filePath":"$url"}""").getString("errMsg"))
         val saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()!!.single()
         assertArrayEquals(b.readBytes(), saved.readBytes())
+    }
+
+    @Test
+    fun videosArePickedAndSaved() {
+        shadowOf(applet.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        AppletScopeManager(activity, activity.getAppId()).setScopeStatus("scope.writePhotosAlbum", true)
+        AppletScopeManager(activity, activity.getAppId()).setScopeStatus("scope.camera", true)
+        /** A video the device player reads as 1920x1080 and 12.5 s long; the SDK reads its copy. */
+        fun video(name: String) = File(applet.app.cacheDir, name).apply {
+            writeBytes(ByteArray(1000) { it.toByte() })
+            val copy = File(config.getMiniAppTempPathWithUserId(activity), "tmp_${CrtUtils.digest("chooseVideo_$absolutePath")}.mp4").absolutePath
+            ShadowMediaMetadataRetriever.addFrame(copy, -1L, Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888))
+            ShadowMediaMetadataRetriever.addMetadata(copy, MediaMetadataRetriever.METADATA_KEY_DURATION, "12500")
+        }
+
+        val clip = video("clip.mp4")
+        val chosen = pick("chooseVideo", """{"sourceType":["album"]}""", {
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, it.action)
+        }, Intent().setData(Uri.fromFile(clip)))
+        assertEquals("chooseVideo:ok", chosen.getString("errMsg"))
+        assertArrayEquals(clip.readBytes(), tempFile(chosen.getString("tempFilePath")).readBytes())
+        assertEquals(12500, chosen.getInt("duration"))
+        assertEquals(1920, chosen.getInt("width"))
+        assertEquals(480, BitmapFactory.decodeFile(tempFile(chosen.getString("coverImagePath")).absolutePath).width)
+
+        val recorded = video("recorded.mp4")
+        val shot = pick("chooseVideo", """{"sourceType":["camera"],"camera":"front","maxDuration":30}""", {
+            assertEquals(EasyCameraActivity::class.java.name, it.component!!.className)
+        }, Intent().putExtra(CaptureResult.EXTRA_PATH, recorded.absolutePath))
+        assertArrayEquals(recorded.readBytes(), tempFile(shot.getString("tempFilePath")).readBytes())
+
+        val saved = applet.call("saveVideoToPhotosAlbum", """{"filePath":"${shot.getString("tempFilePath")}"}""")
+        assertEquals("saveVideoToPhotosAlbum:ok", saved.getString("errMsg"))
+        val copy = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single()
+        assertArrayEquals(recorded.readBytes(), copy.readBytes())
     }
 }
