@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
+import android.view.ViewGroup
 import androidx.core.content.FileProvider
 import com.syvonix.lib.applet.Harness
 import com.syvonix.lib.applet.api.RunningApplet
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -163,5 +165,40 @@ class ImageApisTest {
         assertEquals("saveVideoToPhotosAlbum:ok", saved.getString("errMsg"))
         val copy = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single()
         assertArrayEquals(recorded.readBytes(), copy.readBytes())
+    }
+
+    @Test
+    fun refusalsCancelsAndBadFiles() {
+        // The user refuses the camera; then allows the album, but leaves the picker with nothing.
+        Harness.serviceBridge(activity).invoke("chooseImage", """{"sourceType":["camera"]}""", "7")
+        applet.idle()
+        applet.answerPermissions(false)
+        assertEquals("chooseImage:fail system permission disabled", applet.answer().getString("errMsg"))
+        shadowOf(applet.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Harness.serviceBridge(activity).invoke("chooseImage", """{"sourceType":["album"]}""", "7")
+        applet.idle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("chooseImage:cancel", applet.answer().getString("errMsg"))
+
+        // Two sources: the user chooses in a sheet.
+        Harness.serviceBridge(activity).invoke("chooseImage", """{"sourceType":["album","camera"]}""", "7")
+        applet.idle()
+        val items = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        assertEquals(3, items.childCount)
+        items.getChildAt(2).performClick()
+        assertEquals("chooseImage:cancel", applet.answer().getString("errMsg"))
+
+        // The album scope refused: nothing opens.
+        AppletScopeManager(activity, activity.getAppId()).setScopeStatus("scope.writePhotosAlbum", false)
+        assertEquals("chooseMedia:fail auth deny", applet.call("chooseMedia").getString("errMsg"))
+        assertEquals("saveImageToPhotosAlbum:fail auth deny", applet.call("saveImageToPhotosAlbum", """{"filePath":"finfile://usr/a.png"}""").getString("errMsg"))
+        AppletScopeManager(activity, activity.getAppId()).setScopeStatus("scope.writePhotosAlbum", true)
+        assertEquals("saveImageToPhotosAlbum:fail file not exist", applet.call("saveImageToPhotosAlbum", """{"filePath":"finfile://usr/a.png"}""").getString("errMsg"))
+        assertEquals("chooseVideo:fail", applet.call("chooseVideo", """{"sourceType":[]}""").getString("errMsg"))
+        assertEquals("previewImage:fail url not exist", applet.call("previewImage", """{"urls":["finfile://usr/a.png"]}""").getString("errMsg"))
+        assertEquals("compressImage:fail src not exist", applet.call("compressImage", """{"src":"finfile://usr/a.png"}""").getString("errMsg"))
+        // Only a video goes to the album as one.
+        File(config.getMiniAppUserDataPath(activity), "a.png").writeBytes(picture("a.png").readBytes())
+        assertEquals("saveVideoToPhotosAlbum:fail", applet.call("saveVideoToPhotosAlbum", """{"filePath":"finfile://usr/a.png"}""").getString("errMsg"))
     }
 }
