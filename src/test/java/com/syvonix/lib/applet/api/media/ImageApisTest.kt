@@ -155,6 +155,14 @@ class ImageApisTest {
         assertEquals(1920, chosen.getInt("width"))
         assertEquals(480, BitmapFactory.decodeFile(tempFile(chosen.getString("coverImagePath")).absolutePath).width)
 
+        // chooseMedia gives the duration in seconds, and a quarter-size thumbnail.
+        val media = pick("chooseMedia", """{"sourceType":["album"],"mediaType":["video"]}""", result = Intent().setData(Uri.fromFile(clip)))
+        assertEquals("video", media.getString("type"))
+        val mediaFile = media.getJSONArray("tempFiles").getJSONObject(0)
+        assertEquals(12, mediaFile.getInt("duration"))
+        assertArrayEquals(clip.readBytes(), tempFile(mediaFile.getString("tempFilePath")).readBytes())
+        assertEquals(270, BitmapFactory.decodeFile(tempFile(mediaFile.getString("thumbTempFilePath")).absolutePath).height)
+
         val recorded = video("recorded.mp4")
         val shot = pick("chooseVideo", """{"sourceType":["camera"],"camera":"front","maxDuration":30}""", {
             assertEquals(EasyCameraActivity::class.java.name, it.component!!.className)
