@@ -118,8 +118,10 @@ class InstallAndCertsTest {
             controller.getDomainCrts("demo-organ")
             val client = MopRetrofitProvider.retrofitV1Of(MopRetrofitProvider.instance).callFactory() as OkHttpClient
             val calls = client.dispatcher()
-            assertTrue("${requests.size} ${calls.runningCallsCount()} ${calls.queuedCallsCount()}",
-                Harness.idleUntil { requests.isNotEmpty() && calls.runningCallsCount() == 0 })
+            val answered = Harness.idleUntil {
+                requests.isNotEmpty() && calls.runningCalls().none { it.request().url().encodedPath().endsWith("domain/crt") }
+            }
+            assertTrue("${requests.size} ${calls.runningCalls().map { it.request().url() }}", answered)
         } finally {
             recorder.stop(0)
         }
