@@ -3,6 +3,10 @@ package com.syvonix.lib.applet.request
 import android.util.Base64
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import com.facebook.stetho.inspector.jsonrpc.JsonRpcPeer
+import com.facebook.stetho.inspector.network.NetworkPeerManager
+import com.facebook.stetho.json.ObjectMapper
+import com.facebook.stetho.websocket.SimpleSession
 import com.syvonix.lib.applet.Harness
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -290,6 +294,37 @@ class NetworkApisTest {
         assertEquals(4000, serverClose.getInt("code"))
         assertEquals("server bye", serverClose.getString("reason"))
         assertTrue(serverSide != null)
+    }
+
+    @Test
+    fun webSocketFramesReachTheDevtoolsPeerThroughStethosNetworkReporter() {
+        val notes = LinkedBlockingQueue<JSONObject>()
+        val peer = JsonRpcPeer(ObjectMapper(), object : SimpleSession {
+            override fun sendText(payload: String) { notes.add(JSONObject(payload)) }
+            override fun sendBinary(payload: ByteArray) {}
+            override fun close(closeReason: Int, reasonPhrase: String) {}
+            override fun isOpen() = true
+        })
+        // what the devtools' Network.enable does: its peer is registered with the network reporter
+        val peers = NetworkPeerManager.getOrCreateInstance(activity).apply { addPeer(peer) }
+        try {
+            server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) { webSocket.send("echo $text") }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, reason) }
+            }))
+            call("createSocketTask", JSONObject().put("url", "ws://127.0.0.1:${server.port}/chat").put("socketId", "s4"))
+            events("onSocketOpen")
+            call("sendSocketMessage", JSONObject().put("socketId", "s4").put("data", "hi"))
+            events("onSocketMessage")
+            val seen = generateSequence { notes.poll(1, TimeUnit.SECONDS) }.associate { it.getString("method") to it.getJSONObject("params") }
+            assertTrue(seen["Network.webSocketCreated"]!!.getString("url").endsWith("/chat"))
+            assertEquals("hi", seen["Network.webSocketFrameSent"]!!.getJSONObject("response").getString("payloadData"))
+            assertEquals("echo hi", seen["Network.webSocketFrameReceived"]!!.getJSONObject("response").getString("payloadData"))
+            call("closeSocket", JSONObject().put("socketId", "s4"))
+            events("onSocketClose")
+        } finally {
+            peers.removePeer(peer)
+        }
     }
 
     @Test
