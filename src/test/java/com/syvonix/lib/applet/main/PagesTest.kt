@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.syvonix.lib.applet.Harness
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.main.servicestate.ServiceLoadingState
 import com.syvonix.lib.applet.main.state.resultstate.PageState
@@ -214,5 +215,42 @@ class PagesTest {
         pageBridge.invoke("hideKeyboard", "{}", "10")
         Harness.idleUntil(1) { false }
         assertTrue(pageJs(), pageJs().contains("custom_event_onKeyboardComplete") && pageJs().contains("xyz"))
+    }
+    @Test
+    fun theNumberKeyboardTypesIntoTheInputAndTheTextAreaShowsItsAccessoryOrItsConfirmBar() {
+        val page = pageManager.currentPageInfo!!.currentPageCore
+        val pageJs = { shadowOf(page.pageWebView).lastEvaluatedJavascript }
+        val pageBridge = shadowOf(page.pageWebView).getJavascriptInterface("PageJSBridgeNative") as FinWebView.JsInterface
+        val style = """"style":{"width":200,"height":40,"top":100,"left":0,"fontSize":16,"color":"#000000"},"placeholderStyle":{"color":"#999999","fontSize":16}"""
+        pageBridge.invoke("showKeyboard", """{"inputId":6,"defaultValue":"","type":"idcard",$style}""", "11")
+        Harness.idleUntil(1) { false }
+        assertEquals(View.VISIBLE, page.idKeyboard.visibility)
+        page.idKeyboard.findViewById<View>(R.id.b1)!!.performClick()
+        page.idKeyboard.findViewById<View>(R.id.bX)!!.performClick()
+        assertEquals("1X", page.textEditorManager.editText.text.toString())
+        assertTrue(pageJs(), pageJs().contains("custom_event_setKeyboardValue") && pageJs().contains("1X"))
+        pageBridge.invoke("hideKeyboard", "{}", "12")
+        Harness.idleUntil(1) { false }
+        assertEquals(View.GONE, page.idKeyboard.visibility)
+
+        // a text area: its confirm bar sits on the keyboard, and its tap closes the editor
+        pageBridge.invoke("showTextArea", """{"inputId":7,"defaultValue":"",$style}""", "13")
+        Harness.idleUntil(1) { false }
+        page.keyboardHeightProvider.updateKeyboardHeight(600, true)
+        val confirm = page.findViewById<View>(R.id.tvComplete)!!
+        assertTrue(confirm.isShown)
+        confirm.performClick()
+        Harness.idleUntil(1) { false }
+        assertTrue(pageJs(), pageJs().contains("custom_event_onKeyboardComplete',{\"inputId\":7"))
+        page.keyboardHeightProvider.updateKeyboardHeight(0, true)
+        assertFalse(confirm.isShown)
+
+        // with an accessory the text area shows the accessory instead of the bar
+        pageBridge.invoke("insertKeyboardAccessory", """{"inputId":8,"id":"a","style":{"height":40}}""", "14")
+        pageBridge.invoke("showTextArea", """{"inputId":8,"defaultValue":"",$style}""", "15")
+        Harness.idleUntil(1) { false }
+        page.keyboardHeightProvider.updateKeyboardHeight(600, true)
+        assertTrue(page.getKeyboardAccessoryItem(8)!!.isShown)
+        assertFalse(confirm.isShown)
     }
 }
