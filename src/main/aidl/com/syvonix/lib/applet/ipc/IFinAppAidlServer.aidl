@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.ipc;
 import com.syvonix.lib.applet.ipc.AppCreateParams;
 import com.syvonix.lib.applet.ipc.AppletIpc;
 import com.syvonix.lib.applet.ipc.IFinAppAidlCallback;
+import android.os.Bundle;
 
 // The host's server, which applet activities bind.
 interface IFinAppAidlServer {
@@ -30,4 +31,10 @@ interface IFinAppAidlServer {
     void navigateToMiniProgramWithServer(String apiServer, String appId, String startParams, String fromAppId, String callerId, String callerType, AppletIpc callback);
     void navigateToApp(String appId, String info, String callerId, String callerType);
     void navigateBackApp(String appId, String extraData, String fromAppId);
+    // The button open types the host answers: the phone number, contact, launchApp, feedback, avatar.
+    void getPhoneNumber(AppletIpc callback);
+    boolean contact(String params);
+    boolean launchApp(String appParameter);
+    boolean feedback(in Bundle bundle);
+    void chooseAvatar(AppletIpc callback);
 }

@@ -39,6 +39,7 @@ import com.syvonix.lib.applet.main.PageManager
 import com.syvonix.lib.applet.api.menu.MenuButtonApi
 import com.syvonix.lib.applet.api.share.ShareMenuApi
 import com.syvonix.lib.applet.api.ui.AlertModule
+import com.syvonix.lib.applet.api.ui.ButtonModule
 import com.syvonix.lib.applet.api.ui.KeyboardModule
 import com.syvonix.lib.applet.api.ui.PageScrollApi
 import com.syvonix.lib.applet.api.ui.TabBarApi
@@ -66,6 +67,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(TabBarApi(activity))
         register(AlertModule(activity))
         register(KeyboardModule(activity))
+        register(ButtonModule(activity, activity))
         register(MenuButtonApi(activity))
         register(ShareMenuApi(activity))
         register(FileApi(activity, activity))

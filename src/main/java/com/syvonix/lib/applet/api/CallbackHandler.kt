@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.ipc.AppletIpc
 import org.json.JSONObject
 
 /*
@@ -67,4 +68,13 @@ fun unknownHost(callback: ICallback?, prefix: String) {
 /** The call asked for the cellular network, which is not there. */
 fun forceCellularNetworkError(callback: ICallback?) {
     callback?.onFail(JSONObject().put("errMsg", "request:fail cellular network unavailable"))
+}
+
+/** The applet's callback as the host's process answers it over IPC. */
+fun callbackDelegate(callback: ICallback): AppletIpc = object : AppletIpc.Stub() {
+    override fun onSuccess(result: String?) = callback.onSuccess(result?.let { JSONObject(it) } ?: JSONObject())
+
+    override fun onError(code: Int, error: String?) = callback.onFail()
+
+    override fun onCancel() = callback.onCancel()
 }

@@ -2,12 +2,15 @@ package com.syvonix.lib.applet.ipc
 
 import android.app.Service
 import android.content.Intent
+import android.os.Bundle
 import android.os.IBinder
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.main.FinAppBaseActivity
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import org.json.JSONObject
 import com.syvonix.lib.applet.modules.common.hostEventRecorder
 
 /**
@@ -126,6 +129,21 @@ class FinAppAidlService : Service() {
 
         override fun navigateBackApp(appId: String?, extraData: String?, fromAppId: String?) =
             FinAppProcessManager.navigateBackApp(appId, extraData, fromAppId)
+
+        override fun getPhoneNumber(callback: AppletIpc) = FinAppClient.appletHandler.getPhoneNumber(hostCallback(callback))
+
+        override fun contact(params: String) = FinAppClient.appletHandler.contact(JSONObject(params))
+
+        override fun launchApp(appParameter: String?) = FinAppClient.appletHandler.launchApp(appParameter)
+
+        override fun feedback(bundle: Bundle) = FinAppClient.appletHandler.feedback(bundle)
+
+        override fun chooseAvatar(callback: AppletIpc) = FinAppClient.appletHandler.chooseAvatar(hostCallback(callback))
+
+        /** The host answers only a failure. */
+        private fun hostCallback(callback: AppletIpc) = object : IAppletHandler.IAppletCallback {
+            override fun onFailure() = callback.onError(-1, "the host failed")
+        }
     }
 
     override fun onBind(intent: Intent?): IBinder = server

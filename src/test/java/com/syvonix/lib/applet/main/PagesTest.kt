@@ -6,6 +6,10 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.syvonix.lib.applet.Harness
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import org.json.JSONObject
+import java.lang.reflect.Proxy
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.main.servicestate.ServiceLoadingState
@@ -164,6 +168,26 @@ class PagesTest {
         Harness.idleUntil(2) { activity.isFinishing }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("sample"))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun buttonOpenTypesReachTheHostOverIpc() {
+        val asked = mutableListOf<Pair<String, Any?>>()
+        FinAppClient.appletHandler = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IAppletHandler::class.java)) { _, m, args ->
+            asked.add(m.name to args?.first())
+            when (m.name) {
+                "launchApp", "contact" -> true
+                else -> (args?.first() as? IAppletHandler.IAppletCallback)?.onFailure()
+            }
+        } as IAppletHandler
+        assertTrue(call("buttonOpenTypeEvent", """{"method":"launchApp","params":{"appParameter":"p1"}}""").contains("buttonOpenTypeEvent:ok"))
+        assertTrue(call("buttonOpenTypeEvent", """{"method":"contact","params":{}}""").contains("buttonOpenTypeEvent:ok"))
+        assertTrue(call("buttonOpenTypeEvent", """{"method":"chooseAvatar"}""").contains("buttonOpenTypeEvent:fail"))
+        assertEquals("p1", asked[0].second)
+        // the contact card defaults to the applet's title and its page's path
+        val contact = asked[1].second as JSONObject
+        assertEquals(activity.mFinAppInfo.appTitle to "pages/index", contact.getString("sendMessageTitle") to contact.getString("sendMessagePath"))
+        assertEquals("chooseAvatar", asked[2].first)
     }
 
     @Test

@@ -30,7 +30,7 @@ class ButtonModule(context: Context, private val apiListener: ApiListener) : Bas
     /**
      * A null event or param returns without answering the callback.
      */
-    override fun invoke(event: String?, param: JSONObject?, callback: ICallback) {
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         FinAppTrace.d(TAG, "invoke event=$event param=$param")
         if (event == null || param == null) {
             return
