@@ -30,4 +30,6 @@ interface IFinAppAidlServer {
     void navigateToMiniProgramWithServer(String apiServer, String appId, String startParams, String fromAppId, String callerId, String callerType, AppletIpc callback);
     void navigateToApp(String appId, String info, String callerId, String callerType);
     void navigateBackApp(String appId, String extraData, String fromAppId);
+    // The JS-SDK config of an applet's web-view, from the host's applet handler.
+    void call(String params, AppletIpc callback);
 }

@@ -17,6 +17,8 @@ import com.syvonix.lib.applet.api.request.UploadFileApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.api.websocket.WebSocketApi
+import com.syvonix.lib.applet.api.webmodule.AppInfoApi
+import com.syvonix.lib.applet.api.webmodule.WebModuleApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
@@ -93,6 +95,8 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(SuperviseModule(activity, activity.getAppContext()))
         register(PerformanceApi(activity, activity.getAppContext()))
         register(VConsoleApi(activity))
+        register(WebModuleApi(activity, emptyList(), activity))
+        register(AppInfoApi(activity))
     }
 
     fun register(api: IApi) {
@@ -117,6 +121,12 @@ class ApisManager(private val activity: FinAppHomeActivity) {
                 callback.onFail(apiFail(name, e.message))
             }
         }
+    }
+
+    /** A call from native code, answered through [callback]. */
+    fun invoke(event: String, params: String, callback: ICallback) {
+        val api = apis[event] ?: return callback.onFail(apiFail(event, "not supported"))
+        api.invoke(event, toJson(params), callback)
     }
 
     /** A synchronous call runs on the main thread; the JS thread waits for its answer. */

@@ -8,6 +8,8 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.main.FinAppBaseActivity
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
+import org.json.JSONObject
 import com.syvonix.lib.applet.modules.common.hostEventRecorder
 
 /**
@@ -126,6 +128,11 @@ class FinAppAidlService : Service() {
 
         override fun navigateBackApp(appId: String?, extraData: String?, fromAppId: String?) =
             FinAppProcessManager.navigateBackApp(appId, extraData, fromAppId)
+
+        override fun call(params: String, callback: AppletIpc) =
+            FinAppClient.appletHandler.getJSSDKConfig(JSONObject(params), object : IAppletHandler.IAppletCallback {
+                override fun onFailure() = callback.onError(-1, "getJSSDKConfig failed")
+            })
     }
 
     override fun onBind(intent: Intent?): IBinder = server

@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.main
 
+import com.syvonix.lib.applet.interfaces.ICallback
+import org.json.JSONObject
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -376,6 +378,17 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
     fun invokeOnPage(webViewId: Int, block: (PageInfo) -> Unit) {
         pageManager?.getPage(webViewId)?.let(block)
     }
+
+    /** A route asked for from outside the applet's JS (a web-view's page); params as the route API takes them. */
+    fun navigate(callback: ICallback, event: String, params: String) {
+        pageManager?.navigate(event, JSONObject(params), callback) ?: callback.onFail()
+    }
+
+    fun canNavigateBack() = (pageManager?.pageCount ?: 0) > 1
+
+    /** Calls one of the applet's APIs from native code, answered through [callback] (the one caller calls async). */
+    fun invokeApi(event: String, params: String, sync: Boolean, callback: ICallback) =
+        apisManager.invoke(event, params, callback)
 
     /** The tab bar's badge at [index]; null text removes it. */
     fun setTabBarBadge(index: Int, text: String?) {

@@ -95,6 +95,11 @@ public class PageBridge implements IBridge {
         void onPublish(com.syvonix.lib.applet.page.view.webview.PageWebView webView, String event, String params, String viewIds);
     }
 
+    /** The id of the web view this bridge serves. */
+    public int getWebViewId() {
+        return webView.getViewId();
+    }
+
     public void setListener(BridgeListener listener) {
         this.listener = listener;
     }

@@ -163,6 +163,9 @@ class PageInfo(context: Context, val appConfig: AppConfig, currentPageCore: Page
         refreshTabBar()
     }
 
+    /** Whether the page's web view has a page of its own history to go back to. */
+    fun canGoBack() = currentPageCore.pageWebView.canGoBack()
+
     fun pageScrollTo(scrollTop: Int, duration: Int, scrollId: String) {
         currentPageCore.pageWebView.scrollTo(0, scrollTop)
     }

@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.AppletIpc
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.page.view.webview.WebViewBridge
+import com.syvonix.lib.applet.page.PageBridge
 import com.syvonix.lib.applet.utils.MainHandler
 import org.json.JSONException
 import org.json.JSONObject
@@ -93,15 +93,13 @@ class WebModuleApi(
     }
 
     private fun navigateBackMiniProgram(params: JSONObject, callback: ICallback) {
-        // Only the presence of "arg" is checked. The whole params object goes to the navigate
-        // handler.
         val navigateBackMiniProgramParam = params.optJSONObject("arg")
         if (navigateBackMiniProgramParam == null) {
             callback.onFail()
             return
         }
         try {
-            navigateModule.navigateBackMiniProgram(params, callback)
+            navigateModule.navigateBackMiniProgram(navigateBackMiniProgramParam, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -113,15 +111,13 @@ class WebModuleApi(
     }
 
     private fun navigateToMiniProgram(params: JSONObject, callback: ICallback) {
-        // Only the presence of "arg" is checked. The whole params object goes to the navigate
-        // handler.
         val navigateToMiniProgramParam = params.optJSONObject("arg")
         if (navigateToMiniProgramParam == null) {
             callback.onFail()
             return
         }
         try {
-            navigateModule.navigateToMiniProgram(params, callback)
+            navigateModule.navigateToMiniProgram(navigateToMiniProgramParam, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -161,10 +157,10 @@ class WebModuleApi(
         if (targetCallback is WebViewCallback) {
             webViewCallback = targetCallback as? WebViewCallback
         }
-        var webViewBridge: WebViewBridge? = null
+        var webViewBridge: PageBridge? = null
         if (webViewCallback != null) {
             val bridge = webViewCallback.getBridge()
-            webViewBridge = bridge as? WebViewBridge
+            webViewBridge = bridge as? PageBridge
         }
         // With no WebViewBridge, the message is sent with web view id 0.
         val webViewId = webViewBridge?.getWebViewId() ?: 0
@@ -358,9 +354,7 @@ class WebModuleApi(
         try {
             val mediaParam = JSONObject()
             mediaParam.put("url", fileParam.optString("url"))
-            // A missing header becomes an empty string. A header object is passed on as its JSON
-            // text.
-            mediaParam.put("header", fileParam.optString("header"))
+            mediaParam.put("header", fileParam.optJSONObject("header"))
             // apiName is "invokeMiniProgramAPI", so download results report under that name.
             downloadModule.download(apiName, mediaParam, callback)
         } catch (e: Exception) {
@@ -379,8 +373,8 @@ class WebModuleApi(
             "jssdkConfig" -> {
                 // IPC replies are posted to the main thread before the callback runs.
                 apiListener.invokeIpc("getJSSDKConfig") {
-                    it.call(params.toString(), object : AppletIpc.IpcCallback {
-                        override fun onFailure(code: Int, message: String) {
+                    it.call(params.toString(), object : AppletIpc.Stub() {
+                        override fun onError(code: Int, message: String?) {
                             MainHandler.get().post {
                                 // An IPC failure is also delivered through onSuccess. The caller
                                 // reads "jssdkConfig:fail" and the code and message from errMsg.
