@@ -26,6 +26,8 @@ import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.location.LocationModule
+import com.syvonix.lib.applet.api.media.EmptyApiModule
+import com.syvonix.lib.applet.api.media.InvokeNativeViewTaskModule
 import com.syvonix.lib.applet.api.h.ScopeSettingApi
 import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.supervise.SuperviseModule
@@ -97,6 +99,8 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(VConsoleApi(activity))
         register(WebModuleApi(activity, emptyList(), activity))
         register(AppInfoApi(activity))
+        register(InvokeNativeViewTaskModule(activity))
+        register(EmptyApiModule(activity))
     }
 
     fun register(api: IApi) {

@@ -237,7 +237,7 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
         // A local copy lets the lazy value be smart-cast to non-null.
         val customMapEventHandler = customMapEventHandler
         if (customMapEventHandler == null) {
-            EventHelper.invokeEvent(
+            EventHelper.handleEvent(
                 event, params, callbackId, eventHandler,
                 LicenseDigest.signEventWithExtra(
                     event, params, callbackId

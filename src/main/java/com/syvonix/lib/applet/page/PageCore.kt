@@ -4,9 +4,12 @@ import android.annotation.SuppressLint
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.apiFailString
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.keyboard.KeyboardAccessoryManager
 import com.syvonix.lib.applet.keyboard.KeyboardDismissLayout
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.mapview.NativeMapContainer
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.page.components.input.ConfirmBarController
@@ -14,6 +17,7 @@ import com.syvonix.lib.applet.page.components.input.TextEditorManager
 import com.syvonix.lib.applet.page.components.view.KeyboardView
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.picker.PickerManager
+import com.syvonix.lib.applet.webrtc.WebRTCContainerView
 import org.json.JSONObject
 
 /**
@@ -52,6 +56,16 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
 
     var error: Error? = null
 
+    /** The page's native maps and WebRTC views, over its web view, made on the first task for them. */
+    private val nativeMapContainer by lazy { NativeMapContainer(activity, this).also { addView(it, 1) } }
+
+    private val webRTCContainer by lazy { WebRTCContainerView(activity, this).also { addView(it, 1) } }
+
+    /** The service's tasks for the page's native views, by the callback id their answer comes under. */
+    private val nativeViewTasks = HashMap<String, ICallback>()
+
+    private var nativeViewTaskCount = 0
+
     /** How the page was left, once it is: the open type of the page that took its place. */
     var closeType: String? = null
 
@@ -83,9 +97,30 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
     /** An event of the page's own native parts (input, keyboard) to the page. */
     fun dispatchEvent(event: String?, params: String?) = subscribeHandler(event, params)
 
-    /** Answers a call the page made. */
+    /** Answers a call the page made, or a task of the service for one of its native views. */
     fun invokeCallbackHandler(callbackId: String?, result: String) {
+        nativeViewTasks.remove(callbackId)?.let { task ->
+            val answer = JSONObject(result)
+            return if (answer.optString("errMsg").endsWith(":ok")) task.onSuccess(answer) else task.onFail(answer)
+        }
         pageWebView.bridge.callback(callbackId, result)
+    }
+
+    /** The service's task {eventName, data} for a native view of the page: its map or its WebRTC views. */
+    fun handleNativeViewTask(task: String, callback: ICallback) {
+        val json = JSONObject(task)
+        val event = json.optString("eventName")
+        val params = json.optJSONObject("data")?.toString()
+        val callbackId = "nativeViewTask-${nativeViewTaskCount++}"
+        nativeViewTasks[callbackId] = callback
+        when (event) {
+            "insertNativeMap", "updateNativeMap", "removeNativeMap", "updateNativeMapMarkers" ->
+                nativeMapContainer.dispatchEvent(event, params, callbackId)
+            "insertWebRTCVideo", "updateWebRTCVideo", "removeWebRTCVideo",
+            "insertWebRTCAudio", "updateWebRTCAudio", "removeWebRTCAudio" ->
+                webRTCContainer.publishEvent(event, params, callbackId)
+            else -> invokeCallbackHandler(callbackId, apiFailString(event, "not supported"))
+        }
     }
 
     override fun onInvoke(webView: PageWebView, event: String, params: String, callbackId: String) {

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.page
 
+import com.syvonix.lib.applet.interfaces.ICallback
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
@@ -162,6 +163,8 @@ class PageInfo(context: Context, val appConfig: AppConfig, currentPageCore: Page
         tabItems.getOrNull(index)?.let { item -> text?.let { item.text = it } }
         refreshTabBar()
     }
+
+    fun handleNativeViewTask(task: String, callback: ICallback) = currentPageCore.handleNativeViewTask(task, callback)
 
     /** Whether the page's web view has a page of its own history to go back to. */
     fun canGoBack() = currentPageCore.pageWebView.canGoBack()

@@ -5,12 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import b.k.a.d_2
+import androidx.fragment.app.FragmentActivity
 
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.display.dp2pixels
-import com.syvonix.lib.applet.event.sign.EventSigner
+import com.syvonix.lib.applet.license.digest.LicenseDigest
 import com.syvonix.lib.applet.model.WebRTCVideo
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.sdk.event.helper.EventHelper
 import org.json.JSONException
 
 @SuppressLint("ViewConstructor")
-internal class WebRTCContainerView(activity: d_2, private val pageCore: PageCore) : FrameLayout(activity) {
+internal class WebRTCContainerView(activity: FragmentActivity, private val pageCore: PageCore) : FrameLayout(activity) {
     /**
      * Events are routed by name. An unrecognized event name gets no callback at all, neither ok
      * nor fail.
@@ -150,12 +150,12 @@ internal class WebRTCContainerView(activity: d_2, private val pageCore: PageCore
             pageCore.invokeCallbackHandler(callbackId, apiOkString(event))
         }
 
-        // Only validates data and acknowledges. No child view is touched here.
         private fun removeWebRTCVideo(event: String, callbackId: String?, data: Any?) {
             if (data == null) {
                 pageCore.invokeCallbackHandler(callbackId, apiFailString(event))
                 return
             }
+            removeView((data as WebRTCVideo).surfaceView)
             pageCore.invokeCallbackHandler(callbackId, apiOkString(event))
         }
 
@@ -196,6 +196,6 @@ internal class WebRTCContainerView(activity: d_2, private val pageCore: PageCore
         }
 
         // The signature covers event, params and callbackId together.
-        EventHelper.handleEvent(event, params, callbackId, eventHandler, EventSigner.signEventWithExtra(event, params, callbackId))
+        EventHelper.handleEvent(event, params, callbackId, eventHandler, LicenseDigest.signEventWithExtra(event, params, callbackId))
     }
 }

@@ -14,7 +14,7 @@ class InvokeNativeViewTaskModule(private val activity: FinAppHomeActivity) : Bas
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         // The whole param is forwarded as a JSON string. With no current page, nothing runs and
         // the callback is never answered.
-        activity.getCurrentPage()?.handleNativeViewTask(param.toString(), callback)
+        activity.currentPage?.handleNativeViewTask(param.toString(), callback)
     }
 
 }
