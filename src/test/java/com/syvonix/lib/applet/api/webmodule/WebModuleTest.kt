@@ -1,5 +1,8 @@
 package com.syvonix.lib.applet.api.webmodule
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.webkit.WebView
 import com.google.gson.Gson
 import com.syvonix.lib.applet.Harness
@@ -9,6 +12,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.store.StoreServer
 import org.json.JSONObject
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,12 +45,13 @@ class WebModuleTest {
     private val pageWebView get() = applet.finAppletContainer.getPageManager()!!.currentPageInfo!!.currentPageCore.pageWebView
 
     /** The page's JS calls the API; the answer the SDK evaluates back into that page. */
-    private fun web(name: String, arg: String? = "{}", event: String = "invokeMiniProgramAPI"): JSONObject {
+    private fun web(name: String, arg: String? = "{}", event: String = "invokeMiniProgramAPI", answer: () -> Unit = {}): JSONObject {
         val webView = pageWebView
         val id = ++calls
         val params = JSONObject().put("name", name).apply { if (arg != null) put("arg", JSONObject(arg)) }
         (shadowOf(webView).getJavascriptInterface("PageJSBridgeNative") as FinWebView.JsInterface)
             .invoke(event, params.toString(), "$id")
+        answer()
         val prefix = "FinChatJSBridge.invokeCallbackHandler($id,"
         var script = ""
         assertTrue(name, Harness.idleUntil { script = shadowOf(webView).lastEvaluatedJavascript.orEmpty(); script.startsWith(prefix) })
@@ -82,6 +87,19 @@ class WebModuleTest {
 
         val html = Harness.call(applet, "getNonBusinessDomainHtmlParams")
         assertEquals("Sample applet", html.getString("appName"))
+    }
+
+    @Test
+    fun anH5PagePicksAnImageAndReadsItAsData() {
+        val picked = File(app.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val chosen = web("chooseImage", """{"count":1,"sourceType":["album"]}""") {
+            val request = shadowOf(applet).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            shadowOf(applet).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        val path = chosen.getJSONArray("tempFilePaths").getString(0)
+        assertTrue(path, path.startsWith("finfile://tmp_"))
+        assertEquals("data:image/jpeg;base64,AQID", web("getLocalImgData", """{"path":"$path"}""").getString("localData"))
     }
 
     @Test

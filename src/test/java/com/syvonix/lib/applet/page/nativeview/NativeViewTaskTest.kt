@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.page.nativeview
 import android.view.SurfaceView
 import android.view.View
 import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
 import com.syvonix.lib.applet.Harness
 import com.syvonix.lib.applet.Harness.call
 import com.syvonix.lib.applet.license.digest.LicenseDigest
@@ -10,6 +11,8 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.mapview.NativeMapContainer
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper
+import com.syvonix.lib.applet.sdk.map.CustomMapEventHandler
+import com.syvonix.lib.applet.sdk.map.CustomMapEventHelper
 import com.syvonix.store.StoreServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,6 +81,30 @@ class NativeViewTaskTest {
         assertEquals("removeWebRTCVideo:ok", task("removeWebRTCVideo", """{"id":"v1"}"""))
         assertNull(surface.parent)
         assertEquals("updateWebRTCVideo:fail", task("updateWebRTCVideo", """{"id":"v1"}"""))
+    }
+
+    @Test
+    fun aHostsOwnMapTakesThePluginsPlace() {
+        val removed = mutableListOf<String>()
+        CustomMapEventHelper.setEventHandler(object : CustomMapEventHandler {
+            override fun handleInsertMap(params: String) =
+                if (params.contains("bad")) CustomMapEventHandler.InsertResult(null, "no key") else CustomMapEventHandler.InsertResult(Fragment())
+
+            override fun handleRemoveMap(mapIds: List<String>) = CustomMapEventHandler.Result().also { removed += mapIds }
+
+            override fun handleUpdateMap(params: String) = CustomMapEventHandler.Result()
+
+            override fun handleUpdateMapMarkers(params: String) = CustomMapEventHandler.Result()
+        })
+        try {
+            assertEquals("insertNativeMap:fail no key", task("insertNativeMap", """{"mapId":"bad"}"""))
+            assertEquals("insertNativeMap:ok", task("insertNativeMap", """{"mapId":"h1","style":{"width":30,"height":30}}"""))
+            assertTrue(Harness.idleUntil { applet.supportFragmentManager.findFragmentByTag("h1") != null })
+            assertEquals("removeNativeMap:ok", task("removeNativeMap", """{"mapId":"h1"}"""))
+            assertEquals(listOf("h1"), removed)
+        } finally {
+            CustomMapEventHelper.setEventHandler(null)
+        }
     }
 
     @Test
