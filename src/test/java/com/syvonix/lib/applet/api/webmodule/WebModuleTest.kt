@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,15 +43,15 @@ class WebModuleTest {
     @After
     fun stop() = store.stop()
 
-    private val pageWebView get() = applet.finAppletContainer.getPageManager()!!.currentPageInfo!!.currentPageCore.pageWebView
+    private fun pageWebView(activity: FinAppHomeActivity = applet) = activity.currentPage!!.currentPageCore.pageWebView
 
     /** The page's JS calls the API; the answer the SDK evaluates back into that page. */
-    private fun web(name: String, arg: String? = "{}", event: String = "invokeMiniProgramAPI", answer: () -> Unit = {}): JSONObject {
-        val webView = pageWebView
+    private fun web(name: String, arg: String? = "{}", on: FinAppHomeActivity = applet, answer: () -> Unit = {}): JSONObject {
+        val webView = pageWebView(on)
         val id = ++calls
         val params = JSONObject().put("name", name).apply { if (arg != null) put("arg", JSONObject(arg)) }
         (shadowOf(webView).getJavascriptInterface("PageJSBridgeNative") as FinWebView.JsInterface)
-            .invoke(event, params.toString(), "$id")
+            .invoke("invokeMiniProgramAPI", params.toString(), "$id")
         answer()
         val prefix = "FinChatJSBridge.invokeCallbackHandler($id,"
         var script = ""
@@ -70,20 +71,25 @@ class WebModuleTest {
 
         web("postMessage", """{"a":1}""")
         assertTrue(serviceJs, serviceJs.contains("onBindMessage") && serviceJs.contains("""{"a":1}""") &&
-            serviceJs.contains(pageWebView.viewId.toString()))
+            serviceJs.contains(pageWebView().viewId.toString()))
 
         assertEquals("invokeMiniProgramAPI:ok", web("navigateTo", """{"url":"/pages/detail?id=3"}""").getString("errMsg"))
         assertTrue(Harness.idleUntil { applet.finAppletContainer.getPageManager()!!.pageCount == 2 })
-        assertEquals("pages/detail", pageWebView.let { applet.currentPage!!.pagePath })
+        assertEquals("pages/detail", applet.currentPage!!.pagePath)
         assertTrue(web("canNavigateBack").getBoolean("canNavigateBack"))
         assertEquals("invokeMiniProgramAPI:ok", web("navigateBack", """{"delta":1}""").getString("errMsg"))
         assertTrue(Harness.idleUntil { applet.finAppletContainer.getPageManager()!!.pageCount == 1 })
 
         // the arg is what reaches the other applet (it was the whole {name, arg})
         web("navigateToMiniProgram", """{"appId":"second","path":"pages/index?k=v"}""")
-        val started = Gson().fromJson(shadowOf(app).nextStartedActivity.getStringExtra(FinAppBaseActivity.EXTRA_FIN_APP_INFO), FinAppInfo::class.java)
+        val intent = shadowOf(app).nextStartedActivity
+        val started = Gson().fromJson(intent.getStringExtra(FinAppBaseActivity.EXTRA_FIN_APP_INFO), FinAppInfo::class.java)
         assertEquals("second", started.appId)
         assertEquals("k=v", started.startParams!!.launchParams)
+        // and back, with the arg's extraData
+        val second = Harness.runToFirstPage(Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get())
+        web("navigateBackMiniProgram", """{"extraData":{"b":2}}""", second)
+        assertTrue(Harness.idleUntil { serviceJs.contains("""{"referrerInfo":{"appId":"second","extraData":{"b":2}}}""") })
 
         val html = Harness.call(applet, "getNonBusinessDomainHtmlParams")
         assertEquals("Sample applet", html.getString("appName"))
@@ -92,7 +98,7 @@ class WebModuleTest {
     @Test
     fun anH5PagePicksAnImageAndReadsItAsData() {
         val picked = File(app.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        val chosen = web("chooseImage", """{"count":1,"sourceType":["album"]}""") {
+        val chosen = web("chooseImage", """{"count":1,"sourceType":["album"]}""", applet) {
             val request = shadowOf(applet).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
             shadowOf(applet).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
@@ -105,6 +111,7 @@ class WebModuleTest {
     @Test
     fun callsTheBridgeCannotServeFail() {
         assertEquals("invokeMiniProgramAPI:fail", web("scanCode").getString("errMsg"))
+        assertEquals("setNavigationBarTitle:fail not supported", web("setNavigationBarTitle", """{"title":"t"}""").getString("errMsg"))
         assertEquals("invokeMiniProgramAPI:fail", web("navigateTo", null).getString("errMsg"))
         assertEquals("invokeMiniProgramAPI:fail", web("navigateTo", """{"url":"?x=1"}""").getString("errMsg"))
         assertEquals("invalid appId", web("navigateToMiniProgram", """{"path":"pages/index"}""").getString("errMsg"))
