@@ -1,7 +1,5 @@
 package com.syvonix.lib.applet.main
 
-import com.syvonix.lib.applet.interfaces.ICallback
-import org.json.JSONObject
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -23,6 +21,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.download.AppletDownloader
 import com.syvonix.lib.applet.download.AppletSyncManager
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.rest.model.Package
@@ -37,6 +36,7 @@ import com.syvonix.lib.applet.page.PageInfo
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.utils.NetworkStateListener
+import org.json.JSONObject
 import java.lang.ref.WeakReference
 
 /**

@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.page
 
-import com.syvonix.lib.applet.interfaces.ICallback
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
@@ -12,6 +11,7 @@ import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.display.dp2pixels
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.ColorUtil
 

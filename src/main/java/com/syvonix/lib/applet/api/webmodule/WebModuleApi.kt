@@ -162,7 +162,7 @@ class WebModuleApi(
             val bridge = webViewCallback.getBridge()
             webViewBridge = bridge as? PageBridge
         }
-        // With no WebViewBridge, the message is sent with web view id 0.
+        // With no page bridge, the message is sent with web view id 0.
         val webViewId = webViewBridge?.getWebViewId() ?: 0
         // optString turns an object-valued "arg" into its JSON text, so it parses back to an
         // object below.
