@@ -11,8 +11,11 @@ import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.store.StoreServer
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import java.io.File
+import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,6 +109,22 @@ class WebModuleTest {
         val path = chosen.getJSONArray("tempFilePaths").getString(0)
         assertTrue(path, path.startsWith("finfile://tmp_"))
         assertEquals("data:image/jpeg;base64,AQID", web("getLocalImgData", """{"path":"$path"}""").getString("localData"))
+    }
+
+    @Test
+    fun anH5PageRequestsAndDownloadsWithItsHeader() {
+        val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
+        try {
+            server.enqueue(MockResponse().setBody("hi"))
+            assertEquals("hi", web("request", """{"url":"http://127.0.0.1:${server.port}/r"}""").getString("data"))
+            server.takeRequest()
+            server.enqueue(MockResponse().setBody("file"))
+            val saved = web("downloadFile", """{"url":"http://127.0.0.1:${server.port}/d","header":{"X-Token":"t"}}""")
+            assertTrue(saved.toString(), saved.getString("tempFilePath").startsWith("finfile://"))
+            assertEquals("t", server.takeRequest().getHeader("X-Token"))
+        } finally {
+            server.shutdown()
+        }
     }
 
     @Test
