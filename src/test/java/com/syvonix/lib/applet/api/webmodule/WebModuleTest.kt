@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.Harness
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.servicestate.ClosingState
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.store.StoreServer
 import okhttp3.mockwebserver.MockResponse
@@ -96,6 +97,8 @@ class WebModuleTest {
 
         val html = Harness.call(applet, "getNonBusinessDomainHtmlParams")
         assertEquals("Sample applet", html.getString("appName"))
+        web("close")
+        assertTrue(Harness.idleUntil { applet.stateManager.state is ClosingState })
     }
 
     @Test
