@@ -17,6 +17,8 @@ import com.syvonix.lib.applet.api.request.UploadFileApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.api.websocket.WebSocketApi
+import com.syvonix.lib.applet.api.webmodule.AppInfoApi
+import com.syvonix.lib.applet.api.webmodule.WebModuleApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
@@ -24,6 +26,8 @@ import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.location.LocationModule
+import com.syvonix.lib.applet.api.media.EmptyApiModule
+import com.syvonix.lib.applet.api.media.InvokeNativeViewTaskModule
 import com.syvonix.lib.applet.api.h.ScopeSettingApi
 import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.supervise.SuperviseModule
@@ -95,6 +99,10 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(SuperviseModule(activity, activity.getAppContext()))
         register(PerformanceApi(activity, activity.getAppContext()))
         register(VConsoleApi(activity))
+        register(WebModuleApi(activity, emptyList(), activity))
+        register(AppInfoApi(activity))
+        register(InvokeNativeViewTaskModule(activity))
+        register(EmptyApiModule(activity))
     }
 
     fun register(api: IApi) {
@@ -119,6 +127,12 @@ class ApisManager(private val activity: FinAppHomeActivity) {
                 callback.onFail(apiFail(name, e.message))
             }
         }
+    }
+
+    /** A call from native code, answered through [callback]. */
+    fun invoke(event: String, params: String, callback: ICallback) {
+        val api = apis[event] ?: return callback.onFail(apiFail(event, "not supported"))
+        api.invoke(event, toJson(params), callback)
     }
 
     /** A synchronous call runs on the main thread; the JS thread waits for its answer. */
