@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.api.applet.AppletManageApi
 import com.syvonix.lib.applet.api.applet.AuthorizeModuleHandler
 import com.syvonix.lib.applet.api.applet.NavigateApi
 import com.syvonix.lib.applet.api.applet.ReportApmMonitorHandler
+import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.api.config.FinStoreConfigApi
 import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.api.storage.StorageApi
@@ -45,7 +46,6 @@ import com.syvonix.lib.applet.api.ui.TabBarApi
 import com.syvonix.lib.applet.api.vconsole.VConsoleApi
 import com.syvonix.lib.applet.model.Event
 import org.json.JSONObject
-import java.util.concurrent.FutureTask
 
 /**
  * Finds the API class that answers a JS call by the names its [IApi.apis] lists, calls it on the
@@ -93,6 +93,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(SuperviseModule(activity, activity.getAppContext()))
         register(PerformanceApi(activity, activity.getAppContext()))
         register(VConsoleApi(activity))
+        register(CanvasModule(activity, activity))
     }
 
     fun register(api: IApi) {
@@ -119,14 +120,15 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         }
     }
 
-    /** A synchronous call runs on the main thread; the JS thread waits for its answer. */
+    /**
+     * A synchronous call runs on the JS thread that makes it, which waits for its answer; an API
+     * that needs the main thread posts its work there and waits (as CanvasModule's getImageData).
+     */
     @Throws(Exception::class)
     fun callApiSync(event: Event): String? {
         val name = event.name.orEmpty()
         val api = apis[name] as? SyncApi ?: return apiFailString(name, "not supported")
-        val task = FutureTask { api.invoke(name, toJson(event.params)) }
-        runOnMain(task)
-        return task.get()
+        return api.invoke(name, toJson(event.params))
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

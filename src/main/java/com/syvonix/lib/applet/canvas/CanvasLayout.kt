@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.canvas.draw.CanvasView
 import com.syvonix.lib.applet.model.CanvasParams
-import com.syvonix.lib.applet.utils.display.orZero
+import com.syvonix.lib.applet.display.SizeUtils
 import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.widget.BaseFrameLayout
 import com.google.gson.Gson
@@ -38,7 +38,7 @@ class CanvasLayout(context: Context) : BaseFrameLayout(context) {
             // The canvas context is released before its view leaves the layout.
             it.canvasContext.clearActions()
             removeView(it)
-            pageCore.callback(callbackId, apiOkString("removeCanvas"))
+            pageCore.invokeCallbackHandler(callbackId, apiOkString("removeCanvas"))
         }
     }
 
@@ -57,12 +57,12 @@ class CanvasLayout(context: Context) : BaseFrameLayout(context) {
             val rect = params.position
             val lp = it.layoutParams as FrameLayout.LayoutParams
             // A missing position field becomes 0 px after conversion.
-            lp.width = rect.width?.let(context::dp2pixels).orZero()
-            lp.height = rect.height?.let(context::dp2pixels).orZero()
-            lp.leftMargin = rect.left?.let(context::dp2pixels).orZero()
-            lp.topMargin = rect.top?.let(context::dp2pixels).orZero()
+            lp.width = SizeUtils.orZero(rect.width?.let(context::dp2pixels))
+            lp.height = SizeUtils.orZero(rect.height?.let(context::dp2pixels))
+            lp.leftMargin = SizeUtils.orZero(rect.left?.let(context::dp2pixels))
+            lp.topMargin = SizeUtils.orZero(rect.top?.let(context::dp2pixels))
             it.requestLayout()
-            pageCore.callback(callbackId, apiOkString("updateCanvas"))
+            pageCore.invokeCallbackHandler(callbackId, apiOkString("updateCanvas"))
         }
     }
 
@@ -81,12 +81,12 @@ class CanvasLayout(context: Context) : BaseFrameLayout(context) {
         // Update and remove look views up by this tag; inserting the same id twice leaves two
         // views, and lookups reach only the first found.
         view.tag = params.canvasId
-        val lp = FrameLayout.LayoutParams(rect.width?.let(context::dp2pixels).orZero(),
-            rect.height?.let(context::dp2pixels).orZero())
-        lp.leftMargin = rect.left?.let(context::dp2pixels).orZero()
-        lp.topMargin = rect.top?.let(context::dp2pixels).orZero()
+        val lp = FrameLayout.LayoutParams(SizeUtils.orZero(rect.width?.let(context::dp2pixels)),
+            SizeUtils.orZero(rect.height?.let(context::dp2pixels)))
+        lp.leftMargin = SizeUtils.orZero(rect.left?.let(context::dp2pixels))
+        lp.topMargin = SizeUtils.orZero(rect.top?.let(context::dp2pixels))
         addView(view, lp)
-        pageCore.callback(callbackId, apiOkString("insertCanvas"))
+        pageCore.invokeCallbackHandler(callbackId, apiOkString("insertCanvas"))
     }
 
 }

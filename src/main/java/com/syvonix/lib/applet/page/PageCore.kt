@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.canvas.CanvasLayout
 import com.syvonix.lib.applet.keyboard.KeyboardAccessoryManager
 import com.syvonix.lib.applet.keyboard.KeyboardDismissLayout
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -32,6 +33,9 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
     @JvmField
     val htmlWebLayout = FrameLayout(activity)
 
+    /** The page's native canvases, over its web view. */
+    val canvasLayout = CanvasLayout(activity).apply { setPageCore(this@PageCore) }
+
     private val textEditorLayout = FrameLayout(activity).apply { visibility = View.GONE }
 
     /** Holds the text area's confirm bar. */
@@ -59,6 +63,7 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
         pageWebView.prepare()
         pageWebView.bridge.setListener(this)
         htmlWebLayout.addView(pageWebView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        htmlWebLayout.addView(canvasLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(textEditorLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(textAreaConfirmBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -106,6 +111,9 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
             "showRegionPickerView" -> PickerManager.showRegionPickerView(activity, params, callbackId, this)
             "showDatePickerView" -> PickerManager.showDatePickerView(activity, params, callbackId, this)
             "showTimePickerView" -> PickerManager.showTimePickerView(activity, params, callbackId, this)
+            "insertCanvas" -> canvasLayout.insertCanvas(params, callbackId)
+            "updateCanvas" -> canvasLayout.updateCanvas(params, callbackId)
+            "removeCanvas" -> canvasLayout.removeCanvas(params, callbackId)
             else -> activity.finAppletContainer.apisManager.callApi(Event(event, params, callbackId), webView.bridge)
         }
     }

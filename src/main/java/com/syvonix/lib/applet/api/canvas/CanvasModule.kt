@@ -14,10 +14,10 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.display.SizeUtils
+import com.syvonix.lib.applet.display.ensureDirectory
 import com.syvonix.lib.applet.modules.ext.containsKeys
-import com.syvonix.lib.applet.modules.ext.ensureDirectory
-import com.syvonix.lib.applet.modules.ext.judge
-import com.syvonix.lib.applet.modules.ext.toPx
+import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.canvas.CanvasContext
 import com.syvonix.lib.applet.canvas.CanvasHost
 import com.syvonix.lib.applet.canvas.draw.CanvasContext as CanvasContext2D
@@ -63,7 +63,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
         return arrayOf("drawCanvas", "drawCanvasSync", "invokeCanvasApi", "canvasMethod")
     }
 
-    override fun invoke(event: String?, params: JSONObject?): String? {
+    override fun invoke(event: String, params: JSONObject): String? {
         when (event) {
             "canvasMethod" -> {
                 return notifyPageCanvasMethod(params)
@@ -130,8 +130,8 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                         val w = imgData.getInt("width")
                         val h = imgData.getInt("height")
                         val base64 = imgData.getString("data")
-                        val dx = data.getDouble("x").toPx(0.0).toFloat()
-                        val dy = data.getDouble("y").toPx(0.0).toFloat()
+                        val dx = SizeUtils.valueOrDefault(data.getDouble("x"), 0.0).toFloat()
+                        val dy = SizeUtils.valueOrDefault(data.getDouble("y"), 0.0).toFloat()
 
                         val dirtyX = data.optInt("dirtyX", 0)
                         val dirtyY = data.optInt("dirtyY", 0)
@@ -164,7 +164,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
         }
     }
 
-    override fun invoke(event: String?, params: JSONObject?, callback: ICallback?) {
+    override fun invoke(event: String, params: JSONObject, callback: ICallback) {
         FinAppTrace.d("CanvasModule", "invoke(async) event=$event params=$params")
         if (debugger?.interceptInvoke(event, params, callback) == true) return
         if (params == null) return
@@ -190,14 +190,14 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                         withCanvasContext<CanvasContext2D, Unit>(canvasId) {
                             val file = File(apiListener.appConfig.getMiniAppTempPathWithUserId(context))
                             // optDouble gives NaN for a missing key instead of throwing.
-                            val x = params.optDouble("x").toPx(0.0).toFloat()
-                            val y = params.optDouble("y").toPx(0.0).toFloat()
-                            // The default width is what remains right of x. For example, a 300 px
-                            // canvas with x=50 gives 250.
-                            val w = params.optDouble("width").toPx(getCanvasView().getWidth() - x).toFloat()
-                            val h = params.optDouble("height").toPx(getCanvasView().getHeight() - y).toFloat()
-                            val dw = params.optDouble("destWidth").toPx(-1).roundToInt()
-                            val dh = params.optDouble("destHeight").toPx(-1).roundToInt()
+                            val x = SizeUtils.valueOrDefault(params.optDouble("x"), 0.0).toFloat()
+                            val y = SizeUtils.valueOrDefault(params.optDouble("y"), 0.0).toFloat()
+                            // The default width is what remains right of x, in canvas units. For
+                            // example, a 900 px canvas drawn at scale 3 with x=50 gives 250.
+                            val w = SizeUtils.valueOrDefault(params.optDouble("width"), getCanvasView().getWidth() / scaleX - x).toFloat()
+                            val h = SizeUtils.valueOrDefault(params.optDouble("height"), getCanvasView().getHeight() / scaleY - y).toFloat()
+                            val dw = SizeUtils.valueOrDefault(params.optDouble("destWidth"), -1).roundToInt()
+                            val dh = SizeUtils.valueOrDefault(params.optDouble("destHeight"), -1).roundToInt()
                             val fileType = params.optString("fileType", "png")
                             val quality = params.optDouble("quality", 1.0).toFloat()
                             exportToFile(file, x, y, w, h, dw, dh, fileType, quality, {
@@ -205,7 +205,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                                     put("tempFilePath", "finfile://${it.name}")
                                 })
                             }, { error ->
-                                callback?.onFail(apiFail(event, error.message.judge { "Unknown error(${error.javaClass.name})" }))
+                                callback?.onFail(apiFail(event, error.message.orDefault { "Unknown error(${error.javaClass.name})" }))
                             })
                         }
                     }
@@ -318,7 +318,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
 
         private fun saveParam(params: JSONObject) {
             val file = File(canvasModule.context.externalCacheDir, "$dirName${File.separator}${indexFormat.format(fileIndex++)}.json")
-            file.parentFile.ensureDirectory()
+            ensureDirectory(file.parentFile)
             file.writeText(params.toString())
         }
 

@@ -43,8 +43,11 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
     private var saveCount = 0
     private var drawing = false
     private var sizeAction: Step? = null
-    private var scaleX = 1.0f
-    private var scaleY = 1.0f
+    /** The size scale of the last draw: view pixels per canvas unit. */
+    var scaleX = 1.0f
+        private set
+    var scaleY = 1.0f
+        private set
     private val drawState = DrawState()
     private val path = RoundedPath()
     private val tempPath = RoundedPath()

@@ -8,3 +8,6 @@ fun JSONArray.getIntAt(index: Int): Int = getInt(index)
 
 /** True when the object holds no keys. */
 fun JSONObject.isEmpty(): Boolean = length() == 0
+
+/** True when the object holds every one of the keys. */
+fun JSONObject.containsKeys(vararg keys: String): Boolean = keys.all { has(it) }
