@@ -221,4 +221,21 @@ class CanvasJobsTest {
             assertEquals(0, pixels[5 * 30 + 15])
         }
     }
+
+    @Test
+    fun reservedStepsAddToTheDrawingAndWhatCannotRunIsSkippedOrRefused() {
+        page("insertCanvas", """{"canvasId":"c4","position":{"left":0,"top":0,"width":20,"height":10}}""")
+        draw("c4", fill(red, rect(0, 0, 10, 10)))
+        // kept: the earlier steps stay under the reserved ones; an unknown method and a restore without save are passed over
+        draw("c4", listOf(op("restore"), op("noSuchMethod", "1")) + fill("[0,0,255,255]", rect(10, 0, 10, 10)), reserve = true)
+        assertEquals(listOf(Color.RED, Color.BLUE), imageData("c4", 9, 5, 2, 1).second.toList())
+        // not kept: the new steps take the place of the earlier ones
+        draw("c4", fill("[0,255,0,255]", rect(0, 0, 5, 10)))
+        assertEquals(listOf(Color.GREEN, 0, 0), imageData("c4", 4, 5, 3, 1).second.toList())
+
+        assertEquals("drawCanvasSync:fail getImageData - No width or height", sync("c4", "getImageData", """{"x":0}""").getString("errMsg"))
+        Harness.serviceBridge(activity).invoke("invokeCanvasApi", """{"method":"createOffscreenCanvas","canvasId":"off","width":4,"height":4}""", "1")
+        val export = Harness.call(activity, "invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"off"}""")
+        assertEquals("invokeCanvasApi:fail Offscreen canvas do not support this function.", export.getString("errMsg"))
+    }
 }
