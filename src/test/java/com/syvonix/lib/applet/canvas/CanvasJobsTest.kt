@@ -149,7 +149,7 @@ class CanvasJobsTest {
         assertEquals("drawCanvas:ok", draw("c2", actions).getString("errMsg"))
         val canvas = pageCore.findViewWithTag<View>("c2")
         // the image and the pattern load on other threads, then draw
-        Harness.idleUntil(5) { canvas.pixels().getPixel(41, 60) == Color.GREEN }
+        Harness.idleUntil(5) { canvas.pixels().let { it.getPixel(41, 60) == Color.GREEN && Color.alpha(it.getPixel(51, 61)) > 0 } }
         val shown = canvas.pixels()
         val expected = mapOf(
             "fill" to (5 to 5) to Color.RED, "triangle" to (12 to 2) to Color.GREEN, "outside triangle" to (28 to 18) to 0,
