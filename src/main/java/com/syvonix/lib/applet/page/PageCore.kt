@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.canvas.CanvasLayout
 import com.syvonix.lib.applet.keyboard.KeyboardAccessoryManager
 import com.syvonix.lib.applet.keyboard.KeyboardDismissLayout
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -35,6 +36,9 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
     /** The layer of the web view, which the soft input adjuster pads. */
     @JvmField
     val htmlWebLayout = FrameLayout(activity)
+
+    /** The page's native canvases, over its web view. */
+    val canvasLayout = CanvasLayout(activity).apply { setPageCore(this@PageCore) }
 
     private val textEditorLayout = FrameLayout(activity).apply { visibility = View.GONE }
 
@@ -73,6 +77,7 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
         pageWebView.prepare()
         pageWebView.bridge.setListener(this)
         htmlWebLayout.addView(pageWebView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        htmlWebLayout.addView(canvasLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(textEditorLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(textAreaConfirmBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -141,6 +146,9 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
             "showRegionPickerView" -> PickerManager.showRegionPickerView(activity, params, callbackId, this)
             "showDatePickerView" -> PickerManager.showDatePickerView(activity, params, callbackId, this)
             "showTimePickerView" -> PickerManager.showTimePickerView(activity, params, callbackId, this)
+            "insertCanvas" -> canvasLayout.insertCanvas(params, callbackId)
+            "updateCanvas" -> canvasLayout.updateCanvas(params, callbackId)
+            "removeCanvas" -> canvasLayout.removeCanvas(params, callbackId)
             else -> activity.finAppletContainer.apisManager.callApi(Event(event, params, callbackId), webView.bridge)
         }
     }
