@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.api.applet.AppletManageApi
 import com.syvonix.lib.applet.api.applet.AuthorizeModuleHandler
 import com.syvonix.lib.applet.api.applet.NavigateApi
 import com.syvonix.lib.applet.api.applet.ReportApmMonitorHandler
+import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.api.config.FinStoreConfigApi
 import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.api.storage.StorageApi
@@ -17,6 +18,8 @@ import com.syvonix.lib.applet.api.request.UploadFileApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.api.websocket.WebSocketApi
+import com.syvonix.lib.applet.api.webmodule.AppInfoApi
+import com.syvonix.lib.applet.api.webmodule.WebModuleApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
@@ -29,6 +32,8 @@ import com.syvonix.lib.applet.api.media.ImageApi
 import com.syvonix.lib.applet.api.media.InnerAudioContextModule
 import com.syvonix.lib.applet.api.media.VideoApi
 import com.syvonix.lib.applet.api.media.VoiceApi
+import com.syvonix.lib.applet.api.media.EmptyApiModule
+import com.syvonix.lib.applet.api.media.InvokeNativeViewTaskModule
 import com.syvonix.lib.applet.api.h.ScopeSettingApi
 import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.supervise.SuperviseModule
@@ -45,13 +50,13 @@ import com.syvonix.lib.applet.main.PageManager
 import com.syvonix.lib.applet.api.menu.MenuButtonApi
 import com.syvonix.lib.applet.api.share.ShareMenuApi
 import com.syvonix.lib.applet.api.ui.AlertModule
+import com.syvonix.lib.applet.api.ui.ButtonModule
 import com.syvonix.lib.applet.api.ui.KeyboardModule
 import com.syvonix.lib.applet.api.ui.PageScrollApi
 import com.syvonix.lib.applet.api.ui.TabBarApi
 import com.syvonix.lib.applet.api.vconsole.VConsoleApi
 import com.syvonix.lib.applet.model.Event
 import org.json.JSONObject
-import java.util.concurrent.FutureTask
 
 /**
  * Finds the API class that answers a JS call by the names its [IApi.apis] lists, calls it on the
@@ -72,6 +77,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(TabBarApi(activity))
         register(AlertModule(activity))
         register(KeyboardModule(activity))
+        register(ButtonModule(activity, activity))
         register(MenuButtonApi(activity))
         register(ShareMenuApi(activity))
         register(FileApi(activity, activity))
@@ -105,6 +111,11 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(ChooseMediaApi(activity, activity))
         register(VideoApi(activity, activity))
         register(VisualEffectApi(activity, activity.getAppContext()))
+        register(WebModuleApi(activity, emptyList(), activity))
+        register(AppInfoApi(activity))
+        register(InvokeNativeViewTaskModule(activity))
+        register(EmptyApiModule(activity))
+        register(CanvasModule(activity, activity))
     }
 
     fun register(api: IApi) {
@@ -131,14 +142,21 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         }
     }
 
-    /** A synchronous call runs on the main thread; the JS thread waits for its answer. */
+    /** A call from native code, answered through [callback]. */
+    fun invoke(event: String, params: String, callback: ICallback) {
+        val api = apis[event] ?: return callback.onFail(apiFail(event, "not supported"))
+        api.invoke(event, toJson(params), callback)
+    }
+
+    /**
+     * A synchronous call runs on the JS thread that makes it, which waits for its answer; an API
+     * that needs the main thread posts its work there and waits (as CanvasModule's getImageData).
+     */
     @Throws(Exception::class)
     fun callApiSync(event: Event): String? {
         val name = event.name.orEmpty()
         val api = apis[name] as? SyncApi ?: return apiFailString(name, "not supported")
-        val task = FutureTask { api.invoke(name, toJson(event.params)) }
-        runOnMain(task)
-        return task.get()
+        return api.invoke(name, toJson(event.params))
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.display.dp2pixels
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.ColorUtil
 
@@ -162,6 +163,11 @@ class PageInfo(context: Context, val appConfig: AppConfig, currentPageCore: Page
         tabItems.getOrNull(index)?.let { item -> text?.let { item.text = it } }
         refreshTabBar()
     }
+
+    fun handleNativeViewTask(task: String, callback: ICallback) = currentPageCore.handleNativeViewTask(task, callback)
+
+    /** Whether the page's web view has a page of its own history to go back to. */
+    fun canGoBack() = currentPageCore.pageWebView.canGoBack()
 
     fun pageScrollTo(scrollTop: Int, duration: Int, scrollId: String) {
         currentPageCore.pageWebView.scrollTo(0, scrollTop)

@@ -11,17 +11,19 @@ import android.view.MenuItem
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiListener
 import com.syvonix.lib.applet.api.apiFail
+import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.api.disableAuthorized
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.component.camera.capture.result.CaptureResult
 import com.syvonix.lib.applet.display.MimeTypeUtils
 import com.syvonix.lib.applet.display.compressImage
+import com.syvonix.lib.applet.display.getMimeType
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.media.camera.CameraBuilder
-import com.syvonix.lib.applet.modules.media.PickedMedia
+import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.askForPermissions
@@ -33,10 +35,14 @@ import org.json.JSONObject
 import java.io.File
 
 /**
- * The image calls ImageApi routes: picking from the album or the camera into the applet's temp
- * files, previewing, compressing and saving to the album.
+ * The image calls of ImageApi and the web-view bridge: picking from the album (request 1017) or the
+ * camera (request 1018) into the applet's temp files, previewing, compressing, saving to the album,
+ * and reading a local image as a data URL.
  */
-class ImageModuleHandler(private val activity: Activity, private val apiListener: ApiListener) {
+class ImageModuleHandler(private val activity: BaseActivity, private val apiListener: ApiListener) {
+
+    /** The pick in progress: its event and the callback that answers it. */
+    private var pending: Pair<String, ICallback>? = null
 
     /** Of the pick in progress: how many files it keeps, and whether they are compressed. */
     private var count = 9
@@ -45,6 +51,7 @@ class ImageModuleHandler(private val activity: Activity, private val apiListener
     private val tempDir get() = apiListener.appConfig.getMiniAppTempPathWithUserId(activity)
 
     fun chooseImage(event: String, param: JSONObject, callback: ICallback) {
+        pending = event to callback
         count = param.optInt("count", 9)
         val sizeType = param.optJSONArray("sizeType")
         // Only ["original"] keeps the files as they are.
@@ -70,18 +77,16 @@ class ImageModuleHandler(private val activity: Activity, private val apiListener
             .show()
     }
 
+    /** The system's picker needs no permission; the camera screen needs the camera. */
     private fun open(event: String, camera: Boolean, callback: ICallback) {
-        val permissions = if (camera) arrayOf(Manifest.permission.CAMERA) else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
-        activity.askForPermissions(*permissions)
-            .onGranted {
-                if (camera) {
-                    CameraBuilder(activity).setCaptureType("IMAGE").setStoredDirPath(tempDir).start(REQUEST_CAMERA, callback)
-                } else {
-                    val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-                        .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, count > 1)
-                    callback.startActivityForResult(intent, REQUEST_ALBUM)
-                }
-            }
+        if (!camera) {
+            val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, count > 1)
+            callback.startActivityForResult(intent, REQUEST_ALBUM)
+            return
+        }
+        activity.askForPermissions(Manifest.permission.CAMERA)
+            .onGranted { CameraBuilder(activity).setCaptureType("IMAGE").setStoredDirPath(tempDir).start(REQUEST_CAMERA, callback) }
             .onDenied { unauthorized(callback, event, it) }
             .onDisallowByApplet { disableAuthorized(callback, event) }
             .go()
@@ -89,8 +94,10 @@ class ImageModuleHandler(private val activity: Activity, private val apiListener
 
     /** The picked or captured images, copied into the temp files: {tempFilePaths, tempFiles[{path, size}]}. */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
+        val (event, cb) = pending ?: return
+        pending = null
         if (resultCode != Activity.RESULT_OK) {
-            callback.onCancel()
+            cb.onCancel()
             return
         }
         val uris = when (requestCode) {
@@ -99,13 +106,13 @@ class ImageModuleHandler(private val activity: Activity, private val apiListener
             else -> return
         }.take(count)
         if (uris.isEmpty()) {
-            callback.onFail()
+            cb.onFail(apiFail(event, "no image"))
             return
         }
         val compress = compress
         AsyncChain.create {
             uris.map { uri ->
-                val ext = PickedMedia(uri).displayName(activity)?.let { MimeTypeUtils.getExtension(it) } ?: "jpg"
+                val ext = if (activity.contentResolver.getType(uri) == "image/png") "png" else "jpg"
                 val name = "tmp_${CrtUtils.digest("chooseImage_$uri")}.$ext"
                 val file = File(tempDir, name)
                 activity.contentResolver.openInputStream(uri)!!.use { FileHashUtil.copyStreamTo(it, file.absolutePath) }
@@ -121,9 +128,9 @@ class ImageModuleHandler(private val activity: Activity, private val apiListener
                 paths.put("finfile://${it.name}")
                 tempFiles.put(JSONObject().put("path", "finfile://${it.name}").put("size", it.length()))
             }
-            callback.onSuccess(JSONObject().put("tempFilePaths", paths).put("tempFiles", tempFiles))
+            cb.onSuccess(apiOk(event).put("tempFilePaths", paths).put("tempFiles", tempFiles))
         }.onError {
-            callback.onFail(apiFail("chooseImage", it.message))
+            cb.onFail(apiFail(event, it.message))
         }.start()
     }
 
@@ -185,12 +192,23 @@ class ImageModuleHandler(private val activity: Activity, private val apiListener
             .go()
     }
 
+    /** {path} of a finfile:// or package image → {localData: "data:<type>;base64,..."}. */
+    fun getLocalImgData(param: JSONObject, callback: ICallback) {
+        val file = apiListener.appConfig.getLocalFile(activity, param.optString("path"))
+        val data = file.takeIf { it.isFile }?.let { FileHashUtil.toBase64(it) }
+        if (data == null) {
+            callback.onFail()
+            return
+        }
+        callback.onSuccess(JSONObject().put("localData", "data:${file.getMimeType() ?: "image/jpeg"};base64,$data"))
+    }
+
     private fun format(ext: String) = if (ext.equals("png", true)) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
 
     companion object {
         private const val FIN_FILE = "finfile://"
-        private const val REQUEST_ALBUM = 1023
-        private const val REQUEST_CAMERA = 1024
+        private const val REQUEST_ALBUM = 1017
+        private const val REQUEST_CAMERA = 1018
         private const val MAX_BYTES = 512 * 1024L
     }
 }

@@ -191,7 +191,7 @@ class ImageApisTest {
         // Two sources: the user chooses in a sheet.
         Harness.serviceBridge(activity).invoke("chooseImage", """{"sourceType":["album","camera"]}""", "7")
         applet.idle()
-        val items = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val items = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         assertEquals(3, items.childCount)
         items.getChildAt(2).performClick()
         assertEquals("chooseImage:cancel", applet.answer().getString("errMsg"))
