@@ -104,7 +104,7 @@ class ImageModuleHandler(private val activity: BaseActivity, private val apiList
             REQUEST_ALBUM -> data?.clipData?.let { clip -> List(clip.itemCount) { clip.getItemAt(it).uri } } ?: listOfNotNull(data?.data)
             REQUEST_CAMERA -> listOfNotNull(CaptureResult.getPhoto(data)?.let { Uri.fromFile(File(it.path)) })
             else -> return
-        }.take(count)
+        }.let { if (count > 0) it.take(count) else it }
         if (uris.isEmpty()) {
             cb.onFail(apiFail(event, "no image"))
             return
