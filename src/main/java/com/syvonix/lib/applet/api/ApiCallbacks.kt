@@ -15,6 +15,26 @@ abstract class ApiCallbacks(activity: Activity) : SyncApi(activity) {
 
     open class ApiCallback(private val callback: ICallback) : ICallback by callback {
 
+        private var completed = false
+
         fun getOriginalCallback(): ICallback = callback
+
+        /** Whether the call was answered, with success or failure. */
+        fun isCompleted() = completed
+
+        override fun onSuccess(result: JSONObject?) {
+            completed = true
+            callback.onSuccess(result)
+        }
+
+        override fun onFail() {
+            completed = true
+            callback.onFail()
+        }
+
+        override fun onFail(result: JSONObject?) {
+            completed = true
+            callback.onFail(result)
+        }
     }
 }

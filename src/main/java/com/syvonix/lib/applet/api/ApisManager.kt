@@ -26,6 +26,7 @@ import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.location.LocationModule
 import com.syvonix.lib.applet.api.h.ScopeSettingApi
 import com.syvonix.lib.applet.api.performance.PerformanceApi
+import com.syvonix.lib.applet.api.media.CameraModule
 import com.syvonix.lib.applet.api.supervise.SuperviseModule
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
@@ -95,6 +96,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(SuperviseModule(activity, activity.getAppContext()))
         register(PerformanceApi(activity, activity.getAppContext()))
         register(VConsoleApi(activity))
+        register(CameraModule(activity, activity))
     }
 
     fun register(api: IApi) {

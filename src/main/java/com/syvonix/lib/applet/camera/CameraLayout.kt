@@ -50,11 +50,11 @@ class CameraLayout(context: Context) : CameraContainerView(context) {
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         super.onWindowFocusChanged(hasWindowFocus)
 
-        if (!context.isPermissionGranted(Manifest.permission.CAMERA)) {
+        if (!isPermissionGranted(context, Manifest.permission.CAMERA)) {
             return
         }
 
-        if (!CameraManager.isCameraOpen || !CameraManager.getCamera().isOpened) {
+        if (!CameraManager.isCameraOpen() || !CameraManager.camera.isOpened()) {
             return
         }
 
@@ -64,7 +64,7 @@ class CameraLayout(context: Context) : CameraContainerView(context) {
             if (hasCameraView() && restorePending) {
                 val task: () -> Unit = {
                     if (hasWindowFocus()) {
-                        CameraManager.getCamera().resumeCamera()
+                        CameraManager.camera.resumeCamera()
                         restorePending = false
                     }
                 }
@@ -78,7 +78,7 @@ class CameraLayout(context: Context) : CameraContainerView(context) {
         } else {
             CameraManager.withCamera {
                 // Losing focus stops a recording in progress before the preview is paused.
-                if (isRecording) {
+                if (isRecording()) {
                     stopRecord()
                 }
                 if (hasCameraView() && restorePending.not()) {
@@ -154,7 +154,7 @@ class CameraLayout(context: Context) : CameraContainerView(context) {
                         }
 
                         callbackResult(callbackId, "insertCamera:ok") {
-                            it.put("maxZoom", preview.maxZoom)
+                            it.put("maxZoom", preview.getMaxZoom())
                         }
                         // The listener is registered only after a successful open, so onClosed
                         // acts only on a camera that opened.
@@ -174,7 +174,7 @@ class CameraLayout(context: Context) : CameraContainerView(context) {
 
         val action = json ?: return
 
-        if (!CameraManager.isCameraOpen) {
+        if (!CameraManager.isCameraOpen()) {
             callbackResult(callbackId, "updateCamera:fail - no working camera")
             return
         }
@@ -183,19 +183,19 @@ class CameraLayout(context: Context) : CameraContainerView(context) {
         // getString throws if cname is absent. Any other cname value sends no reply.
         when (jsonObject.getString("cname")) {
             "devicePosition" -> {
-                CameraManager.getCamera().startPreview()
+                CameraManager.camera.startPreview()
                 callbackResult(callbackId, "updateCamera:ok")
             }
             "flash" -> {
                 val data = jsonObject.getString("data")
-                CameraManager.getCamera().setFlashMode(data)
+                CameraManager.camera.setFlashMode(data)
                 callbackResult(callbackId, "updateCamera:ok")
             }
             "frameSize" -> {
                 val frameSize = jsonObject.optString("frameSize")
                 // An empty frameSize sends no reply.
                 if (frameSize.isNotEmpty()) {
-                    CameraManager.getCamera().setOutputDir(frameSize)
+                    CameraManager.camera.setOutputDir(frameSize)
                     callbackResult(callbackId, "updateCamera:ok")
                 }
             }
@@ -215,13 +215,13 @@ class CameraLayout(context: Context) : CameraContainerView(context) {
                 if (result) {
                     (context as Activity).checkPermissions(
                         permissions = arrayOf(Manifest.permission.CAMERA),
-                        enableAuthCallback = {
+                        onGranted = {
                             insertCamera(action, callbackId)
                         },
-                        unauthorizedCallback = {
+                        onDenied = {
                             callbackResult(callbackId, "insertCamera:fail unauthorized")
                         },
-                        disableAuthorizedCallback = {
+                        onDisableAuthorized = {
                             callbackResult(callbackId, "insertCamera:fail unauthorized disableauthorized")
                         }
                     )

@@ -132,11 +132,11 @@ class CodeScanner(context: Context, private val camera: CameraHost, oneDimension
     }
 
     private fun decodeFrame(data: ByteArray): Result? {
-        return decodeWithRotations(data, camera.previewSize)
+        return decodeWithRotations(data, camera.getPreviewSize())
     }
 
     private fun decodeWithRotations(data: ByteArray, size: CameraHost.Size): Result? {
-        val source = createLuminanceSource(data, size.width, size.height, camera.orientationDegrees)
+        val source = createLuminanceSource(data, size.width, size.height, camera.getOrientationDegrees())
         var bitmap = BinaryBitmap(HybridBinarizer(source))
         // Try the frame as the camera orientation reports it first; if nothing decodes, retry the
         // unrotated frame.

@@ -14,30 +14,27 @@ interface CameraHost {
         fun accept(data: ByteArray, cameraId: Int): Boolean
     }
 
-    /**
-     * Passing null is accepted by this signature.
-     */
-    fun setPreviewCallback(callback: PreviewCallback?)
+    fun addPreviewCallback(callback: PreviewCallback)
 
     fun removePreviewCallback(callback: PreviewCallback)
 
     fun setOneShotFrameCallback(callback: PreviewCallback)
 
-    fun setAutoFocusCallback(callback: AutoFocusCallback?)
+    fun autoFocus(callback: AutoFocusCallback?)
 
-    fun attachCamera(filter: FrameFilter)
+    fun takePicture(callback: FrameFilter)
 
-    fun isFrontFacing(): Boolean
+    fun isOpen(): Boolean
 
     fun getOrientationDegrees(): Int
 
     fun getSupportedCameraIds(): CameraIds
 
-    fun focusAt(x: Int, y: Int, focusMode: String, callback: ((Boolean) -> Unit)?)
+    fun open(cameraId: Int, minWidth: Int, flashMode: String, openCallback: (Boolean) -> Unit)
 
     fun setFlashMode(flashMode: String)
 
-    fun getZoomRatio(zoom: Float): Float
+    fun setZoom(zoom: Float): Float
 
     fun isPreviewing(): Boolean
 
@@ -46,21 +43,18 @@ interface CameraHost {
      */
     fun close()
 
-    fun getPreviewSize(): Size?
+    fun getPreviewSize(): Size
 
     fun getFixedSurfaceSize(): Size
 
     /**
      * Size is mutable through setSize, so a shared instance can change after it is handed out.
      */
-    open class Size(private var width: Int, private var height: Int) {
-        fun getHeight(): Int {
-            return height
-        }
-
-        fun getWidth(): Int {
-            return width
-        }
+    open class Size(width: Int, height: Int) {
+        var width = width
+            private set
+        var height = height
+            private set
 
         override fun toString(): String {
             return "Size(width=$width, height=$height)"
@@ -76,11 +70,9 @@ interface CameraHost {
      * A negative id means that camera facing is not available.
      */
     class CameraIds(
-            private val frontId: Int,
-            private val backId: Int
+            val frontId: Int,
+            val backId: Int
     ) {
-        fun getFrontId() = frontId
-        fun getBackId() = backId
 
         /**
          * An id of 0 is still a valid camera; only negative ids count as absent.

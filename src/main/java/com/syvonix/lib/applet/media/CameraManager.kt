@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.media
 
 import android.content.Context
-import b.e.i
+import androidx.collection.SparseArrayCompat
 import com.syvonix.lib.applet.client.FinAppTrace
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
@@ -33,7 +33,7 @@ object CameraManager {
     }
 
     private val cameraStack = CameraStack()
-    private val callbacks = i<LinkedList<CameraCallback>>(10)
+    private val callbacks = SparseArrayCompat<LinkedList<CameraCallback>>(10)
     private val TAG = CameraManager::class.java.simpleName
 
     fun isCameraOpen() = !cameraStack.isEmpty()
@@ -102,7 +102,7 @@ object CameraManager {
                 cameraStack.pop()?.let {
                     it.close()
                     getOrCreateCallbacks(it.getCameraId()).clear()
-                    callbacks.i(it.getCameraId())
+                    callbacks.remove(it.getCameraId())
                 }
                 cameraStack.peek()?.let {
                     it.resumeCamera()
@@ -132,8 +132,8 @@ object CameraManager {
         private set
 
     private fun getOrCreateCallbacks(cameraId: Int): LinkedList<CameraCallback> {
-        return callbacks.f(cameraId, null) ?: LinkedList<CameraCallback>().also {
-            callbacks.h(cameraId, it)
+        return callbacks.get(cameraId) ?: LinkedList<CameraCallback>().also {
+            callbacks.put(cameraId, it)
         }
     }
 

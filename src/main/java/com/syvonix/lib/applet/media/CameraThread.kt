@@ -20,7 +20,6 @@ import com.syvonix.lib.applet.media.transform.effect.RotateTransform
 import com.syvonix.lib.applet.media.transform.effect.ScaleTransform
 import com.syvonix.lib.applet.model.CameraParams
 import com.syvonix.lib.applet.camera.CodeScanner
-import com.syvonix.lib.applet.display.ValidationUtil
 import com.google.zxing.Result
 import java.io.File
 import java.io.FileOutputStream
@@ -49,7 +48,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
     private val focusTask = Runnable {
         if (!isCameraOpenInternal()) return@Runnable
         if (!focusing) return@Runnable
-        camera?.setAutoFocusCallback(stateListener)
+        camera?.autoFocus(stateListener)
         cancelFocusResetInternal()
     }
     private val backPipeline: TransformChain
@@ -146,7 +145,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
      */
     private fun selectPipeline(): TransformChain {
         val (cropSize, _, scale) = getVideoSize()
-        zoomStage.setScale(scale)
+        zoomStage.scale = scale
         sizeStage.setTarget(cropSize.width, cropSize.height)
         return when (cameraPosition) {
             "back" -> backPipeline
@@ -180,7 +179,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
     }
 
     private fun isCameraOpenInternal(): Boolean {
-        return camera?.isFrontFacing() == true
+        return camera?.isOpen() == true
     }
 
     private fun clearCamera() {
@@ -248,7 +247,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
                 videoRecorder?.startRecording(file.absolutePath, size.width, size.height)
 
                 videoRecorder!!.yuvListener.setTransformChain(transform)
-                camera?.removePreviewCallback(videoRecorder!!.yuvListener)
+                camera?.addPreviewCallback(videoRecorder!!.yuvListener)
             }
         }
 
@@ -274,7 +273,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
     }
 
     override fun stopPreview() {
-        camera?.setPreviewCallback(frameCallback)
+        camera?.removePreviewCallback(frameCallback)
         frameBuffer = null
         frameListener = null
     }
@@ -291,7 +290,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
                 // the reopen succeeds.
                 setPendingTask {
                     videoRecorder!!.yuvListener.setTransformChain(selectPipeline())
-                    camera?.removePreviewCallback(videoRecorder!!.yuvListener)
+                    camera?.addPreviewCallback(videoRecorder!!.yuvListener)
                 }
             }
             // This toggles the position. Anything other than "back", including null, switches to
@@ -315,7 +314,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
     override fun open(
         context: Context,
         params: CameraParams,
-        openResult: (Boolean) -> Unit
+        openResult: ((Boolean) -> Unit)?
     ) {
         cameraParams = params
         scanCodeMode = params.isScanCodeMode
@@ -339,7 +338,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
             if (it && params.isScanCodeMode) {
                 initScanner(context)
             }
-            openResult(it)
+            openResult?.invoke(it)
         }
     }
 
@@ -347,7 +346,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
         this.frameSize = frameSize
     }
 
-    override fun takePhoto(quality: String, onTaken: ICameraWrapper.PhotoCallback) {
+    override fun takePhoto(quality: String, onTaken: ICameraWrapper.PhotoCallback?) {
         if (!isOpened()) {
             return
         }
@@ -359,7 +358,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
             else -> 75
         }
         cameraHandler.post {
-            camera?.attachCamera(object : CameraHost.FrameFilter {
+            camera?.takePicture(object : CameraHost.FrameFilter {
                 override fun accept(frame: ByteArray, orientation: Int): Boolean {
                     return try {
                         val size = camera!!.getFixedSurfaceSize()
@@ -421,13 +420,13 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
                         )
                         fileOutputStream.flush()
                         fileOutputStream.close()
-                        onTaken.onSuccess(outputFile.absolutePath)
+                        onTaken?.onSuccess(outputFile.absolutePath)
 
                         croppedBitmap.recycle()
                         true
                     } catch (t: Throwable) {
                         t.printStackTrace()
-                        onTaken.onError(t)
+                        onTaken?.onError(t)
                         true
                     }
                 }
@@ -453,13 +452,13 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
         start()
     }
 
-    override fun setFrameCallback(listener: ICameraWrapper.FrameCallback) {
+    override fun setFrameCallback(listener: ICameraWrapper.FrameCallback?) {
         frameListener = listener
         val current = camera
         // Retries run every PREVIEW_DELAY on the caller's looper, so this must be called from a
         // thread that has one.
-        if (current != null && !ValidationUtil.valid(current.isPreviewing())) {
-            camera?.removePreviewCallback(frameCallback)
+        if (current != null && current.isPreviewing()) {
+            camera?.addPreviewCallback(frameCallback)
         } else {
             // Otherwise retry after a delay
             Handler(Looper.myLooper()!!).postDelayed({ setFrameCallback(listener) }, PREVIEW_DELAY)
@@ -469,11 +468,11 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
     override fun setZoom(zoom: Float) {
         cameraHandler.post {
             if (!isCameraOpenInternal()) return@post
-            camera?.getZoomRatio(zoom)
+            camera?.setZoom(zoom)
         }
     }
 
-    override fun setScanCallback(listener: ICameraWrapper.ScanCallback) {
+    override fun setScanCallback(listener: ICameraWrapper.ScanCallback?) {
         scanResultListener = listener
     }
 
@@ -483,7 +482,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
         }
         cameraHandler.post {
             if (videoRecorder == null) return@post
-            camera?.setPreviewCallback(videoRecorder!!.yuvListener)
+            camera?.removePreviewCallback(videoRecorder!!.yuvListener)
             videoRecorder?.stopRecording({ path ->
                 callback?.onSuccess(path) ?: File(path).delete()
                 videoRecorder = null
@@ -549,12 +548,12 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
                 val idPair = getSupportedCameraIds()
                 // Position, resolution and flash are stored only after a successful open. The
                 // pending task runs at most once and is then cleared.
-                val callback = { success: Boolean ->
+                val callback: (Boolean) -> Unit = { success ->
                     if (success) {
                         this@CameraThread.cameraPosition = cameraPosition
                         this@CameraThread.resolution = resolution
                         this@CameraThread.flashMode = flashMode
-                        setAutoFocusCallback(stateListener)
+                        autoFocus(stateListener)
                         pendingTask?.run()
                         pendingTask = null
                     }
@@ -564,14 +563,14 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
                 when (cameraPosition) {
                     "front" -> {
                         if (idPair.hasFrontCamera()) {
-                            focusAt(idPair.frontId, resolutionSize, flashMode, callback)
+                            open(idPair.frontId, resolutionSize, flashMode, callback)
                         } else {
                             callback(false)
                         }
                     }
                     "back" -> {
                         if (idPair.hasBackCamera()) {
-                            focusAt(idPair.backId, resolutionSize, flashMode, callback)
+                            open(idPair.backId, resolutionSize, flashMode, callback)
                         } else {
                             callback(false)
                         }
@@ -612,7 +611,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
             } else {
                 cancelFocusResetInternal()
                 cameraHandler.post {
-                    camera?.setAutoFocusCallback(this)
+                    camera?.autoFocus(this)
                 }
             }
         }

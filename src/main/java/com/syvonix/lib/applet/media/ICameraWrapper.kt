@@ -96,7 +96,7 @@ interface ICameraWrapper {
     /**
      * 获取输出目录
      */
-    fun getOutputPath(): String
+    fun getOutputPath(): String?
 
     /**
      * 开始录像
@@ -128,16 +128,8 @@ interface ICameraWrapper {
     fun isCameraInUse(): Boolean
 
     class OutputDirs(
-        private val photoDir: File,
-        private val videoDir: File,
-    ) {
-        fun getPhotoDir(): File {
-            return photoDir
-        }
-
-        fun getVideoDir(): File {
-            return videoDir
-        }
-    }
+        val photoDir: File,
+        val videoDir: File,
+    )
 
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.camera.CameraLayout
 import com.syvonix.lib.applet.keyboard.KeyboardAccessoryManager
 import com.syvonix.lib.applet.keyboard.KeyboardDismissLayout
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -49,6 +50,14 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
     private val confirmBarController by lazy { ConfirmBarController(this, textAreaConfirmBar) }
 
     val keyboardAccessoryManager by lazy { KeyboardAccessoryManager(this, keyboardAccessoryLayout) }
+
+    /** Holds the page's camera components, over its web view. */
+    private val cameraLayout by lazy {
+        CameraLayout(activity).also {
+            it.initPage(this, getAppConfig())
+            htmlWebLayout.addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        }
+    }
 
     var error: Error? = null
 
@@ -105,6 +114,8 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
             "updateMultiPickerView" -> PickerManager.updateMultiPickerView(activity, params, callbackId, this)
             "showRegionPickerView" -> PickerManager.showRegionPickerView(activity, params, callbackId, this)
             "showDatePickerView" -> PickerManager.showDatePickerView(activity, params, callbackId, this)
+            "insertCamera" -> cameraLayout.requestCameraScope(params, callbackId)
+            "updateCamera" -> cameraLayout.updateCamera(params, callbackId)
             "showTimePickerView" -> PickerManager.showTimePickerView(activity, params, callbackId, this)
             else -> activity.finAppletContainer.apisManager.callApi(Event(event, params, callbackId), webView.bridge)
         }

@@ -55,7 +55,7 @@ class CameraModule(
 
     private fun startCameraFrameListener(obj: JSONObject, callback: ICallback?) {
         // Only one frame listener can run at a time, so a second start fails.
-        if (frameListener.isRecording()) {
+        if (frameListener.isRecording) {
             callback?.onFail()
             return
         }
@@ -68,7 +68,7 @@ class CameraModule(
                     return
                 }
                 // Frames are dropped while the camera is closed or either wrapper path is null.
-                frameListener.pushFrame(frame, width, height, wrapper.videoPath ?: return, wrapper.outputPath ?: return)
+                frameListener.pushFrame(frame, width, height, wrapper.getVideoPath() ?: return, wrapper.getOutputPath() ?: return)
             }
         })
         callback?.onSuccess(apiOk("startCameraFrameListener"))
@@ -91,12 +91,12 @@ class CameraModule(
             callback?.onFail()
             return
         }
-        if (CameraManager.getCamera().isCameraInUse()) {
+        if (CameraManager.camera.isCameraInUse()) {
             FinAppTrace.d(TAG, "stopRecord fail(ScanMode)")
             callback?.onFail()
             return
         }
-        if (!CameraManager.getCamera().isRecording()) {
+        if (!CameraManager.camera.isRecording()) {
             FinAppTrace.d(TAG, "stopRecord fail(Not recording)")
             callback?.onFail()
             return
@@ -110,7 +110,7 @@ class CameraModule(
             // Without a valid "compressed" flag the video is kept uncompressed.
         }
         val thumbnailSaver = ThumbnailSaver(callback)
-        CameraManager.getCamera().stopRecord(object : ICameraWrapper.VideoCallback {
+        CameraManager.camera.stopRecord(object : ICameraWrapper.VideoCallback {
             override fun onSuccess(output: String) {
                 if (compressed) {
                     val inputFile = File(output)
@@ -155,7 +155,7 @@ class CameraModule(
             val inputFile = File(output)
             val r = MediaMetadataRetriever()
             r.setDataSource(output)
-            // Takes the frame at time 0 microseconds.
+            // Takes the frame at time 0 microseconds; a video without one gets an empty thumbnail.
             val bm = r.getFrameAtTime(0)
             val thumbnailFile = File(
                 inputFile.parentFile,
@@ -163,12 +163,12 @@ class CameraModule(
             )
             val fos = FileOutputStream(thumbnailFile)
             // JPEG quality is 75 on the 0–100 scale.
-            bm.compress(Bitmap.CompressFormat.JPEG, 75, fos)
+            bm?.compress(Bitmap.CompressFormat.JPEG, 75, fos)
             fos.flush()
             fos.close()
             // The retriever and bitmap are released only after the thumbnail is written.
             r.closeCompat()
-            bm.recycle()
+            bm?.recycle()
             // Only the file name is reported, not the full path.
             val tempThumbPath = "finfile://${thumbnailFile.name}"
             val videoFile = File(inputFile.parentFile, "tmp_" + inputFile.name)
@@ -204,14 +204,14 @@ class CameraModule(
             callback?.onFail()
             return
         }
-        if (CameraManager.getCamera().isCameraInUse()) {
+        if (CameraManager.camera.isCameraInUse()) {
             callback?.onFail()
             return
         }
         // Both "data" and "quality" are required, and getString throws JSONException if either is
         // absent.
         val quality = obj.getJSONObject("data").getString("quality")
-        CameraManager.getCamera().takePhoto(quality, object : ICameraWrapper.PhotoCallback {
+        CameraManager.camera.takePhoto(quality, object : ICameraWrapper.PhotoCallback {
             override fun onSuccess(output: String) {
                 val inputFile = File(output)
                 val outputFile = File(inputFile.parentFile, "tmp_" + inputFile.name)
@@ -250,9 +250,9 @@ class CameraModule(
             // Reports the value returned by withCamera rather than the requested ratio.
             callback?.onSuccess(apiOk(eventName).put("zoom", actualZoomRatio))
         }.onDenied {
-            callback?.unauthorized(eventName, it)
+            unauthorized(callback, eventName, it)
         }.onDisallowByApplet {
-            callback?.disableAuthorized(eventName)
+            disableAuthorized(callback, eventName)
         }.go()
     }
 
@@ -282,7 +282,7 @@ class CameraModule(
                                     startRecord(cname, callback)
                                 } else {
                                     // Scope not allowed.
-                                    callback?.authDeny(cname)
+                                    authDeny(callback, cname)
                                 }
                             }
                             return
@@ -309,7 +309,7 @@ class CameraModule(
                                     startCameraFrameListener(param, callback)
                                 } else {
                                     // Scope not allowed.
-                                    callback?.authDeny(cname)
+                                    authDeny(callback, cname)
                                 }
                             }
                             return
@@ -324,7 +324,7 @@ class CameraModule(
                                     takePhoto(param, callback)
                                 } else {
                                     // Scope not allowed.
-                                    callback?.authDeny(cname)
+                                    authDeny(callback, cname)
                                 }
                             }
                             return
@@ -355,12 +355,12 @@ class CameraModule(
             callback?.onFail()
             return
         }
-        if (CameraManager.getCamera().isCameraInUse()) {
+        if (CameraManager.camera.isCameraInUse()) {
             FinAppTrace.d(TAG, "startRecord fail(ScanMode)")
             callback?.onFail()
             return
         }
-        if (CameraManager.getCamera().isRecording()) {
+        if (CameraManager.camera.isRecording()) {
             FinAppTrace.d(TAG, "startRecord fail(Already recording)")
             callback?.onFail()
             return
@@ -371,14 +371,14 @@ class CameraModule(
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO
             ), onGranted = {
-                CameraManager.getCamera().startRecord()
+                CameraManager.camera.startRecord()
                 callback?.onSuccess(JSONObject().apply {
                     put("errMsg", "startRecord:ok")
                 })
             }, onDenied = {
-                callback?.unauthorized(eventName, it)
-            }, onDisallowByApplet = {
-                callback?.disableAuthorized(eventName)
+                unauthorized(callback, eventName, it)
+            }, onDisableAuthorized = {
+                disableAuthorized(callback, eventName)
             })
     }
 

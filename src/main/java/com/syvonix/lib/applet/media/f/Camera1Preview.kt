@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.RectF
+import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.hardware.Camera.CameraInfo
 import android.view.Surface
@@ -398,7 +399,7 @@ class Camera1Preview(context: Context) : TextureView(context), CameraHost {
             }
         }
 
-        return cameraIds ?: CameraHost.CameraIds(backCameraId, frontCameraId).also { cameraIds = it }
+        return cameraIds ?: CameraHost.CameraIds(frontCameraId, backCameraId).also { cameraIds = it }
     }
 
     override fun setOneShotFrameCallback(callback: CameraHost.PreviewCallback) {
@@ -431,8 +432,9 @@ class Camera1Preview(context: Context) : TextureView(context), CameraHost {
     fun getMaxZoom(): Int {
         if (!isOpen()) return 0
         val parameters = camera?.parameters ?: return 1
-        val maxRatio = parameters.zoomRatios.maxOrNull() ?: return 1
-        return maxRatio / parameters.maxZoom
+        // Zoom ratios are in hundredths: 400 is 4x.
+        val maxRatio = parameters.zoomRatios?.maxOrNull() ?: return 1
+        return maxRatio / 100
     }
 
     /**
@@ -452,6 +454,35 @@ class Camera1Preview(context: Context) : TextureView(context), CameraHost {
         return zoomLength
     }
 
+    /** Hands each preview frame to the added callbacks. */
+    private class PreviewCallbackAdapter(private val preview: Camera1Preview) : Camera.PreviewCallback {
+        override fun onPreviewFrame(data: ByteArray?, camera: Camera?) {
+            data ?: return
+            val size = preview.getPreviewSize()
+            preview.callbacks.toList().forEach { it.onPreviewFrame(data, size) }
+        }
+    }
+
+    /** Keeps the surface's size and runs the open that waited for the surface. */
+    private class SurfaceTextureHandler(private val preview: Camera1Preview) : TextureView.SurfaceTextureListener {
+        override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
+            preview.surfaceSize.setSize(width, height)
+            preview.pendingRunnable?.also { preview.pendingRunnable = null }?.run()
+        }
+
+        override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
+            preview.surfaceSize.setSize(width, height)
+        }
+
+        override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+            preview.close()
+            return true
+        }
+
+        override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
+        }
+    }
+
     companion object {
         private val TAG: String = Camera1Preview::class.java.simpleName
 
@@ -466,4 +497,8 @@ class Camera1Preview(context: Context) : TextureView(context), CameraHost {
             Pair(Camera.Parameters.FOCUS_MODE_FIXED, false),
         )
     }
+}
+
+private fun Camera.updateParameters(block: Camera.Parameters.() -> Unit) {
+    parameters = parameters.apply(block)
 }
