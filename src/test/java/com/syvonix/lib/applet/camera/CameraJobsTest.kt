@@ -49,7 +49,6 @@ class CameraJobsTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        org.robolectric.shadows.ShadowLog.stream = System.out
         store = Harness.startStore()
         activity = Harness.startApplet(app)
         AppletScopeManager(activity, activity.getAppContext().appId).apply {
