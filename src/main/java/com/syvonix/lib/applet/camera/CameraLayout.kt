@@ -131,6 +131,8 @@ class CameraLayout(context: Context) : CameraContainerView(context) {
             override fun onCameraReady(wrapper: ICameraWrapper) {
                 cameraWrapper.open(context, params) { result ->
                     if (!result) {
+                        // The camera that could not open leaves the stack, so a later insert opens anew.
+                        CameraManager.closeCamera(params.webviewId)
                         post {
                             removeView(preview)
                         }

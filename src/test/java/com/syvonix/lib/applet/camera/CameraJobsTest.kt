@@ -78,18 +78,21 @@ class CameraJobsTest {
         return JSONObject(pageJs.substringAfter("($id,").removeSuffix(")"))
     }
 
+    private var insertions = 20
+
     /** Inserts a camera, its surface shown as the screen would (720x1280). */
     private fun insert(extra: String = ""): JSONObject {
+        val id = ++insertions
         val params = """{"cameraId":"c1","webviewId":1,"position":{"width":360,"height":640,"left":0,"top":0},"frameSize":"medium"$extra}"""
-        (shadowOf(pageCore.pageWebView).getJavascriptInterface("PageJSBridgeNative") as FinWebView.JsInterface).invoke("insertCamera", params, "9")
+        (shadowOf(pageCore.pageWebView).getJavascriptInterface("PageJSBridgeNative") as FinWebView.JsInterface).invoke("insertCamera", params, "$id")
         val surface = SurfaceTexture(0)
-        preview!!.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 720, 1280)
-        preview!!.setSurfaceTexture(surface)
+        preview?.surfaceTextureListener?.onSurfaceTextureAvailable(surface, 720, 1280)
+        preview?.setSurfaceTexture(surface)
         assertTrue(Harness.idleUntil(10) {
             preview?.surfaceTextureListener?.onSurfaceTextureAvailable(surface, 720, 1280)
-            pageJs.startsWith("FinChatJSBridge.invokeCallbackHandler(9,")
+            pageJs.startsWith("FinChatJSBridge.invokeCallbackHandler($id,")
         })
-        return JSONObject(pageJs.substringAfter("(9,").removeSuffix(")"))
+        return JSONObject(pageJs.substringAfter("($id,").removeSuffix(")"))
     }
 
     private fun invoke(cname: String, data: String = "{}") =
@@ -172,5 +175,27 @@ class CameraJobsTest {
         val event = JSONObject(shadowOf(service).lastEvaluatedJavascript.substringAfter("'cameraFrameListener',").substringBeforeLast(","))
         val part = FinFileResourceUtil.getFinFileResource(activity, event.getString("url"))!!.data.readBytes()
         assertTrue(bytes.contentEquals(part))
+    }
+
+    @Test
+    fun refusalsAndFailuresAnswerTheApplet() {
+        val scopes = AppletScopeManager(activity, activity.getAppContext().appId)
+        scopes.setScopeStatus("scope.camera", false)
+        assertEquals("insertCamera:fail auth deny", insert().getString("errMsg"))
+        assertEquals("takePhoto:fail auth deny", invoke("takePhoto", """{"quality":"low"}""").getString("errMsg"))
+        scopes.setScopeStatus("scope.camera", true)
+        assertTrue(invoke("takePhoto", """{"quality":"low"}""").getString("errMsg").contains("fail"))
+
+        // A device without cameras: the insert fails, and once they are there the next one opens.
+        ShadowCamera.clearCameraInfo()
+        assertTrue(insert().getString("errMsg").startsWith("insertCamera:fail"))
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        assertEquals("insertCamera:ok", insert(""","isScanCodeMode":true""").getString("errMsg"))
+
+        // Scan mode records nothing; nothing recording stops nothing; one frame listener at a time.
+        assertTrue(invoke("startRecord").getString("errMsg").contains("fail"))
+        assertTrue(invoke("stopRecord").getString("errMsg").contains("fail"))
+        invoke("cameraFrameListenerStart")
+        assertTrue(invoke("cameraFrameListenerStart").getString("errMsg").contains("fail"))
     }
 }
