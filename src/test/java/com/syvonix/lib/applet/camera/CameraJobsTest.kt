@@ -139,11 +139,14 @@ class CameraJobsTest {
     fun recordSavesAVideoAndItsThumbnail() {
         insert()
         assertEquals("startRecord:ok", invoke("startRecord").getString("errMsg"))
-        Harness.idleUntil(2) { false }
-        repeat(3) { shadowOf(camera).invokePreviewCallback(frame()) }
+        val config = activity.finAppletContainer.getAppConfig()
+        val dir = File(config.getMiniAppTempPathWithUserId(activity))
+        assertTrue(Harness.idleUntil(10) {
+            shadowOf(camera).invokePreviewCallback(frame())
+            dir.listFiles()!!.any { it.extension == "mp4" && it.length() > 0 }
+        })
         val video = invoke("stopRecord")
         assertEquals("stopRecord:ok", video.getString("errMsg"))
-        val config = activity.finAppletContainer.getAppConfig()
         assertTrue(File(config.getFinFileAbsolutePath(activity, video.getString("tempVideoPath"))!!).length() > 0)
         assertTrue(File(config.getFinFileAbsolutePath(activity, video.getString("tempThumbPath"))!!).exists())
     }
