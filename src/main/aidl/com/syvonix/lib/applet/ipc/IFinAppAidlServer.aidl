@@ -37,4 +37,6 @@ interface IFinAppAidlServer {
     boolean launchApp(String appParameter);
     boolean feedback(in Bundle bundle);
     void chooseAvatar(AppletIpc callback);
+    // The JS-SDK config of an applet's web-view, from the host's applet handler.
+    void call(String params, AppletIpc callback);
 }

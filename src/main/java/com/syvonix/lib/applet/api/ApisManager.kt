@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.api.applet.AppletManageApi
 import com.syvonix.lib.applet.api.applet.AuthorizeModuleHandler
 import com.syvonix.lib.applet.api.applet.NavigateApi
 import com.syvonix.lib.applet.api.applet.ReportApmMonitorHandler
+import com.syvonix.lib.applet.api.canvas.CanvasModule
 import com.syvonix.lib.applet.api.config.FinStoreConfigApi
 import com.syvonix.lib.applet.api.file.FileApi
 import com.syvonix.lib.applet.api.storage.StorageApi
@@ -17,6 +18,8 @@ import com.syvonix.lib.applet.api.request.UploadFileApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.api.websocket.WebSocketApi
+import com.syvonix.lib.applet.api.webmodule.AppInfoApi
+import com.syvonix.lib.applet.api.webmodule.WebModuleApi
 import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
@@ -24,6 +27,8 @@ import com.syvonix.lib.applet.api.device.ScreenApi
 import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.location.LocationModule
+import com.syvonix.lib.applet.api.media.EmptyApiModule
+import com.syvonix.lib.applet.api.media.InvokeNativeViewTaskModule
 import com.syvonix.lib.applet.api.h.ScopeSettingApi
 import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.media.CameraModule
@@ -47,7 +52,6 @@ import com.syvonix.lib.applet.api.ui.TabBarApi
 import com.syvonix.lib.applet.api.vconsole.VConsoleApi
 import com.syvonix.lib.applet.model.Event
 import org.json.JSONObject
-import java.util.concurrent.FutureTask
 
 /**
  * Finds the API class that answers a JS call by the names its [IApi.apis] lists, calls it on the
@@ -96,6 +100,11 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(SuperviseModule(activity, activity.getAppContext()))
         register(PerformanceApi(activity, activity.getAppContext()))
         register(VConsoleApi(activity))
+        register(WebModuleApi(activity, emptyList(), activity))
+        register(AppInfoApi(activity))
+        register(InvokeNativeViewTaskModule(activity))
+        register(EmptyApiModule(activity))
+        register(CanvasModule(activity, activity))
         register(CameraModule(activity, activity))
     }
 
@@ -123,14 +132,21 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         }
     }
 
-    /** A synchronous call runs on the main thread; the JS thread waits for its answer. */
+    /** A call from native code, answered through [callback]. */
+    fun invoke(event: String, params: String, callback: ICallback) {
+        val api = apis[event] ?: return callback.onFail(apiFail(event, "not supported"))
+        api.invoke(event, toJson(params), callback)
+    }
+
+    /**
+     * A synchronous call runs on the JS thread that makes it, which waits for its answer; an API
+     * that needs the main thread posts its work there and waits (as CanvasModule's getImageData).
+     */
     @Throws(Exception::class)
     fun callApiSync(event: Event): String? {
         val name = event.name.orEmpty()
         val api = apis[name] as? SyncApi ?: return apiFailString(name, "not supported")
-        val task = FutureTask { api.invoke(name, toJson(event.params)) }
-        runOnMain(task)
-        return task.get()
+        return api.invoke(name, toJson(event.params))
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -144,6 +144,9 @@ class FinAppAidlService : Service() {
         private fun hostCallback(callback: AppletIpc) = object : IAppletHandler.IAppletCallback {
             override fun onFailure() = callback.onError(-1, "the host failed")
         }
+
+        override fun call(params: String, callback: AppletIpc) =
+            FinAppClient.appletHandler.getJSSDKConfig(JSONObject(params), hostCallback(callback))
     }
 
     override fun onBind(intent: Intent?): IBinder = server

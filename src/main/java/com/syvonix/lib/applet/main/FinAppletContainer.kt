@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.download.AppletDownloader
 import com.syvonix.lib.applet.download.AppletSyncManager
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.rest.model.Package
@@ -35,6 +36,7 @@ import com.syvonix.lib.applet.page.PageInfo
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuHelper
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.utils.NetworkStateListener
+import org.json.JSONObject
 import java.lang.ref.WeakReference
 
 /**
@@ -376,6 +378,17 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
     fun invokeOnPage(webViewId: Int, block: (PageInfo) -> Unit) {
         pageManager?.getPage(webViewId)?.let(block)
     }
+
+    /** A route asked for from outside the applet's JS (a web-view's page); params as the route API takes them. */
+    fun navigate(callback: ICallback, event: String, params: String) {
+        pageManager?.navigate(event, JSONObject(params), callback) ?: callback.onFail()
+    }
+
+    fun canNavigateBack() = (pageManager?.pageCount ?: 0) > 1
+
+    /** Calls one of the applet's APIs from native code, answered through [callback] (the one caller calls async). */
+    fun invokeApi(event: String, params: String, sync: Boolean, callback: ICallback) =
+        apisManager.invoke(event, params, callback)
 
     /** The tab bar's badge at [index]; null text removes it. */
     fun setTabBarBadge(index: Int, text: String?) {

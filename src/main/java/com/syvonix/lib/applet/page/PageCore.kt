@@ -4,10 +4,14 @@ import android.annotation.SuppressLint
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.apiFailString
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.canvas.CanvasLayout
 import com.syvonix.lib.applet.camera.CameraLayout
 import com.syvonix.lib.applet.keyboard.KeyboardAccessoryManager
 import com.syvonix.lib.applet.keyboard.KeyboardDismissLayout
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.mapview.NativeMapContainer
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.page.components.input.ConfirmBarController
@@ -15,6 +19,7 @@ import com.syvonix.lib.applet.page.components.input.TextEditorManager
 import com.syvonix.lib.applet.page.components.view.KeyboardView
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.picker.PickerManager
+import com.syvonix.lib.applet.webrtc.WebRTCContainerView
 import org.json.JSONObject
 
 /**
@@ -32,6 +37,9 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
     /** The layer of the web view, which the soft input adjuster pads. */
     @JvmField
     val htmlWebLayout = FrameLayout(activity)
+
+    /** The page's native canvases, over its web view. */
+    val canvasLayout = CanvasLayout(activity).apply { setPageCore(this@PageCore) }
 
     private val textEditorLayout = FrameLayout(activity).apply { visibility = View.GONE }
 
@@ -61,6 +69,16 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
 
     var error: Error? = null
 
+    /** The page's native maps and WebRTC views, over its web view, made on the first task for them. */
+    private val nativeMapContainer by lazy { NativeMapContainer(activity, this).also { addView(it, 1) } }
+
+    private val webRTCContainer by lazy { WebRTCContainerView(activity, this).also { addView(it, 1) } }
+
+    /** The service's tasks for the page's native views, by the callback id their answer comes under. */
+    private val nativeViewTasks = HashMap<String, ICallback>()
+
+    private var nativeViewTaskCount = 0
+
     /** How the page was left, once it is: the open type of the page that took its place. */
     var closeType: String? = null
 
@@ -68,6 +86,7 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
         pageWebView.prepare()
         pageWebView.bridge.setListener(this)
         htmlWebLayout.addView(pageWebView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        htmlWebLayout.addView(canvasLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(textEditorLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(textAreaConfirmBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -92,9 +111,30 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
     /** An event of the page's own native parts (input, keyboard) to the page. */
     fun dispatchEvent(event: String?, params: String?) = subscribeHandler(event, params)
 
-    /** Answers a call the page made. */
+    /** Answers a call the page made, or a task of the service for one of its native views. */
     fun invokeCallbackHandler(callbackId: String?, result: String) {
+        nativeViewTasks.remove(callbackId)?.let { task ->
+            val answer = JSONObject(result)
+            return if (answer.optString("errMsg").endsWith(":ok")) task.onSuccess(answer) else task.onFail(answer)
+        }
         pageWebView.bridge.callback(callbackId, result)
+    }
+
+    /** The service's task {eventName, data} for a native view of the page: its map or its WebRTC views. */
+    fun handleNativeViewTask(task: String, callback: ICallback) {
+        val json = JSONObject(task)
+        val event = json.optString("eventName")
+        val params = json.optJSONObject("data")?.toString()
+        val callbackId = "nativeViewTask-${nativeViewTaskCount++}"
+        nativeViewTasks[callbackId] = callback
+        when (event) {
+            "insertNativeMap", "updateNativeMap", "removeNativeMap", "updateNativeMapMarkers" ->
+                nativeMapContainer.dispatchEvent(event, params, callbackId)
+            "insertWebRTCVideo", "updateWebRTCVideo", "removeWebRTCVideo",
+            "insertWebRTCAudio", "updateWebRTCAudio", "removeWebRTCAudio" ->
+                webRTCContainer.publishEvent(event, params, callbackId)
+            else -> invokeCallbackHandler(callbackId, apiFailString(event, "not supported"))
+        }
     }
 
     override fun onInvoke(webView: PageWebView, event: String, params: String, callbackId: String) {
@@ -117,6 +157,9 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
             "insertCamera" -> cameraLayout.requestCameraScope(params, callbackId)
             "updateCamera" -> cameraLayout.updateCamera(params, callbackId)
             "showTimePickerView" -> PickerManager.showTimePickerView(activity, params, callbackId, this)
+            "insertCanvas" -> canvasLayout.insertCanvas(params, callbackId)
+            "updateCanvas" -> canvasLayout.updateCanvas(params, callbackId)
+            "removeCanvas" -> canvasLayout.removeCanvas(params, callbackId)
             else -> activity.finAppletContainer.apisManager.callApi(Event(event, params, callbackId), webView.bridge)
         }
     }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.os.Environment
-import android.view.ViewGroup
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.syvonix.lib.applet.Harness
@@ -67,7 +66,8 @@ class CameraJobsTest {
 
     private val pageJs get() = shadowOf(pageCore.pageWebView).lastEvaluatedJavascript.orEmpty()
 
-    private val preview get() = ((pageCore.htmlWebLayout.getChildAt(1) as ViewGroup).getChildAt(0) as? Camera1Preview)
+    private val preview get() = (0 until pageCore.htmlWebLayout.childCount).map { pageCore.htmlWebLayout.getChildAt(it) }
+        .filterIsInstance<CameraLayout>().firstOrNull()?.getChildAt(0) as? Camera1Preview
 
     private val camera get() = Camera1Preview::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(preview) as Camera
 
