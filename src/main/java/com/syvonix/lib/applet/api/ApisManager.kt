@@ -36,6 +36,7 @@ import com.syvonix.lib.applet.api.media.EmptyApiModule
 import com.syvonix.lib.applet.api.media.InvokeNativeViewTaskModule
 import com.syvonix.lib.applet.api.h.ScopeSettingApi
 import com.syvonix.lib.applet.api.performance.PerformanceApi
+import com.syvonix.lib.applet.api.media.CameraModule
 import com.syvonix.lib.applet.api.supervise.SuperviseModule
 import com.syvonix.lib.applet.capture.VisualEffectApi
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -116,6 +117,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(InvokeNativeViewTaskModule(activity))
         register(EmptyApiModule(activity))
         register(CanvasModule(activity, activity))
+        register(CameraModule(activity, activity))
     }
 
     fun register(api: IApi) {
