@@ -67,13 +67,13 @@ class CoverImageAdapter(
                                 imageView.setImageBitmap(null)
 
                                 imageView.setGif(bytes)
-                                imageView.b()
+                                imageView.start()
 
                                 // Reports the GIF's own size so the cover can lay itself out
                                 // around it.
                                 coverImage.notifySizeChanged(
-                                    imageView.gifWidth,
-                                    imageView.gifHeight
+                                    imageView.getGifWidth(),
+                                    imageView.getGifHeight()
                                 )
                             }
                         } else {
@@ -84,7 +84,7 @@ class CoverImageAdapter(
                                 val bitmap = BitmapUtil.decodeFile(file, null)
                                 runOnUI(context) {
                                     resize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                                    imageView.a()
+                                    imageView.stop()
                                     imageView.setImageBitmap(bitmap)
 
                                     // A null bitmap is reported as 0x0.
@@ -104,7 +104,7 @@ class CoverImageAdapter(
                             // On failure the cover collapses to 0x0 and shows nothing.
                             resize(0, 0)
                             imageView.setImageBitmap(null)
-                            imageView.a()
+                            imageView.stop()
                             coverImage.notifySizeChanged(0, 0)
                         }
                     }

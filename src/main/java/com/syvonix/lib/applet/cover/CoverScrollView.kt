@@ -44,18 +44,18 @@ class CoverScrollView(
                         tracking = false
                     } else {
                         // Moving more than 10 px on either axis ends the tap. For example, down at
-                        // (0,0) then a move to (11,3) means onCoverUp is not reported.
+                        // (0,0) then a move to (11,3) means onTap is not reported.
                         if (abs(ev.x - downEvent!!.x) > 10 || abs(ev.y - downEvent!!.y) > 10) {
                             tracking = false
                         }
                     }
                 }
                 MotionEvent.ACTION_UP -> {
-                    // onCoverUp receives the stored down event, not the up event. tracking is not
+                    // onTap receives the stored down event, not the up event. tracking is not
                     // reset here; the next ACTION_DOWN sets it again.
                     if (tracking) {
                         downEvent?.let {
-                            callback.onCoverUp(this, it)
+                            callback.onTap(this, it)
                         }
                     }
                 }
@@ -78,7 +78,7 @@ class CoverScrollView(
         return super.dispatchTouchEvent(ev)
     }
 
-    override fun applyCoverParams(coverParams: CoverParams) {
+    override fun updateCover(coverParams: CoverParams) {
         coverAdapter.updateLayout(coverParams)
     }
 

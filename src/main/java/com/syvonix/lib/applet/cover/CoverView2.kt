@@ -17,7 +17,7 @@ internal class CoverView2 constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0,
-        val callback: Cover.CoverCallback? = null
+        override val callback: Cover.CoverCallback? = null
 ) : FrameLayout(context, attrs, defStyleAttr), Cover<TextCoverAdapter> {
 
     override lateinit var coverParams: CoverParams
@@ -48,7 +48,7 @@ internal class CoverView2 constructor(
         (cover as? View)?.let { addView(cover, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
     }
 
-    override fun updateCoverParams(coverParams: CoverParams) {
+    override fun updateCover(coverParams: CoverParams) {
         coverAdapter.updateLayout(coverParams)
     }
 
@@ -61,7 +61,7 @@ internal class CoverView2 constructor(
                 // Down
                 MotionEvent.ACTION_DOWN -> {
                     pressed = true
-                    // The down event is kept as the reference for drift and is what onClick
+                    // The down event is kept as the reference for drift and is what onTap
                     // receives.
                     lastEvent = event
                 }
@@ -80,7 +80,7 @@ internal class CoverView2 constructor(
                     // A click fires only if the press survived without drifting more than 10px on
                     // either axis.
                     if (pressed && lastEvent != null) {
-                        cb.onClick(this, lastEvent!!)
+                        cb.onTap(this, lastEvent!!)
                     }
                 }
                 // Cancel

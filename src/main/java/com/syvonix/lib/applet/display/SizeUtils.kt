@@ -11,4 +11,6 @@ object SizeUtils {
     fun isEqualTo(value: Int?, other: Int) = value == other
 
     fun orZero(value: Float?): Float = value ?: 0f
+
+    fun toFloat(value: Number?): Float = value?.toFloat() ?: 0f
 }

@@ -2,9 +2,20 @@ package com.syvonix.lib.applet.page
 
 import android.annotation.SuppressLint
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
+import com.syvonix.lib.applet.api.apiOkString
+import com.syvonix.lib.applet.cover.BaseCover
+import com.syvonix.lib.applet.cover.Cover
+import com.syvonix.lib.applet.cover.CoverContainer
+import com.syvonix.lib.applet.cover.CoverScrollView
+import com.syvonix.lib.applet.cover.CoverView
+import com.syvonix.lib.applet.cover.CoverView2
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.canvas.CanvasLayout
 import com.syvonix.lib.applet.camera.CameraLayout
@@ -40,6 +51,21 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
 
     /** The page's native canvases, over its web view. */
     val canvasLayout = CanvasLayout(activity).apply { setPageCore(this@PageCore) }
+
+    /** The page's covers (text, image and scrollable), over its web view, by their view id. */
+    private val coverContainer = CoverContainer(activity).apply { visibility = View.GONE }
+
+    private val covers = HashMap<Long, Cover<*>>()
+
+    /** A tap on a cover goes to the page as "custom_event_onCoverTap" with the cover's view id. */
+    private val coverCallback = object : CoverScrollView.CoverCallback {
+        override fun onTap(cover: Cover<out BaseCover>, event: MotionEvent) =
+            dispatchEvent("custom_event_onCoverTap", JSONObject().put("viewId", cover.coverParams.viewId).toString())
+
+        override fun onCoverTouch(cover: Cover<out BaseCover>, event: MotionEvent) {}
+
+        override fun onCoverMove(cover: Cover<out BaseCover>, event: MotionEvent) {}
+    }
 
     private val textEditorLayout = FrameLayout(activity).apply { visibility = View.GONE }
 
@@ -87,6 +113,7 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
         pageWebView.bridge.setListener(this)
         htmlWebLayout.addView(pageWebView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         htmlWebLayout.addView(canvasLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        htmlWebLayout.addView(coverContainer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(htmlWebLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(textEditorLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(textAreaConfirmBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -160,8 +187,30 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
             "insertCanvas" -> canvasLayout.insertCanvas(params, callbackId)
             "updateCanvas" -> canvasLayout.updateCanvas(params, callbackId)
             "removeCanvas" -> canvasLayout.removeCanvas(params, callbackId)
+            "insertTextView", "insertImageView", "insertScrollView",
+            "updateTextView", "updateImageView", "updateScrollView",
+            "removeTextView", "removeImageView", "removeScrollView" -> onCoverCall(event, params, callbackId)
             else -> activity.finAppletContainer.apisManager.callApi(Event(event, params, callbackId), webView.bridge)
         }
+    }
+
+    /** A cover is put in the one its parentId names, or on the page; updated and removed by its view id. */
+    private fun onCoverCall(event: String, params: String, callbackId: String) {
+        val coverParams = gSon.fromJson(params, CoverParams::class.java)
+        val id = coverParams.viewId ?: return invokeCallbackHandler(callbackId, apiFailString(event, "viewId is null"))
+        if (event.startsWith("insert")) {
+            val parent = coverParams.parentId?.let { covers[it] } as? FrameLayout ?: coverContainer
+            covers[id] = when (event) {
+                "insertTextView" -> CoverView2(activity, parent, coverParams, coverCallback)
+                "insertImageView" -> CoverView(activity, parent, coverParams, coverCallback, null)
+                else -> CoverScrollView(activity, parent, coverParams, coverCallback)
+            }
+        } else {
+            val cover = (if (event.startsWith("remove")) covers.remove(id) else covers[id])
+                ?: return invokeCallbackHandler(callbackId, apiFailString(event, "no cover $id"))
+            if (event.startsWith("remove")) (cover as View).let { (it.parent as ViewGroup).removeView(it) } else cover.updateCover(coverParams)
+        }
+        invokeCallbackHandler(callbackId, apiOkString(event))
     }
 
     override fun onPublish(webView: PageWebView, event: String, params: String, viewIds: String) {

@@ -14,12 +14,12 @@ object ColorUtil {
 
     /**
      * A colour as the applet's CSS writes it: "#rgb", "#rrggbb", "#rrggbbaa" (alpha last),
-     * "rgb(r, g, b)", "rgba(r, g, b, a)" or a colour name.
+     * "rgb(r, g, b)", "rgba(r, g, b, a)" or a colour name; none is black.
      */
     @JvmStatic
     @ColorInt
-    fun parseColor(color: String): Int {
-        val text = color.trim()
+    fun parseColor(color: String?): Int {
+        val text = (color ?: "#000000").trim()
         if (text.startsWith("rgb")) {
             val parts = text.substringAfter("(").substringBefore(")").split(",").map { it.trim() }
             val alpha = parts.getOrNull(3)?.toFloat()?.let { (it * 255).toInt() } ?: 255

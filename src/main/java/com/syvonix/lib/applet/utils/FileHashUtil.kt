@@ -93,4 +93,9 @@ object FileHashUtil {
     } catch (e: Exception) {
         null
     }
+
+    fun readBytes(file: File): ByteArray = file.readBytes()
+
+    /** GIF data starts with "GIF8". */
+    fun isGif(bytes: ByteArray): Boolean = bytes.size > 3 && String(bytes, 0, 4, Charsets.US_ASCII) == "GIF8"
 }
