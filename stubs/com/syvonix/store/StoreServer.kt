@@ -119,14 +119,15 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
             }
             api == "runtime/qrcode/app" -> {
                 val code = java.net.URI(query["qrcode"].orEmpty())
-                val key = code.rawQuery.orEmpty().split("&").firstOrNull { it.startsWith("appId=") || it.startsWith("codeId=") }
+                val params = code.rawQuery.orEmpty().split("&")
+                val key = params.firstOrNull { it.startsWith("appId=") || it.startsWith("codeId=") }
                     ?.substringAfter("=") ?: code.path.orEmpty().substringAfterLast("/")
                 val appId = applets().firstOrNull { it == key || applet(it)?.str("codeId") == key }
                     ?: return reply(exchange, 404, error("APP_NOT_FOUND", "The QR code names no applet of this store"))
                 data(exchange, encrypted, uuid, JsonObject().apply {
                     addProperty("appId", appId)
                     addProperty("codeId", applet(appId)?.str("codeId"))
-                    addProperty("appType", "release")
+                    addProperty("appType", params.firstOrNull { it.startsWith("appType=") }?.substringAfter("=") ?: "release")
                     addProperty("sequence", version(appId, null)?.name?.toInt())
                 })
             }

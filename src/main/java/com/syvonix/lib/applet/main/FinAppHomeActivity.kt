@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppCreateParams
 import com.syvonix.lib.applet.main.state.FinAppStateManagerImpl
 import com.syvonix.lib.applet.page.PageInfo
+import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
 import com.syvonix.lib.applet.sdk.location.FinAppLocationForegroundService
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -86,6 +87,8 @@ class FinAppHomeActivity : FinAppBaseActivity(), ApiListener {
     override fun onDestroy() {
         stateManager.state.onContainerDestroy()
         finAppletContainer.getHost().onDestroy()
+        // The debug session goes with its applet.
+        if (finAppletContainer.isInitialized() && mFinAppInfo.appType == "remoteDebug") RemoteDebugManager.disable()
         FinAppConfigSource.remove(this)
         super.onDestroy()
     }

@@ -1,41 +1,58 @@
 package com.syvonix.lib.applet.remotedebug
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import com.facebook.stetho.inspector.jsonrpc.protocol.JsonRpcRequest
 import com.facebook.stetho.json.ObjectMapper
 import com.syvonix.devtools.DebugRelayServer
 import com.syvonix.lib.applet.Harness
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.debugger.remote.model.CdpEvent
 import com.syvonix.lib.applet.debugger.remote.model.CdpMessage
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.websocket.ReportingWebSocketFactory
 import com.syvonix.lib.applet.websocket.channel.ChannelMessenger
+import com.syvonix.store.StoreServer
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteDebugManagerTest {
 
+    @get:Rule
+    val temp = TemporaryFolder()
+
     private val relay = DebugRelayServer().start()
+
+    private var store: StoreServer? = null
 
     private val client = OkHttpClient()
 
@@ -49,6 +66,7 @@ class RemoteDebugManagerTest {
         ShadowDialog.getLatestDialog()?.dismiss()
         relay.stop()
         controller.destroy()
+        store?.stop()
     }
 
     /** Joins [channelId] as the IDE would; what the relay sends lands in [received]. */
@@ -81,6 +99,41 @@ class RemoteDebugManagerTest {
     }
 
     private fun dialogTexts() = ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView) }
+
+    @Test
+    fun anAppletStartedFromARemoteDebugQrCodeJoinsTheIdeAndIsFinishedWhenTheRelayCloses() {
+        // the store's applet names the IDE's channel and the relay it waits on
+        val dir = temp.newFolder("store")
+        File("../stubs/store").copyRecursively(dir)
+        val applet = File(dir, "applets/sample/applet.json")
+        applet.writeText(JSONObject(applet.readText()).put("info", JSONObject()
+            .put("channelId", "c3").put("serverUrls", JSONArray().put(relay.url))).toString())
+        store = Harness.startStore(dir)
+        ide("c3")
+        val app = RuntimeEnvironment.getApplication()
+        FinAppClient.appletApiManager.startAppletByQrcode(app, "${store!!.apiServer}/qrcode?appId=sample&appType=remoteDebug",
+            false, false, object : FinCallback<String> {
+                override fun onSuccess(result: String?) {}
+                override fun onError(code: Int, error: String?) {}
+                override fun onProgress(status: Int, info: String?) {}
+            })
+        var intent: Intent? = null
+        check(Harness.idleUntil { intent = shadowOf(app).nextStartedActivity; intent != null }) { "no applet started" }
+        val activity = Harness.runToFirstPage(Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get())
+        // the applet's session is in the IDE's channel
+        waitFor { relay.members("c3") == 2 }
+
+        // the relay goes away: the session is over, and confirming it closes the applet
+        relay.stop()
+        waitFor { dialogTexts() != null }
+        assertEquals("远程调试连接已断开", dialogTexts()!![1])
+        val buttons = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView
+            .findViewsWithText(buttons, app.getString(R.string.fin_applet_confirm), View.FIND_VIEWS_WITH_TEXT)
+        buttons.filterIsInstance<Button>().single().performClick()
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
+        assertTrue(activity.isFinishing)
+    }
 
     @Test
     fun relayMessagesCarryTheirTypeAndTarget() {

@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.display.MimeTypeUtils
 import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.modules.framework.FrameworkManagerSync
 import com.syvonix.lib.applet.net.api.AppletStoreApiProvider
+import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.DomainCrtListResp
 import com.syvonix.lib.applet.rest.model.DomainCrtReq
@@ -93,10 +94,18 @@ internal abstract class AppletHomeController(
         container.loadApp(finAppInfo)
     }
 
-    /** The applet's package and base library are in place: its service starts. */
+    /**
+     * The applet's package and base library are in place: its service starts. A remote-debug
+     * applet first opens its debug session, on the channel and relay servers its store info names.
+     */
     fun launchApplet(applet: FinApplet) {
         FinAppTrace.d(TAG, "launchApplet ${applet.id}")
         activity.runOnUiThread {
+            if (finAppInfo.appType == "remoteDebug") {
+                val info = finAppInfo.info
+                val serverUrls = (info?.get("serverUrls") as? List<*>)?.filterIsInstance<String>()
+                RemoteDebugManager.enable(activity, info?.get("channelId") as? String, serverUrls)
+            }
             container.prepareContainer()
             container.finishContainer()
         }
