@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.ipc.IFinAppAidlServer
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppCreateParams
+import com.syvonix.lib.applet.lifecycle.ActivityLifecycleRegistry
 import com.syvonix.lib.applet.main.state.FinAppStateManagerImpl
 import com.syvonix.lib.applet.page.PageInfo
 import com.syvonix.lib.applet.sdk.location.FinAppLocationForegroundService
@@ -43,6 +44,9 @@ class FinAppHomeActivity : FinAppBaseActivity(), ApiListener {
 
     private var stopped = false
 
+    /** What hears the activity pause and resume, such as the pages' video players. */
+    val lifecycleRegistry = ActivityLifecycleRegistry()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         finAppletContainer = FinAppletContainer(this)
@@ -68,12 +72,14 @@ class FinAppHomeActivity : FinAppBaseActivity(), ApiListener {
     override fun onResume() {
         super.onResume()
         finAppletContainer.onResume()
+        lifecycleRegistry.onResume()
         stateManager.state.onContainerResume()
     }
 
     override fun onPause() {
         super.onPause()
         finAppletContainer.onPause()
+        lifecycleRegistry.onPause()
         stateManager.state.onContainerPause()
     }
 

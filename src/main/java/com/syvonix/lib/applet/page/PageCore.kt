@@ -23,6 +23,11 @@ import com.syvonix.lib.applet.keyboard.KeyboardAccessoryManager
 import com.syvonix.lib.applet.keyboard.KeyboardDismissLayout
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.mapview.NativeMapContainer
+import com.syvonix.lib.applet.display.dp2pixels
+import com.syvonix.lib.applet.media.video.VideoPlayerView
+import com.syvonix.lib.applet.media.video.context.PlayerContext
+import com.syvonix.lib.applet.media.video.server.VideoServerPlayer
+import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.page.components.input.ConfirmBarController
@@ -56,6 +61,13 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
     private val coverContainer = CoverContainer(activity).apply { visibility = View.GONE }
 
     private val covers = HashMap<Long, Cover<*>>()
+
+    /** The page's `<video>` players, by their videoPlayerId; their views sit under the covers. */
+    val videoPlayers = HashMap<String, PlayerContext>()
+
+    private val videoLayout by lazy {
+        FrameLayout(activity).also { htmlWebLayout.addView(it, htmlWebLayout.indexOfChild(coverContainer), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+    }
 
     /** A tap on a cover goes to the page as "custom_event_onCoverTap" with the cover's view id. */
     private val coverCallback = object : CoverScrollView.CoverCallback {
@@ -129,9 +141,9 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
     fun getAppConfig() = activity.finAppletContainer.getAppConfig()
 
     /** Sends the page an event from the service layer or the SDK. */
-    fun subscribeHandler(event: String?, params: String?) {
+    fun subscribeHandler(method: String?, data: String?) {
         pageWebView.loadJavaScript(
-            "javascript:FinChatJSBridge.subscribeHandler('$event',$params,${pageWebView.viewId})"
+            "javascript:FinChatJSBridge.subscribeHandler('$method',$data,${pageWebView.viewId})"
         )
     }
 
@@ -190,6 +202,7 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
             "insertTextView", "insertImageView", "insertScrollView",
             "updateTextView", "updateImageView", "updateScrollView",
             "removeTextView", "removeImageView", "removeScrollView" -> onCoverCall(event, params, callbackId)
+            "insertVideoPlayer", "updateVideoPlayer", "removeVideoPlayer", "operateVideoPlayer" -> onVideoCall(event, params, callbackId)
             else -> activity.finAppletContainer.apisManager.callApi(Event(event, params, callbackId), webView.bridge)
         }
     }
@@ -209,6 +222,39 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
             val cover = (if (event.startsWith("remove")) covers.remove(id) else covers[id])
                 ?: return invokeCallbackHandler(callbackId, apiFailString(event, "no cover $id"))
             if (event.startsWith("remove")) (cover as View).let { (it.parent as ViewGroup).removeView(it) } else cover.updateCover(coverParams)
+        }
+        invokeCallbackHandler(callbackId, apiOkString(event))
+    }
+
+    /**
+     * A player is put on the page where its position says, updated with what changed, operated
+     * (play, pause, seek, stop, playbackRate, full screen) and removed by its videoPlayerId.
+     */
+    private fun onVideoCall(event: String, params: String, callbackId: String) {
+        val json = JSONObject(params)
+        val id = json.optString("videoPlayerId").ifEmpty { return invokeCallbackHandler(callbackId, apiFailString(event, "videoPlayerId is null")) }
+        if (event == "insertVideoPlayer") {
+            val options = gSon.fromJson(params, PlayerOptions::class.java)
+            val player = PlayerContext(activity, VideoServerPlayer(activity, id))
+            val view = VideoPlayerView(activity, player)
+            val position = options.position
+            videoLayout.addView(view, LayoutParams(activity.dp2pixels(position?.width ?: 0), activity.dp2pixels(position?.height ?: 0)).apply {
+                leftMargin = activity.dp2pixels(position?.left ?: 0)
+                topMargin = activity.dp2pixels(position?.top ?: 0)
+            })
+            videoPlayers[id] = player
+            player.setup(this, view, options)
+            return invokeCallbackHandler(callbackId, apiOkString(event))
+        }
+        val player = (if (event == "removeVideoPlayer") videoPlayers.remove(id) else videoPlayers[id])
+            ?: return invokeCallbackHandler(callbackId, apiFailString(event, "no player $id"))
+        when (event) {
+            "updateVideoPlayer" -> return player.updateOptions(gSon.fromJson(params, PlayerOptions::class.java)) { invokeCallbackHandler(callbackId, apiOkString(event)) }
+            "operateVideoPlayer" -> player.operate(json)
+            else -> {
+                videoLayout.removeView(player.videoPlayer)
+                player.release()
+            }
         }
         invokeCallbackHandler(callbackId, apiOkString(event))
     }

@@ -61,3 +61,6 @@ class AsyncChain<R> private constructor(private val task: (AsyncContext) -> R) :
         fun <R> create(task: (AsyncContext) -> R) = AsyncChain(task)
     }
 }
+
+/** Runs the task as an [AsyncChain], which [AsyncChain.start] starts. */
+fun <R> doAsync(task: () -> R) = AsyncChain.create { task() }

@@ -4,10 +4,10 @@ import android.content.Context
 import android.widget.FrameLayout
 
 /**
- * The window a video plays in full screen (id fin_applet_player_window). The video component
- * itself is left out of the build, so no player enters full screen.
+ * The window a video plays in full screen (id fin_applet_player_window), over the applet's
+ * content; VideoWindowManager puts the full-screen player in it.
  */
 class VideoView(context: Context) : FrameLayout(context) {
 
-    fun isFullScreen(): Boolean = false
+    fun isFullScreen(): Boolean = childCount > 0 && visibility == VISIBLE
 }

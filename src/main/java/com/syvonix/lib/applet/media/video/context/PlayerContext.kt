@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.extensions.common.oneOf
 import com.syvonix.lib.applet.extensions.common.orZero
 import com.syvonix.lib.applet.lifecycle.ActivityLifecycleListener
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.media.util.safeRelease
+import com.syvonix.lib.applet.media.utils.closeCompat
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.VideoBufferSource
 import com.syvonix.lib.applet.media.video.VideoCompletionSource
@@ -50,10 +50,10 @@ import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.page.components.coverview.model.Position
 import com.syvonix.lib.applet.page.PageCore
-import com.syvonix.lib.applet.pagecore.view.cover.CoverView
-import com.syvonix.lib.applet.utils.MD5Utils
+import com.syvonix.lib.applet.cover.CoverView
+import com.syvonix.lib.applet.utils.FileHashUtil
 import com.syvonix.lib.applet.utils.doAsync
-import com.syvonix.lib.applet.utils.getMainHandler
+import com.syvonix.lib.applet.utils.MainHandler
 import org.json.JSONObject
 import java.io.File
 import java.lang.reflect.Modifier
@@ -70,7 +70,7 @@ class PlayerContext(
         private set
     var videoPlayer: VideoPlayerView? = null
 
-    override var posterBitmap: Bitmap? = null
+    var posterBitmap: Bitmap? = null
         private set
     private var posterSource: String = ""
     private var posterListener: PosterListener? = null
@@ -334,7 +334,7 @@ class PlayerContext(
     fun updateCacheKey() {
         // With a null path or src, Kotlin's nullable String plus inserts the text "null". For
         // example, path "a" with no src hashes "anull".
-        cacheKey = MD5Utils.getMD5String(pageCore?.path + options?.src)
+        cacheKey = FileHashUtil.md5(pageCore?.path + options?.src)
     }
 
     /**
@@ -498,7 +498,7 @@ class PlayerContext(
         } else if (Patterns.WEB_URL.matcher(filePath).matches()) {
             filePath
         } else {
-            (context as FinAppHomeActivity).mAppConfig.getLocalFileAbsolutePath(
+            (context as FinAppHomeActivity).appConfig.getLocalFileAbsolutePath(
                 context,
                 filePath
             )
@@ -533,7 +533,7 @@ class PlayerContext(
                 val loader = ImageLoader.get(core.context)
                 loader.load(options!!.getPoster(core), object : BitmapCallback {
                     override fun onLoadSuccess(r: Bitmap) {
-                        getMainHandler().post { callback(r, "poster") }
+                        MainHandler.get().post { callback(r, "poster") }
                     }
 
                     override fun onLoadFailure() {}
@@ -552,10 +552,10 @@ class PlayerContext(
                 retriever.setDataSource(src)
             }
             val frameAtTime = retriever.getFrameAtTime(0L)
-            retriever.safeRelease()
+            retriever.closeCompat()
             frameAtTime
         }.onSuccess {
-            callback(it, "frame")
+            callback(it ?: return@onSuccess, "frame")
         }.onError {
             it.printStackTrace()
         }.bindTo(context as BaseActivity).start()
@@ -587,6 +587,15 @@ class PlayerContext(
         if (!VideoServerGate.isAvailable) return 1
         return iPlayer.getVideoDuration()
     }
+
+    override fun getVideoHeight(): Int {
+        if (!VideoServerGate.isAvailable) return 0
+        return iPlayer.getVideoHeight()
+    }
+
+    override fun getPosition(): Int = getPlaybackTime()
+
+    override fun enterFullScreen() = requestFullScreen()
 
     override fun getBufferedPosition(): Int {
         if (!VideoServerGate.isAvailable) return 0
@@ -664,7 +673,7 @@ class PlayerContext(
      * before the post runs are included or skipped.
      */
     private infix fun <T> List<T>.dispatch(action: (T) -> Unit) {
-        getMainHandler().post { forEachSafely(action) }
+        MainHandler.get().post { forEachSafely(action) }
     }
 
     /**
@@ -729,18 +738,18 @@ class PlayerContext(
             setPosterListener(null)
             fl.getHost().setOnControlBarsToggleListener(null)
             if (isReady()) {
-                // If the cached frame was stored for the same getDuration() value, that bitmap is
+                // If the cached frame was stored for the same playback time, that bitmap is
                 // reused. Otherwise the bitmap just returned by unbind() is cached under the
-                // current value.
+                // current time.
                 val frame = lastFrame
                 if (frame != null) {
-                    if (frame.first == getDuration()) {
+                    if (frame.first == getPlaybackTime()) {
                         tmp = lastFrame!!.second
                     } else {
-                        lastFrame = Pair(getDuration(), tmp)
+                        lastFrame = Pair(getPlaybackTime(), tmp)
                     }
                 } else {
-                    lastFrame = Pair(getDuration(), tmp)
+                    lastFrame = Pair(getPlaybackTime(), tmp)
                 }
             } else {
                 tmp = null
@@ -766,21 +775,20 @@ class PlayerContext(
                 setSurface(newSurface)
             }
             if (isReady()) {
-                seekTo(getDuration())
+                seekTo(getPlaybackTime())
             }
             surface = newSurface
         }
         subPlayer.getHost().setOnControlBarsToggleListener(VideoControlsSender(pageCore!!))
         setPlayerListener(subPlayer.getHost())
         val renderer = subPlayer.getRenderer()
-        // The same width/getBufferedPosition() pair also drives the orientation choice in operate.
-        renderer.setVideoSize(getVideoWidth(), getBufferedPosition())
+        renderer.setVideoSize(getVideoWidth(), getVideoHeight())
         renderer.setObjectFitMode(options!!.fitMode)
         subPlayer.setDanmuEnable(isDanmuActive)
         videoPlayer = subPlayer
 
         if (isReady()) {
-            seekTo(getDuration())
+            seekTo(getPlaybackTime())
         }
     }
 
@@ -914,8 +922,8 @@ class PlayerContext(
                 var direction = json.optInt("direction", -1)
                 if (direction == -1) {
                     // Landscape when the size is unknown or the video is wider than tall
-                    direction = if (getVideoWidth() == 0 && getBufferedPosition() == 0 ||
-                        getVideoWidth() > getBufferedPosition()
+                    direction = if (getVideoWidth() == 0 && getVideoHeight() == 0 ||
+                        getVideoWidth() > getVideoHeight()
                     ) 90 else 0
                 }
                 requestFullScreen(direction)
@@ -972,8 +980,7 @@ class PlayerContext(
     override fun addListener(callback: VideoPlayer.VideoTimeListener) {
         if (!VideoServerGate.isAvailable) return
         addIfAbsent(callback, sizeChangedListeners.sizeChangedListeners)
-        // This initial update passes getDuration() as current and getVideoDuration() as total.
-        callback.onTimeUpdate(this, getDuration(), getVideoDuration())
+        callback.onTimeUpdate(this, getPlaybackTime(), getVideoDuration())
     }
 
     override fun addListener(listener: VideoPlayer.VideoLoadingListener) {
