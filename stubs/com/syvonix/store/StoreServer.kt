@@ -54,6 +54,9 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
     /** The bodies of the reports received on runtime/data-report/apm/private, unzipped. */
     val reports: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
+    /** The API paths asked for (after /api/v1/mop/ or /api/v2/mop/), in the order they came. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     init {
         server.createContext("/") { exchange ->
             try {
@@ -82,7 +85,7 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
         }
         val encrypted = path.startsWith("/api/v2/mop/")
         if (!encrypted && !path.startsWith("/api/v1/mop/")) return reply(exchange, 404, error("NOT_FOUND", path))
-        val api = path.substring("/api/v1/mop/".length)
+        val api = path.substring("/api/v1/mop/".length).also { requests.add(it) }
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val raw = exchange.requestBody.use { input ->

@@ -7,14 +7,14 @@ import android.webkit.URLUtil
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.feature.display.RequestBuilder
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import com.syvonix.lib.applet.base.display.RequestBuilder
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.CommonAppInfo
@@ -38,17 +38,17 @@ class CommonReporter(
     /**
      * Read lazily, because the preference key below needs apiServer.
      */
-    private val finStoreConfig by lazy { finStore.getStoreConfig() }
+    private val finStoreConfig by lazy { finStore.getFinStoreConfig() }
 
     // JSON of the last record that was reported successfully, kept per API server
     private var lastCommonReportData by
         PreferenceProperty(application, "${finStoreConfig.apiServer}_lastCommonReportData", "")
 
-    private val mediaTypeJson by lazy { MediaType.b("application/json; charset=utf-8") }
+    private val mediaTypeJson by lazy { MediaType.parse("application/json; charset=utf-8") }
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
-        .a(10, TimeUnit.SECONDS)
-        .c(10, TimeUnit.SECONDS)
-        .a()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
+        .build()
     private var currentCall: Call? = null
 
     fun reportIfChanged() {
@@ -105,12 +105,12 @@ class CommonReporter(
         val keys = loadSdkKeys()
         val sdkKey = keys["key"]
         val secret = keys["secret"] ?: ""
-        val request = RequestBuilder.withHeaders(
+        val request = RequestBuilder.attachSignParams(
             Request.Builder(), finStoreConfig.sdkKey,
             finStoreConfig.fingerprint, finStoreConfig.cryptType
         )
-            .b("${commonInfo.env_info.domain}/api/v1/mop/runtime/data-report/apm/common")
-            .a(
+            .url("${commonInfo.env_info.domain}/api/v1/mop/runtime/data-report/apm/common")
+            .post(
                 RequestBody.create(
                     mediaTypeJson, gSon.toJson(CommonReportReq(commonInfo)
                         .apply {
@@ -126,7 +126,7 @@ class CommonReporter(
                         })
                 )
             )
-            .a()
+            .build()
         currentCall = httpClient
             .newCall(request)
             .apply { enqueue(reportCallback.withRecord(request, commonInfo)) }
@@ -165,9 +165,9 @@ class CommonReporter(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // Anything other than 200 from o() is logged, and the stored JSON is left
+                // Anything other than 200 from code() is logged, and the stored JSON is left
                 // unchanged.
-                if (response.o() != 200) {
+                if (response.code() != 200) {
                     Log.e(TAG, response.toString())
                     return
                 }

@@ -94,6 +94,16 @@ class ReportJobsTest {
     }
 
     @Test
+    fun theCommonReporterStartsWithTheDemoAndWithoutALicenceConfigSendsNothing() {
+        // The demo host's start again, now that the store stand-in is up.
+        app.onCreate()
+        // The reporter asks the store for its licence config, which the stand-in refuses.
+        assertTrue(Harness.idleUntil { store.requests.contains("runtime/control/config-info") })
+        Thread.sleep(500)
+        assertFalse(store.requests.toString(), store.requests.any { it.endsWith("apm/common") })
+    }
+
+    @Test
     fun aStartThatFailsIsRecorded() {
         val activity = launchDemo().get()
         activity.finAppletContainer.getHost().getErrorHandler().onError(com.syvonix.lib.applet.model.Error(1, "t", "boom"), false)

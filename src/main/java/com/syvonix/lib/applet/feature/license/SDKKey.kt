@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 
 internal class SDKKey(private val version: Int?,
                       private val bundleID: String?,
-                      private val apmFlag: Boolean?,
+                      val apmFlag: Boolean?,
                       private val offlineFlag: Boolean?,
                       private val licenseConfigFlag: Int?) {
 
