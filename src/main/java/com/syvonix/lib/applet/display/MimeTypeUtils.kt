@@ -27,6 +27,10 @@ object MimeTypeUtils {
     /** The extension of a file name, without its dot; null when it has none. */
     fun getExtension(name: String): String? = name.substringAfterLast('.', "").ifEmpty { null }
 
+    /** The image subtype a file name's extension names ("png", "svg+xml"), for a data URL; null for no image. */
+    fun getImageType(src: String): String? =
+        getMimeTypeFromExtension2(getExtension(src.substringBefore("?")).orEmpty())?.takeIf { it.startsWith("image/") }?.removePrefix("image/")
+
     fun orDefault(value: String?, default: String): String = if (value.isNullOrEmpty()) default else value
 
     /** The encoding a call names, or the default's when it names none. */

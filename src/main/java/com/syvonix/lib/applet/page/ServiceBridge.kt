@@ -5,7 +5,7 @@ import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.display.MimeTypeUtils
-import com.syvonix.lib.applet.utils.display.toBase64
+import com.syvonix.lib.applet.utils.FileHashUtil
 import com.syvonix.lib.applet.interfaces.OnEventListener
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -50,7 +50,7 @@ class ServiceBridge(
                 URLUtil.isNetworkUrl(imgSrc) -> ImageLoader.get(context)
                     .load(imgSrc, object : FileCallback {
                         override fun onLoadSuccess(file: File) {
-                            sendImage(imgSrc, imgType, file.toBase64())
+                            sendImage(imgSrc, imgType, FileHashUtil.toBase64(file))
                         }
 
                         override fun onLoadFailure() {
@@ -58,7 +58,7 @@ class ServiceBridge(
                         }
                     })
                 imgSrc.startsWith("finfile://") -> {
-                    val imgData = File(appConfig.getFinFileAbsolutePath(context, imgSrc)).toBase64()
+                    val imgData = FileHashUtil.toBase64(File(appConfig.getFinFileAbsolutePath(context, imgSrc)))
                     sendImage(imgSrc, imgType, imgData)
                 }
                 else -> {
@@ -71,7 +71,7 @@ class ServiceBridge(
                         sendImage(imgSrc, imgType)
                         return
                     }
-                    val imgData = imgFile.toBase64()
+                    val imgData = FileHashUtil.toBase64(imgFile)
                     sendImage(imgSrc, imgType, imgData)
                 }
             }
