@@ -105,7 +105,7 @@ class VideoJobsTest {
         .filterIsInstance<ViewGroup>().firstNotNullOf { layout -> (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<VideoPlayerView>().firstOrNull() }
 
     @Test
-    fun aVideoPlaysSeeksChangesRatePausesGoesFullScreenAndEnds() {
+    fun aVideoPlaysSeeksChangesRatePausesGoesFullScreenStopsAndEnds() {
         assertTrue(call("insertVideoPlayer", """{"videoPlayerId":"v1","src":"$src","position":{"width":320,"height":180,"left":0,"top":40}}""")
             .contains("insertVideoPlayer:ok"))
         val density = activity.resources.displayMetrics.density
@@ -138,7 +138,12 @@ class VideoJobsTest {
         assertFalse(window.isFullScreen())
 
         operate("play")
-        play(6000)
+        play(500)
+        operate("stop")
+        assertEquals(6, pageCore.videoPlayers["v1"]!!.getPlayState())
+        // A stopped video is prepared again and plays from its start to its end.
+        operate("play")
+        play(10_500)
         assertEquals("onVideoEnded", names().last { it != "onVideoTimeUpdate" })
         assertTrue(call("removeVideoPlayer", """{"videoPlayerId":"v1"}""").contains("removeVideoPlayer:ok"))
         assertNull(pageCore.videoPlayers["v1"])

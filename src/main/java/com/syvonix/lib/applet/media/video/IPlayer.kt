@@ -4,8 +4,8 @@ import android.view.Surface
 
 /**
  * One player of the video server, as a page's PlayerContext drives it. Times are in ms. The play
- * states are those of Android's MediaPlayer: 0 idle, 1 initialized, 2 preparing, 3 prepared,
- * 4 started, 5 paused, 6 stopped, 7 playback completed, 8 error.
+ * states: 0 idle, 1 preparing its source, 3 prepared, 4 playing, 5 paused, 6 stopped, 7 ended,
+ * 8 error.
  */
 interface IPlayer {
 

@@ -135,7 +135,6 @@ class VideoServerPlayer(private val context: Context, override val playerId: Str
         setState(1)
         each<VideoLoadingSource.Callback> { it.onLoadingChanged(this, true) }
         player.prepareAsync()
-        if (state == 1) setState(2)
     }
 
     override fun getPlayState() = state
