@@ -61,12 +61,19 @@ class RecordingWebView : ShadowWebView() {
 
     companion object {
         val scripts = CopyOnWriteArrayList<String>()
+
+        /**
+         * An instrumented package (a small one, with no clock calls) that gives the tests using this
+         * shadow a Robolectric sandbox apart from the others: a web view of an applet another test
+         * left running would otherwise meet this shadow and fail its cast.
+         */
+        const val OWN_SANDBOX = "com.syvonix.lib.applet.media.video.server.androidplayer"
     }
 }
 
 /** The network APIs, called through the service bridge of the running sample applet, against servers on loopback. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class], instrumentedPackages = [RecordingWebView.OWN_SANDBOX])
 class NetworkApisTest {
 
     private lateinit var store: StoreServer

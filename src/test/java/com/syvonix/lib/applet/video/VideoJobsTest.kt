@@ -62,11 +62,8 @@ class PlaybackMediaPlayer : ShadowMediaPlayer() {
 }
 
 /** The sample applet's page puts `<video>` players on itself through its bridge and hears their events. */
-// An instrumented package of its own gives the test its own sandbox, so that no web view or player
-// another test's applet left running comes under this test's shadows.
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class, PlaybackMediaPlayer::class],
-    instrumentedPackages = ["com.syvonix.lib.applet.media.video.server.androidplayer"])
+@Config(shadows = [RecordingWebView::class, PlaybackMediaPlayer::class], instrumentedPackages = [RecordingWebView.OWN_SANDBOX])
 class VideoJobsTest {
 
     private lateinit var store: StoreServer
