@@ -119,7 +119,8 @@ class RemoteDebugManagerTest {
             })
         var intent: Intent? = null
         check(Harness.idleUntil { intent = shadowOf(app).nextStartedActivity; intent != null }) { "no applet started" }
-        val activity = Harness.runToFirstPage(Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup().get())
+        val started = Robolectric.buildActivity(FinAppHomeActivity::class.java, intent).setup()
+        val activity = Harness.runToFirstPage(started.get())
         // the applet's session is in the IDE's channel
         waitFor { relay.members("c3") == 2 }
 
@@ -133,6 +134,8 @@ class RemoteDebugManagerTest {
         buttons.filterIsInstance<Button>().single().performClick()
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
         assertTrue(activity.isFinishing)
+        // as the system then does: a remote-debug applet left running would be taken for a later test's one
+        started.pause().stop().destroy()
     }
 
     @Test
