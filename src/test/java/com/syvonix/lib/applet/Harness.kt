@@ -8,6 +8,7 @@ import android.os.Looper
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.ipc.FinAppAidlService
+import com.syvonix.lib.applet.main.FinAppConfigSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.net.MopRetrofitProvider
 import com.syvonix.lib.applet.main.servicestate.ServiceLoadingState
@@ -39,10 +40,13 @@ object Harness {
 
     /** The store stand-in on the port the demo's store config names, with its secret. */
     fun startStore(dir: File = File("../stubs/store")): StoreServer {
-        // Each test is a fresh install: the SDK's per-process stores start again on its files, and
-        // no store call of an earlier test is still running.
+        // Each test is a fresh install: the SDK's per-process stores start again on its files, no
+        // applet activity of an earlier test is taken for this test's, and no store call or
+        // connection of an earlier test is left.
         StoreManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        (MopRetrofitProvider.retrofitV1Of(MopRetrofitProvider.instance).callFactory() as OkHttpClient).dispatcher().cancelAll()
+        (FinAppConfigSource::class.java.getDeclaredField("activities").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        (MopRetrofitProvider.retrofitV1Of(MopRetrofitProvider.instance).callFactory() as OkHttpClient)
+            .apply { dispatcher().cancelAll() }.connectionPool().evictAll()
         val store = FinAppClient.finAppConfig!!.finStoreConfigs.first()
         return StoreServer(dir, store.sdkSecret, Uri.parse(store.apiServer).port).start()
     }

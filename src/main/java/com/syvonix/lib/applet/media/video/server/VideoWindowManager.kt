@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.media.video.context.PlayerContext
  */
 object VideoWindowManager {
 
-    private class FullScreen(val player: PlayerContext, val pageView: VideoPlayerView?, val orientation: Int)
+    private class FullScreen(val activity: Activity, val player: PlayerContext, val pageView: VideoPlayerView?, val orientation: Int)
 
     private var fullScreen: FullScreen? = null
 
@@ -29,8 +29,9 @@ object VideoWindowManager {
     /** Direction 90 or -90 turns the screen to landscape, 0 to portrait. */
     fun requestFullScreen(activity: Activity, position: Int, playerId: String, direction: Int) {
         val player = (activity as FinAppHomeActivity).currentPage?.currentPageCore?.videoPlayers?.get(playerId) ?: return
-        if (fullScreen != null) return
-        fullScreen = FullScreen(player, player.videoPlayer, activity.requestedOrientation)
+        // One player at a time; one of an activity since gone doesn't count.
+        if (fullScreen?.activity == activity) return
+        fullScreen = FullScreen(activity, player, player.videoPlayer, activity.requestedOrientation)
         val view = VideoPlayerView(activity, player).apply { tag = "FullscreenPlayer" }
         window(activity).apply { visibility = View.VISIBLE }.addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         activity.requestedOrientation = when (direction) {
@@ -46,7 +47,7 @@ object VideoWindowManager {
     }
 
     fun exitFullScreen(activity: Activity) {
-        val shown = fullScreen ?: return
+        val shown = fullScreen?.takeIf { it.activity == activity } ?: return
         fullScreen = null
         window(activity).removeAllViews()
         activity.requestedOrientation = shown.orientation
