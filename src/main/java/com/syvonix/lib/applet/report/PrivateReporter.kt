@@ -190,7 +190,9 @@ internal class PrivateReporter(
         }
         val count = size
         reportConfigManager.checkReportConfigCache(object : ConfigCallback {
-            override fun onConfigReady(reportConfigCache: ReportConfigCache) {
+            // Checks of events recorded together come back on different threads: one at a time, the
+            // first sends the batch and moves lastReportTime, so the next finds the interval not passed.
+            override fun onConfigReady(reportConfigCache: ReportConfigCache) { synchronized(this@PrivateReporter) {
                 FinAppTrace.d(TAG, "checkReport reportConfigCache : $reportConfigCache")
 
                 // A batch is sent right away once it reaches reportCountThreshold. A smaller batch
@@ -213,7 +215,7 @@ internal class PrivateReporter(
                 // save it.
                 val eventList = events.map { it.toEvent() }
                 reportEventRecords(events, eventList)
-            }
+            } }
 
         })
     }
