@@ -34,8 +34,9 @@ class VideoPlayerView(context: Context, private val player: PlayerContext) : Fra
         override fun onPosterLoaded(bitmap: Bitmap, from: String) = poster.setImageBitmap(bitmap)
     }
 
-    /** The poster shows until the video plays. */
+    /** The poster shows until the video plays; once prepared, the video's size sets how it fits. */
     private val stateListener = VideoPlayer.VideoStateListener { _, state ->
+        if (state == 3) renderer.setVideoSize(player.getVideoWidth(), player.getVideoHeight())
         poster.visibility = if (state == 4) GONE else VISIBLE
         host.updateControls()
     }
