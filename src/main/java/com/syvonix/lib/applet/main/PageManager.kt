@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.main
 
 import android.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.BaseApi
@@ -75,6 +76,8 @@ class PageManager(private val activity: FinAppHomeActivity, private val pageCont
             if (isReLaunch) clear()
             onAppRoute(push(path, openType), json?.optJSONObject("query") ?: JSONObject())
             activity.stateManager.enterPage(openType, path)
+            // The page is open: the loading page leaves it (MainAdaptive hears that as loading success).
+            activity.finAppletContainer.getLoadingPage()?.let { (it.parent as? ViewGroup)?.removeView(it) }
         }
     }
 

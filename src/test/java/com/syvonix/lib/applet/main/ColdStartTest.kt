@@ -10,6 +10,7 @@ import java.io.File
 import com.syvonix.store.StoreServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,6 +53,7 @@ class ColdStartTest {
         Harness.serviceBridge(activity).publish("custom_event_serviceReady", "{}", "[]")
         assertTrue("first page", Harness.idleUntil { activity.stateManager.state is PageState })
         assertEquals(View.GONE, loading.visibility)
+        assertNull("the loading page has left the pages", container.getLoadingPage()!!.parent)
         val page = container.getCurrentPage()!!.currentPageCore
         val route = shadowOf(activity.finAppletContainer.appService!!.getChildAt(0) as WebView).lastEvaluatedJavascript
         assertTrue(route, route.contains("onAppRoute") && route.contains("pages\\/index"))

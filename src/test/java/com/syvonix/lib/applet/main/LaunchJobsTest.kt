@@ -135,6 +135,7 @@ class LaunchJobsTest {
         val activity = Harness.launchDemo(app).get()
         assertTrue(Harness.idleUntil { activity.stateManager.state is ErrorState })
         val page = activity.finAppletContainer.getLoadingPage()!!
+        assertTrue(page.isAttachedToWindow)
         assertEquals(View.VISIBLE, page.failureLayout.visibility)
         assertEquals(View.GONE, page.loadingLayout.visibility)
         val message = page.failureLayout.findViewById<TextView>(R.id.fin_applet_failure_message)!!.text.toString()
