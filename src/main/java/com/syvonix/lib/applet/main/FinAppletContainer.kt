@@ -400,10 +400,12 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
 
     /**
      * The applet's console, where its checker lets it have one. On a first start the framework and
-     * its console.js come after the window, so the console joins the root when first asked for.
+     * its console.js come after the window, so the console joins the root, over the whole window,
+     * when first asked for.
      */
     internal fun getVConsole() = vConsole.also {
-        if (it.getView().parent == null) activity.findViewById<ViewGroup>(R.id.root)!!.addView(it.getView())
+        if (it.getView().parent == null) activity.findViewById<ViewGroup>(R.id.root)!!
+            .addView(it.getView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     internal fun getVConsoleInterceptor() = vConsole

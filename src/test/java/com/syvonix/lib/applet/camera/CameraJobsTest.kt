@@ -33,7 +33,7 @@ import java.io.File
 
 /** The sample applet's page inserts a camera through its bridge; the service drives it with cameraContextInvoke. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.syvonix.lib.applet.media.YuvUtil"], shadows = [CameraJobsTest.DeviceCamera::class])
+@Config(shadows = [CameraJobsTest.DeviceCamera::class])
 class CameraJobsTest {
 
     private lateinit var store: StoreServer
