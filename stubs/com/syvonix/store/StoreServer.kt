@@ -5,9 +5,10 @@
  * It zips each package at start and computes md5s, hashcodes, URLs and replies from those files.
  * Plain replies under /api/v1/mop/, encrypted ones (EncryptInfo under the secret) under /api/v2/mop/.
  * Each store request must carry an SDK key header, and a query sign, where it has one, must be the
- * digest (MD5, or SM3 for cryptType "SM") of its other query pairs and the secret. Package zips are
- * password-protected (zip4j, AES): the password is the MD5 hex of "miniprogram" and the applet id,
- * or of "miniprogram" and the version for the framework.
+ * digest (MD5, or SM3 for cryptType "SM") of its other query pairs and the secret; a signed body's
+ * sign, the digest of its signed values, timestamp (and uuid, where signed) and the secret.
+ * Package zips are password-protected (zip4j, AES): the password is the MD5 hex of "miniprogram"
+ * and the applet id, or of "miniprogram" and the version for the framework.
  *
  * Folder layout (see stubs/store):
  *   framework/version.json {"version", "sequence"} and framework/package/ (the framework's files)
@@ -98,18 +99,22 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
         if (exchange.requestHeaders.getFirst("mop-sdk-key").isNullOrBlank()) return reply(exchange, 401, error("SDK_KEY_MISSING", "No SDK key"))
         val pairs = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") && !it.startsWith("sign=") }
             .joinToString("&") { it.substringBefore("=") + "=" + URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-        if (query["sign"] != null && query["sign"] != sign("$pairs&secret=$secret", exchange.requestHeaders.getFirst("mop-sdk-crypt-type")))
+        val cryptType = exchange.requestHeaders.getFirst("mop-sdk-crypt-type")
+        // A signed body signs its own values and timestamp, and may sign its uuid too.
+        val bodySigns = bodySigned[api]?.map { "$it=${request.str(it)}" }?.plus("timestamp=${request.str("timestamp")}")
+            ?.let { listOf(it, it + "uuid=${request.str("uuid")}") }?.map { sign(it.joinToString("&") + "&secret=$secret", cryptType) }
+        if (query["sign"] != null && query["sign"] != sign("$pairs&secret=$secret", cryptType) || bodySigns != null && request.str("sign") !in bodySigns)
             return reply(exchange, 401, error("SIGN_ERROR", "The sign does not match"))
         when {
             api == "runtime/latest-basic-pack" ->
                 data(exchange, encrypted, uuid, framework())
-            api.startsWith("runtime/app/") && api.count { it == '/' } == 3 -> {
-                val (appId, seq) = api.removePrefix("runtime/app/").split("/")
-                appReply(exchange, encrypted, uuid, appId, version(appId, seq.toIntOrNull()), null)
-            }
             api == "runtime/app/version/info" -> {
                 val appId = request.str("appId").orEmpty()
                 appReply(exchange, encrypted, uuid, appId, version(appId, request.get("version")?.asInt), null)
+            }
+            api.startsWith("runtime/app/") && api.count { it == '/' } == 3 -> {
+                val (appId, seq) = api.removePrefix("runtime/app/").split("/")
+                appReply(exchange, encrypted, uuid, appId, version(appId, seq.toIntOrNull()), null)
             }
             api == "runtime/gray-release/app" -> {
                 val appId = request.str("appId").orEmpty()
@@ -155,6 +160,16 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
             else -> reply(exchange, 404, error("NOT_FOUND", api))
         }
     }
+
+    /** The body values each body-signed request signs, in order, before its timestamp. */
+    private val bodySigned = mapOf(
+        "runtime/gray-release/app" to listOf("appId"),
+        "runtime/app/version/info" to listOf("appId", "version", "userId"),
+        "runtime/build/app-info" to listOf("codeId", "appType"),
+        "runtime/domain/crt" to listOf("organId"),
+        "runtime/manage/app-list" to listOf("appId"),
+        "runtime/manage/ver-list" to listOf("appId")
+    )
 
     private fun appReply(exchange: HttpExchange, encrypted: Boolean, uuid: String?, appId: String, versionDir: File?, hashcode: String?) {
         if (versionDir == null) return reply(exchange, 404, error("APP_NOT_FOUND", "No applet $appId in this store"))

@@ -22,6 +22,9 @@ import com.syvonix.lib.applet.modules.report.model.PrivateReportRecord
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.utils.AppletDirs
 import com.syvonix.store.StoreServer
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.model.enums.EncryptionMethod
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -68,8 +71,9 @@ class StoreJobsTest {
         val encrypted = applet(store.copy(encryptServerData = true)).value!!
         assertEquals(plain.fileMd5.length, encrypted.fileMd5.length)
         assertEquals(2, encrypted.packages.size)
-        // a review applet by its version
+        // a review applet by its version, plain and encrypted
         assertEquals(1, StoreAppletLoader(app, config, store).loadAppletVersion("sample", "review", 1, null, null).value!!.sequence)
+        assertEquals(1, StoreAppletLoader(app, config, store.copy(encryptServerData = true)).loadAppletVersion("sample", "review", 1, null, null).value!!.sequence)
         val unknown = StoreAppletLoader(app, config, store).loadAppletVersion("nothing", "release", null, null, null)
         assertEquals("APP_NOT_FOUND", unknown.error!!.errcode)
         assertEquals(404, unknown.error!!.httpStatusCode)
@@ -90,6 +94,8 @@ class StoreJobsTest {
         assertEquals(401, StoreAppletLoader(app, config, store.copy(sdkSecret = "WRONG"))
             .loadAppletVersion("sample", "review", 1, null, null).error!!.httpStatusCode)
         assertEquals(401, applet(store.copy(sdkKey = "")).error!!.httpStatusCode)
+        // the gray-release request is signed in its body
+        assertEquals(401, applet(store.copy(sdkSecret = "WRONG")).error!!.httpStatusCode)
         val record = PrivateReportRecord(AppInfo("a", "1", "", "k", "2", null), DeviceInfo("d", "Android", "15", "b", "m", "1*1"),
             emptyList(), 1L, emptyMap())
         val reply = AppletStoreApiProvider.getStoreApi()
@@ -152,5 +158,23 @@ class StoreJobsTest {
         while (!latch.await(10, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
         assertEquals("1.0.0", version)
         assertNotNull(File(AppletDirs.getFrameworkArchivesPath(app, "other")).listFiles()?.singleOrNull())
+    }
+
+    @Test
+    fun aBaseLibraryThatWontUnzipFailsTheSyncFetchAsTheAsyncOne() {
+        // the store serves its framework zip made under another password
+        val files = StoreServer::class.java.getDeclaredField("filesDir").apply { isAccessible = true }.get(server) as File
+        ZipFile(File(files, "framework-1.0.0.zip"), "wrong".toCharArray()).use {
+            it.addFile(File("../stubs/store/framework/version.json"), ZipParameters().apply { isEncryptFiles = true; encryptionMethod = EncryptionMethod.AES })
+        }
+        val applet = FinApplet().apply { id = "sample"; version = "1.0.0"; appletType = "release"; groupId = "demo-organ" }
+        val sync = FrameworkManagerSync(app, config, store, null).getFrameworkInfo(applet, false).error?.error
+
+        val latch = CountDownLatch(1)
+        var async: String? = null
+        FrameworkManager(app, config, store.copy(storeName = "other")).fetchFramework(applet, false, { latch.countDown() }, { async = it; latch.countDown() })
+        while (!latch.await(10, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(com.syvonix.lib.applet.R.string.fin_applet_framework_unzip_failed), async)
+        assertEquals(async, sync)
     }
 }

@@ -163,6 +163,8 @@ class NetworkApisTest {
         val refused = call("request", JSONObject().put("url", "http://127.0.0.2:${server.port}/x"))
         assertEquals("request:fail url not in domain list", refused.getString("errMsg"))
         assertEquals(0, server.requestCount)
+        // it is outside the business domains: the page for a non-business domain names it
+        assertEquals("http://127.0.0.2:${server.port}/x", call("getNonBusinessDomainHtmlParams", JSONObject()).getString("url"))
 
         server.enqueue(MockResponse().setBody("late").setHeadersDelay(5, TimeUnit.SECONDS))
         val timeout = call("request", JSONObject().put("url", url("/slow")).put("timeout", 300))

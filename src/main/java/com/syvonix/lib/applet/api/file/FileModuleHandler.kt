@@ -297,7 +297,11 @@ class FileModuleHandler(
 
     @Throws(JSONException::class)
     fun readFileSync(event: String, param: JSONObject): String {
-        val result = readFileContent(param)
+        val result = try {
+            readFileContent(param)
+        } catch (e: Exception) {
+            FileResult(e.message.orEmpty(), false)
+        }
         return if (result.success) {
             apiOk(event).put("data", result.data).toString()
         } else {
@@ -314,6 +318,8 @@ class FileModuleHandler(
             } else {
                 callback.onFail(apiFail(event, it.data))
             }
+        }.onError {
+            callback.onFail(apiFail(event, it.message))
         }.bindTo(context as BaseActivity).start()
     }
 
@@ -677,7 +683,7 @@ class FileModuleHandler(
         try {
             val jsonObject = JSONObject()
             val tempFiles = JSONArray()
-            files.forEach {
+            files.forEachIndexed { index, it ->
                 val contentType = it.mimeType(context)
                 val type = when {
                     contentType?.startsWith("image") == true -> {
@@ -692,7 +698,7 @@ class FileModuleHandler(
                 }
 
                 val resolved = MediaResolver.resolve(context, it.uri(), contentType)
-                var cacheName = "tmp_${System.currentTimeMillis()}"
+                var cacheName = "tmp_${System.currentTimeMillis()}_$index"
                 var extension = MimeTypeMap.getSingleton()
                     .getExtensionFromMimeType(contentType)
                 if (extension.isNullOrBlank()) {

@@ -79,7 +79,7 @@ class RequestHandler(private val context: Context, private val appContext: FinAp
                 callback.onFail()
                 return
             }
-            val urlResult = appletDomainChecker.checkRequestUrl(url)
+            val urlResult = appletDomainChecker.checkUrl(url)
             if (!urlResult.isLegal()) {
                 illegalDomain(callback, event, urlResult)
                 return

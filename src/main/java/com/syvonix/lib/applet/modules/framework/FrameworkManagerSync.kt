@@ -531,6 +531,8 @@ class FrameworkManagerSync(
                 }
                 ?: return false
             FinAppTrace.d("FrameworkManagerSync", "unzip start")
+            // ZipUtils reports a failed unzip only to its callback
+            var unzipped = false
             return try {
                 ZipUtils.unzip(
                     frameworkFile.absolutePath,
@@ -549,11 +551,12 @@ class FrameworkManagerSync(
 
                         override fun onSuccess() {
                             FinAppTrace.d("FrameworkManagerSync", "onSuccess")
+                            unzipped = true
                             callback?.onSuccess()
                         }
                     }
                 )
-                true
+                unzipped
             } catch (e: Throwable) {
                 false
             }

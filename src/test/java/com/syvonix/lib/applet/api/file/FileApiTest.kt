@@ -2,10 +2,12 @@ package com.syvonix.lib.applet.api.file
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
 import android.webkit.MimeTypeMap
+import android.webkit.WebView
 import com.syvonix.lib.applet.Harness
 import com.syvonix.lib.applet.Harness.call
 import com.syvonix.lib.applet.Harness.callSync
@@ -67,6 +69,8 @@ class FileApiTest {
         assertEquals("aGU=", call("readFile", """{"filePath":"$f","encoding":"base64","length":2}""").getString("data"))
         assertEquals("readFile:fail the value of \"length\" is out of range",
             errMsg("readFile", """{"filePath":"$f","encoding":"utf8","position":2,"length":4}"""))
+        assertEquals("readFile:fail Unknown charset for encoding(klingon)", errMsg("readFile", """{"filePath":"$f","encoding":"klingon"}"""))
+        assertEquals("readFileSync:fail No value for filePath", callSync(applet, "readFileSync", "{}").getString("errMsg"))
 
         val empty = "finfile://usr/empty.txt"
         call("appendFile", """{"filePath":"$empty","data":""}""")
@@ -128,9 +132,12 @@ class FileApiTest {
         assertEquals("unzip:ok", errMsg("unzip", """{"zipFilePath":"finfile://usr/p.zip","targetPath":"finfile://usr/out"}"""))
         assertEquals("zipped", local("finfile://usr/out/in/a.txt").readText())
         assertFalse(local("finfile://usr/escape.txt").exists())
-        val entries = call("readZipEntry", """{"filePath":"finfile://usr/p.zip","entries":[{"path":"in/a.txt"},{"path":"nope"}]}""")
+        val entries = call("readZipEntry", """{"filePath":"finfile://usr/p.zip","entries":[{"path":"in/a.txt","position":1,"length":3},{"path":"nope"}]}""")
             .getJSONObject("entries")
-        assertTrue(entries.getJSONObject("in/a.txt").getString("url").contains("path=in/a.txt"))
+        // the entry's URL, fetched through the service web view, gives those bytes of the entry
+        val service = applet.finAppletContainer.appService!!.getChildAt(0) as WebView
+        val served = shadowOf(service).webViewClient.shouldInterceptRequest(service, entries.getJSONObject("in/a.txt").getString("url"))
+        assertEquals("ipp", served!!.data.reader().readText())
         assertEquals("readZipEntry:fail no such file or directory, open nope", entries.getJSONObject("nope").getString("errMsg"))
     }
 
@@ -188,15 +195,8 @@ class FileApiTest {
         val request = shadowOf(applet).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         assertEquals("application/*", request.intent.type)
-        var answer = ""
         shadowOf(applet).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        val service = applet.finAppletContainer.appService!!
-        assertTrue(Harness.idleUntil {
-            answer = (0 until service.childCount).map { shadowOf(service.getChildAt(it) as android.webkit.WebView).lastEvaluatedJavascript.orEmpty() }
-                .firstOrNull { it.contains("invokeCallbackHandler(900,") }.orEmpty()
-            answer.isNotEmpty()
-        })
-        val file = JSONObject(answer.substringAfter("invokeCallbackHandler(900,").removeSuffix(")")).getJSONArray("tempFiles").getJSONObject(0)
+        val file = answer(900).getJSONArray("tempFiles").getJSONObject(0)
         val path = file.getString("path")
         assertTrue(path, path.startsWith("finfile://tmp_") && path.endsWith(".txt"))
         assertEquals(6, file.getInt("size"))
@@ -214,6 +214,31 @@ class FileApiTest {
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("text/plain", view.type)
         assertEquals("content", view.data!!.scheme)
+    }
+
+    /** The answer the SDK evaluates back into the service for the call [id]. */
+    private fun answer(id: Int): JSONObject {
+        val service = applet.finAppletContainer.appService!!
+        var answer = ""
+        assertTrue(Harness.idleUntil {
+            answer = (0 until service.childCount).map { shadowOf(service.getChildAt(it) as WebView).lastEvaluatedJavascript.orEmpty() }
+                .firstOrNull { it.contains("invokeCallbackHandler($id,") }.orEmpty()
+            answer.isNotEmpty()
+        })
+        return JSONObject(answer.substringAfter("invokeCallbackHandler($id,").removeSuffix(")"))
+    }
+
+    @Test
+    fun filesPickedTogetherKeepTheirOwnContents() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
+        val picked = (1..4).map { File(app.cacheDir, "f$it.txt").apply { writeText("file $it") } }
+        Harness.serviceBridge(applet).invoke("chooseMessageFile", """{"count":4}""", "903")
+        val clip = ClipData.newRawUri("", Uri.fromFile(picked[0])).apply { picked.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+        shadowOf(applet).receiveResult(shadowOf(applet).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        val files = answer(903).getJSONArray("tempFiles")
+        assertEquals(picked.map { it.name to it.readText() },
+            (0 until files.length()).map { files.getJSONObject(it).run { getString("name") to local(getString("path")).readText() } })
     }
 
     @Test
