@@ -23,7 +23,7 @@ interface IFinAppAidlServer {
     void reportPageHide(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp);
     void reportAppletStartFail(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long timestamp);
     void reportAppletError(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long timestamp);
-    void reportAppletClose(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long startTime, long stayDuration, long endTime, String path);
+    void reportAppletClose(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, long startTime, long duration, String path);
     void reportAccessException(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String url, String desc, long timestamp);
     void reportCustomEvent(String appletId, String appletVersion, int sequence, boolean grayVersion, String frameworkVersion, String organId, String apiUrl, String eventType, String eventName, long timestamp, String payload);
     // An applet opens another (from the store at apiServer) and may go back to it with its data.

@@ -240,6 +240,9 @@ internal class AppletApiManager : IAppStarter {
     }
 
     private fun startApplet(context: Context, config: FinAppConfig, appInfo: FinAppInfo) {
+        // The applet's start (and its launch) is timed from when it is asked for.
+        appInfo.startTime = System.currentTimeMillis()
+        appInfo.launchTime = appInfo.startTime
         val gson = Gson()
         val intent = Intent(context, FinAppHomeActivity::class.java)
             .putExtra(FinAppBaseActivity.EXTRA_FIN_APP_CONFIG, gson.toJson(config))

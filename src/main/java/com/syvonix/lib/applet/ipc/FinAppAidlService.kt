@@ -86,12 +86,12 @@ class FinAppAidlService : Service() {
         ) = hostEventRecorder.reportAppletError(appletId, appletVersion, sequence, grayVersion, frameworkVersion,
             organId, apiUrl, desc, timestamp)
 
-        /** The applet sends when it started, how long it stayed and when it closed: the event is stamped with the end. */
+        /** The applet sends when it closed (the event's time), when it started and how long it stayed. */
         override fun reportAppletClose(
             appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,
-            organId: String, apiUrl: String, startTime: Long, stayDuration: Long, endTime: Long, path: String
+            organId: String, apiUrl: String, timestamp: Long, startTime: Long, duration: Long, path: String
         ) = hostEventRecorder.reportAppletClose(appletId, appletVersion, sequence, grayVersion, frameworkVersion,
-            organId, apiUrl, endTime, startTime, stayDuration, path)
+            organId, apiUrl, timestamp, startTime, duration, path)
 
         override fun reportAccessException(
             appletId: String, appletVersion: String, sequence: Int, grayVersion: Boolean, frameworkVersion: String,

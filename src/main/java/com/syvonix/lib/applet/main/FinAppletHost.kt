@@ -247,7 +247,7 @@ class FinAppletHost(private val activity: FinAppHomeActivity) : AppletHost {
         report {
             val end = System.currentTimeMillis()
             reportAppletClose(it.appId, it.appVersion.orEmpty(), it.sequence, it.isGrayVersion, it.frameworkVersion,
-                it.groupId.orEmpty(), it.finStoreConfig.apiServer, it.startTime, end - it.startTime, end,
+                it.groupId.orEmpty(), it.finStoreConfig.apiServer, end, it.startTime, end - it.startTime,
                 container.getCurrentPageUrl().orEmpty())
         }
         container.onDestroy()

@@ -12,6 +12,8 @@ import com.syvonix.lib.applet.modules.report.model.AppletStartEvent
 import com.syvonix.lib.applet.modules.report.model.AppletStartEventPayload
 import com.syvonix.lib.applet.modules.report.model.AppletStartFailEvent
 import com.syvonix.lib.applet.modules.report.model.AppletStartFailEventPayload
+import com.syvonix.lib.applet.modules.report.model.CustomEvent
+import com.syvonix.lib.applet.modules.report.model.CustomEventPayload
 import com.syvonix.lib.applet.modules.report.model.Event
 import com.syvonix.lib.applet.modules.report.model.PageHideEvent
 import com.syvonix.lib.applet.modules.report.model.PageHideEventPayload
@@ -72,6 +74,20 @@ class EventRecorder : EventReporter {
         timestamp: Long,
         payload: String
     ) {
+        dispatch(
+            CustomEvent(
+                eventType = eventType,
+                timestamp = timestamp,
+                appletId = appletId,
+                appletVersion = appletVersion,
+                appletType = appletType,
+                isDebug = isDebug,
+                frameworkVersion = frameworkVersion,
+                organId = organId,
+                apiUrl = apiUrl,
+                data = CustomEventPayload(eventName = eventName, payload = payload)
+            )
+        )
     }
 
     override fun reportPageHide(

@@ -2,8 +2,10 @@ package com.syvonix.lib.applet.main
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import com.syvonix.lib.applet.Harness
 import com.syvonix.lib.applet.client.FinAppClient
@@ -14,6 +16,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.main.servicestate.ServiceLoadingState
 import com.syvonix.lib.applet.main.state.resultstate.PageState
+import com.syvonix.lib.applet.modules.about.AboutAppletActivity
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.store.StoreServer
 import org.junit.After
@@ -23,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -154,7 +158,7 @@ class PagesTest {
         call("showShareMenu", "{}")
         (capsule.buttonContainer.getChildAt(0) as TextView).performClick()
         val menu = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals(listOf("转发", "微信好朋友"), (0 until menu.listView.adapter.count).map { menu.listView.adapter.getItem(it).toString() })
+        assertEquals(listOf("转发", "微信好朋友", "关于"), (0 until menu.listView.adapter.count).map { menu.listView.adapter.getItem(it).toString() })
         // the demo host shares through WeChat only for applets it stored: here it fails with a toast
         shadowOf(menu.listView).performItemClick(0)
         assertTrue(ShadowToast.shownToastCount() > 0)
@@ -162,12 +166,30 @@ class PagesTest {
         call("hideShareMenu", "{}")
         (capsule.buttonContainer.getChildAt(0) as TextView).performClick()
         val second = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals(1, second.listView.adapter.count)
+        assertEquals(2, second.listView.adapter.count)
 
         (capsule.buttonContainer.getChildAt(1) as TextView).performClick()
         Harness.idleUntil(2) { activity.isFinishing }
         assertTrue(ShadowToast.getTextOfLatestToast().contains("sample"))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theMoreMenusAboutItemOpensTheAppletsAboutScreen() {
+        // The sample's store info has no logo: one in the applet's files stands for it.
+        val logo = java.io.File(app.filesDir, "logo.png")
+        logo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        activity.mFinAppInfo.appAvatar = logo.path
+        (activity.finAppletContainer.getCapsuleView().buttonContainer.getChildAt(0) as TextView).performClick()
+        val menu = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        shadowOf(menu.listView).performItemClick(menu.listView.adapter.count - 1)
+        val intent = shadowOf(activity).nextStartedActivity
+        val about = Robolectric.buildActivity(AboutAppletActivity::class.java, intent).setup().get()
+        val text = { id: Int -> about.findViewById<TextView>(id)!!.text.toString() }
+        assertEquals("Sample applet", text(R.id.fin_applet_about_name))
+        assertEquals("版本 1.0.0", text(R.id.fin_applet_about_version))
+        assertEquals("Demo organisation", text(R.id.fin_applet_about_organisation))
+        assertTrue(Harness.idleUntil { about.findViewById<ImageView>(R.id.fin_applet_about_logo)!!.drawable != null })
     }
 
     @Test

@@ -94,6 +94,37 @@ class ReportJobsTest {
     }
 
     @Test
+    fun theStartIsTimedFromWhenItIsAskedForAndTheCloseReportsTheStay() {
+        val asked = System.currentTimeMillis()
+        val controller = launch()
+        assertTrue(Harness.idleUntil { types().contains("applet_start") })
+        Thread.sleep(1000)
+        controller.pause().stop().destroy()
+        val closed = System.currentTimeMillis()
+        assertTrue(Harness.idleUntil { types().contains("applet_close") })
+        val startTime = JSONObject(stored().first { it.eventType == "applet_start" }.payload).getLong("startTime")
+        assertTrue("$asked $startTime", startTime in asked..closed)
+        val close = stored().first { it.eventType == "applet_close" }
+        val payload = JSONObject(close.payload)
+        assertEquals(startTime, payload.getLong("startTime"))
+        assertEquals(close.timestamp - startTime, payload.getLong("duration"))
+        assertTrue(close.payload, payload.getLong("duration") in 1000..(closed - asked))
+    }
+
+    @Test
+    fun anApmMonitorEventIsStoredAndGoesOutInTheNextBatch() {
+        val activity = launch().get()
+        val params = """{"eventType":"custom","eventName":"checkout","payload":{"items":2}}"""
+        assertEquals("reportApmMonitor:ok", Harness.call(activity, "reportApmMonitor", params).getString("errMsg"))
+        assertTrue(types().toString(), Harness.idleUntil { types().contains("custom") })
+        assertTrue(stored().single { it.eventType == "custom" }.payload.contains("checkout"))
+        // Once the interval has passed, the next event recorded sends the batch.
+        app.getSharedPreferences("fin_applet_preferences", 0).edit().putLong("${apiServer}_lastReportTime", 1L).commit()
+        Harness.call(activity, "reportApmMonitor", """{"eventType":"custom","eventName":"next"}""")
+        assertTrue(Harness.idleUntil(60) { store.reports.any { it.contains("checkout") && it.contains("\"eventType\":\"custom\"") } })
+    }
+
+    @Test
     fun theCommonReporterStartsWithTheDemoAndWithoutALicenceConfigSendsNothing() {
         // The demo host's start again, now that the store stand-in is up.
         app.onCreate()

@@ -71,6 +71,14 @@ class SandboxCrashEvent(
     "sandbox_crash", timestamp, appletId, appletVersion, appletType, isDebug, frameworkVersion, organId, apiUrl, data
 )
 
+/** An event the applet reports itself (reportApmMonitor), under the type it names. */
+class CustomEvent(
+    eventType: String, timestamp: Long, appletId: String, appletVersion: String, appletType: Int, isDebug: Boolean,
+    frameworkVersion: String, organId: String, apiUrl: String, data: CustomEventPayload
+) : Event<CustomEventPayload>(
+    eventType, timestamp, appletId, appletVersion, appletType, isDebug, frameworkVersion, organId, apiUrl, data
+)
+
 /** The stored form: a new id, and the payload as JSON. */
 fun Event<*>.toReportEvent() = ReportEvent(
     UUID.randomUUID().toString(), apiUrl, eventType, timestamp, appletId, appletVersion, appletType, isDebug,

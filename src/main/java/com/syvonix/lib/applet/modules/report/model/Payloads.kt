@@ -13,3 +13,5 @@ data class PageHideEventPayload(val pageId: String, val pagePath: String)
 data class AccessExceptionEventPayload(val url: String, val desc: String)
 
 data class SandboxCrashEventPayload(val desc: String)
+
+data class CustomEventPayload(val eventName: String, val payload: String)
