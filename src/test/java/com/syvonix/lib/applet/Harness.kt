@@ -8,6 +8,7 @@ import android.os.Looper
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.ipc.FinAppAidlService
+import com.syvonix.lib.applet.ipc.FinAppProcessManager
 import com.syvonix.lib.applet.main.FinAppConfigSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.net.MopRetrofitProvider
@@ -41,10 +42,12 @@ object Harness {
     /** The store stand-in on the port the demo's store config names, with its secret. */
     fun startStore(dir: File = File("../stubs/store")): StoreServer {
         // Each test is a fresh install: the SDK's per-process stores start again on its files, no
-        // applet activity of an earlier test is taken for this test's, and no store call or
-        // connection of an earlier test is left.
+        // applet activity of an earlier test is taken for this test's, the device type is asked
+        // again, and no store call or connection of an earlier test is left.
         StoreManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Class.forName("com.syvonix.lib.applet.display.DeviceUtilsKt").getDeclaredField("cachedUiModeType").apply { isAccessible = true }.set(null, null)
         (FinAppConfigSource::class.java.getDeclaredField("activities").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        FinAppProcessManager.callbacks.apply { List(beginBroadcast()) { getBroadcastItem(it) }.also { finishBroadcast() }.forEach { unregister(it) } }
         (MopRetrofitProvider.retrofitV1Of(MopRetrofitProvider.instance).callFactory() as OkHttpClient)
             .apply { dispatcher().cancelAll() }.connectionPool().evictAll()
         val store = FinAppClient.finAppConfig!!.finStoreConfigs.first()

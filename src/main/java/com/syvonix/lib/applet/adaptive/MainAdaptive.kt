@@ -70,6 +70,7 @@ open class MainAdaptive(val homeActivity: FinAppHomeActivity) : BaseAdaptive(hom
 
         override fun onViewDetachedFromWindow(v: View) {
             onLoadingSuccess()
+            onDetached()
             v?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         }
     }

@@ -2,6 +2,8 @@ package com.syvonix.lib.applet.main
 
 import android.app.ProgressDialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.view.View
 import android.webkit.ValueCallback
@@ -181,6 +183,24 @@ class FinAppHomeActivity : FinAppBaseActivity(), ApiListener {
     override fun getCurrentWebViewURLCompat(callback: OnValueCallback<String>?) {
         callback?.onValue(finAppletContainer.getCurrentPageUrl())
     }
+
+    /** The host's event for the page whose web view has this id; the callback gets what the page's handler returns. */
+    override fun webSubscribeCallbackHandlerCompat(name: String?, data: String?, id: Int, callback: OnValueCallback<String>?) {
+        finAppletContainer.getPageManager()?.getPage(id)?.pageCores?.firstOrNull { it.pageWebView.viewId == id }
+            ?.subscribeHandler(name, data) { callback?.onValue(it) }
+    }
+
+    /** The host's event for the service layer; the callback gets what its handler returns. */
+    override fun serviceSubscribeCallbackHandlerCompat(name: String?, data: String?, id: Int, callback: OnValueCallback<String>?) {
+        subscribeHandler(name, data, id) { callback?.onValue(it) }
+    }
+
+    /** A picture of the page the applet shows, as it is drawn now; none before a page is laid out. */
+    override fun capturePicture(): Bitmap? = currentPage?.takeIf { it.width > 0 && it.height > 0 }?.let { page ->
+        Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888).also { page.draw(Canvas(it)) }
+    }
+
+    override fun capturePicture(z: Boolean): Bitmap? = capturePicture()
 
     /** Only the calls meant for this applet, in this process and task, run. */
     override fun checkFinAppProcess(finAppProcess: AppCreateParams, action: () -> Unit) {

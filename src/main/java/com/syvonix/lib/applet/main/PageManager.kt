@@ -183,8 +183,10 @@ class PageManager(private val activity: FinAppHomeActivity, private val pageCont
     /** Goes back to the tab page of the stack's first page, showing the tab's own page. */
     private fun switchTab(path: String): PageCore {
         val tabPage = pages.first()
+        val top = pages.last()
         pages.drop(1).forEach { pageContainer.removeView(it) }
         pages.retainAll(listOf(tabPage))
+        if (top !== tabPage) pageChangeListeners.forEach { it.onPageChanged(top, tabPage) }
         val page = tabPage.pageCores.firstOrNull { it.path == path }
             ?: createPage(path, "switchTab").also { tabPage.addPageCore(it) }
         page.openType = "switchTab"
@@ -215,6 +217,7 @@ class PageManager(private val activity: FinAppHomeActivity, private val pageCont
         repeat(delta.coerceIn(1, pages.size - 1)) {
             pageContainer.removeView(pages.removeAt(pages.size - 1))
         }
+        pageChangeListeners.forEach { it.onPageChanged(top, pages.last()) }
         val page = pages.last().currentPageCore
         page.openType = "navigateBack"
         callback.onSuccess(null)

@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
@@ -140,10 +141,10 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
 
     fun getAppConfig() = activity.finAppletContainer.getAppConfig()
 
-    /** Sends the page an event from the service layer or the SDK. */
-    fun subscribeHandler(method: String?, data: String?) {
+    /** Sends the page an event from the service layer or the SDK; [callback] gets what its handler returns. */
+    fun subscribeHandler(method: String?, data: String?, callback: ValueCallback<String>? = null) {
         pageWebView.loadJavaScript(
-            "javascript:FinChatJSBridge.subscribeHandler('$method',$data,${pageWebView.viewId})"
+            "javascript:FinChatJSBridge.subscribeHandler('$method',$data,${pageWebView.viewId})", callback
         )
     }
 

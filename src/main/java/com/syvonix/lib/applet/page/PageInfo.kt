@@ -97,11 +97,13 @@ class PageInfo(context: Context, val appConfig: AppConfig, currentPageCore: Page
         removeView(page)
     }
 
-    /** Shows one of this tab page's pages and hides the others. */
+    /** Shows one of this tab page's pages and hides the others; the observers hear the navigation. */
     fun showPageCore(page: PageCore) {
+        val from = currentPageCore
         currentPageCore = page
         pageCores.forEach { it.visibility = if (it === page) View.VISIBLE else View.GONE }
         refreshTabBar()
+        if (page !== from) observers.forEach { it.onPageNavigated(this, page.path, from.path) }
     }
 
     /** Adds the tab bar with the applet's tabs; a tab tapped goes to [onTab] with its page. */
