@@ -51,6 +51,7 @@ import com.syvonix.lib.applet.main.PageManager
 import com.syvonix.lib.applet.api.menu.MenuButtonApi
 import com.syvonix.lib.applet.api.share.ShareMenuApi
 import com.syvonix.lib.applet.api.ui.AlertModule
+import com.syvonix.lib.applet.api.ui.NavigationBarApi
 import com.syvonix.lib.applet.api.ui.ButtonModule
 import com.syvonix.lib.applet.api.ui.KeyboardModule
 import com.syvonix.lib.applet.api.ui.PageScrollApi
@@ -76,6 +77,7 @@ class ApisManager(private val activity: FinAppHomeActivity) {
         register(PageManager.RouteApi(activity))
         register(PageScrollApi(activity))
         register(TabBarApi(activity))
+        register(NavigationBarApi(activity))
         register(AlertModule(activity))
         register(KeyboardModule(activity))
         register(ButtonModule(activity, activity))

@@ -26,8 +26,15 @@ class AppConfig {
     var pages: List<String> = emptyList()
         private set
 
-    /** The tab bar's pages, in order, with their texts; empty when the applet has no tab bar. */
-    var tabBarItems: List<Pair<String, String>> = emptyList()
+    /** The tab bar's pages, in order, with their texts and icons; empty when the applet has no tab bar. */
+    var tabBarItems: List<TabBarItem> = emptyList()
+        private set
+
+    /** A tab: its page, its text, and its icon and selected icon (paths in the package). */
+    data class TabBarItem(val pagePath: String, val text: String, val iconPath: String, val selectedIconPath: String)
+
+    /** The tab bar's colours: its texts, the selected tab's text and its background ("" when not given). */
+    var tabBarColors = Triple("", "", "")
         private set
 
     /** Where the tab bar sits: "bottom" or "top". */
@@ -84,8 +91,11 @@ class AppConfig {
         json.optJSONObject("tabBar")?.let { tabBar ->
             val list = tabBar.optJSONArray("list")
             tabBarItems = List(list?.length() ?: 0) {
-                list!!.getJSONObject(it).let { item -> item.optString("pagePath") to item.optString("text") }
+                list!!.getJSONObject(it).let { item ->
+                    TabBarItem(item.optString("pagePath"), item.optString("text"), item.optString("iconPath"), item.optString("selectedIconPath"))
+                }
             }
+            tabBarColors = Triple(tabBar.optString("color"), tabBar.optString("selectedColor"), tabBar.optString("backgroundColor"))
             tabBarPosition = tabBar.optString("position", "bottom")
             isCustomTabBar = tabBar.optBoolean("custom")
         }
@@ -108,7 +118,7 @@ class AppConfig {
     fun hasPage(path: String) = pages.any { MimeTypeUtils.normalizePath(it) == MimeTypeUtils.normalizePath(path.removePrefix("/")) }
 
     fun isTabPage(path: String) =
-        tabBarItems.any { MimeTypeUtils.normalizePath(it.first) == MimeTypeUtils.normalizePath(path.removePrefix("/")) }
+        tabBarItems.any { MimeTypeUtils.normalizePath(it.pagePath) == MimeTypeUtils.normalizePath(path.removePrefix("/")) }
 
     fun isRootPath(path: String) =
         MimeTypeUtils.normalizePath(path.removePrefix("/")) == MimeTypeUtils.normalizePath(rootPath)

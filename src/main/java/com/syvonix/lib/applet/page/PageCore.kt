@@ -207,12 +207,17 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
         }
     }
 
-    /** A cover is put in the one its parentId names, or on the page; updated and removed by its view id. */
+    /**
+     * A cover is put in the one its parentId names, in the keyboard accessory of its input if it is
+     * inKeyboardAccessory, or on the page; updated and removed by its view id.
+     */
     private fun onCoverCall(event: String, params: String, callbackId: String) {
         val coverParams = gSon.fromJson(params, CoverParams::class.java)
         val id = coverParams.viewId ?: return invokeCallbackHandler(callbackId, apiFailString(event, "viewId is null"))
         if (event.startsWith("insert")) {
-            val parent = coverParams.parentId?.let { covers[it] } as? FrameLayout ?: coverContainer
+            val parent = coverParams.parentId?.let { covers[it] } as? FrameLayout
+                ?: coverParams.inputId?.takeIf { coverParams.inKeyboardAccessory == true }?.let { keyboardAccessoryManager.getKeyboardAccessoryView(it) }
+                ?: coverContainer
             covers[id] = when (event) {
                 "insertTextView" -> CoverView2(activity, parent, coverParams, coverCallback)
                 "insertImageView" -> CoverView(activity, parent, coverParams, coverCallback, null)

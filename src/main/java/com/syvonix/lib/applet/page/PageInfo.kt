@@ -2,7 +2,9 @@ package com.syvonix.lib.applet.page
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -33,7 +35,10 @@ class PageInfo(context: Context, val appConfig: AppConfig, currentPageCore: Page
 
     private val tabItems = mutableListOf<TabItem>()
 
-    private class TabItem(val path: String, var text: String?, var badge: String? = null, var redDot: Boolean = false)
+    private class TabItem(
+        val path: String, var text: String?, var iconPath: String, var selectedIconPath: String,
+        var badge: String? = null, var redDot: Boolean = false
+    )
 
     private var tabColor = Color.GRAY
     private var tabSelectedColor = Color.BLACK
@@ -104,11 +109,11 @@ class PageInfo(context: Context, val appConfig: AppConfig, currentPageCore: Page
         refreshTabBar()
     }
 
-    /** Adds the tab bar with the applet's tabs; a tab tapped goes to [onTab] with its page. */
-    fun showTabBar(items: List<Pair<String, String>>, position: String, onTab: (String) -> Unit) {
+    /** Adds the tab bar with the applet's tabs, in its config's colours; a tab tapped goes to [onTab] with its page. */
+    fun showTabBar(items: List<AppConfig.TabBarItem>, position: String, onTab: (String) -> Unit) {
         if (tabBar != null) return
         tabBarPosition = position
-        items.forEach { tabItems.add(TabItem(it.first, it.second)) }
+        items.forEach { tabItems.add(TabItem(it.pagePath, it.text, it.iconPath, it.selectedIconPath)) }
         val bar = LinearLayout(context).apply {
             id = R.id.fin_applet_tab_bar
             setBackgroundColor(Color.WHITE)
@@ -125,7 +130,7 @@ class PageInfo(context: Context, val appConfig: AppConfig, currentPageCore: Page
             (it.layoutParams as LayoutParams).setMargins(0, if (isTabBarOnTop()) height else 0, 0, if (isTabBarOnTop()) 0 else height)
         }
         tabBar = bar
-        refreshTabBar()
+        appConfig.tabBarColors.let { (color, selectedColor, backgroundColor) -> setTabBarStyle(color, selectedColor, backgroundColor, "") }
     }
 
     private fun refreshTabBar() {
@@ -134,9 +139,16 @@ class PageInfo(context: Context, val appConfig: AppConfig, currentPageCore: Page
             val view = bar.getChildAt(index) as TextView
             val mark = item.badge?.let { " ($it)" } ?: if (item.redDot) " •" else ""
             view.text = "${item.text.orEmpty()}$mark"
-            view.setTextColor(if (item.path.removeSuffix(".html") == currentPageCore.path) tabSelectedColor else tabColor)
+            val selected = item.path.removeSuffix(".html") == currentPageCore.path
+            view.setTextColor(if (selected) tabSelectedColor else tabColor)
+            view.setCompoundDrawables(null, tabIcon(if (selected) item.selectedIconPath.ifEmpty { item.iconPath } else item.iconPath), null, null)
         }
     }
+
+    /** A tab's icon from the applet's package (or a finfile:// path), 24 dp square; none where there is no picture. */
+    private fun tabIcon(path: String) = path.takeIf { it.isNotEmpty() }
+        ?.let { BitmapFactory.decodeFile(appConfig.getLocalFileAbsolutePath(context, it)) }
+        ?.let { BitmapDrawable(resources, it).apply { setBounds(0, 0, context.dp2pixels(24), context.dp2pixels(24)) } }
 
     fun setTabBarBadge(index: Int, text: String?) {
         tabItems.getOrNull(index)?.badge = text
@@ -160,7 +172,11 @@ class PageInfo(context: Context, val appConfig: AppConfig, currentPageCore: Page
     }
 
     fun setTabBarItem(index: Int, text: String?, iconPath: String, selectedIconPath: String) {
-        tabItems.getOrNull(index)?.let { item -> text?.let { item.text = it } }
+        tabItems.getOrNull(index)?.let { item ->
+            text?.let { item.text = it }
+            if (iconPath.isNotEmpty()) item.iconPath = iconPath
+            if (selectedIconPath.isNotEmpty()) item.selectedIconPath = selectedIconPath
+        }
         refreshTabBar()
     }
 

@@ -10,11 +10,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.syvonix.lib.applet.Harness
+import com.syvonix.lib.applet.display.dp2pixels
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.store.StoreServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -80,6 +82,24 @@ class CoverJobsTest {
         assertTrue(call("removeTextView", """{"viewId":1}""").contains("removeTextView:ok"))
         assertNull(cover(1))
         assertTrue(call("updateTextView", """{"viewId":1}""").contains("updateTextView:fail"))
+    }
+
+    @Test
+    fun aCoverInAKeyboardAccessoryShowsAboveItsInputsKeyboardAndGoesWithIt() {
+        call("insertKeyboardAccessory", """{"inputId":8,"id":"a","style":{"height":40}}""")
+        call("insertTextView", """{"viewId":5,"inKeyboardAccessory":true,"inputId":8,"position":{"width":60,"height":30,"left":10,"top":5},"label":{"content":"send"}}""")
+        call("showKeyboard", """{"inputId":8,"defaultValue":"","style":{"width":200,"height":40,"top":100,"left":0,"fontSize":16,"color":"#000000"}}""")
+        pageCore.keyboardHeightProvider.updateKeyboardHeight(600, true)
+        val text = cover(5)!!
+        assertEquals(pageCore.getKeyboardAccessoryItem(8), text.parent)
+        assertTrue(Harness.idleUntil { text.isShown && text.height > 0 })
+        // the strip sits on the keyboard, 600 px above the page's bottom, and the cover 5 dp into it
+        val top = { view: View -> IntArray(2).also { view.getLocationInWindow(it) }[1] }
+        val strip = text.parent as View
+        assertEquals(top(pageCore) + pageCore.height - 600, top(strip) + strip.height)
+        assertEquals(top(strip) + activity.dp2pixels(5), top(text))
+        pageCore.keyboardHeightProvider.updateKeyboardHeight(0, true)
+        assertFalse(text.isShown)
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.syvonix.lib.applet.main
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -25,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -145,6 +149,44 @@ class PagesTest {
         assertTrue(call("setTabBarBadge", """{"text":"1"}""").contains("fail"))
         call("setTabBarStyle", """{"color":"#ff0000","selectedColor":"#00ff00"}""")
         assertEquals(0xFF00FF00.toInt(), (pageManager.currentPageInfo!!.tabBar!!.getChildAt(0) as TextView).currentTextColor)
+    }
+
+    /** The sample's tab bar as the user sees it: each tab's icon and text colour, the selected tab's after a tap. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theTabBarShowsItsIconsAndTheSelectedOneOnATap() {
+        val tabBar = pageManager.currentPageInfo!!.tabBar!!
+        val tab = { i: Int -> tabBar.getChildAt(i) as TextView }
+        val seen = { i: Int ->
+            val screen = Bitmap.createBitmap(activity.window.decorView.width, activity.window.decorView.height, Bitmap.Config.ARGB_8888)
+            activity.window.decorView.draw(Canvas(screen))
+            val at = IntArray(2).also { tab(i).getLocationInWindow(it) }
+            val icon = (tab(i).compoundDrawables[1] as BitmapDrawable).bounds
+            screen.getPixel(at[0] + tab(i).width / 2, at[1] + tab(i).paddingTop + icon.centerY()) to tab(i).currentTextColor
+        }
+        val (gray, green) = 0xFF7A7E83.toInt() to 0xFF3CC51F.toInt()
+        assertTrue(Harness.idleUntil { tabBar.width > 0 })
+        assertEquals(listOf(green to green, gray to gray), listOf(seen(0), seen(1)))
+        tab(1).performClick()
+        assertTrue(Harness.idleUntil { pagePaths() == listOf("pages/mine") })
+        assertEquals(listOf(gray to gray, green to green), listOf(seen(0), seen(1)))
+    }
+
+    @Test
+    fun theServiceSetsTheNavigationBarTitle() {
+        assertTrue(call("setNavigationBarTitle", """{"title":"我的小程序"}""").contains("setNavigationBarTitle:ok"))
+        assertEquals("我的小程序", activity.findViewById<TextView>(R.id.fin_applet_navigation_bar_title)!!.text.toString())
+    }
+
+    @Test
+    fun theMenuButtonsRectIsWhereTheCapsuleIsOnTheScreen() {
+        val buttons = activity.finAppletContainer.getCapsuleView().buttonContainer
+        assertTrue(Harness.idleUntil { buttons.height > 0 })
+        val at = IntArray(2).also { buttons.getLocationOnScreen(it) }
+        val density = activity.resources.displayMetrics.density
+        val rect = Harness.call(activity, "getMenuButtonBoundingClientRect").getJSONObject("vertical")
+        assertEquals(listOf((at[0] / density).toInt(), (at[1] / density).toInt(), (buttons.height / density).toInt()),
+            listOf(rect.getInt("left"), rect.getInt("top"), rect.getInt("height")))
     }
 
     @Test

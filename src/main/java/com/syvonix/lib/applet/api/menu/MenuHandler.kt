@@ -6,7 +6,6 @@ import android.util.DisplayMetrics
 import android.view.View
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.page.view.CapsuleView
-import com.syvonix.lib.applet.display.getStatusBarHeightInPixel
 import com.syvonix.lib.applet.display.screenOrientation
 import com.syvonix.lib.applet.display.windowHeight
 import com.syvonix.lib.applet.display.windowWidth
@@ -70,9 +69,7 @@ class MenuHandler(
         buttonContainerView.getLocationOnScreen(tmpMarginArray)
         val marginRight = tmpMarginArray[0]
 
-        val capsuleTopDirect = findCapsuleView(buttonContainerView).top
         val jsonObject = JSONObject()
-        val statusBarHeight = activity.getStatusBarHeightInPixel()
         // Carries the gap to the right edge into the rotated frame. Width 2340, height 1080, x
         // 2100, button 200: gap 40, left 1080 - 40 - 200 = 840 px.
         val left = if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -83,8 +80,8 @@ class MenuHandler(
             marginRight.toFloat()
         }
         val dpLeft = (left / density).toInt()
-        // The capsule top is relative to its parent, so the status bar height is added.
-        val top = capsuleTopDirect + statusBarHeight
+        // The buttons' top on the screen: the capsule's layout is already padded below the status bar.
+        val top = tmpMarginArray[1]
         val dpTop = (top / density).toInt()
         // Summed in dp, so right and bottom can differ by one from converting the pixel edges.
         val dpRight = dpLeft + width

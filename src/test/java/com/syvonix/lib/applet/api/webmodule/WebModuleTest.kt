@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
+import android.widget.TextView
 import com.google.gson.Gson
 import com.syvonix.lib.applet.Harness
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -131,9 +133,14 @@ class WebModuleTest {
     }
 
     @Test
+    fun anH5PageSetsTheNavigationBarTitle() {
+        assertEquals("invokeMiniProgramAPI:ok", web("setNavigationBarTitle", """{"title":"H5 页面"}""").getString("errMsg"))
+        assertEquals("H5 页面", applet.findViewById<TextView>(R.id.fin_applet_navigation_bar_title)!!.text.toString())
+    }
+
+    @Test
     fun callsTheBridgeCannotServeFail() {
         assertEquals("invokeMiniProgramAPI:fail", web("scanCode").getString("errMsg"))
-        assertEquals("setNavigationBarTitle:fail not supported", web("setNavigationBarTitle", """{"title":"t"}""").getString("errMsg"))
         assertEquals("invokeMiniProgramAPI:fail", web("navigateTo", null).getString("errMsg"))
         assertEquals("invokeMiniProgramAPI:fail", web("navigateTo", """{"url":"?x=1"}""").getString("errMsg"))
         assertEquals("invalid appId", web("navigateToMiniProgram", """{"path":"pages/index"}""").getString("errMsg"))

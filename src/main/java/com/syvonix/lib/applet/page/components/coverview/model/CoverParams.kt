@@ -3,12 +3,16 @@ package com.syvonix.lib.applet.page.components.coverview.model
 /** A cover's place on the page, in dp. */
 data class Position(val width: Float? = null, val height: Float? = null, val left: Float? = null, val top: Float? = null)
 
-/** What the page sends for a cover: its id, the cover it sits in, its place, style and content. */
+/**
+ * What the page sends for a cover: its id, the cover it sits in (or, in a keyboard accessory, the
+ * input whose accessory holds it), its place, style and content.
+ */
 class CoverParams(
     var viewId: Long? = null,
     var parentId: Long? = null,
     var position: Position? = null,
     var inKeyboardAccessory: Boolean? = null,
+    var inputId: Long? = null,
     var zIndex: Number? = null,
     var url: String? = null,
     var style: Style? = null,
