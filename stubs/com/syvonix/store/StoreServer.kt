@@ -15,7 +15,8 @@
  *   applets/<appId>/applet.json (the applet's store fields: name, groupId, ...)
  *   applets/<appId>/<sequence>/version.json (the version's fields: version, frameworkVersion, ...;
  *     "gray": {key: value} gives it only to requests whose gray configs hold those pairs)
- *   applets/<appId>/<sequence>/package/ (app-config.json, service.html, pages, subpackage roots)
+ *   applets/<appId>/<sequence>/package/ (app-config.json, service.html, pages, subpackage roots; an
+ *     applet whose app-config lists no subPackages is served as one whole package, without packages)
  *   report-config.json, domain-crt/<domain>.der (optional)
  */
 package com.syvonix.store
@@ -270,7 +271,7 @@ class StoreServer(private val root: File, private val secret: String, port: Int 
             addProperty("inGrayRelease", version.has("gray"))
             addProperty("url", "$apiServer/files/${whole.name}")
             addProperty("fileMd5", md5(whole.readBytes()))
-            add("packages", packages)
+            if (subs.isNotEmpty()) add("packages", packages)
         }
     }
 

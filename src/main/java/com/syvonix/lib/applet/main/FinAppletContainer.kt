@@ -449,6 +449,12 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
             appService?.preLoad()
         }
 
+        /** The applet restarts: its pages close, and its service is to load again. */
+        fun restartService() {
+            pageManager?.clear()
+            appService?.setServiceReady(false)
+        }
+
         fun loadServiceWith(startParams: FinAppInfo.StartParams?) {
             appService?.setStartParams(startParams)
             appService?.start()

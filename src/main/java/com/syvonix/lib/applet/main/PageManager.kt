@@ -124,7 +124,7 @@ class PageManager(private val activity: FinAppHomeActivity, private val pageCont
         })) { FinAppTrace.e(TAG, "route $name refused") }
     }
 
-    private fun clear() {
+    fun clear() {
         pages.forEach { pageContainer.removeView(it) }
         pages.clear()
     }

@@ -77,6 +77,40 @@ class LaunchJobsTest {
     }
 
     @Test
+    fun aStoredWholePackageAppletRestartsOnTheUpdateTheStoreFound() {
+        val dir = temp.newFolder("store")
+        File("../stubs/store").copyRecursively(dir)
+        store = Harness.startStore(dir)
+        DemoApplication.settings(app).edit().putString(DemoApplication.KEY_APPLET_ID, "second").apply()
+        Harness.runToFirstPage(Harness.launchDemo(app).get())
+        val checked = { activity: FinAppHomeActivity, done: () -> Boolean ->
+            Harness.idleUntil { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); "SecondDownloadState" in states() && done() }
+            activity
+        }
+
+        // No update: the running applet keeps its page and its service.
+        ShadowLog.clear()
+        val same = Harness.runToFirstPage(Harness.launchDemo(app).get())
+        val page = same.finAppletContainer.getCurrentPage()
+        checked(same) { states().last() == "ServiceLoadingState" }
+        assertTrue(same.finAppletContainer.serviceHost.isServiceReady() && page === same.finAppletContainer.getCurrentPage())
+
+        // The store gets 2.5.0 with another first page: the running applet loads it again.
+        File(dir, "applets/second/1").copyRecursively(File(dir, "applets/second/4"))
+        File(dir, "applets/second/4/version.json").writeText("""{"version": "2.5.0", "frameworkVersion": "1.0.0"}""")
+        File(dir, "applets/second/4/package/pages/index.html").writeText("<html><body>2.5.0</body></html>")
+        ShadowLog.clear()
+        val activity = Harness.runToFirstPage(Harness.launchDemo(app).get())
+        checked(activity) { !activity.finAppletContainer.serviceHost.isServiceReady() }
+        Harness.runToFirstPage(activity)
+        val info = activity.finAppletContainer.getFinAppInfo()
+        assertEquals("2.5.0" to 4, info.appVersion to info.sequence)
+        val url = shadowOf(activity.finAppletContainer.getCurrentPage()!!.currentPageCore.pageWebView).lastLoadedUrl
+        assertEquals("<html><body>2.5.0</body></html>", File(java.net.URI(url)).readText())
+        assertEquals(1, activity.finAppletContainer.getPageManager()!!.pageCount)
+    }
+
+    @Test
     fun anAppletHandedOverAsInfoStartsWithoutTheStoresInfo() {
         store = Harness.startStore()
         val first = Harness.runToFirstPage(Harness.launchDemo(app).get())

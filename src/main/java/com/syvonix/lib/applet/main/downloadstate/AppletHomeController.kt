@@ -97,10 +97,12 @@ internal abstract class AppletHomeController(
     /**
      * The applet's package and base library are in place: its service starts. A remote-debug
      * applet first opens its debug session, on the channel and relay servers its store info names.
+     * A running applet restarts on the new files: its pages close and its service loads again.
      */
     fun launchApplet(applet: FinApplet) {
         FinAppTrace.d(TAG, "launchApplet ${applet.id}")
         activity.runOnUiThread {
+            if (apiEngine.isServiceReady()) apiEngine.restartService()
             if (finAppInfo.appType == "remoteDebug") {
                 val info = finAppInfo.info
                 val serverUrls = (info?.get("serverUrls") as? List<*>)?.filterIsInstance<String>()

@@ -224,6 +224,16 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
                                             it.path = path.absolutePath
 
                                         applyAppletInfo(it)
+                                        if (needReload) {
+                                            // The running applet takes the downloaded record, so
+                                            // the container loads the new files.
+                                            appInfo.appVersion = applet.version
+                                            appInfo.sequence = applet.sequence
+                                            appInfo.md5 = applet.fileMd5
+                                            appInfo.appPath = applet.path
+                                            appInfo.packages = applet.packages
+                                            appInfo.frameworkVersion = applet.frameworkVersion
+                                        }
                                         onFinAppInfoLoaded(appInfo)
                                         if (needReload) {
                                             // needReload is true only for a whole-package
