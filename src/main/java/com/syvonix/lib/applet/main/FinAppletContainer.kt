@@ -47,7 +47,8 @@ class FinAppletContainer(private val activity: FinAppHomeActivity) : AppletCompo
 
     private lateinit var finAppConfig: FinAppConfig
     private lateinit var finAppInfo: FinAppInfo
-    private var extensionWhiteList: List<String>? = null
+    var extensionWhiteList: List<String>? = null
+        private set
     private val appConfig = AppConfig()
     private val finAppContext by lazy { FinAppContextInner(this, activity) }
     private val host = FinAppletHost(activity)

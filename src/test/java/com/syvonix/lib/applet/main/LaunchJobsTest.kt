@@ -83,6 +83,7 @@ class LaunchJobsTest {
         store = Harness.startStore(dir)
         DemoApplication.settings(app).edit().putString(DemoApplication.KEY_APPLET_ID, "second").apply()
         Harness.runToFirstPage(Harness.launchDemo(app).get())
+        assertTrue(states().toString(), "ErrorState" !in states() && ShadowLog.getLogsForTag("FinAppletHost").none { "onError" in it.msg })
         val checked = { activity: FinAppHomeActivity, done: () -> Boolean ->
             Harness.idleUntil { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); "SecondDownloadState" in states() && done() }
             activity

@@ -89,9 +89,9 @@ internal abstract class AppletHomeController(
         }
     }
 
-    /** Takes the applet's updated info into the running container. */
+    /** Takes the applet's updated info into the running container; onFinAppInfoLoaded loads it. */
     fun updateAppInfo(finAppInfo: FinAppInfo) {
-        container.loadApp(finAppInfo)
+        container.initFinAppInfo(finAppInfo, container.extensionWhiteList as? ArrayList<String>, true)
     }
 
     /**
