@@ -71,10 +71,10 @@ fun forceCellularNetworkError(callback: ICallback?) {
 }
 
 /** The applet's callback as the host's process answers it over IPC. */
-fun callbackDelegate(callback: ICallback): AppletIpc = object : AppletIpc.Stub() {
+fun callbackDelegate(callback: ICallback, event: String): AppletIpc = object : AppletIpc.Stub() {
     override fun onSuccess(result: String?) = callback.onSuccess(result?.let { JSONObject(it) } ?: JSONObject())
 
-    override fun onError(code: Int, error: String?) = callback.onFail()
+    override fun onError(code: Int, error: String?) = callback.onFail(apiFail(event, error).put("errCode", code))
 
     override fun onCancel() = callback.onCancel()
 }

@@ -50,7 +50,7 @@ class ButtonModule(context: Context, private val apiListener: ApiListener) : Bas
                         // The phone number is fetched over IPC only after the scope is granted; a
                         // refusal reports userDeny instead.
                         getApiListener().invokeIpc(method) {
-                            it.getPhoneNumber(callback?.let { callbackDelegate(it) })
+                            it.getPhoneNumber(callback?.let { callbackDelegate(it, event) })
                         }
                     } else {
                         userDeny(callback, event)
@@ -112,7 +112,7 @@ class ButtonModule(context: Context, private val apiListener: ApiListener) : Bas
             }
             "chooseAvatar" -> {
                 apiListener.invokeIpc(method) {
-                    it.chooseAvatar(callback?.let { it1 -> callbackDelegate(it1) })
+                    it.chooseAvatar(callback?.let { it1 -> callbackDelegate(it1, event) })
                 }
             }
         }
