@@ -53,7 +53,7 @@ class AppletManageApi(context: Context, private val appContext: FinAppContext) :
      * Cancels every request still in flight, then drops them all from the list.
      */
     override fun onDestroy() {
-        tasks.forEach {
+        ArrayList(tasks).forEach {
             it.cancel()
         }
         tasks.clear()
