@@ -182,6 +182,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                         canvases[canvasId] = OffscreenCanvas(canvasId, context, width, height)
                         // The marker view is added once; a second add of the same view would throw.
                         if (backgroundView.parent == null) (context as Activity).window.decorView.let { it as FrameLayout }.addView(backgroundView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        callback?.onSuccess(apiOk(event))
                     }
 
                     "canvasToTempFilePath" -> {
@@ -207,7 +208,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                             }, { error ->
                                 callback?.onFail(apiFail(event, error.message.orDefault { "Unknown error(${error.javaClass.name})" }))
                             })
-                        }
+                        } ?: callback?.onFail(apiFail(event, "$method - canvas not found"))
                     }
                 }
             }
