@@ -393,8 +393,11 @@ class FileModuleHandler(
             FileHashUtil.deleteFile(realToFile.absolutePath)
         }
         return try {
-            realFromFile.renameTo(realToFile)
-            Pair(true, apiOk(event))
+            if (realFromFile.renameTo(realToFile)) {
+                Pair(true, apiOk(event))
+            } else {
+                Pair(false, apiFail(event))
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             Pair(false, apiFail(event))
@@ -448,6 +451,15 @@ class FileModuleHandler(
                 val realUserDataPath =
                     getUserDataPath() + "/" + savedFilePath.substring(14, if (startIndex > 14) startIndex else 14)
                 val realUserDataFile = File(realUserDataPath)
+                val userRootPath = File(getUserDataPath()).canonicalPath
+                val targetCanonicalPath =
+                    File(realUserDataFile, savedFilePath.substring(startIndex + 1)).canonicalPath
+                if (!targetCanonicalPath.startsWith(userRootPath + File.separator)) {
+                    return Pair(
+                        false,
+                        apiFail(event, "permission denied, open $filePath")
+                    )
+                }
                 if (!realUserDataFile.exists()) {
                     realUserDataFile.mkdirs()
                 }
@@ -546,29 +558,30 @@ class FileModuleHandler(
             try {
                 realTargePathFile.mkdirs()
                 val targetCanonicalPath = realTargePathFile.canonicalPath
-                val zipFile = ZipFile(realZipFilePathFile)
-                val en: Enumeration<*> = zipFile.entries()
-                while (en.hasMoreElements()) {
-                    val zipEntry = en.nextElement() as ZipEntry
-                    // 跳过解析后位于目标目录之外的条目，避免解压到目标目录之外
-                    val entryCanonicalPath = File(realTargePathFile, zipEntry.name).canonicalPath
-                    if (entryCanonicalPath != targetCanonicalPath
-                        && !entryCanonicalPath.startsWith(targetCanonicalPath + File.separator)
-                    ) {
-                        continue
-                    }
-                    if (zipEntry.isDirectory) {
-                        File(realTargePathFile, zipEntry.name).mkdirs()
-                    } else {
-                        val ins = zipFile.getInputStream(zipEntry)
-                        val fileIn8 = File(realTargePathFile, zipEntry.name)
-                        fileIn8.parentFile?.mkdirs()
-                        fileIn8.createNewFile()
-                        val out = FileOutputStream(fileIn8)
-                        out.write(ins.readBytes())
-                        out.flush()
-                        ins.close()
-                        out.close()
+                ZipFile(realZipFilePathFile).use { zipFile ->
+                    val en: Enumeration<*> = zipFile.entries()
+                    while (en.hasMoreElements()) {
+                        val zipEntry = en.nextElement() as ZipEntry
+                        // 跳过解析后位于目标目录之外的条目，避免解压到目标目录之外
+                        val entryCanonicalPath = File(realTargePathFile, zipEntry.name).canonicalPath
+                        if (entryCanonicalPath != targetCanonicalPath
+                            && !entryCanonicalPath.startsWith(targetCanonicalPath + File.separator)
+                        ) {
+                            continue
+                        }
+                        if (zipEntry.isDirectory) {
+                            File(realTargePathFile, zipEntry.name).mkdirs()
+                        } else {
+                            val fileIn8 = File(realTargePathFile, zipEntry.name)
+                            fileIn8.parentFile?.mkdirs()
+                            fileIn8.createNewFile()
+                            zipFile.getInputStream(zipEntry).use { ins ->
+                                FileOutputStream(fileIn8).use { out ->
+                                    out.write(ins.readBytes())
+                                    out.flush()
+                                }
+                            }
+                        }
                     }
                 }
                 return Pair(true, apiOk(event))
@@ -702,7 +715,7 @@ class FileModuleHandler(
                 var extension = MimeTypeMap.getSingleton()
                     .getExtensionFromMimeType(contentType)
                 if (extension.isNullOrBlank()) {
-                    val mimeType = contentType!!
+                    val mimeType = contentType.orEmpty()
                     if (mimeType.lastIndexOf("/") >= 0) {
                         extension = mimeType.substring(mimeType.lastIndexOf("/") + 1)
                     }
@@ -851,7 +864,7 @@ class FileModuleHandler(
         try {
             val realFile = File(realPathUri)
 
-            if (!realFile.exists()) {
+            if (realFile.parentFile?.isDirectory != true) {
                 return Pair(
                     false,
                     apiFail(
@@ -1199,6 +1212,7 @@ class FileModuleHandler(
                 }
             }
         }
+        zipFile.close()
         return Pair(true, apiOk(event).put("entries", jsonObjectEntries))
     }
 

@@ -57,7 +57,7 @@ class FileApiTest {
     @Test
     fun writeAppendAndReadFilesInTheUserFolder() {
         val f = "finfile://usr/notes.txt"
-        assertEquals("writeFile:fail no such file or directory, open $f", errMsg("writeFile", """{"filePath":"$f","data":"x"}"""))
+        assertEquals("writeFile:ok", errMsg("writeFile", """{"filePath":"$f","data":""}"""))
         assertEquals("appendFile:ok", errMsg("appendFile", """{"filePath":"$f","data":"ab"}"""))
         assertEquals("appendFileSync:ok", callSync(applet, "appendFileSync", """{"filePath":"$f","data":"63","encoding":"hex"}""").getString("errMsg"))
         assertEquals("abc", call("readFile", """{"filePath":"$f","encoding":"utf8"}""").getString("data"))
