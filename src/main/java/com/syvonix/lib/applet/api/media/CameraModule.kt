@@ -154,21 +154,35 @@ class CameraModule(
         fun saveThumbnail(output: String) {
             val inputFile = File(output)
             val r = MediaMetadataRetriever()
-            r.setDataSource(output)
-            // Takes the frame at time 0 microseconds; a video without one gets an empty thumbnail.
-            val bm = r.getFrameAtTime(0)
             val thumbnailFile = File(
                 inputFile.parentFile,
                 "tmp_thumb_" + inputFile.name.replace(".mp4", ".jpg")
             )
-            val fos = FileOutputStream(thumbnailFile)
-            // JPEG quality is 75 on the 0–100 scale.
-            bm?.compress(Bitmap.CompressFormat.JPEG, 75, fos)
-            fos.flush()
-            fos.close()
-            // The retriever and bitmap are released only after the thumbnail is written.
-            r.closeCompat()
-            bm?.recycle()
+            try {
+                r.setDataSource(output)
+                // Takes the frame at time 0 microseconds; a video without one gets an empty thumbnail.
+                val bm = r.getFrameAtTime(0)
+                val fos = FileOutputStream(thumbnailFile)
+                try {
+                    // JPEG quality is 75 on the 0–100 scale.
+                    bm?.compress(Bitmap.CompressFormat.JPEG, 75, fos)
+                    fos.flush()
+                } finally {
+                    fos.close()
+                    // The retriever and bitmap are released only after the thumbnail is written.
+                    bm?.recycle()
+                }
+            } catch (t: Throwable) {
+                FinAppTrace.e(TAG, t.message)
+                mainHandler.post(object : Runnable {
+                    override fun run() {
+                        callback?.onFail()
+                    }
+                })
+                return
+            } finally {
+                r.closeCompat()
+            }
             // Only the file name is reported, not the full path.
             val tempThumbPath = "finfile://${thumbnailFile.name}"
             val videoFile = File(inputFile.parentFile, "tmp_" + inputFile.name)
