@@ -199,7 +199,7 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
             val realPath = if (copyOk) "finfile://${name}" else "file:$path"
             result.put("tempFilePath", realPath)
 
-            retriever.setDataSource(file.absolutePath)
+            retriever.setDataSource(if (copyOk) file.absolutePath else path)
 
             // Width and height are taken from the frame before it is scaled, so the reported size
             // is the full frame size. The thumbnail is a quarter on each side: 1920x1080 becomes
@@ -219,7 +219,7 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
             // The duration metadata is in milliseconds and integer division gives whole seconds:
             // 12500 becomes 12.
             result.put("duration", time!!.toInt() / 1000)
-            result.put("size", FileHashUtil.length(file.absolutePath))
+            result.put("size", FileHashUtil.length(if (copyOk) file.absolutePath else path))
             result.put("width", width)
             result.put("height", height)
             // fileType: video, image
@@ -368,6 +368,10 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
                     }
 
                     override fun onSheetDismissed(bottomSheet: BottomSheet, obj: Any?, dismissEvent: Int) {
+                        if (!handled) {
+                            handled = true
+                            callback.onCancel()
+                        }
                     }
                 })
                 .show()
