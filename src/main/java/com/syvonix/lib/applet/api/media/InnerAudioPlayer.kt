@@ -353,6 +353,8 @@ class InnerAudioPlayer(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            errored = true
+            emitError(-1, "ERROR_UNKNOWN")
         }
     }
 
