@@ -195,9 +195,9 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                             // missing file, unknown type or non-video type falls through to the
                             // onFail at the end.
                             if (mimeType.startsWith("video/")) {
-                                // The destination is the public Downloads directory, created if
+                                // The destination is the public DCIM directory, created if
                                 // absent.
-                                val dcimFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                                val dcimFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                                 if (!dcimFile.exists()) {
                                     dcimFile.mkdirs()
                                 }

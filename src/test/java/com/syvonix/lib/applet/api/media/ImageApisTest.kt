@@ -171,7 +171,7 @@ class ImageApisTest {
 
         val saved = applet.call("saveVideoToPhotosAlbum", """{"filePath":"${shot.getString("tempFilePath")}"}""")
         assertEquals("saveVideoToPhotosAlbum:ok", saved.getString("errMsg"))
-        val copy = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single()
+        val copy = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles()!!.single()
         assertArrayEquals(recorded.readBytes(), copy.readBytes())
     }
 
