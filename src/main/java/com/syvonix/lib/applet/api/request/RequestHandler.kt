@@ -250,6 +250,8 @@ class RequestHandler(private val context: Context, private val appContext: FinAp
                             callback.onSuccess(res)
                             FinAppTrace.d("RequestModuleHandler", "request onResponse : ${res.toString()}")
                         }
+                    } catch (e: IOException) {
+                        onFailure(call, e)
                     } catch (e: JSONException) {
                         handlerHolder.value.post {
                             FinAppTrace.e("RequestModuleHandler", "request onResponse : $e")
