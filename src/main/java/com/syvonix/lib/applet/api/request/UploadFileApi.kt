@@ -210,6 +210,8 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
                     } catch (ex: JSONException) {
                         FinAppTrace.e("InnerApi", "uploadFile assemble result exception!")
                         HANDLER.post { callback.onFail() }
+                    } catch (ex: IOException) {
+                        onFailure(call, ex)
                     }
                     requests.remove(requestId)
                 }
