@@ -97,6 +97,7 @@ class TcpSocket(val socketId: String, private val callback: SocketCallback) {
             if (socket.inetAddress.hostAddress == socket.localAddress.hostAddress) {
                 FinAppTrace.d("TCPSocket", "connect fail: 禁止与本机IP通信")
                 notifyError("connect socket fail: Connection refused", -2)
+                closeSocket()
                 notifyClosed()
                 return
             }
@@ -192,6 +193,9 @@ class TcpSocket(val socketId: String, private val callback: SocketCallback) {
             } catch (e: Exception) {
                 if (connected) {
                     notifyError("recv socket fail: ${e.message}", -2)
+                    connected = false
+                    closeSocket()
+                    notifyClosed()
                 }
             }
         } catch (throwable: Exception) {
