@@ -41,6 +41,8 @@ class TcpSocketModule(private val activity: FinAppHomeActivity) : BaseApi(activi
             tcpSocketManager.sendMessage(socketId, raw)?.let {
                 fail(callback, it)
             } ?: callback.onSuccess(null)
+        } else {
+            fail(callback, "message is null")
         }
     }
 
