@@ -25,6 +25,7 @@ class UdpSocket(val socketId: String, private val callback: Callback) {
     @Volatile
     private var localPort: Int? = null
 
+    @Volatile
     private var receiving: Boolean = false
 
     private var receiveThread: Thread? = null
@@ -138,7 +139,7 @@ class UdpSocket(val socketId: String, private val callback: Callback) {
             // offset and length must lie within message, or the constructor throws and the failure
             // is returned as the error string.
             val data = DatagramPacket(message, offset, length, inetAddress, port)
-            socket?.send(data)
+            (socket ?: throw SocketException("Socket is not bound")).send(data)
             if (FinAppTrace.isLogEnable()) {
                 FinAppTrace.d(
                     "UDPSocket",
