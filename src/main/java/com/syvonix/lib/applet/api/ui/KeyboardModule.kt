@@ -74,9 +74,10 @@ class KeyboardModule(private val activity: FinAppHomeActivity) : BaseApi(activit
             callback.onFail()
             return
         }
-        // After toggling, the callback is not answered; only a non-activity context reports
+        // After toggling, success is reported; only a non-activity context reports
         // failure.
         SoftInputAdjuster.toggleSoftInput(activity)
+        callback.onSuccess(null)
     }
 
 }
