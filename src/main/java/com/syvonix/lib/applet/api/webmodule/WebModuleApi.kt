@@ -580,7 +580,7 @@ class WebModuleApi(
             // "pages/index" and rest "?x=1", so the url becomes "pages/index.html?x=1".
             url = url.removePrefix("/")
             val uri = Uri.parse(url)
-            val path = uri.path
+            val path = uri.encodedPath
             FinAppTrace.d("WebModule", "onPageEvent path : $path")
             // A URL that is only a query or fragment has no path and fails here.
             if (path.isNullOrBlank()) {
