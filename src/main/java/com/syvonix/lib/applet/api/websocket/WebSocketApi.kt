@@ -131,7 +131,12 @@ class WebSocketApi(
         val data = param.optString("data")
         val error: String?
         error = if (param.optBoolean("isBase64")) {
-            val byteArray = Base64.decode(data, Base64.DEFAULT)
+            val byteArray = try {
+                Base64.decode(data, Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                fail(callback, e.message ?: "")
+                return
+            }
             webSocketManager!!.sendBytes(socketId, ByteString.of(byteArray, 0, byteArray.size))
         } else {
             webSocketManager!!.sendText(socketId, data)
