@@ -121,6 +121,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketClie
     override fun onSocketError(socketId: String, errCode: Int, errMsg: String) {
         activity.runOnUiThread {
             val json = JSONObject()
+                .put("socketId", socketId)
                 .put("errCode", errCode)
                 .put("errMsg", errMsg)
             // 已登记 ClosedBean 的 socket 不再发 error 事件
