@@ -43,7 +43,8 @@ class CameraLayout(context: Context) : CameraContainerView(context) {
         // An action still waiting when the view leaves the window gets a failure reply, so the
         // page callback is not left without an answer.
         pendingAction?.also {
-            callbackResult(it, "action fail")
+            pendingAction = null
+            pageCore.invokeCallbackHandler(it, JSONObject().put("errMsg", "action fail").toString())
         }
     }
 
