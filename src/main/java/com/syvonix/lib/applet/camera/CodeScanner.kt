@@ -108,18 +108,26 @@ class CodeScanner(context: Context, private val camera: CameraHost, oneDimension
 
     fun stop() {
         if (!started) {
+            beepPlayer.release()
             return
         }
         lastResult = null
         callback = null
         scanThread.quitSafely()
-        beepPlayer.stop()
-        beepPlayer.release()
         started = false
+        // The beep plays on the UI thread, so the player is released there, after any beep already posted.
+        uiHandler.post {
+            beepPlayer.stop()
+            beepPlayer.release()
+        }
     }
 
     private fun startBeep() {
-        beepPlayer.start()
+        uiHandler.post {
+            if (started) {
+                beepPlayer.start()
+            }
+        }
     }
 
     @Synchronized
