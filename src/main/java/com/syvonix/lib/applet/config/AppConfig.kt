@@ -155,7 +155,10 @@ class AppConfig {
     /** The file a path names: a finfile:// URL ("" for an unknown one), or a file of the applet's package. */
     fun getLocalFileAbsolutePath(context: Context, path: String): String =
         if (path.startsWith(FIN_FILE)) getFinFileAbsolutePath(context, path).orEmpty()
-        else File(getMiniAppSourcePath(context), path.removePrefix("/")).absolutePath
+        else File(getMiniAppSourcePath(context), path.removePrefix("/")).let { file ->
+            val base = File(getMiniAppSourcePath(context)).canonicalPath
+            file.absolutePath.takeIf { file.canonicalPath == base || file.canonicalPath.startsWith(base + File.separator) }.orEmpty()
+        }
 
     fun getLocalFile(context: Context, path: String) = File(getLocalFileAbsolutePath(context, path))
 
