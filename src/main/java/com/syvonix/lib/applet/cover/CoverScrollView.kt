@@ -36,7 +36,7 @@ class CoverScrollView(
                 MotionEvent.ACTION_DOWN -> {
                     tracking = true
                     // The down position is kept so later move events can be measured against it.
-                    downEvent = ev
+                    downEvent = MotionEvent.obtain(ev)
                 }
                 MotionEvent.ACTION_MOVE -> {
                     callback.onCoverMove(this, ev)
