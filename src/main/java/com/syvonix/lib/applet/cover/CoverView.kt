@@ -70,7 +70,7 @@ class CoverView : FrameLayout, Cover<CoverImageAdapter> {
         // Action codes 0, 2, 1 and 3 are MotionEvent down, move, up and cancel.
         if (eventAction == 0) {
             touching = true
-            downEvent = event
+            downEvent = MotionEvent.obtain(event!!)
         } else if (eventAction == 2) {
             if (downEvent == null) {
                 touching = false
