@@ -63,7 +63,7 @@ internal class CoverView2 constructor(
                     pressed = true
                     // The down event is kept as the reference for drift and is what onTap
                     // receives.
-                    lastEvent = event
+                    lastEvent = event?.let { MotionEvent.obtain(it) }
                 }
                 // Move: moving more than 10px from the down point cancels the tap
                 MotionEvent.ACTION_MOVE -> {
