@@ -116,6 +116,8 @@ class TextCoverAdapter(
                             " add: $spacingAdd, lineSpacingMultiplier: $lineSpacingMultiplier"
             )
             textView.setLineSpacing(spacingAdd, lineSpacingMultiplier)
+        } else {
+            textView.setLineSpacing(0f, lineSpacingMultiplier)
         }
     }
 
