@@ -76,7 +76,7 @@ internal fun TextView.getTextLineCount(width: Int): Int {
         createStaticLayout(textViewWidth)
     }
     val lineCount = staticLayout.lineCount
-    return if (maxLines <= lineCount) maxLines else lineCount
+    return if (maxLines != -1 && maxLines <= lineCount) maxLines else lineCount
 }
 
 internal fun TextView.getCursorLine(): Int {
