@@ -73,9 +73,9 @@ class DomainChecker(
         }
 
         // Blacklist runs first, so a blacklisted prefix is rejected even under a ".*" whitelist.
-        // Matching is by plain prefix; blank entries are ignored.
+        // Matching is by case-insensitive prefix, ignoring any user info in the URL; blank entries are ignored.
         appRuntimeDomain?.blacklist?.domains
-            ?.firstOrNull { it.isNotBlank() && url.startsWith(it) }?.apply {
+            ?.firstOrNull { it.isNotBlank() && stripUserInfo(url).startsWith(it, ignoreCase = true) }?.apply {
                 FinAppTrace.d("DomainChecker", "url in blacklist")
                 return DomainCheckResult.ILLEGAL_IN_BLACKLIST
             }
@@ -109,6 +109,11 @@ class DomainChecker(
         val domainHost = Uri.parse(domain).host ?: return true
         val urlHost = Uri.parse(url).host ?: return false
         return urlHost.equals(domainHost, ignoreCase = true)
+    }
+
+    private fun stripUserInfo(url: String): String {
+        val userInfo = Uri.parse(url).encodedUserInfo ?: return url
+        return url.replaceFirst("$userInfo@", "")
     }
 
     /**
