@@ -328,6 +328,7 @@ class StoreAppletLoader(
                             httpStatusCode = execute.code()
                         })
                         appItem = null
+                        return
                     }
                 }
                 // If the payload was absent, appItem is still the caller's localApplet object. Its
@@ -336,10 +337,11 @@ class StoreAppletLoader(
                 appItem?.let {
                     success.invoke(it)
                 } ?: error.invoke(
-                    gSon.fromJson(
+                    (gSon.fromJson(
                         execute.errorBody()?.string(),
                         ApiError::class.java
-                    ).apply { httpStatusCode = execute.code() })
+                    ) ?: ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
+                        .apply { httpStatusCode = execute.code() })
             } else {
                 val errorBody = execute.errorBody()?.string()
                 error.invoke(
@@ -438,9 +440,10 @@ class StoreAppletLoader(
                 appItem?.let {
                     success.invoke(it)
                 } ?: error.invoke(
-                    gSon.fromJson(
+                    (gSon.fromJson(
                         execute.errorBody()?.string(), ApiError::class.java
-                    ).apply { httpStatusCode = execute.code() })
+                    ) ?: ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)))
+                        .apply { httpStatusCode = execute.code() })
             } else {
                 val errorBody = execute.errorBody()?.string()
                 error.invoke(
@@ -710,7 +713,12 @@ class StoreAppletLoader(
                         }
 
                         appItem?.hashcode = data.hashcode
-                        success.invoke(appItem ?: throw NullPointerException())
+                        val result = appItem
+                        if (result != null) {
+                            success.invoke(result)
+                        } else if (data.data == null) {
+                            error.invoke(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)).apply { httpStatusCode = response.code() })
+                        }
                     } else {
                         val errorBody = response.errorBody()?.string()
                         val apiError = gSon.fromJson(
@@ -805,7 +813,9 @@ class StoreAppletLoader(
                             body.hashcode
                         ) ?: localApplet
                         appItem?.hashcode = body.hashcode
-                        success.invoke(appItem ?: throw NullPointerException())
+                        appItem?.let {
+                            success.invoke(it)
+                        } ?: error.invoke(ApiError.withError(application.getString(R.string.fin_applet_launch_title_net_exception)).apply { httpStatusCode = response.code() })
                     } else {
                         val errorBody = response.errorBody()?.string()
                         error.invoke(
