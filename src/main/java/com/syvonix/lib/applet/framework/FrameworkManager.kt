@@ -591,6 +591,7 @@ internal class FrameworkManager constructor(
                         }
                     } else {
                         val message = response.message() ?: ""
+                        response.close()
                         FinAppTrace.d(TAG, message)
                         retryRequest(
                             -5,
