@@ -63,9 +63,9 @@ class KeyboardAccessoryManager(
             return
         }
 
-        // An accessory with the same inputId and id is removed first, so inserting it again
+        // An accessory with the same inputId is removed first, so inserting it again
         // replaces it.
-        findKeyboardAccessoryView(keyboardAccessoryParams)?.let {
+        getKeyboardAccessoryView(keyboardAccessoryParams.inputId)?.let {
             keyboardAccessoryLayout.removeView(it)
             keyboardAccessories.remove(keyboardAccessoryParams.inputId)
         }
@@ -222,8 +222,8 @@ class KeyboardAccessoryManager(
                 } while (iterator.hasNext())
             }
         }
-        // Returns the chosen view's laid-out height, or 0 if nothing was chosen.
-        return SizeUtils.orZero(maxItem?.value?.height)
+        // Returns the chosen view's laid-out height, or 0 if nothing was chosen or it is hidden.
+        return SizeUtils.orZero(maxItem?.value?.takeIf { it.visibility == View.VISIBLE }?.height)
     }
 
     fun sendApiSuccess(callbackId: String?, apiName: String) {
