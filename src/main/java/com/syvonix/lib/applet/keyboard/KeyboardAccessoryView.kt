@@ -52,7 +52,7 @@ class KeyboardAccessoryView constructor(
         FinAppTrace.d(
             "KeyboardAccessory",
             "update\r\nkeyboardAccessoryParams : $keyboardAccessoryParams" +
-                    "\r\nparams: $keyboardAccessoryParams"
+                    "\r\nparams: $params"
         )
         if (keyboardAccessoryParams == params) {
             return
@@ -74,6 +74,7 @@ class KeyboardAccessoryView constructor(
         lp.height = context.dp2pixels(
             if (SizeUtils.orZero(style?.height) > 200) 200F else SizeUtils.orZero(style?.height)
         )
+        requestLayout()
     }
 
     @SuppressLint("ClickableViewAccessibility")
