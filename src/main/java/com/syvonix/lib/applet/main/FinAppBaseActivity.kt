@@ -31,6 +31,7 @@ import com.syvonix.lib.applet.utils.KeyboardUtils
 open class FinAppBaseActivity : BaseActivity(), FinAppContextProvider {
 
     private var isServiceConnected = false
+    private var isServiceBound = false
     private lateinit var appAidlServer: IFinAppAidlServer
     /**
      * Calls made while disconnected wait here. onServiceConnected replays them and then clears
@@ -155,7 +156,7 @@ open class FinAppBaseActivity : BaseActivity(), FinAppContextProvider {
             .setAction("$packageName.action.APP_AIDL_SERVER")
         // BIND_AUTO_CREATE starts the service if needed. Setting the package keeps the implicit
         // action inside this app.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isServiceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE) || isServiceBound
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -186,8 +187,9 @@ open class FinAppBaseActivity : BaseActivity(), FinAppContextProvider {
             }
         }
 
-        if (isServiceConnected) {
+        if (isServiceBound) {
             unbindService(serviceConnection)
+            isServiceBound = false
         }
     }
 
