@@ -181,7 +181,7 @@ internal class AppletUpdateChecker(activity: FinAppHomeActivity,
                             // no longer lists any, or if version, sequence or md5 differ.
                             updated = it.packages.isNullOrEmpty() ||
                                     applet.version != it.version || applet.sequence != it.sequence ||
-                                    (applet.fileMd5 ?: "") != it.fileMd5
+                                    (applet.fileMd5 ?: "") != (it.fileMd5 ?: "")
                         }
 
                         if (!it.hashcode.isNullOrEmpty() && !updated) {
