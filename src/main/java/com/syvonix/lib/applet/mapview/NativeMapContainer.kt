@@ -186,7 +186,7 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
                     activity.supportFragmentManager
                         .beginTransaction()
                         .remove(fragment)
-                        .commit()
+                        .commitAllowingStateLoss()
                 }
             }
             removeMaps(mapIdList)
