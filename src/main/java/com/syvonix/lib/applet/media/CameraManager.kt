@@ -50,7 +50,7 @@ object CameraManager {
                 if (it.getCameraId() != cameraId) {
                     it.pauseCamera()
                     cameraStack.push(CameraThread(cameraId, context))
-                    notifyCallbacks(it.getCameraId()) { cb -> cb.onOpened(it.getCameraId()) }
+                    notifyCallbacks(cameraId) { cb -> cb.onOpened(cameraId) }
                 }
             }
         }
@@ -71,6 +71,10 @@ object CameraManager {
             notifyCallbacks(cameraId) { it.onClosed(cameraId) }
             // Listeners are notified before their list is cleared, so they still receive onClosed.
             getOrCreateCallbacks(cameraId).clear()
+            cameraStack.peek()?.let {
+                it.resumeCamera()
+                notifyCallbacks(it.getCameraId()) { cb -> cb.onSwitched(it.getCameraId()) }
+            }
             true
         } else {
             false
@@ -101,6 +105,7 @@ object CameraManager {
             return if (method.name == "close") {
                 cameraStack.pop()?.let {
                     it.close()
+                    notifyCallbacks(it.getCameraId()) { cb -> cb.onClosed(it.getCameraId()) }
                     getOrCreateCallbacks(it.getCameraId()).clear()
                     callbacks.remove(it.getCameraId())
                 }
