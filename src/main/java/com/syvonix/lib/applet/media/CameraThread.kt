@@ -226,9 +226,9 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
                 cancelScannerInternal()
             }
         }
+        ready = true
         cameraHandler.post {
             releaseCamera()
-            ready = true
         }
     }
 
@@ -238,6 +238,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
             if (!isCameraOpenInternal()) return
             if (isRecording()) return
             cameraHandler.post {
+                if (isRecording()) return@post
                 val file = File(config.videoDir, "${System.currentTimeMillis()}.mp4")
                 val (_, vs) = getVideoSize()
                 val transform = selectPipeline()
@@ -384,13 +385,8 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
                         )
 
                         decodedBitmap.recycle()
-                        // The output size is taken from the decoded frame and swapped when the
-                        // orientation is 90 or 270, so it matches the rotated bitmap.
-                        val (width: Int, height: Int) = if (orientation == 0 || orientation == 180) {
-                            decodedBitmap.width to decodedBitmap.height
-                        } else {
-                            decodedBitmap.height to decodedBitmap.width
-                        }
+                        // The output size is taken from the rotated bitmap, so it matches it.
+                        val (width: Int, height: Int) = bitmap.width to bitmap.height
 
                         val scaleX = (size.width.toFloat() / width)
                         val scaleY = (size.height.toFloat() / height)
@@ -412,14 +408,14 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
                         scaledBitmap.recycle()
 
                         val outputFile = File(config.photoDir, "${System.currentTimeMillis()}.jpg")
-                        val fileOutputStream = FileOutputStream(outputFile)
-                        croppedBitmap.compress(
-                            Bitmap.CompressFormat.JPEG,
-                            jpegQuality,
-                            fileOutputStream
-                        )
-                        fileOutputStream.flush()
-                        fileOutputStream.close()
+                        FileOutputStream(outputFile).use { fileOutputStream ->
+                            croppedBitmap.compress(
+                                Bitmap.CompressFormat.JPEG,
+                                jpegQuality,
+                                fileOutputStream
+                            )
+                            fileOutputStream.flush()
+                        }
                         onTaken?.onSuccess(outputFile.absolutePath)
 
                         croppedBitmap.recycle()
@@ -488,6 +484,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
                 videoRecorder = null
             }, {
                 callback?.onError(it)
+                videoRecorder = null
             })
 
             // The shared transform chains are released as soon as stopping has been requested on
@@ -588,10 +585,7 @@ class CameraThread(private val cameraId: Int, context: Context) : HandlerThread(
         override fun onPreviewFrame(nv21Frame: ByteArray, previewSize: Size) {
             // The RGBA buffer needs 4 bytes per pixel and is allocated lazily. For example,
             // 1280x720 needs 3,686,400 bytes. stopPreview drops it.
-            if (frameBuffer == null) {
-                frameBuffer = ByteArray(previewSize.width * previewSize.height * 4)
-            }
-            val buffer = frameBuffer!!
+            val buffer = frameBuffer ?: ByteArray(previewSize.width * previewSize.height * 4).also { frameBuffer = it }
             YuvUtil.convertNv21ToRgba(nv21Frame, buffer, previewSize.width, previewSize.height)
             // The listener receives the original NV21 frame, not the RGBA buffer.
             frameListener?.onFrame(nv21Frame, previewSize.width, previewSize.height)
