@@ -68,19 +68,19 @@ object YuvUtil {
             for (col in 0 until width) {
                 val nv21Index = row * width + col
                 val rgbaIndex = nv21Index * 4
-                val uvOffset = height
-                val vIndex = row / 2 + uvOffset + col / 2 * 2
+                val uvOffset = width * height
+                val vIndex = uvOffset + row / 2 * width + col / 2 * 2
                 val uIndex = vIndex + 1
-                val y = inputNv21[nv21Index]
-                val v = inputNv21[vIndex]
-                val u = inputNv21[uIndex]
+                val y = inputNv21[nv21Index].toInt() and 0xFF
+                val v = inputNv21[vIndex].toInt() and 0xFF
+                val u = inputNv21[uIndex].toInt() and 0xFF
                 // Kotlin bytes are signed, and toByte keeps only the low 8 bits of the computed
                 // Int.
-                outputRGBA[rgbaIndex] = (y + 1.370705 * (v - 128)).toInt().toByte()
+                outputRGBA[rgbaIndex] = (y + 1.370705 * (v - 128)).toInt().coerceIn(0, 255).toByte()
                 outputRGBA[rgbaIndex + 1] =
-                    (y - 0.698001 * (u - 128) - 0.703125 * (v - 128)).toInt().toByte()
-                outputRGBA[rgbaIndex + 2] = (y + 1.732446 * (u - 128)).toInt().toByte()
-                outputRGBA[rgbaIndex + 3] = 0x0F.toByte()
+                    (y - 0.698001 * (u - 128) - 0.703125 * (v - 128)).toInt().coerceIn(0, 255).toByte()
+                outputRGBA[rgbaIndex + 2] = (y + 1.732446 * (u - 128)).toInt().coerceIn(0, 255).toByte()
+                outputRGBA[rgbaIndex + 3] = 0xFF.toByte()
             }
         }
     }
