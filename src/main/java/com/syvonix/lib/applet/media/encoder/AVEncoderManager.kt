@@ -29,8 +29,12 @@ class AVEncoderManager(context: Context) {
             videoEncoder?.stop()
             videoEncoder = null
             muxer?.run {
-                stop()
-                release()
+                muxer = null
+                try {
+                    stop()
+                } finally {
+                    release()
+                }
             }
             muxer = null
             onOk(path!!)
