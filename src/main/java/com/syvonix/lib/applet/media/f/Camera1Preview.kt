@@ -281,6 +281,7 @@ class Camera1Preview(context: Context) : TextureView(context), CameraHost {
             it.release()
         }
         camera = null
+        capturing = false
     }
 
     override fun takePicture(callback: CameraHost.FrameFilter) {
@@ -439,13 +440,13 @@ class Camera1Preview(context: Context) : TextureView(context), CameraHost {
 
     /**
      * Zoom is clamped to [1, getMaxZoom()] and mapped to an index: with getMaxZoom 4 and zoom 2.5,
-     * progress is 0.375, and with a parameter maxZoom of 30 the index is 11.
+     * progress is 0.5, and with a parameter maxZoom of 30 the index is 15.
      */
     override fun setZoom(zoom: Float): Float {
         if (!isOpen()) return 1F
         val maxZoom: Int = getMaxZoom()
         val zoomLength: Float = min(max(zoom, 1F), maxZoom.toFloat())
-        val progress: Float = (zoomLength - 1) / maxZoom.toFloat()
+        val progress: Float = (zoomLength - 1) / (maxZoom - 1).toFloat()
         camera?.updateParameters {
             if (isZoomSupported) {
                 this.zoom = (progress * this.maxZoom).toInt()
