@@ -48,7 +48,11 @@ internal class FrameRecorder(private val activity: FinAppHomeActivity, private v
             file.delete()
         }
 
-        fileStream = FileOutputStream(file, true)
+        synchronized(this) {
+            fileStream = FileOutputStream(file, true)
+            // A handler still set belongs to the last recording's worker.
+            handler = null
+        }
         tempFile = file
 
         val fileHome = Environment.getDataDirectory()
@@ -67,7 +71,15 @@ internal class FrameRecorder(private val activity: FinAppHomeActivity, private v
     fun stop() {
         // The -1 in arg1 is the stop message; the worker closes the stream and quits its looper
         // when it reaches it.
-        val h = handler
+        // With no handler yet the worker has taken no frames, so the stream is closed here and the
+        // worker quits on finding the stream replaced.
+        val h = synchronized(this) {
+            if (handler == null) {
+                fileStream?.close()
+                fileStream = null
+            }
+            handler
+        }
         if (h != null) {
             h.obtainMessage().apply {
                 arg1 = -1
@@ -78,7 +90,9 @@ internal class FrameRecorder(private val activity: FinAppHomeActivity, private v
         // Deletion is deferred by one second on the main thread instead of done here, leaving the
         // worker time to reach the stop message queued ahead of it.
         MainHandler.get().postDelayed({
-            tempFile?.delete()
+            if (!recording) {
+                tempFile?.delete()
+            }
         }, 1000)
     }
 
@@ -133,25 +147,30 @@ internal class FrameRecorder(private val activity: FinAppHomeActivity, private v
 
     // Record thread
     private fun startWorker() {
+        val stream = fileStream
         thread {
             Looper.prepare()
 
             val looper = Looper.myLooper() ?: return@thread
-            this@FrameRecorder.handler = object : Handler(looper) {
+            val workerHandler = object : Handler(looper) {
                 override fun handleMessage(msg: Message) {
-                    // Both fields are nulled before close and quit, so later messages find no
-                    // stream or handler and do nothing.
+                    // Each field is nulled only while it still belongs to this worker, before close
+                    // and quit, so later messages find no stream or handler and do nothing.
                     if (msg.arg1 == -1) {
-                        fileStream?.run {
-                            fileStream = null
-                            this.close()
+                        synchronized(this@FrameRecorder) {
+                            if (fileStream === stream) {
+                                fileStream = null
+                            }
+                            if (handler === this) {
+                                handler = null
+                            }
                         }
-                        handler?.run {
-                            handler = null
-                            this.looper.quit()
-                        }
+                        stream?.close()
+                        looper.quit()
                         return
                     }
+                    // Frames queued before a restart belong to the old recording.
+                    if (fileStream !== stream) return
 
                     var cameraFrame: ByteArray? = null
                     if (msg.obj is ByteArray) {
@@ -225,6 +244,12 @@ internal class FrameRecorder(private val activity: FinAppHomeActivity, private v
                         }
                     }
                 }
+            }
+            synchronized(this@FrameRecorder) {
+                if (fileStream !== stream) {
+                    return@thread
+                }
+                this@FrameRecorder.handler = workerHandler
             }
             Looper.loop()
         }
