@@ -124,25 +124,25 @@ object YuvConverter {
         val yuv = ByteArray(mWidth * mHeight * 3 / 2)
         // Rotate the Y luma
         var i = 0
-        for (x1 in 0 until mWidth) {
-            var y1 = mHeight - 1
-            while (y1 >= 0) {
+        for (x1 in mWidth - 1 downTo 0) {
+            var y1 = 0
+            while (y1 < mHeight) {
                 yuv[i] = data[y1 * mWidth + x1]
                 i++
-                y1--
+                y1++
             }
         }
         // Rotate the U and V color components
-        i = mWidth * mHeight * 3 / 2 - 1
+        i = mWidth * mHeight
         var x = mWidth - 1
         // Stops at x = 1, so every pair is (x-1, x) and the width must be even.
         while (x > 0) {
             var y = 0
             while (y < mHeight / 2) {
-                yuv[i] = data[mWidth * mHeight + y * mWidth + x]
-                i--
                 yuv[i] = data[mWidth * mHeight + y * mWidth + (x - 1)]
-                i--
+                i++
+                yuv[i] = data[mWidth * mHeight + y * mWidth + x]
+                i++
                 y++
             }
             x -= 2
