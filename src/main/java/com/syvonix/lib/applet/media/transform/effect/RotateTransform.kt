@@ -22,7 +22,7 @@ class RotateTransform(private val degrees: Int) : FrameTransform {
     }
 
     override fun predictSize(size: Size): Size {
-        return if (degrees % 90 == 0) {
+        return if (degrees % 90 == 0 && degrees % 180 != 0) {
             Size(size.height, size.width)
         } else {
             Size(size.width, size.height)
