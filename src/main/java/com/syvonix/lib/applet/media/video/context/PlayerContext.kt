@@ -544,16 +544,18 @@ class PlayerContext(
         if (src == null) return
         doAsync {
             val retriever = MediaMetadataRetriever()
-            if (Patterns.WEB_URL.matcher(src).matches()) {
-                // Web URLs use the header overload with no headers. getFrameAtTime takes
-                // microseconds, so 0L is the very start.
-                retriever.setDataSource(src, emptyMap())
-            } else {
-                retriever.setDataSource(src)
+            try {
+                if (Patterns.WEB_URL.matcher(src).matches()) {
+                    // Web URLs use the header overload with no headers. getFrameAtTime takes
+                    // microseconds, so 0L is the very start.
+                    retriever.setDataSource(src, emptyMap())
+                } else {
+                    retriever.setDataSource(src)
+                }
+                retriever.getFrameAtTime(0L)
+            } finally {
+                retriever.closeCompat()
             }
-            val frameAtTime = retriever.getFrameAtTime(0L)
-            retriever.closeCompat()
-            frameAtTime
         }.onSuccess {
             callback(it ?: return@onSuccess, "frame")
         }.onError {
@@ -891,7 +893,7 @@ class PlayerContext(
 
     fun operate(json: JSONObject) {
         when (json.getString("type")) {
-            "requestBackgroundPlayback" -> iPlayer.requestBackgroundPlayback()
+            "requestBackgroundPlayback" -> requestBackgroundPlayback()
             "exitFullScreen" -> exitFullScreen()
             "sendDanmu" -> {
                 val text = json.getString("text")
