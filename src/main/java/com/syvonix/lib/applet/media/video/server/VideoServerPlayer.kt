@@ -51,7 +51,10 @@ class VideoServerPlayer(private val context: Context, override val playerId: Str
     private fun setState(newState: Int) {
         state = newState
         each<VideoStateSource.Callback> { it.onStateChanged(this, newState) }
-        if (newState == 4) timeUpdate.run()
+        if (newState == 4) {
+            MainHandler.get().removeCallbacks(timeUpdate)
+            timeUpdate.run()
+        }
     }
 
     override fun registerCallback(callback: Any) {
