@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.modules.common
 
+import android.app.ActivityManager
 import android.app.Application
+import android.content.Context
 import android.os.Build
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.report.AppletEventReporter
@@ -19,6 +21,12 @@ private val appletEventReporter = AppletEventReporter()
 val eventRecorder: EventReporter
     get() {
         val application = FinAppClient.application ?: return hostEventRecorder
-        val process = if (Build.VERSION.SDK_INT >= 28) Application.getProcessName() else application.packageName
+        val process = if (Build.VERSION.SDK_INT >= 28) Application.getProcessName() else currentProcessName(application)
         return if (process == application.packageName) hostEventRecorder else appletEventReporter
     }
+
+private fun currentProcessName(application: Application): String {
+    val pid = android.os.Process.myPid()
+    val manager = application.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+    return manager?.runningAppProcesses?.firstOrNull { it.pid == pid }?.processName ?: application.packageName
+}
