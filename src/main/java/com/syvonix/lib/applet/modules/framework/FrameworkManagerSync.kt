@@ -457,7 +457,11 @@ class FrameworkManagerSync(
                 FinAppTrace.d("FrameworkManagerSync", responseBody)
                 enqueueRequest(-5, "基础库下载失败，$responseBody", url, md5, version, sequence, path, appId, appVersion, appSequence, appletType, inGrayRelease, groupId, finRequest)
                 reportDownloadEvent(appId, appVersion, appSequence, appletType, inGrayRelease, version, groupId, url, responseBody)
-                val error = gSon.fromJson(responseBody, ApiError::class.java)
+                val error = try {
+                    gSon.fromJson(responseBody, ApiError::class.java)
+                } catch (e: Exception) {
+                    null
+                } ?: ApiError("", responseBody)
                 error.httpStatusCode = draftFile.code()
                 ValueHolder(null, error)
             }
@@ -524,6 +528,8 @@ class FrameworkManagerSync(
                                 files[0]
                             } else {
                                 files.firstOrNull { file ->
+                                    file.name == "framework-${version}-${max(frameworkInfo.sequence, 0)}.zip"
+                                } ?: files.firstOrNull { file ->
                                     FrameworkNameMatcher.matchesVersion(file.name, version)
                                 } ?: files[0]
                             }
