@@ -43,9 +43,13 @@ class ImageLoader private constructor(private val cacheDir: File) {
         client.newCall(Request.Builder().url(url).build()).execute().use { response ->
             if (!response.isSuccessful) return null
             cacheDir.mkdirs()
-            val part = File(cacheDir, "${file.name}.part")
-            part.outputStream().use { response.body()!!.byteStream().copyTo(it) }
-            part.renameTo(file)
+            val part = File.createTempFile(file.name, ".part", cacheDir)
+            try {
+                part.outputStream().use { response.body()!!.byteStream().copyTo(it) }
+                part.renameTo(file)
+            } finally {
+                part.delete()
+            }
         }
         return file
     }
