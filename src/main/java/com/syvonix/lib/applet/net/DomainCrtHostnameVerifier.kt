@@ -72,8 +72,8 @@ internal class DomainCrtHostnameVerifier(
             }
         }
 
-        // The hostname must match the configured certificate before the peer chain is compared.
-        if (!OkHostnameVerifier.INSTANCE.verify(hostname, certificate)) {
+        // The hostname must match the configured certificate and the peer leaf before the peer chain is compared.
+        if (!OkHostnameVerifier.INSTANCE.verify(hostname, certificate) || !verifyDefault(hostname, session)) {
             failListener?.onVerifyFail()
             return false
         }
