@@ -36,6 +36,8 @@ class KeyboardHeightProvider(activity: Activity) {
     private var landscapeHeight = -1
     private var currentHeight = -1
 
+    private var measureListener: View.OnLayoutChangeListener? = null
+
     private var orientation = Configuration.ORIENTATION_PORTRAIT
 
     private val observers = LinkedList<KeyboardObserver>()
@@ -192,16 +194,19 @@ class KeyboardHeightProvider(activity: Activity) {
     }
 
     /**
-     * This only detaches the observer popup; keyboardPopup is dismissed on its own after its first
-     * layout.
+     * This detaches both popups; keyboardPopup is normally already dismissed on its own after its
+     * first layout.
      */
     fun dismiss2() {
+        measureListener?.let { keyboardPopup.contentView.removeOnLayoutChangeListener(it) }
+        measureListener = null
+        keyboardPopup.dismiss()
         observerPopup.contentView.removeOnLayoutChangeListener(layoutListener)
         observerPopup.dismiss()
     }
 
     fun show() {
-        keyboardPopup.contentView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+        val listener = object : View.OnLayoutChangeListener {
             private val visibleFrame = Rect()
 
             override fun onLayoutChange(
@@ -243,7 +248,9 @@ class KeyboardHeightProvider(activity: Activity) {
                 }
             }
 
-        })
+        }
+        measureListener = listener
+        keyboardPopup.contentView.addOnLayoutChangeListener(listener)
 
         keyboardPopup.showAtLocation(getDecorView(), Gravity.NO_GRAVITY, 0, 0)
     }
