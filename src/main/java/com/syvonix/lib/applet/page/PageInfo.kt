@@ -94,7 +94,10 @@ class PageInfo(context: Context, val appConfig: AppConfig, currentPageCore: Page
 
     fun addPageCore(page: PageCore) {
         pageCores.add(page)
-        addView(page, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        val height = tabBar?.layoutParams?.height ?: 0
+        addView(page, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply {
+            setMargins(0, if (isTabBarOnTop()) height else 0, 0, if (isTabBarOnTop()) 0 else height)
+        })
     }
 
     fun removePageCore(page: PageCore) {
