@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.page;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.View;
@@ -72,7 +73,10 @@ public class SoftInputAdjuster {
         // Only one listener per instance. unregister clears it so a later registration can install
         // a fresh one.
         if (layoutListener != null) {
-            return;
+            if (this.contentView == activity.getWindow().findViewById(android.R.id.content)) {
+                return;
+            }
+            unregister();
         }
         final Window window = activity.getWindow();
         // Without SOFT_INPUT_ADJUST_RESIZE the system does not shrink the window, so the padding
@@ -152,7 +156,12 @@ public class SoftInputAdjuster {
             for (int i = 0; i < rootView.getChildCount(); i++) {
                 rootView.getChildAt(i).getContext().getPackageName();
                 if (rootView.getChildAt(i).getId() != View.NO_ID) {
-                    String entryName = rootView.getContext().getResources().getResourceEntryName(rootView.getChildAt(i).getId());
+                    String entryName;
+                    try {
+                        entryName = rootView.getContext().getResources().getResourceEntryName(rootView.getChildAt(i).getId());
+                    } catch (Resources.NotFoundException e) {
+                        continue;
+                    }
                     if ("navigationBarBackground".equals(entryName)) {
                         return true;
                     }
