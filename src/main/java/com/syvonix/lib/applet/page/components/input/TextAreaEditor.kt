@@ -138,7 +138,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
                     val c = line[i]
 
                     tempMaxWidth += paint.measureText(c.toString())
-                    if (tempMaxWidth <= maxWidth) {
+                    if (tempMaxWidth <= maxWidth || tempMaxWidth == paint.measureText(c.toString())) {
                         newTextBuilder.append(c)
                     } else {
                         newTextBuilder.append("\n")
@@ -153,9 +153,9 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
             newTextBuilder.append("\n")
         }
 
-        // The newline appended after the last segment is removed unless the raw text itself ended
-        // with "\n".
-        if (!rawText.endsWith("\n")) {
+        // The newline appended after the last segment is removed; a trailing "\n" in the raw text
+        // is kept through the empty last segment.
+        if (newTextBuilder.isNotEmpty()) {
             newTextBuilder.deleteCharAt(newTextBuilder.length - 1)
         }
 
