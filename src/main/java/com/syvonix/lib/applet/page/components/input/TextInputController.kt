@@ -93,7 +93,7 @@ internal class TextInputController(
         if (externalKeyboard.contains(type)) {
             editText.inputType = when (type) {
                 "number" -> InputType.TYPE_CLASS_NUMBER
-                "digit" -> InputType.TYPE_NUMBER_FLAG_DECIMAL
+                "digit" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                 else -> InputType.TYPE_CLASS_TEXT
             }
             getKeyboard().editText = editText
