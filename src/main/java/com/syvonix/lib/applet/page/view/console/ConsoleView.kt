@@ -106,7 +106,7 @@ internal class ConsoleView(context: Context) : FrameLayout(context) {
                     lp.bottomMargin = max(bottomMargin, adjustedH)
                     vConsoleBtn.layoutParams = lp
                 }
-                val current = vConsoleBtn.bottom
+                val current = total - vConsoleBtn.bottom
                 // bottom still reflects the last layout, because the params set above take effect
                 // only at the next layout pass.
                 if (current > adjustedH - navBarHeight) {
