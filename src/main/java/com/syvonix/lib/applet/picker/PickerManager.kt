@@ -138,7 +138,7 @@ object PickerManager {
         // If "array" or "current" is missing, it returns without invoking any callback.
         val array = jsonObj.optJSONArray("array") ?: return
         val current = jsonObj.optJSONArray("current") ?: return
-        val jsonData = context.assets.open("picker/fin_applet_region_json.txt").readBytes().toString(Charsets.UTF_8)
+        val jsonData = context.assets.open("picker/fin_applet_region_json.txt").use { it.readBytes() }.toString(Charsets.UTF_8)
         val type = object : TypeToken<List<LinkageLevelModel>>() {}.type
         val values = gSon.fromJson<MutableList<LinkageLevelModel>>(jsonData, type)
         // The requested first-column value is used only when the caller's first column has more
