@@ -102,6 +102,10 @@ internal object RemoteDebugManager {
      * than closed.
      */
     private fun useServerSocket(ws: WebSocket) {
+        // Only a candidate still being dialled can be chosen.
+        if (!serverSockets.contains(ws)) {
+            return
+        }
         // cancel all other server sockets
         serverSockets.forEach {
             if (it != ws) {
@@ -224,21 +228,25 @@ internal object RemoteDebugManager {
                 FLog.i(TAG, "serverSocket onMessage bytes:$bytes")
             }
 
-            // Both onClosing and onClosed may arrive. closeServerSocket tolerates a null socket,
-            // and showConfirmDialog refuses a second dialog, so the pair acts once.
+            // Both onClosing and onClosed may arrive. Only the adopted socket counts, and the
+            // first callback clears it, so the pair acts once.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FLog.i(TAG, "serverSocket onClosing code:$code, reason:$reason")
                 runOnUiThread {
-                    closeServerSocket()
-                    showDisconnectedMessage()
+                    if (webSocket == serverSocket) {
+                        closeServerSocket()
+                        showDisconnectedMessage()
+                    }
                 }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 FLog.i(TAG, "serverSocket onClosed code:$code, reason:$reason")
                 runOnUiThread {
-                    closeServerSocket()
-                    showDisconnectedMessage()
+                    if (webSocket == serverSocket) {
+                        closeServerSocket()
+                        showDisconnectedMessage()
+                    }
                 }
             }
 
@@ -431,8 +439,10 @@ internal object RemoteDebugManager {
             })
 
             if (type == "runtime") {
+                closeRuntimeSocket()
                 runtimeSocket = ws
             } else {
+                closeDomSocket()
                 domSocket = ws
             }
 
@@ -516,18 +526,18 @@ internal object RemoteDebugManager {
         session = CanvasPaint()
 
         // Runs once per process. Later enable calls only replace the session and reconnect the
-        // server sockets.
+        // network and server sockets.
         if (!initialized) {
 
             WebView.setWebContentsDebuggingEnabled(true)
 
             CanvasAttributes.initialize(activity.applicationContext)
 
-            connectNetworkSocket()
-
             initialized = true
 
         }
+
+        connectNetworkSocket()
 
         // All URLs are dialled at once, and useServerSocket keeps the first that opens.
         serverUrls.forEach {
@@ -561,6 +571,8 @@ internal object RemoteDebugManager {
         closeDomSocket()
         closeServerSocket()
         closeRuntimeSocket()
+
+        currentWebViewId = null
 
         debugEnabled = false
     }
