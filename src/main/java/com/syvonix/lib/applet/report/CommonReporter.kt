@@ -150,13 +150,17 @@ class CommonReporter(
     private val reportCallback =
         object : Callback {
             private var record: CommonReportRecord? = null
+            private var sentRequest: Request? = null
 
             // Remembers the record so it can be persisted once the report succeeds
             fun withRecord(
                 request: Request,
                 commonReportRecord: CommonReportRecord
             ): Callback {
-                this.record = commonReportRecord
+                synchronized(this) {
+                    this.record = commonReportRecord
+                    this.sentRequest = request
+                }
                 return this
             }
 
@@ -165,6 +169,7 @@ class CommonReporter(
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 // Anything other than 200 from code() is logged, and the stored JSON is left
                 // unchanged.
                 if (response.code() != 200) {
@@ -172,7 +177,11 @@ class CommonReporter(
                     return
                 }
                 FinAppTrace.d(TAG, "report succeed")
-                lastCommonReportData = gSon.toJson(record)
+                synchronized(this) {
+                    if (call.request() === sentRequest) {
+                        lastCommonReportData = gSon.toJson(record)
+                    }
+                }
             }
 
         }
