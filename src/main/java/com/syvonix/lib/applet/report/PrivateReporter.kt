@@ -194,6 +194,12 @@ internal class PrivateReporter(
             // first sends the batch and moves lastReportTime, so the next finds the interval not passed.
             override fun onConfigReady(reportConfigCache: ReportConfigCache) { synchronized(this@PrivateReporter) {
                 FinAppTrace.d(TAG, "checkReport reportConfigCache : $reportConfigCache")
+                // The stored events are read again here, so a batch already sent is not seen twice.
+                val events = eventRecorder.fetchEvents(finStoreConfig.apiServer, MAX_EVENT_RECORDS_COUNT)
+                if (events.isNullOrEmpty()) {
+                    return
+                }
+                val count = events.size
 
                 // A batch is sent right away once it reaches reportCountThreshold. A smaller batch
                 // is sent only after reportInterval has passed since lastReportTime. If
