@@ -23,7 +23,7 @@ internal open class J2V8AsyncEngine(appService: AppServiceView) : J2V8Engine(app
     /**
      * Set to true only in setup on the executor thread. Script calls poll it until then.
      */
-    private var ready = false
+    @Volatile private var ready = false
     private lateinit var v8Executor: V8Executor
     private lateinit var postMessageValueCallbacks: MutableMap<String, ValueCallback<String>>
     private lateinit var handler: EngineHandler
@@ -154,11 +154,13 @@ internal open class J2V8AsyncEngine(appService: AppServiceView) : J2V8Engine(app
                     if (script.isNullOrBlank()) return
                     // Runs on the executor thread. The result is handed to handler so the
                     // ValueCallback fires on the handler's thread.
-                    val result = v8.executeScript(script)
+                    val result = try { v8.executeScript(script) } catch (e: Exception) { e.printStackTrace(); null }
+                    val resultString = result?.toString()
+                    (result as? V8Value)?.release()
                     if (length > 2) {
                         val valueCallbackId = array[2]?.toString()
                         if (valueCallbackId.isNullOrBlank()) return
-                        val message = mapOf("valueCallbackId" to valueCallbackId, "result" to result?.toString())
+                        val message = mapOf("valueCallbackId" to valueCallbackId, "result" to resultString)
                         handler.obtainMessage(1, message).sendToTarget()
                     }
                 }
