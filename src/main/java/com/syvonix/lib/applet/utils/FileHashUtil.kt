@@ -71,10 +71,10 @@ object FileHashUtil {
         false
     }
 
-    /** Copies the picked file into the folder under the name and returns the copy's path. */
+    /** Copies the picked file into the folder under the name and returns the copy's path, or "" when it can't be copied. */
     fun saveTempFile(src: String?, dir: String, name: String, mimeType: String?): String {
         val dest = File(dir, name)
-        copyFile(src, dest.absolutePath)
+        if (!copyFile(src, dest.absolutePath)) return ""
         return dest.absolutePath
     }
 
