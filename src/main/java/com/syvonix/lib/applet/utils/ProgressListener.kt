@@ -53,8 +53,8 @@ class ProgressRequestBody(private val body: RequestBody, private val listener: P
 
     override fun writeTo(sink: BufferedSink) {
         val length = contentLength()
+        var written = 0L
         val counting = Okio.buffer(object : ForwardingSink(sink) {
-            var written = 0L
             override fun write(source: Buffer, byteCount: Long) {
                 super.write(source, byteCount)
                 written += byteCount
@@ -63,5 +63,6 @@ class ProgressRequestBody(private val body: RequestBody, private val listener: P
         })
         body.writeTo(counting)
         counting.flush()
+        if (length == -1L) listener.onProgress(written, length, true)
     }
 }
