@@ -29,8 +29,10 @@ object TimerUtils {
             if (periodCount <= count) {
                 run { onPeriod(periodCount, executor) }
             } else {
-                run { onFinish() }
-                executor.shutdown()
+                run {
+                    executor.shutdown()
+                    onFinish()
+                }
             }
         }, delay, period, TimeUnit.MILLISECONDS)
         return executor
