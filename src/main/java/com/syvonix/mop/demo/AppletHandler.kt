@@ -78,8 +78,12 @@ class AppletHandler private constructor() : IAppletHandler {
         req.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
         req.userName = weChatLoginInfo.getWechatOriginId()
         // appInfo must be JSON with a params object that holds path, title and desc. A null
-        // appInfo gives a null result here, so the next line throws.
-        val shareData = Gson().fromJson(appInfo, ShareData::class.java)
+        // appInfo gives a null result here, so this fails the callback and stops.
+        val shareData: ShareData? = Gson().fromJson(appInfo, ShareData::class.java)
+        if (shareData == null) {
+            callback.onFailure()
+            return
+        }
         req.path = shareData.params.path
         req.withShareTicket = true
 
