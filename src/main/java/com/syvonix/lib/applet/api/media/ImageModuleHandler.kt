@@ -72,7 +72,9 @@ class ImageModuleHandler(private val activity: BaseActivity, private val apiList
                     if (menuItem.itemId < 2) open(event, menuItem.itemId == 1, callback) else callback.onCancel()
                 }
 
-                override fun onSheetDismissed(bottomSheet: BottomSheet, obj: Any?, dismissEvent: Int) {}
+                override fun onSheetDismissed(bottomSheet: BottomSheet, obj: Any?, dismissEvent: Int) {
+                    if (dismissEvent == -1) callback.onCancel()
+                }
             })
             .show()
     }

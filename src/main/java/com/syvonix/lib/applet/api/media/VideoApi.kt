@@ -344,7 +344,9 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                             }
                         }
 
-                        override fun onSheetDismissed(bottomSheet: BottomSheet, o: Any?, i: Int) {}
+                        override fun onSheetDismissed(bottomSheet: BottomSheet, o: Any?, i: Int) {
+                            if (i == -1) callback.onCancel()
+                        }
                     })
                     .show()
         }
@@ -393,7 +395,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
             }
             val tempFilePath = if (success) "finfile://$filename" else "file:$path"
 
-            metadataRetriever.setDataSource(outFile.absolutePath)
+            metadataRetriever.setDataSource(if (success) outFile.absolutePath else path)
             // A negative time lets the retriever pick a representative frame rather than a
             // specific timestamp.
             val bitmap = metadataRetriever.getFrameAtTime(-1L)!!
@@ -417,7 +419,7 @@ class VideoApi(mActivity: Activity, apiListener: ApiListener) : BaseApi(mActivit
                 // The duration comes back in milliseconds as a string. If it is absent, the !!
                 // throws, and the catch below turns that into onFail.
                 result.put("duration", duration!!.toInt())
-                val size = FileHashUtil.length(outFile.absolutePath)
+                val size = FileHashUtil.length(if (success) outFile.absolutePath else path)
                 result.put("size", size)
                 result.put("width", width)
                 result.put("height", height)
