@@ -114,7 +114,11 @@ class UdpApi(private val activity: FinAppHomeActivity) : SyncApi(activity) {
         }
         // message must be Base64. For example, a 4-character string without padding decodes to 3
         // bytes.
-        val message = Base64.decode(param.optString("message"), Base64.DEFAULT)
+        val message = try {
+            Base64.decode(param.optString("message"), Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            return api.failureRes(e.message ?: "")
+        }
         // A missing offset reads as 0, so sending starts at the first decoded byte.
         val offset = param.optInt("offset")
         var length = param.optInt("length", -1)

@@ -16,7 +16,7 @@ import kotlin.concurrent.thread
 class UdpSocket(val socketId: String, private val callback: Callback) {
 
     interface Callback {
-        fun onError(errMsg: String)
+        fun onError(socketId: String, errMsg: String)
         fun onMessage(socketId: String, address: String, family: String, port: Int, size: Int, message: String)
     }
 
@@ -51,7 +51,7 @@ class UdpSocket(val socketId: String, private val callback: Callback) {
                 // A socket closed on purpose, or replaced by a rebind, ends its loop quietly.
                 if (!receiving || own !== socket) break
                 e.printStackTrace()
-                callback.onError(e.message ?: "")
+                callback.onError(socketId, e.message ?: "")
                 // A receive failure closes this socket, which clears receiving and frees the port
                 // for a later bind.
                 close()

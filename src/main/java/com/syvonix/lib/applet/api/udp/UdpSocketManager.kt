@@ -81,9 +81,10 @@ class UdpSocketManager(private val activity: FinAppHomeActivity) : UdpSocket.Cal
         }
     }
 
-    override fun onError(errMsg: String) {
+    override fun onError(socketId: String, errMsg: String) {
         try {
             val params = JSONObject()
+                .put("socketId", socketId)
                 .put("errMsg", errMsg)
             activity.runOnUiThread {
                 activity.notifyServiceSubscribeHandler(
