@@ -98,7 +98,8 @@ internal class FrameworkManager constructor(
                 if (file.exists() && contents != null && contents.isNotEmpty()) {
 
                     if (!version.isNullOrBlank()) {
-                        zipFile = contents.find { matchesFrameworkFile(it.name, version) }
+                        zipFile = contents.find { it.name == "framework-$version-${maxOf(frameworkInfo.sequence, 0)}.zip" }
+                            ?: contents.find { matchesFrameworkFile(it.name, version) }
                     } else {
                         zipFile = contents[0]
                     }
