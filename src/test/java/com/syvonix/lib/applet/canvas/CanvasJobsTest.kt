@@ -237,5 +237,7 @@ class CanvasJobsTest {
         Harness.serviceBridge(activity).invoke("invokeCanvasApi", """{"method":"createOffscreenCanvas","canvasId":"off","width":4,"height":4}""", "1")
         val export = Harness.call(activity, "invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"off"}""")
         assertEquals("invokeCanvasApi:fail Offscreen canvas do not support this function.", export.getString("errMsg"))
+        val missing = Harness.call(activity, "invokeCanvasApi", """{"method":"canvasToTempFilePath","canvasId":"none"}""")
+        assertEquals("invokeCanvasApi:fail canvasToTempFilePath - canvas not found", missing.getString("errMsg"))
     }
 }

@@ -176,6 +176,15 @@ class NetworkApisTest {
         assertTrue(Harness.idleUntil { server.requestCount == 2 })
         abort(JSONObject().put("type", "request").put("taskId", "t9"))
         assertTrue(Harness.idleUntil { RecordingWebView.scripts.any { it == "ServiceJSBridge.invokeCallbackHandler($id,{\"errMsg\":\"abort\"})" } })
+
+        // The connection drops while the body is read: request and uploadFile answer a fail.
+        val cut = { MockResponse().setBody(Buffer().write(ByteArray(100_000))).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) }
+        server.enqueue(cut())
+        assertEquals("request:fail", call("request", JSONObject().put("url", url("/cut"))).getString("errMsg"))
+        file("finfile://usr/up.bin").writeBytes(ByteArray(10))
+        server.enqueue(cut())
+        val upload = call("uploadFile", JSONObject().put("url", url("/cut")).put("filePath", "finfile://usr/up.bin").put("name", "f"))
+        assertEquals("unexpected end of stream", upload.getString("errMsg"))
     }
 
     @Test
@@ -356,6 +365,8 @@ class NetworkApisTest {
         assertEquals("createUDPSocket:ok", sync("createUDPSocket", JSONObject().put("socketId", "u")).getString("errMsg"))
         assertEquals("createUDPSocket:fail UDP Socket with socketId u already exist",
             sync("createUDPSocket", JSONObject().put("socketId", "u")).getString("errMsg"))
+        assertEquals("sendUDPMessage:fail Socket is not bound", sync("sendUDPMessage", JSONObject().put("socketId", "u")
+            .put("address", "127.0.0.1").put("port", 9).put("message", "AA==")).getString("errMsg"))
         val port = sync("bindUDPPort", JSONObject().put("socketId", "u")).getInt("port")
         DatagramSocket(0, InetAddress.getByName("127.0.0.1")).use { peer ->
             peer.soTimeout = 5000
@@ -366,6 +377,8 @@ class NetworkApisTest {
             val packet = DatagramPacket(ByteArray(16), 16)
             peer.receive(packet)
             assertEquals("BCD", String(packet.data, 0, packet.length))
+            assertEquals("sendUDPMessage:fail bad base-64", sync("sendUDPMessage", JSONObject().put("socketId", "u")
+                .put("address", "127.0.0.1").put("port", peer.localPort).put("message", "not base64!")).getString("errMsg"))
             peer.send(DatagramPacket("pong".toByteArray(), 4, InetAddress.getByName("127.0.0.1"), port))
             val message = events("onUDPMessage").single()
             assertEquals("pong", String(Base64.decode(message.getString("message"), Base64.NO_WRAP)))
@@ -452,6 +465,18 @@ class NetworkApisTest {
         assertEquals("t2", tcpEvents("onClose", 2)[1].getString("socketId"))
         second.soTimeout = 5000
         assertEquals(-1, second.getInputStream().read())
+
+        // The remote side resets a third one: the applet hears the error and the close.
+        call("createTCPSocket", JSONObject().put("socketId", "t3"))
+        call("connectTCPSocket", JSONObject().put("socketId", "t3").put("address", "192.0.2.1").put("port", 9000))
+        val third = acceptRemote(peer)
+        tcpEvents("onConnect", 3)
+        third.setSoLinger(true, 0)
+        third.close()
+        val reset = tcpEvents("onError", 2)[1]
+        assertEquals("t3", reset.getString("socketId"))
+        assertTrue(reset.getJSONObject("payload").getString("errMsg").startsWith("recv socket fail"))
+        assertEquals("t3", tcpEvents("onClose", 3)[2].getString("socketId"))
     }
 
     @Test

@@ -93,6 +93,8 @@ class FileApiTest {
         assertEquals("copyFileSync:ok", callSync(applet, "copyFileSync", """{"srcPath":"finfile://usr/a/f.txt","destPath":"finfile://usr/c.txt"}""").getString("errMsg"))
         assertEquals("rename:ok", errMsg("rename", """{"oldPath":"finfile://usr/a/b/g.txt","newPath":"finfile://usr/a/h.txt"}"""))
         assertEquals("renameSync:ok", callSync(applet, "renameSync", """{"oldPath":"finfile://usr/c.txt","newPath":"finfile://usr/d.txt"}""").getString("errMsg"))
+        // a folder can't move into its own subfolder
+        assertEquals("rename:fail", errMsg("rename", """{"oldPath":"finfile://usr/a","newPath":"finfile://usr/a/b/a"}"""))
         assertEquals("v", local("finfile://usr/a/h.txt").readText())
         val names = call("readdir", """{"dirPath":"finfile://usr/a"}""").getJSONArray("data")
         assertEquals(setOf("b", "f.txt", "h.txt"), (0 until names.length()).map { names.getString(it) }.toSet())
