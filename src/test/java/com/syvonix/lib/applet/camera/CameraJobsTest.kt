@@ -8,6 +8,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.syvonix.lib.applet.Harness
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.media.YuvUtil
 import com.syvonix.lib.applet.media.f.Camera1Preview
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.page.view.webview.FinWebView
@@ -178,6 +179,16 @@ class CameraJobsTest {
         val event = JSONObject(shadowOf(service).lastEvaluatedJavascript.substringAfter("'cameraFrameListener',").substringBeforeLast(","))
         val part = FinFileResourceUtil.getFinFileResource(activity, event.getString("url"))!!.data.readBytes()
         assertTrue(bytes.contentEquals(part))
+    }
+
+    /** The RGBA the camera makes of each preview frame it hands the frame listener: a grey frame stays grey and opaque. */
+    @Test
+    fun aGreyFrameBecomesGreyOpaqueRgba() {
+        val (width, height) = 4 to 2
+        val nv21 = ByteArray(width * height * 3 / 2) { if (it < width * height) 200.toByte() else 128.toByte() }
+        val rgba = ByteArray(width * height * 4)
+        YuvUtil.convertNv21ToRgba(nv21, rgba, width, height)
+        assertEquals(List(width * height) { listOf(200, 200, 200, 255) }, rgba.map { it.toInt() and 0xFF }.chunked(4))
     }
 
     @Test

@@ -25,6 +25,8 @@ import com.syvonix.store.StoreServer
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -37,7 +39,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Proxy
+import java.net.InetAddress
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** The store jobs through the SDK's classes against the store stand-in on loopback. */
@@ -87,6 +91,21 @@ class StoreJobsTest {
         val gray = StoreAppletLoader(app, config, store.copy(encryptServerData = true))
             .loadAppletVersion("sample", "release", null, null, info.grayAppletVersionConfigs).value!!
         assertEquals("1.1.0" to true, gray.version to gray.inGrayRelease)
+    }
+
+    @Test
+    fun aReplyWithoutTheAppletWhenNoneIsStoredEndsInTheError() {
+        // a store that answers with its hashcode only, as it does for an applet the SDK has already
+        val bare = MockWebServer().apply { repeat(2) { enqueue(MockResponse().setBody("""{"hashcode":"h"}""")) } }
+        bare.start(InetAddress.getByName("127.0.0.1"), 0)
+        val answers = LinkedBlockingQueue<String>()
+        val plainAndEncrypted = listOf(false, true).map { encrypted ->
+            StoreAppletLoader(app, config, store.copy(apiServer = "http://127.0.0.1:${bare.port}", encryptServerData = encrypted))
+                .requestAppletVersion("sample", "release", null, null, null, { answers.add("applet") }, { answers.add("error") })
+            answers.poll(10, TimeUnit.SECONDS)
+        }
+        bare.shutdown()
+        assertEquals(listOf("error", "error"), plainAndEncrypted)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.syvonix.lib.applet.Harness
@@ -15,6 +16,7 @@ import com.syvonix.lib.applet.main.state.resultstate.PageState
 import com.syvonix.lib.applet.main.state2.WarmStartState
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
+import com.syvonix.lib.applet.utils.TimerUtils
 import com.syvonix.mop.demo.DemoApplication
 import com.syvonix.store.StoreServer
 import org.junit.After
@@ -161,6 +163,17 @@ class LaunchJobsTest {
         activity.finAppletContainer.exitApplet()
         assertTrue(activity.stateManager.state is DestroyingState)
         assertTrue(activity.isFinishing)
+    }
+
+    /** The timer a loading service runs: its tries on the main thread, then its end, where a service not ready reports 12003. */
+    @Test
+    fun theServiceLoadingTimerEndsAfterItsTries() {
+        val tries = mutableListOf<Int>()
+        var ended: Thread? = null
+        TimerUtils.schedule({ n, _ -> tries.add(n) }, { ended = Thread.currentThread() }, 3, 0, 10, isMainThread = true)
+        assertTrue(Harness.idleUntil(5) { ended != null })
+        assertEquals(listOf(1, 2, 3), tries)
+        assertEquals(Looper.getMainLooper().thread, ended)
     }
 
     @Test

@@ -35,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** The page layer of the sample applet, from the demo start: routes, tab bar, page APIs, capsule and menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -339,5 +341,28 @@ class PagesTest {
         page.keyboardHeightProvider.updateKeyboardHeight(600, true)
         assertTrue(page.getKeyboardAccessoryItem(8)!!.isShown)
         assertFalse(confirm.isShown)
+    }
+
+    /** The text area wraps its value to its width, a character at least on a line, and keeps the value's last newline. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theTextAreaWrapsItsValueToItsWidth() {
+        val page = pageManager.currentPageInfo!!.currentPageCore
+        val pageBridge = shadowOf(page.pageWebView).getJavascriptInterface("PageJSBridgeNative") as FinWebView.JsInterface
+        val style = { width: Int -> """"style":{"width":$width,"height":40,"top":100,"left":0,"fontSize":16,"color":"#000000"},"placeholderStyle":{"color":"#999999","fontSize":16}""" }
+        pageBridge.invoke("showTextArea", """{"inputId":7,"defaultValue":"ab\n",${style(200)}}""", "13")
+        Harness.idleUntil(1) { false }
+        assertEquals("ab\n", page.textEditorManager.editText.text.toString())
+
+        // narrower than a character: should the wrapping not end, the test's thread is stopped
+        val main = Thread.currentThread()
+        val watchdog = Executors.newSingleThreadScheduledExecutor().apply { schedule({ @Suppress("DEPRECATION") main.stop() }, 30, TimeUnit.SECONDS) }
+        try {
+            pageBridge.invoke("showTextArea", """{"inputId":8,"defaultValue":"abc",${style(2)}}""", "14")
+            Harness.idleUntil(1) { false }
+        } finally {
+            watchdog.shutdownNow()
+        }
+        assertEquals("a\nb\nc", page.textEditorManager.editText.text.toString())
     }
 }

@@ -174,6 +174,28 @@ class RemoteDebugManagerTest {
     }
 
     @Test
+    fun aSessionEnabledAgainOnItsChannelStaysJoined() {
+        val activity = controller.get()
+        ide("c1")
+        RemoteDebugManager.enable(activity, "c1", listOf(relay.url))
+        waitFor { relay.members("c1") == 2 }
+
+        // enabled again at once: the old session's socket has left before the new one joins
+        RemoteDebugManager.disable()
+        RemoteDebugManager.enable(activity, "c1", listOf(relay.url))
+        val end = System.currentTimeMillis() + 5000
+        while (relay.members("c1") != 1) {
+            check(System.currentTimeMillis() < end) { "the old session stays" }
+            Thread.sleep(20)
+        }
+        waitFor { relay.members("c1") == 2 }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(2, relay.members("c1"))
+    }
+
+    @Test
     fun theFailureDialogComesOnceEveryServerHasFailed() {
         val activity = controller.get()
         RemoteDebugManager.enable(activity, "c1", listOf("ws://127.0.0.1:1/", "ws://127.0.0.1:2/"))

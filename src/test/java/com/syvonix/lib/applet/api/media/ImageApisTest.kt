@@ -195,6 +195,16 @@ class ImageApisTest {
         assertEquals(3, items.childCount)
         items.getChildAt(2).performClick()
         assertEquals("chooseImage:cancel", applet.answer().getString("errMsg"))
+        // Or leaves the sheet with the back key.
+        AppletScopeManager(activity, activity.getAppId()).setScopeStatus("scope.writePhotosAlbum", true)
+        val answers = listOf("chooseMedia", "chooseVideo", "chooseImage").map { event ->
+            Harness.serviceBridge(activity).invoke(event, """{"sourceType":["album","camera"]}""", "7")
+            applet.idle()
+            ShadowDialog.getLatestDialog().onBackPressed()
+            applet.idle()
+            applet.answer().getString("errMsg")
+        }
+        assertEquals(listOf("chooseMedia:cancel", "chooseVideo:cancel", "chooseImage:cancel"), answers)
 
         // The album scope refused: nothing opens.
         AppletScopeManager(activity, activity.getAppId()).setScopeStatus("scope.writePhotosAlbum", false)
