@@ -189,7 +189,7 @@ internal abstract class AbsJsEngine(
         eventListener.onGetPackageFailed(path, finPackage, errorCode, msg)
     }
 
-    override fun evaluateJavascript2(script: String?, resultCallback: ValueCallback<String>?) {
+    override fun evaluateJavascript(script: String?, resultCallback: ValueCallback<String>?) {
         XLog.logJavascript(finAppInfo.appId, script)
     }
 
@@ -316,7 +316,7 @@ internal abstract class AbsJsEngine(
         get() = appDataSource.getPreloadController()
 
     fun subscribeHandler(event: String?, params: String?) {
-        appService.subscribeHandler2(event, params)
+        appService.subscribeHandler(event, params)
     }
 
     fun buildStartParamsJson(params: FinAppInfo.StartParams?): JSONObject? {

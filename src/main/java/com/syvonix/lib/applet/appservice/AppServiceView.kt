@@ -115,7 +115,7 @@ internal class AppServiceView(
         engine.setStartParams(params)
     }
 
-    fun subscribeHandler2(event: String?, params: String?) {
+    fun subscribeHandler(event: String?, params: String?) {
         // Handlers dispatched without an id use viewId 0.
         subscribeHandlerWithId(event, params, 0)
     }
@@ -147,7 +147,7 @@ internal class AppServiceView(
     }
 
     fun evaluateJavascript(script: String?, resultCallback: ValueCallback<String>?) {
-        engine.evaluateJavascript2(script, resultCallback)
+        engine.evaluateJavascript(script, resultCallback)
     }
 
     fun evaluateJavascriptLogged(js: String, verbose: Boolean = true) {

@@ -31,7 +31,7 @@ internal interface ServiceEngine : IBridge {
 
     fun setWebViewBackgroundColor(colorId: Int)
 
-    fun evaluateJavascript2(script: String?, resultCallback: ValueCallback<String>?)
+    fun evaluateJavascript(script: String?, resultCallback: ValueCallback<String>?)
 
     /**
      * verbose defaults to true for every implementation.

@@ -390,8 +390,8 @@ internal class WebViewEngine(appService: AppServiceView) : AbsJsEngine(appServic
         evaluateJavascriptLogged("javascript:window._launchOption=$startParamsStr")
     }
 
-    override fun evaluateJavascript2(js: String?, callback: ValueCallback<String>?) {
-        super.evaluateJavascript2(js, callback)
+    override fun evaluateJavascript(js: String?, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(js, callback)
         mServiceWebView.evaluateJavascript(js.orEmpty(), callback)
     }
 

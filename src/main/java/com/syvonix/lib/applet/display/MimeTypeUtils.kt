@@ -29,7 +29,7 @@ object MimeTypeUtils {
 
     /** The image subtype a file name's extension names ("png", "svg+xml"), for a data URL; null for no image. */
     fun getImageType(src: String): String? =
-        getMimeTypeFromExtension2(getExtension(src.substringBefore("?")).orEmpty())?.takeIf { it.startsWith("image/") }?.removePrefix("image/")
+        getMimeTypeFromExtension(getExtension(src.substringBefore("?")).orEmpty())?.takeIf { it.startsWith("image/") }?.removePrefix("image/")
 
     fun orDefault(value: String?, default: String): String = if (value.isNullOrEmpty()) default else value
 
@@ -38,8 +38,8 @@ object MimeTypeUtils {
 }
 
 /** The MIME type of a file extension ("pdf" or ".PDF"), or null when it is unknown. */
-fun getMimeTypeFromExtension2(extension: String): String? =
+fun getMimeTypeFromExtension(extension: String): String? =
     MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.removePrefix(".").lowercase())
 
 /** The MIME type the file's extension names, or its name suggests, or null. */
-fun File.getMimeType(): String? = getMimeTypeFromExtension2(extension) ?: URLConnection.guessContentTypeFromName(name)
+fun File.getMimeType(): String? = getMimeTypeFromExtension(extension) ?: URLConnection.guessContentTypeFromName(name)

@@ -197,7 +197,7 @@ class KeyboardHeightProvider(activity: Activity) {
      * This detaches both popups; keyboardPopup is normally already dismissed on its own after its
      * first layout.
      */
-    fun dismiss2() {
+    fun dismiss() {
         measureListener?.let { keyboardPopup.contentView.removeOnLayoutChangeListener(it) }
         measureListener = null
         keyboardPopup.dismiss()

@@ -322,7 +322,7 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
     }
 
     override fun onDetachedFromWindow() {
-        keyboardHeightProvider.dismiss2()
+        keyboardHeightProvider.dismiss()
         super.onDetachedFromWindow()
     }
 }

@@ -83,7 +83,7 @@ internal class CanvasModule(private val homeActivity: FinAppHomeActivity, val ap
                     "measureText" -> {
                         val text = data.getString("text")
                         val textWidth = withCanvasContext<CanvasContext2D, Float>(canvasId) {
-                            measureText2(text)
+                            measureText(text)
                         }
                         val resultObj = apiOk(event)
                         resultObj.put("data", JSONObject().apply {

@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.display.runOnUI
 import com.syvonix.lib.applet.display.MimeTypeUtils
 import com.syvonix.lib.applet.display.getMimeType
-import com.syvonix.lib.applet.display.getMimeTypeFromExtension2
+import com.syvonix.lib.applet.display.getMimeTypeFromExtension
 import com.syvonix.lib.applet.display.isInvalidRequest
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.base.BaseActivity
@@ -291,7 +291,7 @@ class FileModuleHandler(
             }
         }
 
-        openFile(File(realPath), getMimeTypeFromExtension2(fileType))
+        openFile(File(realPath), getMimeTypeFromExtension(fileType))
         callback.onSuccess(null)
     }
 

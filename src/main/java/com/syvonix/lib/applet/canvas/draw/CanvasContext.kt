@@ -325,7 +325,7 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
         mapOf(
             "setSize" to newFactory { _, data ->
                 createAction(object : SizedDrawAction() {
-                    // Runs from finish (reset2) and stores the logical size given by the command.
+                    // Runs from finish and stores the logical size given by the command.
                     override fun updateSize(paint: StylePaint, size: Size) {
                         size.setSize(data.optDouble(0).toFloat(), data.optDouble(1).toFloat())
                     }
@@ -458,7 +458,7 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
                 }
                 // The image loads asynchronously; when it completes, invalidate() is called to
                 // trigger another pass.
-                action.load2(context) {
+                action.load(context) {
                     FinAppTrace.d(
                         "Canvas2DContext",
                         "execute(${getCanvasView().getCanvasId()} - $method)"
@@ -505,7 +505,7 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
         return iCanvas
     }
 
-    fun measureText2(text: String): Float {
+    fun measureText(text: String): Float {
         return getDrawingPaint().measureText(text)
     }
 
@@ -782,8 +782,8 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
                 }).apply {
                     name = "SizeInit"
                     actions.add(0, this)
-                    // reset2 runs finish, so updateSize fills in the size before the first draw.
-                    this.reset2()
+                    // Runs the action's finish, so updateSize fills in the size before the first draw.
+                    this.finish()
                 }
             }
         }
@@ -794,7 +794,7 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
             list.forEach {
                 // Runs each new step's finish hook and remembers the latest setSize step for later
                 // replacements.
-                it.reset2()
+                it.finish()
                 if ("setSize" == it.name) {
                     this.sizeAction = it
                 }
@@ -833,13 +833,13 @@ open class CanvasContext(private val iCanvas: CanvasHost) : com.syvonix.lib.appl
             .attachTo(this)
 
     /**
-     * Maps Step calls onto DrawAction: create runs prepare, reset2 runs finish, and draw and
+     * Maps Step calls onto DrawAction: create runs prepare, and finish, draw and
      * release pass straight through.
      */
     class NamedAction(private val action: DrawAction, private val paint: StylePaint) : Step {
         override var name: String = ""
 
-        override fun reset2() {
+        override fun finish() {
             action.finish(paint)
         }
 

@@ -32,7 +32,7 @@ internal class PatternStyle(
         object : ImageDrawAction(canvasContext.context, JSONArray().put(image)) {
             override fun drawBitmap(canvas: Canvas, bitmap: Bitmap, srcRect: Rect, dstRect: RectF, paint: StylePaint) {
             }
-        }.load2(canvasContext.context) {
+        }.load(canvasContext.context) {
             shader = BitmapShader(it, tileX, tileY)
             canvasContext.invalidate()
         }

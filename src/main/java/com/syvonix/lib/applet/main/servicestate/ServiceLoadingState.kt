@@ -19,7 +19,7 @@ internal class ServiceLoadingState(activity: FinAppHomeActivity) : BaseServiceSt
 
     override fun onCreate() {
         super.onCreate()
-        loadService2()
+        loadService()
     }
 
     override fun onDestroy() {
@@ -32,7 +32,7 @@ internal class ServiceLoadingState(activity: FinAppHomeActivity) : BaseServiceSt
      * Three paths: the service is already ready, a runtime exists so it loads directly, or it
      * loads from service.html with retries.
      */
-    private fun loadService2() {
+    private fun loadService() {
         if (apiEngine.isServiceReady()) {
             FinAppTrace.d(TAG, "loadService() isServiceReady")
             return

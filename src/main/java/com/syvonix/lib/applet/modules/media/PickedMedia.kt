@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
-import com.syvonix.lib.applet.display.getMimeTypeFromExtension2
+import com.syvonix.lib.applet.display.getMimeTypeFromExtension
 
 /** One file the user picked in a system chooser, by its URI. */
 class PickedMedia(private val uri: Uri) {
@@ -15,7 +15,7 @@ class PickedMedia(private val uri: Uri) {
 
     /** The type the file's provider gives, else the one its name's extension names. */
     fun mimeType(context: Context): String? =
-        context.contentResolver.getType(uri) ?: getMimeTypeFromExtension2(displayName(context)?.substringAfterLast('.', "").orEmpty())
+        context.contentResolver.getType(uri) ?: getMimeTypeFromExtension(displayName(context)?.substringAfterLast('.', "").orEmpty())
 
     /** The name the file's provider shows, else the URI's last segment. */
     fun displayName(context: Context): String? {

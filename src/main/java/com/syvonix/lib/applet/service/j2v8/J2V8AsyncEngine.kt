@@ -63,7 +63,7 @@ internal open class J2V8AsyncEngine(appService: AppServiceView) : J2V8Engine(app
         v8Executor.postMessage(*message)
     }
 
-    override fun executeScript2(js: String?, callback: ValueCallback<String>?) {
+    override fun executeScript(js: String?, callback: ValueCallback<String>?) {
         if (js == null || js.isBlank()) {
             callback?.onReceiveValue(null)
             return
@@ -115,7 +115,7 @@ internal open class J2V8AsyncEngine(appService: AppServiceView) : J2V8Engine(app
             if (ready) {
                 runScript()
             } else {
-                // Same 20 ms polling as executeScript2.
+                // Same 20 ms polling as executeScript.
                 handler.postDelayed({ whenReady() }, 20)
             }
         }

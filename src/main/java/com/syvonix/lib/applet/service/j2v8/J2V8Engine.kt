@@ -30,7 +30,7 @@ internal abstract class J2V8Engine(appService: AppServiceView) : AbsJsEngine(app
 
     abstract fun addLaunchOption(params: FinAppInfo.StartParams?)
 
-    abstract fun executeScript2(js: String?, callback: ValueCallback<String>?)
+    abstract fun executeScript(js: String?, callback: ValueCallback<String>?)
 
     abstract fun executeScriptDeferred(js: String, deferred: Boolean)
 
@@ -62,9 +62,9 @@ internal abstract class J2V8Engine(appService: AppServiceView) : AbsJsEngine(app
         resultCallback.onReceiveValue(null)
     }
 
-    override fun evaluateJavascript2(script: String?, resultCallback: ValueCallback<String>?) {
-        super.evaluateJavascript2(script, resultCallback)
-        executeScript2(script?.removePrefix("javascript:"), resultCallback)
+    override fun evaluateJavascript(script: String?, resultCallback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, resultCallback)
+        executeScript(script?.removePrefix("javascript:"), resultCallback)
     }
 
     override fun evaluateJavascriptLogged(js: String, verbose: Boolean) {

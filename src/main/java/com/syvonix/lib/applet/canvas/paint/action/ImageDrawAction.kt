@@ -48,7 +48,7 @@ abstract class ImageDrawAction(context: Context, private val data: JSONArray) : 
         }
     }
 
-    open fun load2(context: Context, onResult: (Bitmap) -> Unit) {
+    open fun load(context: Context, onResult: (Bitmap) -> Unit) {
         // Array length picks the form: 3 gives position, 5 gives position and size, 9 gives a
         // source crop plus destination. Any other length keeps origin zero and full bitmap size.
         when (data.length()) {

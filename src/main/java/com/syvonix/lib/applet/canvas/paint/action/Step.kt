@@ -3,12 +3,12 @@ package com.syvonix.lib.applet.canvas.paint.action
 import android.graphics.Canvas
 
 /**
- * A named drawing unit that can be reset, drawn and released.
+ * A named drawing unit that can be finished, drawn and released.
  */
 interface Step {
     var name: String
 
-    fun reset2()
+    fun finish()
 
     fun draw(canvas: Canvas)
 

@@ -9,9 +9,9 @@ class StepGroup(private val steps: List<Step>) : Step {
 
     override var name: String = ""
 
-    override fun reset2() {
+    override fun finish() {
         steps.forEach {
-            it.reset2()
+            it.finish()
         }
     }
 

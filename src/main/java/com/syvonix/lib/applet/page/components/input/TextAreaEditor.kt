@@ -231,7 +231,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
             // 750/1080×144 = 100.
             val heightRpx = (750f / activity.windowWidth * height).toInt()
             val payload = JSONObject().apply {
-                put("inputId", getInputId2())
+                put("inputId", getInputId())
                 put("height", activity.px2dip(height).toInt())
                 put("heightRpx", heightRpx)
                 put("lineCount", lineCount)
@@ -264,7 +264,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
         val offsetHeightRpx = (750f / activity.windowWidth * offsetHeight).toInt()
         var data = JSONObject()
         try {
-            data.put("inputId", getInputId2())
+            data.put("inputId", getInputId())
             data.put("height", offsetHeight)
             data.put("heightRpx", offsetHeightRpx)
             data.putOpt("cursor", getInput().selectionStart)

@@ -149,7 +149,7 @@ internal abstract class TextEditor(
         params: String?,
         callbackId: String?
     ) {
-        FinAppTrace.d("TextEditor", "show $params, $callbackId, ${getInputId2()}")
+        FinAppTrace.d("TextEditor", "show $params, $callbackId, ${getInputId()}")
         if (!shouldShow(params)) {
             return
         }
@@ -356,7 +356,7 @@ internal abstract class TextEditor(
         if (height > 0) {
             // A visible accessory bar takes precedence over the text-area confirm bar. Plain
             // inputs reserve no bar height.
-            val accessoryItem = pageCore.getKeyboardAccessoryItem(getInputId2())
+            val accessoryItem = pageCore.getKeyboardAccessoryItem(getInputId())
             if (accessoryItem != null && accessoryItem.isVisible()) {
                 adjustWithBar(accessoryItem.height)
             } else if (isTextArea()) {
@@ -521,7 +521,7 @@ internal abstract class TextEditor(
         val params = parseUpdateParams(param) ?: return null
 
         val targetInputId = params.inputId
-        val inputId = getInputId2()
+        val inputId = getInputId()
         // Updates aimed at an input other than the current one are ignored and yield null.
         if (inputId != targetInputId) {
             return null
@@ -676,7 +676,7 @@ internal abstract class TextEditor(
 
     fun getInput(): InputEditText2 = inputManager.editText
 
-    fun getInputId2() = getInput().inputId
+    fun getInputId() = getInput().inputId
 
     fun getKeyboard(): KeyboardView = pageCore.idKeyboard
 
