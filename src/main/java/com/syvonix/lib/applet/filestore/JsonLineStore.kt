@@ -21,7 +21,7 @@ abstract class JsonLineStore<T>(context: Context) : BaseStore<List<T>>(context) 
     /**
      * Appends one line without reading the file, so duplicate keys are not removed.
      */
-    open fun append2(entity: T) {
+    open fun append(entity: T) {
         val file = fileFor(fileName)
         ensureFile(file)
         val json = gson.toJson(entity)
@@ -67,7 +67,7 @@ abstract class JsonLineStore<T>(context: Context) : BaseStore<List<T>>(context) 
      * Drops any entry with the same key first, so a re-added entity replaces the old one and moves
      * to the end.
      */
-    fun add2(entity: T) {
+    fun put(entity: T) {
         val list = (loadAll() ?: emptyList()).toMutableList()
         list.removeAll { getKey(it) == getKey(entity) }
         list.add(entity)
@@ -95,7 +95,7 @@ abstract class JsonLineStore<T>(context: Context) : BaseStore<List<T>>(context) 
         val file = fileFor(getFileName(entity))
         ensureFile(file)
         val json = entity.joinToString("\n") { encode(toJson(it)) }
-        // The trailing newline lets a later append2 start on its own line.
+        // The trailing newline lets a later append start on its own line.
         file.writeText(json + "\n")
         Log.d("FileStore", "save ${file.absolutePath} $json")
     }

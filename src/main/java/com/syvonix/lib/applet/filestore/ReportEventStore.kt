@@ -8,10 +8,10 @@ class ReportEventStore(context: Context, private val apiUrl: String) : JsonLineS
     // Number of stored events, null while unknown
     private var eventCount: Int? = null
 
-    fun add3(entity: ReportEvent) {
+    fun addEvent(entity: ReportEvent) {
         // A null count stays unknown; a known count is kept in step without reading the file.
         eventCount = eventCount?.let { it + 1 }
-        append2(entity)
+        append(entity)
     }
 
     override fun getKey(entity: ReportEvent): String {

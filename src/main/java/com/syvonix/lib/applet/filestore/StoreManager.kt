@@ -24,17 +24,17 @@ class StoreManager private constructor(private val application: Application, pri
     }
 
     private val organStores: LinkedHashMap<String, DomainCrtStore> = linkedMapOf()
-    private val appletStore2 by lazy { AppletCache(application, isDebug) }
+    private val appletCache by lazy { AppletCache(application, isDebug) }
     /**
      * Always created with secure set to false, whatever isDebug is.
      */
-    private val usedAppletStore2 by lazy { UsedAppletStore(application, false) }
-    private val renderingCacheStore2 by lazy { RenderingCacheStore(application) }
+    private val usedApplets by lazy { UsedAppletStore(application, false) }
+    private val renderingCaches by lazy { RenderingCacheStore(application) }
     private val reportStores: LinkedHashMap<String, ReportEventStore> = linkedMapOf()
-    private val privacySettingStore2 by lazy { PrivacySettingStore(application) }
+    private val privacySettings by lazy { PrivacySettingStore(application) }
 
     fun getRenderingCacheStore(): RenderingCacheStore {
-        return renderingCacheStore2
+        return renderingCaches
     }
 
     fun getOrganStore(organId: String): DomainCrtStore {
@@ -44,11 +44,11 @@ class StoreManager private constructor(private val application: Application, pri
     }
 
     fun getAppletStore(): AppletCache {
-        return appletStore2
+        return appletCache
     }
 
     fun getUsedAppletStore(): UsedAppletStore {
-        return usedAppletStore2
+        return usedApplets
     }
 
     fun getReportStore(apiUrl: String): ReportEventStore {
@@ -60,6 +60,6 @@ class StoreManager private constructor(private val application: Application, pri
     }
 
     fun getPrivacySettingStore(): PrivacySettingStore {
-        return privacySettingStore2
+        return privacySettings
     }
 }

@@ -21,6 +21,6 @@ class UsedAppletStore(context: Context, secure: Boolean) : EntityStore<UsedApple
     }
 
     fun add(applet: FinApplet, userId: String) {
-        add2(UsedApplet(applet.id, applet.timeLastUsed, applet.numberUsed, userId))
+        put(UsedApplet(applet.id, applet.timeLastUsed, applet.numberUsed, userId))
     }
 }

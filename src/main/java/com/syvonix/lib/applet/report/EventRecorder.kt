@@ -329,7 +329,7 @@ class EventRecorder : EventReporter {
         FinAppTrace.d(TAG, "recordReportEvent : $event")
         // Stored under the event's own apiUrl, so fetchEvents and saveEvents see it only when
         // given that same server string.
-        getDatabase().getReportStore(event.apiUrl).add3(event)
+        getDatabase().getReportStore(event.apiUrl).addEvent(event)
         // Notifies every registered listener, including those whose accepts returned false.
         callbacks.forEach {
             it.onEventRecorded(event)

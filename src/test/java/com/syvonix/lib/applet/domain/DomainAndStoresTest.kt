@@ -80,13 +80,13 @@ class DomainAndStoresTest {
         freshStores().run {
             getAppletStore().save(FinApplet().apply { id = "sample"; version = "1.0.0" })
             getUsedAppletStore().add(FinApplet().apply { id = "sample"; numberUsed = 2 }, "user")
-            getReportStore("https://127.0.0.1:1").apply { add3(reportEvent("e1")); add3(reportEvent("e2")) }
+            getReportStore("https://127.0.0.1:1").apply { addEvent(reportEvent("e1")); addEvent(reportEvent("e2")) }
             getPrivacySettingStore().save(PrivacySetting("sample"))
             getRenderingCacheStore().save(RenderingCache("sample"))
             getOrganStore("organ").apply {
-                add2(DomainCrt("organ", "https://a.example", "01", false))
-                add2(DomainCrt("organ", "https://b.example", "02", false))
-                add2(DomainCrt("organ", "https://a.example", "03", true))
+                put(DomainCrt("organ", "https://a.example", "01", false))
+                put(DomainCrt("organ", "https://b.example", "02", false))
+                put(DomainCrt("organ", "https://a.example", "03", true))
             }
         }
         freshStores().run {

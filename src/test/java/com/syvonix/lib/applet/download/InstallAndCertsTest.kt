@@ -110,7 +110,7 @@ class InstallAndCertsTest {
         val config = info.finStoreConfig
         info.finStoreConfig = config.copy(apiServer = "http://127.0.0.1:${recorder.address.port}")
         val crts = StoreManager.getInstance(app).getOrganStore("demo-organ")
-        crts.add2(DomainCrt("demo-organ", "https://a.example", "00 ff\n", false))
+        crts.put(DomainCrt("demo-organ", "https://a.example", "00 ff\n", false))
         val controller = NormalDownloadState(activity, info, object : AppletEventCallback {
             override fun onEvent(name: String, success: Boolean, params: Map<String, Any?>?) {}
         })

@@ -24,7 +24,7 @@ class AspectRatioHomeController(activity: FinAppHomeActivity) : MainAdaptive(act
      * Holds the raw orientation string from the config or page. Only "landscape" and "auto" are
      * matched; anything else, including null stored as "", takes the final branch.
      */
-    private var orientation2 = ""
+    private var pageOrientation = ""
 
     private var cachedRatio: Size? = null
 
@@ -72,7 +72,7 @@ class AspectRatioHomeController(activity: FinAppHomeActivity) : MainAdaptive(act
         // On a portrait device, a landscape box of the matched ratio is fitted to the full width.
         // For example, 1080x1920 with Size(9, 16) gives zoom 1080/16 = 67.5 and a 1080x607 box,
         // centred vertically.
-        if (orientation2 == "landscape") {
+        if (pageOrientation == "landscape") {
             if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 val ratio = findClosestRatio()
 
@@ -88,7 +88,7 @@ class AspectRatioHomeController(activity: FinAppHomeActivity) : MainAdaptive(act
                 deviceRatio = decorViewSize.width.toFloat()
                 appRatio = decorViewSize.width.toFloat()
             }
-        } else if (orientation2 == "auto" && orientation != Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (pageOrientation == "auto" && orientation != Configuration.ORIENTATION_LANDSCAPE) {
             val ratio = findClosestRatio()
 
             currentRatioWidth = ratio.width
@@ -96,7 +96,7 @@ class AspectRatioHomeController(activity: FinAppHomeActivity) : MainAdaptive(act
 
             deviceRatio = decorViewSize.height.toFloat()
             appRatio = ratio.height.toFloat()
-        } else if (orientation2 == "auto") {
+        } else if (pageOrientation == "auto") {
             currentRatioWidth = decorViewSize.width
             currentRatioHeight = decorViewSize.height
 
@@ -185,7 +185,7 @@ class AspectRatioHomeController(activity: FinAppHomeActivity) : MainAdaptive(act
     }
 
     private fun setOrientation(orientation: String?) {
-        orientation2 = orientation ?: ""
+        pageOrientation = orientation ?: ""
 
         // Keeps rotation unlocked; the requested orientation is only emulated through applyLayout.
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER

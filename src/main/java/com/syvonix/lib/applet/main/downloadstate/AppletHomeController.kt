@@ -262,7 +262,7 @@ internal abstract class AppletHomeController(
                                     if (domainCrt.crt.isNullOrBlank()) {
                                         store.removeById(domainCrt.domain)
                                     } else {
-                                        store.add2(domainCrt)
+                                        store.put(domainCrt)
                                     }
                                 }
                                 syncDomainCrts(organId)

@@ -83,7 +83,7 @@ internal abstract class TextEditor(
                 }
                 // If the keyboard is already at 0 height, no height callback may follow, so the
                 // position is reset here.
-                if (getKeyboardHeight2() == 0) {
+                if (currentKeyboardHeight() == 0) {
                     adjustInputPositionDelayed(0, 20L)
                 }
             }
@@ -499,7 +499,7 @@ internal abstract class TextEditor(
             }
             layoutParams.topMargin = top
             input.requestLayout()
-            adjustInputPositionDelayed(getKeyboardHeight2(), 20L)
+            adjustInputPositionDelayed(currentKeyboardHeight(), 20L)
         } else {
             if (isAutoHeight()) {
                 layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT
@@ -577,7 +577,7 @@ internal abstract class TextEditor(
             val value = editable?.toString() ?: ""
             dispatchToActive(input, value, false)
             pageCore.postDelayed({
-                adjustInputPositionDelayed(getKeyboardHeight2(), 20L)
+                adjustInputPositionDelayed(currentKeyboardHeight(), 20L)
             }, 200L)
         }
     }
@@ -591,7 +591,7 @@ internal abstract class TextEditor(
             return
         }
         if (hasFocus) {
-            val height = getKeyboardHeight2()
+            val height = currentKeyboardHeight()
             if (height > 0) {
                 updateKeyboardHeight(input, height)
                 adjustInputPositionDelayed(height, 20L)
@@ -714,7 +714,7 @@ internal abstract class TextEditor(
     /**
      * A custom keyboard counts only while visible. Otherwise the system provider's height is used.
      */
-    fun getKeyboardHeight2() =
+    fun currentKeyboardHeight() =
         if (getInput().isCustomKeyboard()) {
             if (getKeyboard().visibility == View.VISIBLE) {
                 getKeyboard().getKeyboardHeight()
