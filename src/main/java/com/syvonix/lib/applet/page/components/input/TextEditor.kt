@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.page.components.input
 
+import android.content.res.Configuration
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Handler
@@ -565,10 +566,10 @@ internal abstract class TextEditor(
 
     abstract fun release()
 
-    fun onKeyboardStateChange(keyCode: Int, action: Int) {
-        // Action 2 clears the input. Any other action resets the offset, pushes the value, and
-        // repositions after 200 ms plus the 20 ms delay.
-        if (action == 2) {
+    fun onOrientationChanged(lastOrientation: Int, orientation: Int) {
+        // Turning to landscape clears the input. Any other orientation resets the offset, pushes
+        // the value, and repositions after 200 ms plus the 20 ms delay.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             inputManager.clearInput()
         } else {
             setContentOffset(0)

@@ -85,15 +85,15 @@ internal class TextEditorManager constructor(
         return editText.inputId
     }
 
-    override fun onLayoutChanged(orientation: Int, height: Int) {
-        FinAppTrace.d(TAG, "onOrientationChanged $orientation, $height")
+    override fun onLayoutChanged(lastOrientation: Int, orientation: Int) {
+        FinAppTrace.d(TAG, "onOrientationChanged $lastOrientation, $orientation")
         dispatchToActive {
-            it.onKeyboardStateChange(orientation, height)
+            it.onOrientationChanged(lastOrientation, orientation)
         }
     }
 
-    override fun onHeightChanged(height: Int, inputCursorTop: Int, hasCallback: Boolean) {
-        FinAppTrace.d(TAG, "onKeyboardHeightChanged $height, $inputCursorTop, $hasCallback")
+    override fun onHeightChanged(height: Int, orientation: Int, showing: Boolean) {
+        FinAppTrace.d(TAG, "onKeyboardHeightChanged $height, $orientation, $showing")
         dispatchToActive {
             it.onKeyboardHeightChanged(height)
         }
