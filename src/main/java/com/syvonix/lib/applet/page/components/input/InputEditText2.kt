@@ -42,7 +42,7 @@ internal class InputEditText2 : InputEditText {
      * This is true only when both an id and a type are set. That holds only for editors built with
      * the three-argument constructor and a real id.
      */
-    fun release(): Boolean {
+    fun isBound(): Boolean {
         return inputId != -1L && this::type.isInitialized
     }
 

@@ -62,7 +62,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
     private var showConfirmBar: Boolean = false
     private var autoHeight: Boolean = false
     /**
-     * -1 never matches a real line count, so the first release() call always publishes.
+     * -1 never matches a real line count, so the first onTextEdited() call always publishes.
      */
     private var lineCount: Int = -1
 
@@ -209,7 +209,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
         })
 
         // Before a layout exists, the height is estimated as cursor line × line height.
-        val measureHeight = editText.layout?.height ?: (getCloseSoftKeyboardRunnable2() * editText.lineHeight)
+        val measureHeight = editText.layout?.height ?: (getCursorLineOrFirst() * editText.lineHeight)
         val maxHeight = editText.maxHeight
         // 如果设置了最大高度小于0，直接用measure计算结果，否则用measure和maxHeight中的较小高度
         return if (maxHeight > 0) {
@@ -221,7 +221,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
     }
 
     /** Reports a change of the line count to the page and repositions the input. */
-    override fun release() {
+    override fun onTextEdited() {
         val lineCount = getInput().lineCount
         if (this.lineCount != lineCount) {
             this.lineCount = lineCount
@@ -246,7 +246,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
     }
 
     /*获取当前点击光标所在的当前行*/
-    fun getCloseSoftKeyboardRunnable2(): Int {
+    fun getCursorLineOrFirst(): Int {
         return if (getInput().lineCount > 1) {
             val line = getInput().getCursorLine()
             if (line < 1) 1 else line
@@ -256,7 +256,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
     }
 
     /** Sends the keyboard confirm event with the current text state. */
-    fun getHandler3() {
+    fun sendConfirmEvent() {
 
         // offsetHeight and height stay in px, while lineHeight is sent in dp.
         val offsetHeight =

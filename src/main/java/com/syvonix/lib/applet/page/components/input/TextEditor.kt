@@ -564,7 +564,7 @@ internal abstract class TextEditor(
 
     abstract fun parseUpdateParams(paramStr: String?): UpdateParams?
 
-    abstract fun release()
+    abstract fun onTextEdited()
 
     fun onOrientationChanged(lastOrientation: Int, orientation: Int) {
         // Turning to landscape clears the input. Any other orientation resets the offset, pushes

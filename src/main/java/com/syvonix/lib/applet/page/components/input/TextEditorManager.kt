@@ -112,12 +112,12 @@ internal class TextEditorManager constructor(
 
     override fun refresh() {
         // refresh sends the textarea's keyboard confirm event.
-        textAreaHandler.getHandler3()
+        textAreaHandler.sendConfirmEvent()
     }
 
     private val editorType: InputEditText2.EditorType
         get() {
-            // Reading type before it is set throws, which is why dispatchToActive checks release()
+            // Reading type before it is set throws, which is why dispatchToActive checks isBound()
             // first.
             return editText.type
         }
@@ -134,7 +134,7 @@ internal class TextEditorManager constructor(
 
     private fun dispatchToActive(action: (handler: TextEditor) -> Unit) {
         // Events are forwarded only while the bound editor has both an id and a type.
-        if (editText.release()) {
+        if (editText.isBound()) {
             action.invoke(resolveActiveHandler())
         }
     }

@@ -26,7 +26,7 @@ internal class TextEditorWatcher(private val textEditor: TextEditor) : TextWatch
         // Nothing is pushed once the field has been collected or detached.
         watchingEtRef?.get()?.let {
             textEditor.dispatchToActive(it, s.toString(), false)
-            textEditor.release()
+            textEditor.onTextEdited()
         }
     }
 

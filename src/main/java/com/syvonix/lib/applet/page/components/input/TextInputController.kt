@@ -166,7 +166,7 @@ internal class TextInputController(
         return textEditorLayout.height
     }
 
-    override fun release() {
+    override fun onTextEdited() {
         // Do nothing
     }
 
