@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.page.KeyboardObserver
 internal interface InputPresenter : KeyboardObserver {
     val editText: InputEditText2
     fun bindEditText(editText: InputEditText2)
-    fun getTimestamp(): Long
+    fun getInputId(): Long
     fun onPause()
     fun onResume()
     fun onDestroy()

@@ -81,7 +81,7 @@ internal class TextEditorManager constructor(
     /**
      * This is the current editor's inputId, or -1 when none has been bound.
      */
-    override fun getTimestamp(): Long {
+    override fun getInputId(): Long {
         return editText.inputId
     }
 
