@@ -358,7 +358,7 @@ internal class PrivateReporter(
 
                     override fun doInBackground(vararg params: Any): Any? {
                         // Waits 30000 ms before running the retry action.
-                        SystemClock.sleep(ERROR_RETRY_FLAG)
+                        SystemClock.sleep(ERROR_RETRY_DELAY_MS)
                         retryAction.invoke()
                         return null
                     }
@@ -367,7 +367,7 @@ internal class PrivateReporter(
                 private inner class ResponseErrorRetryTask : AsyncTask<Any, Any, Any>() {
 
                     override fun doInBackground(vararg params: Any): Any? {
-                        SystemClock.sleep(ERROR_RETRY_FLAG)
+                        SystemClock.sleep(ERROR_RETRY_DELAY_MS)
                         retryAction.invoke()
                         return null
                     }
@@ -477,7 +477,7 @@ internal class PrivateReporter(
                 private inner class SingleFailureRetryTask : AsyncTask<Any, Any, Any>() {
                     override fun doInBackground(vararg params: Any): Any? {
                         // Waits 30000 ms on a pool thread before running the retry action.
-                        SystemClock.sleep(ERROR_RETRY_FLAG)
+                        SystemClock.sleep(ERROR_RETRY_DELAY_MS)
                         retryAction.invoke()
                         return null
                     }
@@ -485,7 +485,7 @@ internal class PrivateReporter(
 
                 private inner class SingleResponseErrorRetryTask : AsyncTask<Any, Any, Any>() {
                     override fun doInBackground(vararg params: Any): Any? {
-                        SystemClock.sleep(ERROR_RETRY_FLAG)
+                        SystemClock.sleep(ERROR_RETRY_DELAY_MS)
                         retryAction.invoke()
                         return null
                     }
@@ -532,7 +532,7 @@ internal class PrivateReporter(
         /**
          * Wait in ms before a retry after a failure or an unsuccessful response.
          */
-        private const val ERROR_RETRY_FLAG = 30000L
+        private const val ERROR_RETRY_DELAY_MS = 30000L
         /**
          * Retries of a report after a failure or an unsuccessful response.
          */
