@@ -63,7 +63,7 @@ internal object RemoteDebugManager {
 
     private var currentActivity: FinAppHomeActivity? = null
 
-    private var session: CanvasPaint? = null
+    private var session: LocalSocketConnector? = null
 
     private var serverSocket: WebSocket? = null
 
@@ -484,7 +484,7 @@ internal object RemoteDebugManager {
     }
 
     // Connections go through the session, which acts as both socket factory and DNS
-    private fun createHttpClient(factory: CanvasPaint): OkHttpClient {
+    private fun createHttpClient(factory: LocalSocketConnector): OkHttpClient {
         return OkHttpClient.Builder()
                 .socketFactory(factory)
                 .dns(factory)
@@ -523,7 +523,7 @@ internal object RemoteDebugManager {
 
         this.channelId = channelId
 
-        session = CanvasPaint()
+        session = LocalSocketConnector()
 
         // Runs once per process. Later enable calls only replace the session and reconnect the
         // network and server sockets.

@@ -16,7 +16,7 @@ import javax.net.SocketFactory
  * socket, this DNS keeps that name on the address it resolves, and the sockets made here connect
  * to the local socket of that name.
  */
-internal class CanvasPaint : SocketFactory(), Dns {
+internal class LocalSocketConnector : SocketFactory(), Dns {
 
     fun buildUrl(target: String, path: String, sub: String?, id: String?): String {
         return listOfNotNull(path, sub, id).joinToString("/", "http://$target/")
