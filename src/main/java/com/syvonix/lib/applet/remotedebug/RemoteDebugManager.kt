@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.R
 import com.facebook.stetho.inspector.jsonrpc.protocol.JsonRpcRequest
 import com.facebook.stetho.json.ObjectMapper
 import com.facebook.stetho.server.AddressNameHelper
-import com.syvonix.lib.applet.debugger.CanvasAttributes
+import com.syvonix.lib.applet.debugger.InspectorServer
 import com.syvonix.lib.applet.websocket.channel.ChannelMessenger
 import com.syvonix.lib.applet.debugger.remote.model.CdpEvent
 import com.syvonix.lib.applet.debugger.remote.model.CdpMessage
@@ -531,7 +531,7 @@ internal object RemoteDebugManager {
 
             WebView.setWebContentsDebuggingEnabled(true)
 
-            CanvasAttributes.initialize(activity.applicationContext)
+            InspectorServer.initialize(activity.applicationContext)
 
             initialized = true
 

@@ -13,7 +13,7 @@ import com.facebook.stetho.server.ServerManager
  * devtools server with its default modules, on the "_ide_remote" local socket rather than the one
  * Chrome discovers.
  */
-object CanvasAttributes {
+object InspectorServer {
 
     @JvmStatic
     fun initialize(context: Context) {
