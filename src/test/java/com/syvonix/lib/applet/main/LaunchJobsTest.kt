@@ -87,7 +87,7 @@ class LaunchJobsTest {
         Harness.runToFirstPage(Harness.launchDemo(app).get())
         assertTrue(states().toString(), "ErrorState" !in states() && ShadowLog.getLogsForTag("FinAppletHost").none { "onError" in it.msg })
         val checked = { activity: FinAppHomeActivity, done: () -> Boolean ->
-            Harness.idleUntil { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); "SecondDownloadState" in states() && done() }
+            Harness.idleUntil { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); "GetFrameworkInfoState" in states() && done() }
             activity
         }
 
@@ -128,7 +128,7 @@ class LaunchJobsTest {
             })
         ShadowLog.clear()
         val activity = Harness.runToFirstPage(startedActivity().get())
-        assertTrue(states().toString(), "LocalAppletLauncher" in states() && "FirstDownloadState" !in states())
+        assertTrue(states().toString(), "LocalAppletLauncher" in states() && "GetAppletInfoState" !in states())
         assertEquals("Handed over", activity.finAppletContainer.getFinAppInfo().appTitle)
     }
 

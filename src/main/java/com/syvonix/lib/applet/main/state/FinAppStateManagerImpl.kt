@@ -8,17 +8,17 @@ import com.syvonix.lib.applet.main.FinAppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.callback.AppletEventCallback
 import com.syvonix.lib.applet.main.downloadstate.AppletUpdateChecker
-import com.syvonix.lib.applet.main.downloadstate.FifthDownloadState
-import com.syvonix.lib.applet.main.downloadstate.FirstDownloadState
-import com.syvonix.lib.applet.main.downloadstate.FourthDownloadState
+import com.syvonix.lib.applet.main.downloadstate.UnzipSubPackageState
+import com.syvonix.lib.applet.main.downloadstate.GetAppletInfoState
+import com.syvonix.lib.applet.main.downloadstate.UnzipFrameworkState
 import com.syvonix.lib.applet.main.downloadstate.LocalAppletLauncher
 import com.syvonix.lib.applet.main.downloadstate.NormalDownloadState
 import com.syvonix.lib.applet.main.downloadstate.RemoteAppletLauncher
-import com.syvonix.lib.applet.main.downloadstate.ReloadLauncher
-import com.syvonix.lib.applet.main.downloadstate.ResumeLauncher
-import com.syvonix.lib.applet.main.downloadstate.RestartLauncher
-import com.syvonix.lib.applet.main.downloadstate.SecondDownloadState
-import com.syvonix.lib.applet.main.downloadstate.ThirdDownloadState
+import com.syvonix.lib.applet.main.downloadstate.DownloadAppletState
+import com.syvonix.lib.applet.main.downloadstate.DownloadSubPackageState
+import com.syvonix.lib.applet.main.downloadstate.DownloadFrameworkState
+import com.syvonix.lib.applet.main.downloadstate.GetFrameworkInfoState
+import com.syvonix.lib.applet.main.downloadstate.UnzipAppletState
 import com.syvonix.lib.applet.main.state.resultstate.ErrorState
 import com.syvonix.lib.applet.main.state.resultstate.PageErrorState
 import com.syvonix.lib.applet.main.state.resultstate.PageState
@@ -143,14 +143,14 @@ internal class FinAppStateManagerImpl(private val activity: FinAppHomeActivity) 
      */
     override fun dispatchEvent(event: String) {
         val finAppState = when (event) {
-            "unzip_framework_start" -> FourthDownloadState(activity)
-            "unzip_sub_package_start" -> FifthDownloadState(activity)
-            "download_framework_start" -> RestartLauncher(activity)
-            "download_applet_start" -> ReloadLauncher(activity)
-            "get_applet_info_start" -> FirstDownloadState(activity)
-            "get_framework_info_start" -> SecondDownloadState(activity)
-            "unzip_applet_start" -> ThirdDownloadState(activity)
-            "download_sub_package_start" -> ResumeLauncher(activity)
+            "unzip_framework_start" -> UnzipFrameworkState(activity)
+            "unzip_sub_package_start" -> UnzipSubPackageState(activity)
+            "download_framework_start" -> DownloadFrameworkState(activity)
+            "download_applet_start" -> DownloadAppletState(activity)
+            "get_applet_info_start" -> GetAppletInfoState(activity)
+            "get_framework_info_start" -> GetFrameworkInfoState(activity)
+            "unzip_applet_start" -> UnzipAppletState(activity)
+            "download_sub_package_start" -> DownloadSubPackageState(activity)
             else -> {
                 // An unrecognised event yields the current object, so the check below skips both
                 // logging and reassigning.

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.main.downloadstate
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
-class SecondDownloadState(activity: FinAppHomeActivity) : BaseDownloadState(activity) {
+class UnzipAppletState(activity: FinAppHomeActivity) : BaseDownloadState(activity) {
     /**
      * onCreate runs from the constructor, so creating this state also starts it.
      */

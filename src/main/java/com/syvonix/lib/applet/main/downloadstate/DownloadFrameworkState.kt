@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
  * Constructing this object starts the flow, because onCreate runs in init after the base
  * constructor.
  */
-class ReloadLauncher(activity: FinAppHomeActivity) : BaseDownloadState(activity) {
+class DownloadFrameworkState(activity: FinAppHomeActivity) : BaseDownloadState(activity) {
     init {
         onCreate()
     }
