@@ -5,7 +5,7 @@ import android.view.View
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.externallib.picker.LinkagePickerView
 import com.syvonix.lib.applet.modules.widget.picker.model.PickerItem
-import com.syvonix.lib.applet.picker.linkage.SecondLevelOptionsSource
+import com.syvonix.lib.applet.picker.linkage.DateOptionsSource
 import com.syvonix.lib.applet.picker.text.PickerItemTextAdapter
 
 /** The date picker: year, month and day wheels; "year" and "month" fields hide the wheels after them. */
@@ -30,7 +30,7 @@ internal class DateTimePickerDialog(
             cancelCallback?.invoke()
         }
         lpv.setTextFormatter(PickerItemTextAdapter())
-        lpv.setData(levelModelList, SecondLevelOptionsSource())
+        lpv.setData(levelModelList, DateOptionsSource())
         lpv.visibleItems = 7
         lpv.textSize = 18f
         lpv.isCurved = true

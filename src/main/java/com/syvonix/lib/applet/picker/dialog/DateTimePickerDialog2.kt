@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.externallib.picker.LinkagePickerView
-import com.syvonix.lib.applet.picker.linkage.FirstLevelOptionsSource
+import com.syvonix.lib.applet.picker.linkage.TimeOptionsSource
 import com.syvonix.lib.applet.modules.widget.picker.model.PickerItem
 import com.syvonix.lib.applet.picker.text.PickerItemTextAdapter
 
@@ -30,7 +30,7 @@ internal class DateTimePickerDialog2(
             cancelCallback?.invoke()
         }
         lpv.setTextFormatter(PickerItemTextAdapter())
-        lpv.setData(levelModelList, FirstLevelOptionsSource())
+        lpv.setData(levelModelList, TimeOptionsSource())
         lpv.visibleItems = 7
         lpv.textSize = 18f
         lpv.isCurved = true

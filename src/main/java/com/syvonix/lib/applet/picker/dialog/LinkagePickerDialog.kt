@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.externallib.picker.LinkagePickerView
-import com.syvonix.lib.applet.picker.linkage.ThirdLevelOptionsSource
+import com.syvonix.lib.applet.picker.linkage.RegionOptionsSource
 import com.syvonix.lib.applet.modules.widget.picker.model.LinkageLevelModel
 import com.syvonix.lib.applet.picker.text.AnyItemTextAdapter
 
@@ -30,7 +30,7 @@ internal class LinkagePickerDialog(
             cancelCallback?.invoke()
         }
         lpv.setTextFormatter(AnyItemTextAdapter())
-        lpv.setData(levelModelList, ThirdLevelOptionsSource())
+        lpv.setData(levelModelList, RegionOptionsSource())
         lpv.visibleItems = 7
         lpv.textSize = 18f
         lpv.isCurved = true

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.externallib.picker.b.c_2
 import com.syvonix.lib.applet.externallib.wheel.WheelView
 import com.syvonix.lib.applet.modules.widget.picker.model.PickerItem
 
-class SecondLevelOptionsSource : c_2 {
+class DateOptionsSource : c_2 {
 
     /**
      * Options are the children of the first wheel's selected PickerItem.

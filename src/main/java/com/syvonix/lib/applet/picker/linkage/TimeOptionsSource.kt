@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.externallib.picker.b.a_2
 import com.syvonix.lib.applet.externallib.wheel.WheelView
 import com.syvonix.lib.applet.modules.widget.picker.model.PickerItem
 
-class FirstLevelOptionsSource : a_2 {
+class TimeOptionsSource : a_2 {
 
     override fun a(linkage1Wv: WheelView): List<Any> {
         // Options are the children of the first wheel's selected PickerItem. A null selection

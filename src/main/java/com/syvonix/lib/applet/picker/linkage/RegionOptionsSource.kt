@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.externallib.picker.b.c_2
 import com.syvonix.lib.applet.externallib.wheel.WheelView
 import com.syvonix.lib.applet.modules.widget.picker.model.LinkageLevelModel
 
-class ThirdLevelOptionsSource : c_2 {
+class RegionOptionsSource : c_2 {
 
     override fun a(linkage1Wv: WheelView): List<Any> {
         // In this source the first wheel must hold LinkageLevelModel entries, not PickerItem.
