@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.cover.Cover
 import com.syvonix.lib.applet.cover.CoverContainer
 import com.syvonix.lib.applet.cover.CoverScrollView
 import com.syvonix.lib.applet.cover.CoverView
-import com.syvonix.lib.applet.cover.CoverView2
+import com.syvonix.lib.applet.cover.TextCoverView
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -220,7 +220,7 @@ class PageCore(private val activity: FinAppHomeActivity, val path: String, var o
                 ?: coverParams.inputId?.takeIf { coverParams.inKeyboardAccessory == true }?.let { keyboardAccessoryManager.getKeyboardAccessoryView(it) }
                 ?: coverContainer
             covers[id] = when (event) {
-                "insertTextView" -> CoverView2(activity, parent, coverParams, coverCallback)
+                "insertTextView" -> TextCoverView(activity, parent, coverParams, coverCallback)
                 "insertImageView" -> CoverView(activity, parent, coverParams, coverCallback, null)
                 else -> CoverScrollView(activity, parent, coverParams, coverCallback)
             }

@@ -13,7 +13,7 @@ import kotlin.math.abs
 /**
  * A FrameLayout cover that renders text through TextCoverAdapter and reports taps to callback.
  */
-internal class CoverView2 constructor(
+internal class TextCoverView constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0,
