@@ -3,11 +3,11 @@ package com.syvonix.lib.applet.page.components.input
 import com.syvonix.lib.applet.page.KeyboardObserver
 
 /**
- * Binds an InputEditText2, forwards its events to the page, and observes keyboard changes.
+ * Binds an PageInputEditText, forwards its events to the page, and observes keyboard changes.
  */
 internal interface InputPresenter : KeyboardObserver {
-    val editText: InputEditText2
-    fun bindEditText(editText: InputEditText2)
+    val editText: PageInputEditText
+    fun bindEditText(editText: PageInputEditText)
     fun getInputId(): Long
     fun onPause()
     fun onResume()

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.page.components.input;
 
-// Switch lookup table for InputEditText2.EditorType (once InputComponent.Kind).
+// Switch lookup table for PageInputEditText.EditorType (once InputComponent.Kind).
 public final class SwitchMapHolder {
     /**
      * Two slots. Slot 0 is set to 1 for INPUT, and the other slot stays 0.
@@ -8,9 +8,9 @@ public final class SwitchMapHolder {
     public static final int[] $SwitchMap$com$syvonix$lib$applet$page$components$input$InputComponent$Kind;
 
     static {
-        InputEditText2.EditorType.values();
+        PageInputEditText.EditorType.values();
         $SwitchMap$com$syvonix$lib$applet$page$components$input$InputComponent$Kind = new int[2];
-        InputEditText2.EditorType kind = InputEditText2.EditorType.INPUT;
+        PageInputEditText.EditorType kind = PageInputEditText.EditorType.INPUT;
         $SwitchMap$com$syvonix$lib$applet$page$components$input$InputComponent$Kind[0] = 1;
     }
 }

@@ -43,18 +43,18 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
         return false
     }
 
-    override fun applyConfirmType(editText: InputEditText2, value: String?) {
+    override fun applyConfirmType(editText: PageInputEditText, value: String?) {
         // With no action key, Enter inserts a newline. NO_EXTRACT_UI keeps the full-screen extract
         // editor off in landscape. The value argument is ignored.
         editText.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_ACTION_NONE
     }
 
-    override fun applyInputType(editText: InputEditText2, password: Boolean?, type: String?) {
+    override fun applyInputType(editText: PageInputEditText, password: Boolean?, type: String?) {
         // A textarea is always multi-line, whatever password or type says.
         editText.isSingleLine = false
     }
 
-    override fun applyLayout(editText: InputEditText2) {
+    override fun applyLayout(editText: PageInputEditText) {
         applyConfirmType(editText)
     }
 
@@ -105,14 +105,14 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
         return null
     }
 
-    override fun applyTextStyle(editText: InputEditText2) {
+    override fun applyTextStyle(editText: PageInputEditText) {
         applyInputType(editText)
     }
 
-    override fun bindInput(editText: InputEditText2) {
+    override fun bindInput(editText: PageInputEditText) {
     }
 
-    override fun formatText(editText: InputEditText2, input: CharSequence): CharSequence {
+    override fun formatText(editText: PageInputEditText, input: CharSequence): CharSequence {
         val rawText = input.toString()
 
         // mStyle.width is in dp. A width of 0 or below disables wrapping and returns the input
@@ -163,7 +163,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
     }
 
 
-    override fun applyValue(editText: InputEditText2, value: String?) {
+    override fun applyValue(editText: PageInputEditText, value: String?) {
         // Only "center" centers vertically. Every other value keeps text at the top, and unknown
         // or null values behave like "left".
         when (value) {
@@ -193,7 +193,7 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
         return autoHeight
     }
 
-    override fun getInputHeight(editText: InputEditText2): Int {
+    override fun getInputHeight(editText: PageInputEditText): Int {
         // In fixed mode this uses the layout height. With autoHeight it uses the room from the
         // layout's on-screen top to the bottom of the content view, adjusted by translationY.
         val realHeight = (if (!isAutoHeight()) {

@@ -74,7 +74,7 @@ internal abstract class TextEditor(
     // Closes the keyboard of the input that lost focus after a short delay
     private val closeSoftKeyboardRunnable by lazy {
         object : Runnable {
-            var input: InputEditText2? = null
+            var input: PageInputEditText? = null
 
             override fun run() {
                 if (input?.isCustomKeyboard() == true) {
@@ -146,7 +146,7 @@ internal abstract class TextEditor(
      * keyboard, and returns the inputId to the callback.
      */
     open fun show(
-        editorType: InputEditText2.EditorType,
+        editorType: PageInputEditText.EditorType,
         params: String?,
         callbackId: String?
     ) {
@@ -160,7 +160,7 @@ internal abstract class TextEditor(
             // returned through the callback.
             inputId = System.currentTimeMillis()
         }
-        val input = InputEditText2(activity, inputId, editorType)
+        val input = PageInputEditText(activity, inputId, editorType)
         inputManager.bindEditText(input)
 
         // Kept hidden until a keyboard height arrives or the show event is sent, both of which
@@ -383,7 +383,7 @@ internal abstract class TextEditor(
         }
     }
 
-    private fun updateKeyboardHeight(input: InputEditText2, height: Int) {
+    private fun updateKeyboardHeight(input: PageInputEditText, height: Int) {
         // isShow is set by sendKeyboardShowEvent, so the show event fires at most once per input.
         if (input.isShow()) {
             return
@@ -468,7 +468,7 @@ internal abstract class TextEditor(
         }
     }
 
-    private fun setHoldKeyboard(input: InputEditText2?, enable: Boolean) {
+    private fun setHoldKeyboard(input: PageInputEditText?, enable: Boolean) {
         input?.setHoldKeyboard(enable)
         pageCore.setHoldKeyboard(enable)
     }
@@ -477,7 +477,7 @@ internal abstract class TextEditor(
         applyStyle(getInput(), style, true)
     }
 
-    private fun applyStyle(input: InputEditText2, style: Style, hasFocus: Boolean) {
+    private fun applyStyle(input: PageInputEditText, style: Style, hasFocus: Boolean) {
         this.mStyle = style
         applyTextColor(input, style.color)
         input.background = null
@@ -583,7 +583,7 @@ internal abstract class TextEditor(
         }
     }
 
-    private fun handleFocusChange(input: InputEditText2, hasFocus: Boolean) {
+    private fun handleFocusChange(input: PageInputEditText, hasFocus: Boolean) {
         val inputId = input.inputId
         // Focus changes are ignored until the input is marked pre-show.
         val targetInputId = input.isPreShow() || input.isShow()
@@ -608,7 +608,7 @@ internal abstract class TextEditor(
     }
 
     private fun sendKeyboardCompleteEvent(
-        input: InputEditText2,
+        input: PageInputEditText,
         inputId: Long,
         cursor: Int,
         value: String
@@ -639,7 +639,7 @@ internal abstract class TextEditor(
     }
 
     private fun sendKeyboardShowEvent(
-        input: InputEditText2,
+        input: PageInputEditText,
         inputId: Long,
         inputHeight: Int
     ) {
@@ -652,7 +652,7 @@ internal abstract class TextEditor(
         textEditorLayout.visibility = View.VISIBLE
     }
 
-    private fun dispatchKeyboardHeightChange(input: InputEditText2, height: Int) {
+    private fun dispatchKeyboardHeightChange(input: PageInputEditText, height: Int) {
         val inputId = input.inputId
         val heightDp = activity.px2dip(height).toInt()
         val selectionStart = input.selectionStart
@@ -660,12 +660,12 @@ internal abstract class TextEditor(
         sendKeyboardEventOf(inputId, heightDp, selectionStart, value)
     }
 
-    private fun scheduleCloseKeyboard(input: InputEditText2) {
+    private fun scheduleCloseKeyboard(input: PageInputEditText) {
         closeSoftKeyboardRunnable.input = input
         handler.postDelayed(closeSoftKeyboardRunnable, 200L)
     }
 
-    abstract fun applyInputType(input: InputEditText2, password: Boolean? = null, type: String? = null)
+    abstract fun applyInputType(input: PageInputEditText, password: Boolean? = null, type: String? = null)
 
     private fun prepareWindow() {
         pageCore.prepareForTextEditor()
@@ -675,15 +675,15 @@ internal abstract class TextEditor(
         }
     }
 
-    fun getInput(): InputEditText2 = inputManager.editText
+    fun getInput(): PageInputEditText = inputManager.editText
 
     fun getInputId() = getInput().inputId
 
     fun getKeyboard(): KeyboardView = pageCore.idKeyboard
 
-    abstract fun applyConfirmType(input: InputEditText2, type: String? = null)
+    abstract fun applyConfirmType(input: PageInputEditText, type: String? = null)
 
-    private fun dispatchInputChange(input: InputEditText2) {
+    private fun dispatchInputChange(input: PageInputEditText) {
         // Inputs never shown nor completed have nothing to report. Otherwise a 0-height event is
         // sent first, then the complete event.
         if (!input.isShow() && !input.isComplete()) {
@@ -696,19 +696,19 @@ internal abstract class TextEditor(
         sendKeyboardCompleteEvent(input, inputId, selectionStart, value)
     }
 
-    abstract fun applyTextStyle(input: InputEditText2)
+    abstract fun applyTextStyle(input: PageInputEditText)
 
-    abstract fun applyLayout(input: InputEditText2)
+    abstract fun applyLayout(input: PageInputEditText)
 
-    abstract fun applyValue(input: InputEditText2, textAlign: String?)
+    abstract fun applyValue(input: PageInputEditText, textAlign: String?)
 
-    abstract fun bindInput(input: InputEditText2)
+    abstract fun bindInput(input: PageInputEditText)
 
     abstract fun shouldShow(params: String?): Boolean
 
-    abstract fun formatText(input: InputEditText2, text: CharSequence): CharSequence
+    abstract fun formatText(input: PageInputEditText, text: CharSequence): CharSequence
 
-    abstract fun getInputHeight(input: InputEditText2): Int
+    abstract fun getInputHeight(input: PageInputEditText): Int
 
     abstract val showParams: ShowParams
 
@@ -726,7 +726,7 @@ internal abstract class TextEditor(
             pageCore.keyboardHeightProvider.getCurrentHeight()
         }
 
-    private fun handleFocusChangeComplete(input: InputEditText2) {
+    private fun handleFocusChangeComplete(input: PageInputEditText) {
         val isCustomKeyboard = input.isCustomKeyboard()
         val pendingInput = closeSoftKeyboardRunnable.input
         // A pending close for the same kind of keyboard would hide the keyboard being opened
@@ -752,7 +752,7 @@ internal abstract class TextEditor(
         return null
     }
 
-    fun dispatchToActive(editText: InputEditText2, value: String, send: Boolean) {
+    fun dispatchToActive(editText: PageInputEditText, value: String, send: Boolean) {
         val inputEvent = JSONObject()
         try {
             inputEvent.put("inputId", editText.inputId)

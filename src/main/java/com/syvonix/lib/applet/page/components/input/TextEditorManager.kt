@@ -17,7 +17,7 @@ internal class TextEditorManager constructor(
      * This placeholder has no type, so keyboard events are ignored until bindEditText supplies a
      * real editor.
      */
-    override var editText: InputEditText2 = InputEditText2(activity)
+    override var editText: PageInputEditText = PageInputEditText(activity)
         private set
     /**
      * Both controllers are created on first use.
@@ -33,11 +33,11 @@ internal class TextEditorManager constructor(
      * This entry shows the textarea, while sendCustomEvent shows the single-line input.
      */
     override fun dispatchEventWithData(params: String, callbackId: String) {
-        textAreaHandler.show(InputEditText2.EditorType.TEXTAREA, params, callbackId)
+        textAreaHandler.show(PageInputEditText.EditorType.TEXTAREA, params, callbackId)
     }
 
     override fun sendCustomEvent(params: String, callbackId: String) {
-        inputHandler.show(InputEditText2.EditorType.INPUT, params, callbackId)
+        inputHandler.show(PageInputEditText.EditorType.INPUT, params, callbackId)
     }
 
     /**
@@ -99,7 +99,7 @@ internal class TextEditorManager constructor(
         }
     }
 
-    override fun bindEditText(editText: InputEditText2) {
+    override fun bindEditText(editText: PageInputEditText) {
         this.editText = editText
     }
 
@@ -115,7 +115,7 @@ internal class TextEditorManager constructor(
         textAreaHandler.sendConfirmEvent()
     }
 
-    private val editorType: InputEditText2.EditorType
+    private val editorType: PageInputEditText.EditorType
         get() {
             // Reading type before it is set throws, which is why dispatchToActive checks isBound()
             // first.
@@ -142,7 +142,7 @@ internal class TextEditorManager constructor(
     private fun resolveActiveHandler(): TextEditor {
         // Any type other than INPUT goes to the textarea controller.
         return when (editorType) {
-            InputEditText2.EditorType.INPUT -> inputHandler
+            PageInputEditText.EditorType.INPUT -> inputHandler
             else -> textAreaHandler
         }
     }

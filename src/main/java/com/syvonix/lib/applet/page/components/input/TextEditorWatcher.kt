@@ -6,16 +6,16 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import java.lang.ref.WeakReference
 
 /**
- * Listens to one InputEditText2 at a time and pushes each finished edit to textEditor.
+ * Listens to one PageInputEditText at a time and pushes each finished edit to textEditor.
  */
 internal class TextEditorWatcher(private val textEditor: TextEditor) : TextWatcher {
 
     /**
      * Held weakly so this watcher does not keep a detached field alive.
      */
-    private var watchingEtRef: WeakReference<InputEditText2>? = null
+    private var watchingEtRef: WeakReference<PageInputEditText>? = null
 
-    fun attach(et: InputEditText2) {
+    fun attach(et: PageInputEditText) {
         // Detaching first keeps this watcher registered on at most one field, and only once.
         detach()
         watchingEtRef = WeakReference(et)

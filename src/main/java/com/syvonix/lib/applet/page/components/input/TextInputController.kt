@@ -25,7 +25,7 @@ internal class TextInputController(
 
     override lateinit var showParams: ShowKeyboardParams
 
-    override fun bindInput(editText: InputEditText2) {
+    override fun bindInput(editText: PageInputEditText) {
         // The confirm key publishes inputId, value and cursor. The keyboard is hidden only when
         // editing is not held (see confirmHold). Returning true consumes the action.
         editText.setOnEditorActionListener { _, _, _ ->
@@ -46,7 +46,7 @@ internal class TextInputController(
         }
     }
 
-    override fun applyValue(editText: InputEditText2, value: String?) {
+    override fun applyValue(editText: PageInputEditText, value: String?) {
         // value is an alignment. "center" and "right" are matched; anything else, including null,
         // aligns to the start.
         editText.gravity = when (value) {
@@ -63,15 +63,15 @@ internal class TextInputController(
 
     }
 
-    override fun applyTextStyle(editText: InputEditText2) {
+    override fun applyTextStyle(editText: PageInputEditText) {
         applyInputType(editText, showParams.password, showParams.type)
     }
 
-    override fun applyLayout(editText: InputEditText2) {
+    override fun applyLayout(editText: PageInputEditText) {
         applyConfirmType(editText, showParams.confirmType)
     }
 
-    override fun applyConfirmType(editText: InputEditText2, confirmType: String?) {
+    override fun applyConfirmType(editText: PageInputEditText, confirmType: String?) {
         val imeAction = when (confirmType) {
             "search" -> EditorInfo.IME_ACTION_SEARCH
             "go" -> EditorInfo.IME_ACTION_GO
@@ -86,7 +86,7 @@ internal class TextInputController(
 
     }
 
-    override fun applyInputType(editText: InputEditText2, password: Boolean?, type: String?) {
+    override fun applyInputType(editText: PageInputEditText, password: Boolean?, type: String?) {
         val externalKeyboard = setOf("number", "digit", "idcard")
         // These types are handled by the in-app keyboard, which is bound to this EditText. type!!
         // cannot fail here because the contains check rules out null.
@@ -161,7 +161,7 @@ internal class TextInputController(
         return params
     }
 
-    override fun getInputHeight(editText: InputEditText2): Int {
+    override fun getInputHeight(editText: PageInputEditText): Int {
         // This is the height of the whole editor layout, not of the EditText.
         return textEditorLayout.height
     }
@@ -191,7 +191,7 @@ internal class TextInputController(
         return false
     }
 
-    override fun formatText(editText: InputEditText2, text: CharSequence): CharSequence {
+    override fun formatText(editText: PageInputEditText, text: CharSequence): CharSequence {
         return text
     }
 

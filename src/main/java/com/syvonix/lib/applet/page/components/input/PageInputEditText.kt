@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.page.components.input
 import android.content.Context
 import android.util.AttributeSet
 
-internal class InputEditText2 : InputEditText {
+internal class PageInputEditText : InputEditText {
 
     enum class EditorType {
         INPUT,
