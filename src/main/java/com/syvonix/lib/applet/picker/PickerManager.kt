@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.picker.dialog.DateTimePickerDialog
-import com.syvonix.lib.applet.picker.dialog.DateTimePickerDialog2
+import com.syvonix.lib.applet.picker.dialog.TimePickerDialog
 import com.syvonix.lib.applet.picker.dialog.LinkagePickerDialog
 import com.syvonix.lib.applet.picker.dialog.MultiplePickerDialog
 import com.syvonix.lib.applet.picker.dialog.SinglePickerDialog
@@ -259,7 +259,7 @@ object PickerManager {
                 "${currentTimes[0].toInt()}${context.getString(R.string.fin_time_picker_hour)}",
                 "${currentTimes[1].toInt()}${context.getString(R.string.fin_time_picker_minute)}"
             )
-            DateTimePickerDialog2(context, values, dateSelectText, headerText,
+            TimePickerDialog(context, values, dateSelectText, headerText,
                 {
                     pageCore.invokeCallbackHandler(callbackId, apiCancelString("showTimePickerView"))
                 },

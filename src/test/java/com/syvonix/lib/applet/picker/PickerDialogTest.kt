@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.modules.widget.picker.model.LinkageLevelModel
 import com.syvonix.lib.applet.modules.widget.picker.model.PickerItem
 import com.syvonix.lib.applet.picker.dialog.BasePickerDialog
 import com.syvonix.lib.applet.picker.dialog.DateTimePickerDialog
-import com.syvonix.lib.applet.picker.dialog.DateTimePickerDialog2
+import com.syvonix.lib.applet.picker.dialog.TimePickerDialog
 import com.syvonix.lib.applet.picker.dialog.LinkagePickerDialog
 import com.syvonix.lib.applet.picker.dialog.MultiplePickerDialog
 import com.syvonix.lib.applet.picker.dialog.SinglePickerDialog
@@ -88,7 +88,7 @@ class PickerDialogTest {
         var result: Pair<String, String>? = null
         var cancelled = false
         val hours = TimeDataProvider.buildHours(activity, 9, 30, 11, 15)
-        val dialog = DateTimePickerDialog2(activity, hours, Pair("10时", "5分"), "title", { cancelled = true }, { h, m ->
+        val dialog = TimePickerDialog(activity, hours, Pair("10时", "5分"), "title", { cancelled = true }, { h, m ->
             result = Pair(h, m)
         }).shown()
         assertEquals(View.GONE, dialog.lpv.linkage3WheelView.visibility)
@@ -97,7 +97,7 @@ class PickerDialogTest {
         // The first hour only offers its minutes from the range start.
         dialog.lpv.linkage1WheelView.setSelectedPosition(0)
         assertEquals("30分", dialog.lpv.linkage2WheelView.texts().first())
-        DateTimePickerDialog2(activity, hours, Pair(null, null), null, { cancelled = true }, null).shown().click(R.id.btnCancel)
+        TimePickerDialog(activity, hours, Pair(null, null), null, { cancelled = true }, null).shown().click(R.id.btnCancel)
         assertEquals(true, cancelled)
     }
 

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.picker.linkage.TimeOptionsSource
 import com.syvonix.lib.applet.modules.widget.picker.model.PickerItem
 import com.syvonix.lib.applet.picker.text.PickerItemTextAdapter
 
-internal class DateTimePickerDialog2(
+internal class TimePickerDialog(
     context: Context,
     private val levelModelList: List<PickerItem>,
     private val selectedItem: Pair<String?, String?>,
