@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.ipc
 
 import android.os.RemoteCallbackList
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.f.performance.AppletPerformanceManager
+import com.syvonix.lib.applet.performance.AppletPerformanceManager
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.sdk.model.Performance

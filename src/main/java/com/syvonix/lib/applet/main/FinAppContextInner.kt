@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.domain.DomainCertStore
 import com.syvonix.lib.applet.domain.DomainChecker
-import com.syvonix.lib.applet.f.performance.PerformanceManagerImpl
+import com.syvonix.lib.applet.performance.PerformanceManagerImpl
 import com.syvonix.lib.applet.filestore.StoreManager
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.utils.OkHttpUtil

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.f.performance
+package com.syvonix.lib.applet.performance
 
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppletIpc

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.f.performance
+package com.syvonix.lib.applet.performance
 
 import android.os.RemoteException
 import com.syvonix.lib.applet.interfaces.FinCallback
