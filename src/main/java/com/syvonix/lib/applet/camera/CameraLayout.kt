@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.main.FinAppContextProvider
 import com.syvonix.lib.applet.media.CameraHost
 import com.syvonix.lib.applet.media.CameraManager
 import com.syvonix.lib.applet.media.ICameraWrapper
-import com.syvonix.lib.applet.media.f.Camera1Preview
+import com.syvonix.lib.applet.media.Camera1Preview
 import com.syvonix.lib.applet.model.CameraParams
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest

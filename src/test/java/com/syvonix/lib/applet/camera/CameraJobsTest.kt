@@ -8,8 +8,8 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.syvonix.lib.applet.Harness
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.media.Camera1Preview
 import com.syvonix.lib.applet.media.YuvUtil
-import com.syvonix.lib.applet.media.f.Camera1Preview
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.utils.FinFileResourceUtil

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.media.f
+package com.syvonix.lib.applet.media
 
 import android.app.Activity
 import android.content.Context
@@ -10,7 +10,6 @@ import android.hardware.Camera
 import android.hardware.Camera.CameraInfo
 import android.view.Surface
 import android.view.TextureView
-import com.syvonix.lib.applet.media.CameraHost
 import java.util.LinkedList
 import kotlin.math.max
 import kotlin.math.min
