@@ -34,7 +34,7 @@ import com.syvonix.lib.applet.api.media.VideoApi
 import com.syvonix.lib.applet.api.media.VoiceApi
 import com.syvonix.lib.applet.api.media.EmptyApiModule
 import com.syvonix.lib.applet.api.media.InvokeNativeViewTaskModule
-import com.syvonix.lib.applet.api.h.ScopeSettingApi
+import com.syvonix.lib.applet.api.applet.ScopeSettingApi
 import com.syvonix.lib.applet.api.performance.PerformanceApi
 import com.syvonix.lib.applet.api.media.CameraModule
 import com.syvonix.lib.applet.api.supervise.SuperviseModule

@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.api.h
+package com.syvonix.lib.applet.api.applet
 
 import android.content.Context
 import android.content.Intent
