@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.main.servicestate.ClosingState
 import com.syvonix.lib.applet.main.servicestate.DestroyingState
 import com.syvonix.lib.applet.main.state.resultstate.ErrorState
 import com.syvonix.lib.applet.main.state.resultstate.PageState
-import com.syvonix.lib.applet.main.state2.WarmStartState
+import com.syvonix.lib.applet.main.startstate.WarmStartState
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
 import com.syvonix.lib.applet.utils.TimerUtils

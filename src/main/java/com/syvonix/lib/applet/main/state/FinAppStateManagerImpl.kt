@@ -27,8 +27,8 @@ import com.syvonix.lib.applet.main.servicestate.ClosingState
 import com.syvonix.lib.applet.main.servicestate.DestroyingState
 import com.syvonix.lib.applet.main.servicestate.ServiceLoadingState
 import com.syvonix.lib.applet.main.startstate.AppletLaunchState
-import com.syvonix.lib.applet.main.state2.ColdStartState
-import com.syvonix.lib.applet.main.state2.WarmStartState
+import com.syvonix.lib.applet.main.startstate.ColdStartState
+import com.syvonix.lib.applet.main.startstate.WarmStartState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.xlog.printDifference

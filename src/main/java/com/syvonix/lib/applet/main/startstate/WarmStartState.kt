@@ -1,4 +1,4 @@
-package com.syvonix.lib.applet.main.state2
+package com.syvonix.lib.applet.main.startstate
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
