@@ -67,11 +67,10 @@ class CoverView : FrameLayout, Cover<CoverImageAdapter> {
             return super.onTouchEvent(event)
         }
         val eventAction = event?.action
-        // Action codes 0, 2, 1 and 3 are MotionEvent down, move, up and cancel.
-        if (eventAction == 0) {
+        if (eventAction == MotionEvent.ACTION_DOWN) {
             touching = true
             downEvent = MotionEvent.obtain(event!!)
-        } else if (eventAction == 2) {
+        } else if (eventAction == MotionEvent.ACTION_MOVE) {
             if (downEvent == null) {
                 touching = false
             } else {
@@ -92,12 +91,12 @@ class CoverView : FrameLayout, Cover<CoverImageAdapter> {
                     }
                 }
             }
-        } else if (eventAction == 1) {
+        } else if (eventAction == MotionEvent.ACTION_UP) {
             // A tap is reported only when a down was seen and no move strayed past 10 px.
             if (touching && downEvent != null) {
                 callback.onTap(this, downEvent!!)
             }
-        } else if (eventAction == 3) {
+        } else if (eventAction == MotionEvent.ACTION_CANCEL) {
             touching = false
         }
         // Every event is consumed so that the move and up events keep arriving.

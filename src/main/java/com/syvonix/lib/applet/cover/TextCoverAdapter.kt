@@ -57,7 +57,7 @@ class TextCoverAdapter(
             textView.textSize = SizeUtils.orZero(label?.fontSize).toFloat()
             // letterSpacing is in ems, so the value is divided by the text size in pixels, e.g. 2
             // / 20 = 0.1; skipped at size 0 to avoid dividing by zero.
-            if (Build.VERSION.SDK_INT >= 21 && textView.textSize > 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && textView.textSize > 0) {
                 val spacing = SizeUtils.orZero(label?.letterSpacing).toFloat() / textView.textSize
                 textView.letterSpacing = spacing
             }
@@ -87,7 +87,7 @@ class TextCoverAdapter(
     private fun applyLineSpacing(lineSpacing: Double?) {
         // Fallback fonts would otherwise be allowed to make lines taller than the requested
         // height.
-        if (Build.VERSION.SDK_INT >= 28) { // Android 9
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Android 9
             textView.setFallbackLineSpacing(false)
         }
         val spacingExtra = textView.lineSpacingExtra

@@ -51,7 +51,7 @@ private fun TextView.buildStaticLayout(textViewWidth: Int): StaticLayout {
             .setHyphenationFrequency(hyphenationFrequency)
             .setMaxLines(if (maxLines == -1) Integer.MAX_VALUE else maxLines)
     // setJustificationMode only exists from API 26.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         builder.setJustificationMode(justificationMode)
     }
     // Ellipsizing is applied only to non-editable text, where keyListener is null.

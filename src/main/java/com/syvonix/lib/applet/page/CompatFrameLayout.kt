@@ -16,7 +16,7 @@ class CompatFrameLayout @JvmOverloads constructor(
 
     private fun setLayoutTransitionCompatibility(transition: LayoutTransition?) {
         // GiONEE GN9008 (API 22) 上跳过 LayoutTransition
-        if (Build.VERSION.SDK_INT == 22 && Build.BRAND == "GiONEE" && Build.PRODUCT == "GN9008") {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && Build.BRAND == "GiONEE" && Build.PRODUCT == "GN9008") {
             // Returning skips super, so whatever transition was set before stays in place.
             return
         }

@@ -182,7 +182,7 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
             }
             // From API 29 the source is read through the content resolver by URI. Below that it is
             // read straight from the file path.
-            val copyOk = if (Build.VERSION.SDK_INT >= 29) {
+            val copyOk = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (compress) {
                     VideoCompressor.compress(context, VideoCompressRequest.fromUri(context, uri, file.absolutePath)).isSuccess()
                 } else {
@@ -242,7 +242,7 @@ class ChooseMediaApi(mActivity: Activity, mApiListener: ApiListener) : BaseApi(m
         val name = "tmp_" + CrtUtils.digest("chooseImage_$path") + FileHashUtil.getSuffix(path)
         var file = File(apiListener.getAppConfig().getMiniAppTempPathWithUserId(activity), name)
         // Same source rule as for video: URI stream from API 29, file path below.
-        val copyResult = if (Build.VERSION.SDK_INT >= 29) {
+        val copyResult = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runCatching { FileHashUtil.copyStreamTo(contentResolver.openInputStream(uri)!!, file.absolutePath) }.isSuccess
         } else {
             FileHashUtil.copyFile(path, file.absolutePath)

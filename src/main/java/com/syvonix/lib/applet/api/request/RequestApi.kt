@@ -34,7 +34,7 @@ class RequestApi(context: Context, appContext: FinAppContext) : BaseApi(context)
                     } else if (NetworkHelper.isCellular(context)) {
                         // Requesting a specific network needs API 21 or higher; older devices get
                         // the error.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             NetworkHelper.requestCellularNetwork(
                                 context
                             ) { network ->

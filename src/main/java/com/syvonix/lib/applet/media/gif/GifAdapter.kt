@@ -41,7 +41,7 @@ class GifAdapter {
 
     fun load(data: ByteArray) {
         stop()
-        gif = if (Build.VERSION.SDK_INT >= 28) {
+        gif = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(data)))
         } else {
             BitmapDrawable(null, BitmapFactory.decodeByteArray(data, 0, data.size))

@@ -21,7 +21,7 @@ private val appletEventReporter = AppletEventReporter()
 val eventRecorder: EventReporter
     get() {
         val application = FinAppClient.application ?: return hostEventRecorder
-        val process = if (Build.VERSION.SDK_INT >= 28) Application.getProcessName() else currentProcessName(application)
+        val process = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName() else currentProcessName(application)
         return if (process == application.packageName) hostEventRecorder else appletEventReporter
     }
 
