@@ -104,7 +104,7 @@ class CoverScrollView(
             // parentCover is set only when the host frame is itself a Cover; otherwise it stays
             // null.
             if (it is Cover<*>) {
-                parentCover = it as Cover<out BaseCover>
+                parentCover = it
             }
         }
         val coverScrollView = this

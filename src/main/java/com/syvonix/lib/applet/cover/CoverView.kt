@@ -44,7 +44,7 @@ class CoverView : FrameLayout, Cover<CoverImageAdapter> {
         callback: Cover.CoverCallback?, sizeListener: SizeChangedListener?
     ) : this(context, null, 0, callback, sizeListener) {
         if (parent is Cover<*>) {
-            parentCover = parent as Cover<out BaseCover>
+            parentCover = parent
         }
         coverAdapter.attach(parent, coverParams)
     }
