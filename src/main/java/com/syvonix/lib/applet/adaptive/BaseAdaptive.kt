@@ -68,9 +68,8 @@ open class BaseAdaptive(val activity: Activity) :
      * @return true 是 FloatWindow模式
      */
     val isFloatWindowMode: Boolean get() {
-        val context = activity
-        if (context is FinAppBaseActivity) {
-            val finAppContext = context.appContext
+        if (activity is FinAppBaseActivity) {
+            val finAppContext = activity.appContext
             // A missing UI config or float window config counts as not floating. Activities that
             // are not FinAppBaseActivity are never in float window mode.
             val floatMode =

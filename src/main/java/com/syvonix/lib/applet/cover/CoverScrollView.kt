@@ -107,10 +107,9 @@ class CoverScrollView(
                 parentCover = it
             }
         }
-        val coverScrollView = this
         // A ScrollView hosts a single child, so contentView is that child and addCover puts covers
         // inside it.
-        coverScrollView.addView(
+        addView(
             contentView, ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )

@@ -107,8 +107,7 @@ class CoverView : FrameLayout, Cover<CoverImageAdapter> {
      * The listener is optional; without one, the size change is dropped.
      */
     fun notifySizeChanged(width: Int, height: Int) {
-        val listener = this.sizeListener
-        listener?.onSizeChanged(this, width, height)
+        sizeListener?.onSizeChanged(this, width, height)
     }
 
 }

@@ -188,7 +188,6 @@ internal class PrivateReporter(
         if (events == null || size == null || size < 1) {
             return
         }
-        val count = size
         reportConfigManager.checkReportConfigCache(object : ConfigCallback {
             // Checks of events recorded together come back on different threads: one at a time, the
             // first sends the batch and moves lastReportTime, so the next finds the interval not passed.
