@@ -146,7 +146,7 @@ class WebModuleTest {
         assertEquals("invalid appId", web("navigateToMiniProgram", """{"path":"pages/index"}""").getString("errMsg"))
     }
 
-    /** Issue 7 job 5: the web-view's storage calls reach the applet's own store. */
+    /** The web-view's storage calls reach the applet's own store. */
     @Test
     fun theWebViewsStorageIsTheApplets() {
         assertEquals("invokeMiniProgramAPI:ok", web("setStorage", """{"key":"k","data":"from h5"}""").getString("errMsg"))
