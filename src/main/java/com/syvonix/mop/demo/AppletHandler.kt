@@ -97,15 +97,15 @@ class AppletHandler private constructor() : IAppletHandler {
         appletIcon.recycle()
         msg.thumbData = Util.bmpToByteArray(appletThumb, true)
 
-        val req1 = SendMessageToWX.Req()
+        val sendMessageReq = SendMessageToWX.Req()
         // The transaction is the type followed by the current milliseconds, so "miniProgram" at
         // 1234 ms gives "miniProgram1234".
-        req1.transaction = buildTransaction("miniProgram")
-        req1.message = msg
+        sendMessageReq.transaction = buildTransaction("miniProgram")
+        sendMessageReq.message = msg
         // The share goes to a WeChat chat session.
-        req1.scene = SendMessageToWX.Req.WXSceneSession
+        sendMessageReq.scene = SendMessageToWX.Req.WXSceneSession
 
-        api.sendReq(req1)
+        api.sendReq(sendMessageReq)
     }
 
     private fun buildTransaction(type: String?): String? {
@@ -149,12 +149,12 @@ class AppletHandler private constructor() : IAppletHandler {
         appletIcon.recycle()
         msg.thumbData = Util.bmpToByteArray(appletThumb, true)
 
-        val req1 = SendMessageToWX.Req()
-        req1.transaction = buildTransaction("miniProgram")
-        req1.message = msg
-        req1.scene = SendMessageToWX.Req.WXSceneSession
+        val sendMessageReq = SendMessageToWX.Req()
+        sendMessageReq.transaction = buildTransaction("miniProgram")
+        sendMessageReq.message = msg
+        sendMessageReq.scene = SendMessageToWX.Req.WXSceneSession
 
-        api.sendReq(req1)
+        api.sendReq(sendMessageReq)
     }
 
     override fun chooseAvatar(iAppletCallback: IAppletHandler.IAppletCallback) {

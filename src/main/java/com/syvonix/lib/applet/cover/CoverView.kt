@@ -77,15 +77,15 @@ class CoverView : FrameLayout, Cover<CoverImageAdapter> {
                 // A move beyond 10 px on either axis cancels the tap
                 val moveX = event!!.x
                 val downX = downEvent!!.x
-                val slop = (moveX - downX).toDouble()
-                val absMoveX = Math.abs(slop)
+                val slopX = (moveX - downX).toDouble()
+                val absMoveX = Math.abs(slopX)
                 if (absMoveX > 10.0) {
                     touching = false
                 } else {
                     val moveY = event.y
                     val downY = downEvent!!.y
-                    val slop2 = (moveY - downY).toDouble()
-                    val absMoveY = Math.abs(slop2)
+                    val slopY = (moveY - downY).toDouble()
+                    val absMoveY = Math.abs(slopY)
                     if (absMoveY > 10.0) {
                         touching = false
                     }

@@ -284,8 +284,8 @@ class FileModuleHandler(
 
         if (!file.exists()) {
             realPath = realPath.replace("store", "temp")
-            val file2 = File(realPath)
-            if (!file2.exists()) {
+            val tempFile = File(realPath)
+            if (!tempFile.exists()) {
                 callback.onFail()
                 return
             }
@@ -572,11 +572,11 @@ class FileModuleHandler(
                         if (zipEntry.isDirectory) {
                             File(realTargePathFile, zipEntry.name).mkdirs()
                         } else {
-                            val fileIn8 = File(realTargePathFile, zipEntry.name)
-                            fileIn8.parentFile?.mkdirs()
-                            fileIn8.createNewFile()
+                            val entryFile = File(realTargePathFile, zipEntry.name)
+                            entryFile.parentFile?.mkdirs()
+                            entryFile.createNewFile()
                             zipFile.getInputStream(zipEntry).use { ins ->
-                                FileOutputStream(fileIn8).use { out ->
+                                FileOutputStream(entryFile).use { out ->
                                     out.write(ins.readBytes())
                                     out.flush()
                                 }
@@ -786,13 +786,13 @@ class FileModuleHandler(
             }
             val base64: String? = FileHashUtil.toBase64(File(url))
             if (!base64.isNullOrEmpty()) {
-                val result1 = JSONObject()
-                result1.put("data", base64)
-                callback.onSuccess(result1)
+                val result = JSONObject()
+                result.put("data", base64)
+                callback.onSuccess(result)
             } else {
-                val result2 = JSONObject()
-                result2.put("errMsg", "fail")
-                callback.onFail(result2)
+                val result = JSONObject()
+                result.put("errMsg", "fail")
+                callback.onFail(result)
             }
         } else {
             val result = JSONObject()

@@ -302,8 +302,8 @@ class WebModuleApi(
                     val errMsg = String.format("%s:%s", "invokeMiniProgramAPI", statusName)
                     result.put("errMsg", errMsg)
                 } else {
-                    val errMsg1 = result.getString("errMsg")
-                    result.put("errMsg", errMsg1.replace(apiName, "invokeMiniProgramAPI"))
+                    val errMsg = result.getString("errMsg")
+                    result.put("errMsg", errMsg.replace(apiName, "invokeMiniProgramAPI"))
                 }
             } catch (e: JSONException) {
                 // On a JSON error the result goes back without the errMsg rewrite.

@@ -202,10 +202,10 @@ internal class TextAreaEditor(activity: FinAppHomeActivity, pageCore: PageCore, 
             val coords = (IntArray(2))
             textEditorLayout.getLocationOnScreen(coords)
             val window = activity.window
-            val diff2 = window.decorView.findViewById<View>(android.R.id.content)!!.let {
+            val heightBelowTop = window.decorView.findViewById<View>(android.R.id.content)!!.let {
                 it.height - coords[1]
             }
-            (diff2 + textEditorLayout.translationY).toInt()
+            (heightBelowTop + textEditorLayout.translationY).toInt()
         })
 
         // Before a layout exists, the height is estimated as cursor line × line height.
