@@ -194,8 +194,7 @@ public class SoftInputAdjuster {
     private int computeKeyboardHeight(Window window) {
         int naviHeight = DeviceUtilsKt.getNavigationBarHeightInPixel(application);
         if (navBarHeight == 0) {
-            boolean b = hasNavigationBar(window);
-            if (b) {
+            if (hasNavigationBar(window)) {
                 navBarHeight = naviHeight;
             }
         }
