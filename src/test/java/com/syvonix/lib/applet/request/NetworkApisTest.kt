@@ -233,6 +233,9 @@ class NetworkApisTest {
         assertEquals("downloadFile:fail url not in domain list", refused.getString("errMsg"))
         val upRefused = call("uploadFile", JSONObject().put("url", "http://127.0.0.2:${server.port}/x").put("filePath", "finfile://tmp_x").put("name", "f"))
         assertEquals("uploadFile:fail url not in domain list", upRefused.getString("errMsg"))
+        // A file: path uploads a picked file, not one of the app's own.
+        val own = File(activity.cacheDir, "own.bin").apply { writeBytes(ByteArray(10)) }
+        assertEquals("uploadFile:fail", call("uploadFile", JSONObject().put("url", url("/x")).put("filePath", "file:${own.absolutePath}").put("name", "f")).getString("errMsg"))
 
         server.enqueue(MockResponse().setBody("x").setHeadersDelay(5, TimeUnit.SECONDS))
         val id = "${++ids}"

@@ -782,7 +782,10 @@ class FileModuleHandler(
             url = if (url.startsWith("finfile://")) {
                 mApiListener.getAppConfig().getFinFileAbsolutePath(context, url).orEmpty()
             } else {
-                url.substring(5)
+                // A file: path is a file picked on the device, never one of the app's own.
+                url.substring(5).takeUnless {
+                    File(it).canonicalPath.startsWith(File(context.applicationInfo.dataDir).canonicalPath + File.separator)
+                }.orEmpty()
             }
             val base64: String? = FileHashUtil.toBase64(File(url))
             if (!base64.isNullOrEmpty()) {

@@ -101,7 +101,13 @@ class UploadFileApi(context: Context, private val mApiListener: ApiListener) : B
                 when {
                     filePath.startsWith("finfile://usr/") -> mApiListener.appConfig.getFinFileAbsolutePath(context, filePath).orEmpty()
                     filePath.startsWith("finfile://") -> mApiListener.appConfig.getFinFileAbsolutePath(context, filePath).orEmpty()
-                    filePath.startsWith("file:") -> filePath.substring("file:".length)
+                    // A file: path is a file picked on the device, never one of the app's own.
+                    filePath.startsWith("file:") -> filePath.substring("file:".length).also {
+                        if (isInsideFolder(context.applicationInfo.dataDir, it)) {
+                            callback.onFail()
+                            return
+                        }
+                    }
                     else -> {
                         val sourcePath = mApiListener.appConfig.getMiniAppSourcePath(context)
                         val sourceFilePath = sourcePath + filePath

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.util.Base64
 import android.webkit.MimeTypeMap
 import android.webkit.WebView
@@ -192,7 +193,8 @@ class FileApiTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
         assertEquals("chooseMessageFile:fail invalid count", errMsg("chooseMessageFile", """{"count":0}"""))
 
-        val picked = File(app.cacheDir, "report.txt").apply { writeText("picked") }
+        val picked = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.txt")
+            .apply { parentFile!!.mkdirs(); writeText("picked") }
         Harness.serviceBridge(applet).invoke("chooseMessageFile", """{"count":1,"type":"file"}""", "900")
         val request = shadowOf(applet).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
@@ -208,6 +210,9 @@ class FileApiTest {
         assertEquals(Base64.encodeToString("picked".toByteArray(), Base64.NO_WRAP), call("fileToBase64", """{"url":"$path"}""").getString("data"))
         assertEquals(Base64.encodeToString("picked".toByteArray(), Base64.NO_WRAP),
             call("fileToBase64", """{"url":"file:${picked.absolutePath}"}""").getString("data"))
+        // A file: path reads a picked file, not one of the app's own.
+        val own = File(app.cacheDir, "own.txt").apply { writeText("own") }
+        assertEquals("fail", errMsg("fileToBase64", """{"url":"file:${own.absolutePath}"}"""))
 
         assertEquals("openDocument:ok", errMsg("openDocument", """{"filePath":"$path","fileType":"txt"}"""))
         val chooser = shadowOf(app).nextStartedActivity
