@@ -211,5 +211,7 @@ class CameraJobsTest {
         assertTrue(invoke("stopRecord").getString("errMsg").contains("fail"))
         invoke("cameraFrameListenerStart")
         assertTrue(invoke("cameraFrameListenerStart").getString("errMsg").contains("fail"))
+        // With no frame taken, removing the listener still answers.
+        assertEquals("cameraFrameListenerRemove:ok", invoke("cameraFrameListenerRemove").getString("errMsg"))
     }
 }

@@ -121,14 +121,15 @@ internal class FrameRecorder(private val activity: FinAppHomeActivity, private v
                     Thread.sleep(200)
                 }
             }
-            // Blocks with no timeout if the queue is still empty.
-            val frame = frameQueue.take()
-            val result = JSONObject().apply {
-                put("url", frame.first)
-                put("width", frame.second)
-                put("height", frame.third)
+            // With the queue still empty no frame event is sent, but the call still completes.
+            frameQueue.poll()?.let { frame ->
+                val result = JSONObject().apply {
+                    put("url", frame.first)
+                    put("width", frame.second)
+                    put("height", frame.third)
+                }
+                postEvent(result)
             }
-            postEvent(result)
             activity.runOnUiThread {
                 if (callback is ApiCallbacks.ApiCallback) {
                     if (!callback.isCompleted()) {
