@@ -135,6 +135,9 @@ class CanvasJobsTest {
             op("setGlobalAlpha", "128") + fill("[0,0,255,255]", rect(90, 40, 10, 10)) + op("setGlobalAlpha", "255") +
             fill(red, rect(80, 40, 10, 10)) + op("setGlobalCompositeOperation", "\"destination-out\"") +
             fill(red, rect(84, 44, 2, 2)) + op("setGlobalCompositeOperation", "\"source-over\"") +
+            // an unknown composite name draws over, as source-over does
+            op("setGlobalCompositeOperation", "\"unknown\"") + fill("[0,0,255,128]", rect(88, 48, 2, 2)) +
+            op("setFillStyle", "\"normal\",$red") +
             // save and restore the fill; clip; translate, scale, rotate, setTransform and transform
             listOf(op("save"), op("setFillStyle", "\"normal\",[0,0,255,255]"), op("restore")) + op("fillPath", rect(0, 80, 5, 5)) +
             listOf(op("save"), op("clip", rect(12, 82, 4, 4))) + fill(red, rect(10, 80, 10, 10)) + op("restore") +
@@ -164,6 +167,7 @@ class CanvasJobsTest {
             "image" to (51 to 61) to Color.RED, "image end" to (68 to 78) to Color.WHITE,
             "shadowed" to (73 to 61) to Color.RED, "shadow" to (81 to 66) to Color.BLACK,
             "alpha" to (95 to 45) to Color.argb(128, 0, 0, 255), "composite kept" to (81 to 41) to Color.RED, "composite hole" to (85 to 45) to 0,
+            "unknown composite" to (88 to 48) to Color.rgb(127, 0, 128),
             "restored fill" to (2 to 82) to Color.RED, "clipped in" to (13 to 83) to Color.RED, "clipped out" to (11 to 81) to 0,
             "scaled y" to (22 to 87) to Color.RED, "beyond scale" to (22 to 89) to 0, "scaled x" to (25 to 81) to 0,
             "rotated" to (34 to 86) to Color.RED, "not rotated" to (38 to 81) to 0,

@@ -9,8 +9,8 @@ import org.json.JSONArray
  */
 internal class XferModeProvider(private val array: JSONArray) : () -> PorterDuffXfermode {
     override fun invoke(): PorterDuffXfermode {
-        // "lighter" maps to ADD, which sums colours. A missing or unknown name falls back to SRC,
-        // which replaces the destination outright, not to SRC_OVER.
+        // "lighter" maps to ADD, which sums colours. A missing or unknown name falls back to the
+        // canvas default, SRC_OVER.
         return PorterDuffXfermode(array.optString(0).let { mode ->
             when (mode) {
                 "source-atop" -> PorterDuff.Mode.SRC_ATOP
@@ -31,7 +31,7 @@ internal class XferModeProvider(private val array: JSONArray) : () -> PorterDuff
                 "screen" -> PorterDuff.Mode.SCREEN
                 "lighten" -> PorterDuff.Mode.LIGHTEN
 
-                else -> PorterDuff.Mode.SRC
+                else -> PorterDuff.Mode.SRC_OVER
             }
         })
     }
