@@ -6,13 +6,19 @@ abstract class EntityStore<T>(context: Context, private val cacheEnabled: Boolea
     JsonLineStore<T>(context) {
 
     /**
-     * One list is held for all ids: load returns it for any id while set, and any remove drops it.
+     * One list is held for all ids: load returns it for any id while set, and any remove or append
+     * drops it.
      */
     private var cachedList: List<T>? = null
 
     override fun remove(id: String) {
         cachedList = null
         super.remove(id)
+    }
+
+    override fun append(entity: T) {
+        cachedList = null
+        super.append(entity)
     }
 
     override fun save(entity: List<T>) {

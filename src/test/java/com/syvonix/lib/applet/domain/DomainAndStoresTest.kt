@@ -112,6 +112,9 @@ class DomainAndStoresTest {
             assertNull(getPrivacySettingStore().load("sample"))
             assertNull(getRenderingCacheStore().load("sample"))
             assertEquals(listOf("https://a.example"), getOrganStore("organ").loadAll()!!.map { it.domain })
+            // An appended certificate is seen by the next load.
+            getOrganStore("organ").append(DomainCrt("organ", "https://c.example", "04", false))
+            assertEquals(listOf("https://a.example", "https://c.example"), getOrganStore("organ").loadAll()!!.map { it.domain })
         }
     }
 }
